@@ -1,11 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 public class BattleView extends BaseScreen {
     private boolean continueAvailable = false;
@@ -35,52 +41,55 @@ public class BattleView extends BaseScreen {
     public Image backgroundSprite = null;
     public int mapWidth;
     public int mapHeight;
-    public int viewWidth;
-    public int viewHeight;
-    public int scrollX;
-    public int scrollY;
+    public int lockCount = 0;
+    public int viewX;
+    public int viewY;
+    public int cameraBaseX;
+    public int cameraBaseY;
     public int cellSize2;
     public int cameraX2;
-    public int cameraY;
-    public int cameraTargetX;
-    public int cameraTargetY;
-    public int playerWidth;
-    public int playerHeight;
-    public int playerSpeedX;
+    public int cameraSpeedY;
+    public int cameraSpeedX;
+    public int playerXFixed;
+    public int playerYFixed;
+    // 核心坐标/状态
+    public int playerPixelX;
+    public int playerPixelY;
     public int jumpCounter;
     public int fallCounter;
-    public int playerFrame;
+    public int offsetX;
     public int ducking;
     public int carState;
     public int hitCounter;
     public int cellSize;
-    public boolean onGround;
+    public boolean hasExtraLife;
     public int facing;
-    public int animFrame;
-    public int animTimer;
+    public int laneIndex;
+    public int lanePosition;
     public int labelA;
     public int checkpoint;
     public int bonusTimer3;
     public int fuelLevel;
     public int bonusTimer2;
     public int difficulty;
-    public int score;
-    public int highScore;
-    public int shownScore;
-    public boolean jumping;
+    public int targetDistance;
+    public int targetIndex;
+    public int targetType;
+    public boolean targetFar;
     public boolean falling;
-    public int jumpHeight;
+    public int fireDelay;
     public int cooldown;
     public int cooldown3;
     public int flashTimer;
-    public int hurtTimer;
+    public int endCount;
     public boolean firstRun;
-    private int shakeTimer = 0;
+    private int sampleIndex = 0;
     private int[] playerX;
     private int[] playerY;
     private int[] moving;
     private int[] queueD;
     private int[] queueE;
+    // Popup ring buffer of five entries: position, type and remaining time.
     private int[] hitX = new int[5];
     private int[] fireTimers = new int[5];
     private int[] hitType = new int[5];
@@ -90,33 +99,33 @@ public class BattleView extends BaseScreen {
     private int hitRow;
     private int cooldown2;
     private int cameraX3;
-    private int cameraY2;
+    private int bgFrame;
     private int lastTileX;
     private int lastTileY;
-    private int cachedWidth;
-    private boolean hasExtraLife;
+    private int fadeLevel;
+    private boolean dirtyFlag;
     private Font font;
-    private int[] messageTimes = new int[100];
-    private int messageCount;
+    private int[] lineColors = new int[100];
+    private int messageWidth;
+    private int messageHeight;
     private int messageX;
     private int messageY;
-    private int messageColor;
-    private int messageHead = 0;
-    private String[] messages = new String[100];
-    private int textOffset;
-    private int textLine;
+    private int lineCount = 0;
+    private String[] lines = new String[100];
+    private int linesPerPage;
+    private int queueTail;
     private int scrollDelta;
     private boolean paintFlag = false;
     private Font currentFont;
     private int[] sineTable;
-    private int frameTimer = 0;
-    private int ticksCount = 0;
+    private int ticks = 0;
+    private int animTimer = 0;
     private int idleTicks = 0;
     private boolean[] curvedFlags;
     private boolean[] flagsB;
-    private boolean blinking;
+    private boolean diagonal;
     private int frameTicks;
-    private GameHost host;
+    private GameMIDlet host;
     private boolean finished3 = false;
     private int soundTimer = 0;
     private boolean soundFlag = false;
@@ -125,165 +134,166 @@ public class BattleView extends BaseScreen {
     public int gameMode;
     public int levelTime = 0;
     public int bonusTimer;
-    public int timeLeft;
-    public int timeBonus;
-    public int[] itemX;
-    public int[] itemY;
-    public int[] itemType;
-    public int[] itemFrame;
-    public int[] itemTimer;
-    public int[] itemState;
-    public int itemCount;
-    public int pointCount;
+    public int bonusX;
+    public int bonusY;
+    // Per-type object counts and level settings read from the level data
+    public int[] baseHeights;
+    public int[] baseOffsets;
+    public int[] enemyHealth;
+    public int[] amplitudes;
+    public int[] enemyFrame;
+    public int[] laneLengths;
+    public int cameraTarget;
+    public int keyCount;
     public int[] pointX;
     public int[] pointY;
-    public int spikeCount;
-    public int[] spikeX;
-    public int[] spikeY;
-    public int[] spikeW;
-    public int[] spikeH;
-    public int[] spikeType;
+    public int actorLimit;
+    public int[] actorX;
+    public int[] actorY;
+    public int[] actorType;
+    public int[] actorState;
+    public int[] actorFrame;
     public int switchCount;
-    public int[] switchX;
-    public int[] switchY;
-    public int[] switchTarget;
-    public int[] switchTimer;
-    public int[] switchFrame;
-    public boolean[] switchOn;
-    public boolean[] switchHit;
-    public boolean[] switchLocked;
-    public int[] switchDoor;
-    public int[][] switchLinkX;
-    public int[][] switchLinkY;
-    public int[] switchLinkCount;
-    public int[] switchDelay;
-    public int[] switchSound;
+    public int[] actorSpeed;
+    public int[] actorHealth;
+    public int[] actorTimer;
+    public int[] actorW;
+    public int[] actorH;
+    public boolean[] actorAlive;
+    public boolean[] actorVisible;
+    public boolean[] actorFlip;
+    public int[] actorGroup;
+    public int[][] actorPathX;
+    public int[][] actorPathY;
+    public int[] moverSpeedScale;
+    public int[] blockerIdsA;
+    public int[] moverPathPos;
     public int doorCount;
     public int[] cellX;
     public int[] carLanes;
     public int[] doorWidth;
     public boolean[] blockVisible;
     public int[] cellHeight;
-    public boolean[] blockBroken;
+    public boolean[] cellDirty;
     public boolean[] platformSolid;
     public boolean[] platformHit;
-    public int[] blockTimer;
+    public int[] blockerIdsB;
     public int liftCount;
-    public int[] liftX;
-    public int[] liftY;
+    public int[] doorX;
+    public int[] doorY;
     public int[] liftMinY;
-    public int[] liftMaxY;
-    public int[] liftSpeed;
-    public int[] liftDir;
-    public int fanCount;
-    public int[] fanX;
-    public int[] fanY;
-    public int[] fanPower;
-    public int[] fanFrame;
+    public int[] doorHeight;
+    public int[] doorState;
+    public int[] doorKey;
+    public int buttonCount;
+    public int[] buttonX;
+    public int[] buttonY;
+    public int[] buttonActions;
+    public int[] buttonIds;
     public int ballCount;
     public boolean[] ballActive;
     public int[] ballX;
     public int[] ballY;
-    public int[] ballSpeedX;
-    public int[] ballSpeedY;
+    public int[] enemyRange;
+    public int[] ballTimers;
     public int bombCount;
     public int[] bombX;
     public int[] bombY;
     public int[] bombTimer;
-    public int[] bombState;
-    public int[] bombFrame;
+    public int[] obstacleHealth;
+    public int[] crateY;
     public int actorCount;
     public int[] actorBounds;
-    public int[] actorX;
-    public int[] actorY;
-    public int[] actorStep;
-    public int[] actorDir;
+    public int[] flagX;
+    public int[] flagSide;
+    public int[] flagY;
+    public int[] walkerTimer;
     public int[] rectCount;
     public int[][] pathPoints;
     public int[][] rectTop;
-    public int[] actorFrame;
+    public int[] flagPathPos;
     public int rectCount2;
-    public int[] rectX;
-    public int[] rectY;
-    public int[] rectW;
-    public int[] rectH;
-    public int[] rectDir;
-    public int[] rectSpeed;
-    public int[] rectMin;
-    public int[] rectMax;
+    public int[] barrierXFixed;
+    public int[] markerRank;
+    public int[] barrierYFixed;
+    public int[] orbiterPhase;
     public int[] rectTimer;
-    public int[] rectFrame;
+    public int[] blockX;
+    public int[] birdAlive;
+    public int[] blockType;
+    public int[] blockState;
+    public int[] barrierValue;
     public int chainCount;
     public int[] boxBounds;
     public int[] turretX;
-    public int[] turretDir;
+    public int[] chainPhase;
     public int[] turretY;
     public int[] boxCount;
     public int[][] boxLeft;
     public int[][] boxTop;
-    public int[] turretStep;
-    public int[] turretTimer;
-    public int[] turretFrame;
-    public int[] turretSpeed;
-    public boolean[] turretAlive;
+    public int[] boxFlags;
+    public int[] chainIndex;
+    public int[] chainTimer;
+    public int[] pickupHealth;
+    public boolean[] turretFired;
     public int flierCount;
     public int[] flierPos;
-    public int[] flierStep;
+    public int[] labelX;
     public int[] flierPathLen;
     public int[][] flierPathX;
     public int[][] flierPathY;
-    public int[] flierDir;
-    public int[] flierTimer;
-    public int[] flierFrame;
+    public int[] flierPathPos;
+    public int[] flierRepeatDelay;
+    public int[] flierWait;
     public int barCount;
     public int[] barBounds;
     public int[] barX;
-    public int[] barDir;
+    public int[] barFacing;
     public int[] barY;
     public int[] barSegments;
     public int[][] barSegX;
     public int[][] barSegY;
-    public int[] barStep;
+    public int[] barHeight;
+    public int[] trackTimer;
     public int[] barTimer;
-    public int[] barFrame;
-    public int[] barSpeed;
+    public int[] barHealth;
     public int animatedCount;
     public int[] coinCol;
     public int[] coinRow;
-    public int[] coinFrame;
-    public int exitX;
-    public int exitY;
-    public int exitWidth;
-    public int exitHeight;
-    public int keyCount;
-    public int keysNeeded;
-    public int exitFrame;
-    public int exitTimer;
-    public int[] keyX;
-    public int[] keyY;
-    public int[] keyState;
-    public int keysCollected = 0;
+    public int[] animPos;
+    public int chaserSpeed;
+    public int bouncerSpeed;
+    public int walkerSpeed;
+    public int orbiterSpeed;
+    public int turretCooldownReset;
+    public int animPeriod;
+    public int turretShotDelay;
+    public int triggerTypeThreeCount;
+    public int[] triggerX;
+    public int[] triggerY;
+    public int[] triggerId;
+    public int angle = 0;
     private Image[] bufferImages;
-    private int bgFrame;
-    private int cameraOffset;
+    private int cachedWidth;
+    private int cachedHeight;
     private Graphics bufferGraphics;
     private byte[] levelBytes;
     private int loadStep = 0;
-    private boolean loaded = false;
+    private boolean bonusMode = false;
     private int[] tileCosts = {3, 3, 3, 2, 2, 2, 3, 3, 3, 3, 1, 1, 3, 1, 3, 3, 1, 1, 3, 3, 1, 1, 1, 1, 3, 3, 3, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3};
-    private boolean soundOn = true;
-    private boolean vibrationOn = true;
+    private boolean drawEnabled = true;
+    private boolean updateEnabled = true;
 
     public void enter(Object o) {
         super.enter(o);
-        host = (GameHost) o;
+        host = (GameMIDlet) o;
         currentState = 0;
         curvedFlags = new boolean[9];
         flagsB = new boolean[9];
         // The back command is built from string table entry 5. Button priority 2 orders it after
         // commands with priority 1.
-        backCommand = new Command(strings.getString(5), Command.BACK, 2);
+        backCommand = new Command(GameMIDlet.getText(5), Command.BACK, 2);
         int shift = 15;
         // fixed-point sine table, one entry per degree
         sineTable = new int[360];
@@ -446,7 +456,7 @@ public class BattleView extends BaseScreen {
 
     /**
      * State 2 releases every image except arrowImage, plus the buffers. State 3 shows the screen
-     * and rebuilds the menu.
+     * and disposes the menu.
      */
     public void changeState(int state) {
         switch (state) {
@@ -465,7 +475,7 @@ public class BattleView extends BaseScreen {
                 break;
             case 3:
                 show();
-                buildMenu();
+                clearMenu();
                 break;
             default:
                 break;
@@ -503,7 +513,7 @@ public class BattleView extends BaseScreen {
         byte[] temp = new byte[size];
 
         try {
-            DataInputStream is = new DataInputStream(strings.getClass().getResourceAsStream("/graphics.dat"));
+            DataInputStream is = new DataInputStream(GameMIDlet.class.getResourceAsStream("/graphics.dat"));
             // skip and read may return fewer bytes than requested, and their results are not
             // checked here. Any exception ends the load silently and leaves the image null.
             is.skip(offset);
@@ -643,7 +653,7 @@ public class BattleView extends BaseScreen {
                 case 2:
                     break;
                 case 3:
-                    clearMenu();
+                    buildMenu();
                     break;
             }
             return;
@@ -1003,5 +1013,5207 @@ public class BattleView extends BaseScreen {
         SoundPlayer.stop();
         confirmed = true;
         super.stopGame();
+    }
+
+    public void update() {
+        this.finished3 = false;
+        clearAllSlots();
+        clearSlot4();
+        // A pending restart reloads progress with 3 lives and no score or shots. Otherwise,
+        // resuming play starts the music track that matches bonus mode.
+        if (this.continueAvailable) {
+            this.gameMode = this.progress;
+            startGame(2);
+            this.finished3 = false;
+            this.continueAvailable = false;
+            this.soundTimer = 0;
+            this.frameTicks = 0;
+            this.confirmed = true;
+            this.labelA = 3;
+            this.difficulty = 0;
+            this.bonusTimer2 = 0;
+        } else if (this.currentState == 2) {
+            if (this.bonusMode) {
+                SoundPlayer.play(13, 50);
+            } else {
+                SoundPlayer.play(12, 50);
+            }
+        }
+        super.update();
+    }
+
+    @Override
+    public void stop() {
+        SoundPlayer.stop();
+        // Passing through state 2 then 3 leaves the view in state 3.
+        changeState(2);
+        changeState(3);
+        super.stop();
+    }
+
+    public int offsetLeft(int n, int n2) {
+        // Insets of 4 pixels from each edge; the first value is the start and the second the size.
+        // offsetUp takes one more off for the last pixel inside.
+        return n + n2 - 4;
+    }
+
+    public int offsetRight(int n, int n2) {
+        return n + 4;
+    }
+
+    public int offsetDown(int n, int n2) {
+        return n + 4;
+    }
+
+    public int offsetUp(int n, int n2) {
+        return n + n2 - 1 - 4;
+    }
+
+    public void onEnter() {
+    }
+
+    public synchronized void tick(int n, int n2) {
+        // The animation timer wraps every 1600 time units.
+        this.animTimer = (this.animTimer + n) % 1600;
+        switch (this.currentState) {
+            case 1: {
+                // A state change runs handleAction for five ticks, one step each tick, and only
+                // while finished is set; then the new state takes over.
+                if (this.stateTimer < 5) {
+                    if (this.finished) {
+                        this.handleAction(this.gameState, this.stateTimer);
+                        ++this.stateTimer;
+                        return;
+                    }
+                    break;
+                }
+                if (this.gameState == 3) {
+                    this.showMenu();
+                }
+                this.bonusMode = false;
+                this.loadStep = 0;
+                if (this.gameState == 2) {
+                    SoundPlayer.play(12, 50);
+                }
+                this.currentState = this.gameState;
+                break;
+            }
+            case 2: {
+                // Play time stops adding up once it passes 50000.
+                if (this.elapsedTime < 50000) {
+                    this.elapsedTime += n;
+                }
+                if (this.paintFlag) {
+                    scrollMessage();
+                    return;
+                }
+                // While livesLeft is nonzero, play is frozen and nothing moves forward.
+                if (this.livesLeft == 0) {
+                    this.ticks = (this.ticks + n) % 1000;
+                    advance(n);
+                    return;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void setTargetX(int n) {
+        this.playerXFixed = n;
+        this.playerPixelX = this.playerXFixed >> 7;
+    }
+
+    private void setTargetY(int n) {
+        this.playerYFixed = n;
+        this.playerPixelY = this.playerYFixed >> 7;
+    }
+
+    private void updateCamera() {
+        int n;
+        int n2 = this.playerPixelX + 5;
+        int n3 = this.playerPixelY + 9;
+        // The player position carries 7 fractional bits; shifting left by 2 moves it to the
+        // camera's 9-bit scale, and the constants place the player inside the view.
+        int n4 = (this.playerXFixed << 2) + 2816 - 32768;
+        int n5 = (this.playerYFixed << 2) + 4608 - 32512;
+        int n6 = this.cameraBaseX;
+        int n7 = this.cameraBaseY;
+        this.cameraBaseX = n4;
+        this.cameraBaseY = n5;
+        // The base jumps straight to the player, and the offset takes the opposite change, so the
+        // view stays put for this frame and then drifts after the player.
+        this.cameraX2 -= this.cameraBaseY - n7;
+        this.cellSize2 -= this.cameraBaseX - n6;
+        // The target speed always pushes the offset back toward zero, at up to 1028 camera units
+        // per frame.
+        if (this.cellSize2 < 0) {
+            n = 1028;
+        } else if (this.cellSize2 > 0) {
+            n = -1028;
+        } else {
+            n = 0;
+        }
+        int n8 = this.cameraX2 < 0 ? 1028 : (this.cameraX2 > 0 ? -1028 : 0);
+        // ease the camera speed towards the target speed in steps of 64
+        if (this.cameraSpeedX < n) {
+            this.cameraSpeedX += 64;
+            if (this.cameraSpeedX > n) {
+                this.cameraSpeedX = n;
+            }
+        } else {
+            this.cameraSpeedX -= 64;
+            if (this.cameraSpeedX < n) {
+                this.cameraSpeedX = n;
+            }
+        }
+        if (this.cameraSpeedY < n8) {
+            this.cameraSpeedY += 64;
+            if (this.cameraSpeedY > n8) {
+                this.cameraSpeedY = n8;
+            }
+        } else {
+            this.cameraSpeedY -= 64;
+            if (this.cameraSpeedY < n8) {
+                this.cameraSpeedY = n8;
+            }
+        }
+        // Adding the speed may not carry the offset across zero; when it would, the offset stops
+        // at zero and does not swing back and forth.
+        if (this.cameraSpeedX < 0) {
+            if ((this.cellSize2 += this.cameraSpeedX) < 0) {
+                this.cellSize2 = 0;
+            }
+        } else if ((this.cellSize2 += this.cameraSpeedX) > 0) {
+            this.cellSize2 = 0;
+        }
+        if (this.cameraSpeedY < 0) {
+            if ((this.cameraX2 += this.cameraSpeedY) < 0) {
+                this.cameraX2 = 0;
+            }
+        } else if ((this.cameraX2 += this.cameraSpeedY) > 0) {
+            this.cameraX2 = 0;
+        }
+        // The offset is limited to plus or minus 6144 units, 12 view pixels, so a fast player can
+        // never get more than that far ahead of the view.
+        if (this.cellSize2 > 6144) {
+            this.cellSize2 = 6144;
+        } else if (this.cellSize2 < -6144) {
+            this.cellSize2 = -6144;
+        }
+        if (this.cameraX2 > 6144) {
+            this.cameraX2 = 6144;
+        } else if (this.cameraX2 < -6144) {
+            this.cameraX2 = -6144;
+        }
+        // Camera values carry 9 fractional bits, so the sum of base and offset shifted right by 9
+        // gives whole view pixels.
+        this.viewX = this.cameraBaseX + this.cellSize2 >> 9;
+        this.viewY = this.cameraBaseY + this.cameraX2 >> 9;
+        if (this.viewX < 0) {
+            this.viewX = 0;
+        }
+        if (this.viewY < 0) {
+            this.viewY = 0;
+        }
+        // Clamp keeps a 128-pixel-wide view inside a map of mapWidth tiles of 12 pixels each;
+        // with 20 columns, viewX tops out at 240 - 128 - 1 = 111. A map narrower than the view
+        // makes viewX negative, since this runs after the zero clamp.
+        if (this.viewX + 128 >= this.mapWidth * 12) {
+            this.viewX = this.mapWidth * 12 - 128 - 1;
+        }
+        if (this.viewY + 127 >= this.mapHeight * 12) {
+            // Clamp keeps the 128-by-127 view inside a map of mapHeight tiles of 12 pixels; a map
+            // shorter than the view leaves viewY negative.
+            this.viewY = this.mapHeight * 12 - 127 - 1;
+        }
+    }
+
+    private void updateEdgeFlags() {
+        this.diagonal = false;
+        // Each axis takes in the diagonal keys (5 to 8) and its own earlier flags; the diagonal
+        // slots are then cleared, so only indices 0 to 3 carry direction after this.
+        this.flagsB[0] = this.curvedFlags[0] || this.curvedFlags[6] || this.curvedFlags[5] || this.flagsB[0] || this.flagsB[6] || this.flagsB[5];
+        this.flagsB[2] = this.curvedFlags[2] || this.curvedFlags[8] || this.curvedFlags[7] || this.flagsB[2] || this.flagsB[8] || this.flagsB[7];
+        this.flagsB[1] = this.curvedFlags[1] || this.curvedFlags[5] || this.curvedFlags[7] || this.flagsB[1] || this.flagsB[5] || this.flagsB[7];
+        this.flagsB[3] = this.curvedFlags[3] || this.curvedFlags[6] || this.curvedFlags[8] || this.flagsB[3] || this.flagsB[6] || this.flagsB[8];
+        this.flagsB[5] = false;
+        this.flagsB[7] = false;
+        this.flagsB[6] = false;
+        this.flagsB[8] = false;
+        // Opposite directions held together, or neither held, cancel to none on that axis.
+        if (this.flagsB[0] == this.flagsB[2]) {
+            this.flagsB[0] = false;
+            this.flagsB[2] = false;
+        }
+        if (this.flagsB[1] == this.flagsB[3]) {
+            this.flagsB[1] = false;
+            this.flagsB[3] = false;
+        }
+        this.diagonal = (this.flagsB[1] || this.flagsB[3]) && (this.flagsB[0] || this.flagsB[2]);
+        // Index 4 is copied straight from its key, with no diagonal merge and no cancelling.
+        this.flagsB[4] = this.curvedFlags[4];
+    }
+
+    private void updateSteering() {
+        int n = 185;
+        if (this.flagsB[0]) {
+            // Position 128 is the near end of the lane; moving past an end switches to action 6
+            // and drops the lane movement.
+            if (this.lanePosition > 128) {
+                this.lanePosition -= 15;
+                if (this.lanePosition <= 128) {
+                    clearAllSlots();
+                    this.lanePosition = 128;
+                }
+            } else {
+                this.setState(6);
+                this.fallCounter = -1080;
+                this.ducking = 0;
+            }
+        } else if (this.flagsB[2]) {
+            // Lane positions use 7 fractional bits, so the far end is (length - 1) * 128 - 10; a
+            // lane of length 4 ends at 374.
+            if (this.lanePosition < (this.laneLengths[this.laneIndex] - 1 << 7) - 10) {
+                this.lanePosition += 15;
+                if (this.lanePosition >= (this.laneLengths[this.laneIndex] - 1 << 7) - 10) {
+                    clearAllSlots();
+                    this.lanePosition = (this.laneLengths[this.laneIndex] - 1 << 7) - 10;
+                }
+            } else {
+                this.setState(6);
+                this.fallCounter = 0;
+                this.ducking = 0;
+            }
+        }
+        if (this.flagsB[1]) {
+            // A jump goes ahead only when already facing that way or already in action 6;
+            // otherwise the first press just turns the player around.
+            if (this.facing == 1 || this.carState == 6) {
+                if (!this.flagsB[2]) {
+                    this.fallCounter = -1080;
+                }
+                this.ducking = 370 + n;
+                this.setState(6);
+            } else {
+                clearAllSlots();
+            }
+            this.facing = 1;
+            return;
+        }
+        if (this.flagsB[3]) {
+            if (this.facing == 0 || this.carState == 6) {
+                if (!this.flagsB[2]) {
+                    this.fallCounter = -1080;
+                }
+                this.ducking = -(370 + n);
+                this.setState(6);
+            } else {
+                clearAllSlots();
+            }
+            this.facing = 0;
+        }
+    }
+
+    // ring buffer of 8 entries
+    private void queueSample(int n, int n2, int n3, int n4, int n5) {
+        // Positions come in whole pixels and are kept with 7 fractional bits.
+        this.playerX[this.sampleIndex] = n4 << 7;
+        this.playerY[this.sampleIndex] = n5 << 7;
+        this.queueD[this.sampleIndex] = n2;
+        this.queueE[this.sampleIndex] = n3;
+        this.moving[this.sampleIndex] = n;
+        // Slots are reused in turn, so a ninth sample overwrites the oldest one.
+        this.sampleIndex = (this.sampleIndex + 1) % 8;
+    }
+
+    // approximate distance: the larger axis plus 0.4 of the smaller one
+    private int distanceMetric(int n, int n2) {
+        int n3 = abs(n);
+        int n4 = abs(n2);
+        if (n4 <= n3) {
+            // For a step of (10, 5) this gives 10 + 2 = 12, against a true length of about 11.2;
+            // integer division rounds the minor part down.
+            return n3 + 4 * n4 / 10;
+        }
+        return n4 + 4 * n3 / 10;
+    }
+
+    /**
+     * Walks from the origin (n3, n4) to the offset (n, n2) in steps of 12 pixels along the longer
+     * axis, scaling the other axis to match, and fails at the first tile whose cost is 3. With bl
+     * set, tile 18 does not block.
+     */
+    private boolean canMoveTo(int n, int n2, int n3, int n4, boolean bl) {
+        boolean bl2 = true;
+        // A zero offset is turned into (1, 0), so the tile check still runs and neither axis is
+        // divided by zero.
+        if (n == 0 && n2 == 0) {
+            n = 1;
+        }
+        int n5 = n;
+        int n6 = n2;
+        if (abs(n) > abs(n2)) {
+            if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
+                bl2 = false;
+            }
+            // The loop ends once the major axis reaches zero, so the origin tile itself is checked
+            // last.
+            while (n5 != 0 && bl2) {
+                if (n5 > 0) {
+                    if ((n5 -= 12) < 0) {
+                        n5 = 0;
+                    }
+                } else {
+                    n5 += 12;
+                    if (n5 > 0) {
+                        n5 = 0;
+                    }
+                }
+                if (n6 > 0) {
+                    // Each step takes the minor axis by 12 times the ratio of minor to major, in
+                    // integer division. A step of (30, 10) moves the minor axis 4 pixels each
+                    // time.
+                    if ((n6 -= abs(n2) * 12 / abs(n)) < 0) {
+                        n6 = 0;
+                    }
+                } else if (n6 < 0) {
+                    n6 += abs(n2) * 12 / abs(n);
+                    if (n6 > 0) {
+                        n6 = 0;
+                    }
+                }
+                if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
+                bl2 = false;
+            }
+        } else {
+            if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
+                bl2 = false;
+            }
+            while (n6 != 0 && bl2) {
+                if (n6 > 0) {
+                    if ((n6 -= 12) < 0) {
+                        n6 = 0;
+                    }
+                } else {
+                    n6 += 12;
+                    if (n6 > 0) {
+                        n6 = 0;
+                    }
+                }
+                if (n5 > 0) {
+                    if ((n5 -= abs(n) * 12 / abs(n2)) < 0) {
+                        n5 = 0;
+                    }
+                } else if (n5 < 0) {
+                    n5 += abs(n) * 12 / abs(n2);
+                    if (n5 > 0) {
+                        n5 = 0;
+                    }
+                }
+                if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
+                bl2 = false;
+            }
+        }
+        return bl2;
+    }
+
+    private boolean isFarAway(int n, int n2) {
+        // Targets more than 18 pixels away horizontally or 9 vertically count as far; a far target
+        // can only be chosen while difficulty is above zero.
+        if (abs(n2) > 9 || abs(n) > 18) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Mode 2 always counts as blocked. For the other modes, the car counts as blocked when some
+     * switch or lever with the same link is in the state opposite to mode 0.
+     */
+    private boolean isBlocked(int n) {
+        if (this.buttonActions[n] == 2) {
+            return true;
+        }
+        boolean bl = this.buttonActions[n] == 0;
+        int n2 = this.buttonIds[n];
+        int n3 = 0;
+        while (n3 < this.switchCount) {
+            if (n2 == this.blockerIdsA[n3] && bl != this.actorVisible[n3]) {
+                return true;
+            }
+            ++n3;
+        }
+        n3 = 0;
+        while (n3 < this.doorCount) {
+            if (n2 == this.blockerIdsB[n3] && bl != this.platformSolid[n3]) {
+                return true;
+            }
+            ++n3;
+        }
+        return false;
+    }
+
+    private void findNearestCar(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.buttonCount) {
+            int n6 = this.buttonX[n5] + 6 - n;
+            int n7 = this.buttonY[n5] + 6 - n2;
+            int n8 = this.distanceMetric(n6, n7);
+            // n3 picks a side: 0 takes targets to the left and 1 targets to the right, and a
+            // target level with the player is never picked. n4 is the best distance so far, so
+            // each search only takes over a target nearer than the earlier ones.
+            if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, true)) {
+                this.targetFar = this.isFarAway(n6, n7);
+                if ((!this.targetFar || this.difficulty > 0) && this.isBlocked(n5)) {
+                    n4 = n8;
+                    this.targetIndex = n5;
+                    this.targetType = 8;
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    private void findNearestBarrier(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.triggerTypeThreeCount) {
+            int n6 = this.triggerX[n5] + 6 - n;
+            int n7 = this.triggerY[n5] + 6 - n2;
+            int n8 = this.distanceMetric(n6, n7);
+            // Barriers take no side check and no path check, and they only count when near.
+            if (n8 < n4 && !this.isFarAway(n6, n7)) {
+                this.targetFar = false;
+                n4 = n8;
+                this.targetIndex = n5;
+                this.targetType = 3;
+                // The hint shows at most once, and only for barrier 0.
+                if (this.firstRun && n5 == 0) {
+                    this.showLevelMessage(n5);
+                    this.firstRun = false;
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    private void findNearestPickup(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.chainCount) {
+            // boxBounds holds 5 values per pickup; the fifth one must be 1 for the pickup to be
+            // aimed at.
+            if (this.boxBounds[n5 * 5 + 4] == 1 && this.chainTimer[n5] == 0 && this.pickupHealth[n5] > 0) {
+                int n6 = this.turretX[n5] + 5 - n;
+                int n7 = this.turretY[n5] + 9 - n2;
+                int n8 = this.distanceMetric(n6, n7);
+                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
+                    this.targetFar = this.isFarAway(n6, n7);
+                    if (!this.targetFar || this.difficulty > 0) {
+                        n4 = n8;
+                        this.targetIndex = n5;
+                        this.targetType = 11;
+                    }
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    private void findNearestCoin(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.ballCount) {
+            if (this.ballTimers[n5] > 0 && this.ballActive[n5]) {
+                int n6 = this.ballX[n5] + 7 - n;
+                int n7 = this.ballY[n5] + 7 - n2;
+                int n8 = this.distanceMetric(n6, n7);
+                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
+                    this.targetFar = this.isFarAway(n6, n7);
+                    if (!this.targetFar || this.difficulty > 0) {
+                        n4 = n8;
+                        this.targetIndex = n5;
+                        this.targetType = 14;
+                    }
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    private void findNearestObstacle(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.bombCount) {
+            if (this.obstacleHealth[n5] > 0) {
+                int n6 = this.bombX[n5] + 15 - n;
+                int n7 = this.bombY[n5] + 11 - n2;
+                int n8 = this.distanceMetric(n6, n7);
+                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
+                    this.targetFar = this.isFarAway(n6, n7);
+                    if (!this.targetFar || this.difficulty > 0) {
+                        n4 = n8;
+                        this.targetIndex = n5;
+                        this.targetType = 16;
+                    }
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    private void findNearestBarrierFixed(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.rectCount2) {
+            if (this.barrierValue[n5] > 0) {
+                // Fixed barrier positions carry 9 fractional bits, where the other target kinds
+                // are in whole pixels.
+                int n6 = (this.barrierXFixed[n5] >> 9) + 6 - n;
+                int n7 = (this.barrierYFixed[n5] >> 9) + 5 - n2;
+                int n8 = this.distanceMetric(n6, n7);
+                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
+                    this.targetFar = this.isFarAway(n6, n7);
+                    if (!this.targetFar || this.difficulty > 0) {
+                        n4 = n8;
+                        this.targetIndex = n5;
+                        this.targetType = 4;
+                    }
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    private void findNearestBoost(int n, int n2, int n3, int n4) {
+        int n5 = 0;
+        while (n5 < this.barCount) {
+            if (this.barBounds[n5 * 5 + 4] == 1 && this.barHealth[n5] > 0) {
+                int n6 = this.barX[n5] + 5 - n;
+                int n7 = this.barY[n5] + 9 - n2;
+                int n8 = this.distanceMetric(n6, n7);
+                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
+                    this.targetFar = this.isFarAway(n6, n7);
+                    if (!this.targetFar || this.difficulty > 0) {
+                        n4 = n8;
+                        this.targetIndex = n5;
+                        this.targetType = 12;
+                    }
+                }
+            }
+            ++n5;
+        }
+        this.targetDistance = n4;
+    }
+
+    /**
+     * Aims the shot at the chosen target; with no known target type it fires sideways by facing
+     * and slightly upward. Both paths use one special shot.
+     */
+    private void applyMove(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n8 = 0;
+        int n9 = 0;
+        int n10 = 0;
+        if (this.targetType == 4) {
+            n8 = (this.barrierXFixed[this.targetIndex] >> 9) + 6 - (n3 + n5 / 2);
+            n9 = (this.barrierYFixed[this.targetIndex] >> 9) + 6 - (n4 + n6 / 5);
+        } else if (this.targetType == 12) {
+            n8 = this.barX[this.targetIndex] + 6 - (n3 + n5 / 2);
+            n9 = this.barY[this.targetIndex] + 6 - (n4 + n6 / 5);
+        } else if (this.targetType == 11) {
+            n8 = this.turretX[this.targetIndex] + 6 - (n3 + n5 / 2);
+            n9 = this.turretY[this.targetIndex] + 6 - (n4 + n6 / 5);
+        } else if (this.targetType == 16) {
+            n8 = this.bombX[this.targetIndex] + 15 - (n3 + n5 / 2);
+            n9 = this.bombY[this.targetIndex] + 11 - (n4 + n6 / 5);
+        } else if (this.targetType == 14) {
+            n8 = this.ballX[this.targetIndex] + 7 - (n3 + n5 / 2);
+            n9 = this.ballY[this.targetIndex] + 7 - (n4 + n6 / 5);
+        } else if (this.targetType == 8) {
+            n8 = this.buttonX[this.targetIndex] + 6 - (n3 + n5 / 2);
+            n9 = this.buttonY[this.targetIndex] + 6 - (n4 + n6 / 5);
+        } else {
+            n10 = 1;
+        }
+        if (n10 == 0) {
+            int n11;
+            int n12;
+            // The vertical aim is skewed: 2 pixels down when the target is above, 4 pixels up when
+            // it is below.
+            if (n9 < 0) {
+                n9 = n9 + 2;
+            } else if (n9 > 0) {
+                n9 -= 4;
+            }
+            // Scales the direction so the larger axis equals the speed n2, and the smaller one is
+            // cut down to keep the same ratio. For a direction of (20, -10) at speed 8, this gives
+            // (8, -4).
+            if (abs(n8) > abs(n9)) {
+                n11 = n8 * n2 / abs(n8);
+                // This path divides only by a nonzero value, since a larger absolute value can't
+                // be zero. When both axes are zero, the else branch divides by zero.
+                n12 = n9 * n2 / abs(n8);
+            } else {
+                n11 = n8 * n2 / abs(n9);
+                n12 = n9 * n2 / abs(n9);
+            }
+            -- this.difficulty;
+            this.queueSample(n, n11, n12, n3 + n5 / 2, n4 + n6 / 4);
+            return;
+        }
+        int n13 = n7 == 0 ? -n2 : n2;
+        int n14 = -n2 / 4;
+        -- this.difficulty;
+        this.queueSample(n, n13, n14, n3 + n5 / 2, n4 + n6 / 4);
+    }
+
+   private void updateInput() {
+      this.updateEdgeFlags();
+      if(this.carState != 4) {
+         if(this.flagsB[4]) {
+            // The action fires only when neither cooldown nor cooldown3 is running and the player
+            // is not in state 3, 7 or already falling, so holding the key cannot retrigger it.
+            if(this.carState != 3 && this.carState != 7 && !this.falling && this.cooldown == 0 && this.cooldown3 == 0) {
+               // The charged path needs blinking, a targetType other than -1 and difficulty above
+               // zero; otherwise the targetType dispatch below runs instead.
+               if(this.targetType != -1 && this.targetFar && this.difficulty > 0) {
+                  this.fireDelay = 1100;
+                  this.falling = true;
+                  this.cooldown = 500;
+               } else {
+                  // targetType 3 shows a message rather than acting, so it is the one case that
+                  // leaves cooldown3 unset.
+                  if(this.targetType != 3) {
+                     this.cooldown3 = 500;
+                  }
+
+                  this.curvedFlags[4] = false;
+                  if(this.targetType == 11) {
+                     this.updateTurret2(this.targetIndex);
+                  } else if(this.targetType == 12) {
+                     this.updateSaw(this.targetIndex);
+                  } else if(this.targetType == 4) {
+                     this.updateMine(this.targetIndex);
+                  } else if(this.targetType == 8) {
+                     this.pressButton(this.targetIndex);
+                  } else if(this.targetType == 3) {
+                     this.showLevelMessage(this.targetIndex);
+                  } else if(this.targetType == 14) {
+                     this.updateBall(this.targetIndex);
+                  } else if(this.targetType == 16) {
+                     this.updateSpike(this.targetIndex);
+                  }
+               }
+            }
+         } else if(this.falling) {
+            // fireDelay is scaled by 512/1000 before being passed on, e.g. 1100 * 512 / 1000 = 563
+            // with integer division.
+            this.applyMove(1, this.fireDelay * 512 / 1000, this.playerPixelX, this.playerPixelY, 11, 18, this.facing);
+            this.falling = false;
+         }
+      }
+
+      if(this.carState == 5) {
+         this.updateSteering();
+      } else {
+         if(this.carState == 2 && !this.flagsB[2]) {
+            this.setState(1);
+         }
+
+         if(this.flagsB[0]) {
+            // Climbing up only continues in state 3 while a climbable tile is at both the current
+            // y and 370 fixed units higher; any other case drops into the state-specific branches
+            // below.
+            if(this.carState != 8 && this.carState != 1 && this.carState != 6 && this.carState != 3 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) || !this.canMoveAny(this.playerPixelX, this.playerYFixed - 370 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
+               if(this.carState == 7) {
+                  this.fallCounter = -864;
+                  this.setState(8);
+               } else if(this.carState == 3) {
+                  // Only when not loaded does leaving state 3 by jumping add a sideways push away
+                  // from the facing side.
+                  if(!this.diagonal) {
+                     if(this.facing == 0) {
+                        this.ducking = -92;
+                     } else {
+                        this.ducking = 92;
+                     }
+                  }
+
+                  this.fallCounter = -1080;
+                  this.setState(1);
+               } else if(this.carState == 4) {
+                  if(this.diagonal) {
+                     this.fallCounter = -210;
+                  } else {
+                     this.fallCounter = -300;
+                  }
+               } else if(this.carState == 0 || this.carState == 9) {
+                  this.fallCounter = -1080;
+                  this.setState(1);
+               }
+            } else if(this.carState == 3) {
+               this.fallCounter = -370;
+               // When no climbable tile is 740 fixed units (about 5.8 pixels) above, the
+               // up-direction flags are cleared so the climb frame stops pointing upward.
+               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed - 740 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
+                  this.curvedFlags[0] = false;
+                  this.curvedFlags[6] = false;
+                  this.curvedFlags[5] = false;
+               }
+            } else {
+               this.setState(3);
+            }
+         }
+
+         if(this.flagsB[2]) {
+            // Mirror of the up case: descending keeps going in state 3 only while a climbable tile
+            // is found at the current y and 370 fixed units lower.
+            if(this.carState != 3 && this.carState != 8 && this.carState != 1 && this.carState != 6 && this.carState != 2 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) || !this.canMoveAny(this.playerPixelX, this.playerYFixed + 370 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
+               if(this.carState == 4) {
+                  if(this.diagonal) {
+                     this.fallCounter = 210;
+                  } else {
+                     this.fallCounter = 300;
+                  }
+               } else if(this.carState == 7) {
+                  this.setState(8);
+               } else if(this.carState != 6 && this.carState != 8) {
+                  this.setState(2);
+               }
+            } else if(this.carState == 3) {
+               this.fallCounter = 370;
+               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed + 740 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
+                  this.curvedFlags[2] = false;
+                  this.curvedFlags[8] = false;
+                  this.curvedFlags[7] = false;
+               }
+            } else {
+               this.setState(3);
+            }
+         }
+
+         if(this.flagsB[1]) {
+            if(this.carState == 4) {
+               if(this.diagonal) {
+                  this.ducking = 210;
+               } else {
+                  this.ducking = 300;
+               }
+            } else {
+               this.ducking = 370;
+            }
+
+            this.facing = 1;
+            // Moving sideways off a climbable tile in state 3 leaves the climb; with up also held
+            // the same jump speed as a normal jump is applied.
+            if(this.carState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
+               if(this.flagsB[0]) {
+                  this.fallCounter = -1080;
+               }
+
+               this.setState(1);
+            }
+
+            // State 7 ends as soon as no hangable tile is found beside the player after the move.
+            if(this.carState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
+               this.setState(8);
+            }
+         }
+
+         if(this.flagsB[3]) {
+            if(this.carState == 4) {
+               if(this.diagonal) {
+                  this.ducking = -210;
+               } else {
+                  this.ducking = -300;
+               }
+            } else {
+               this.ducking = -370;
+            }
+
+            this.facing = 0;
+            if(this.carState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
+               if(this.flagsB[0]) {
+                  this.fallCounter = -1080;
+               }
+
+               this.setState(1);
+            }
+
+            if(this.carState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
+               this.setState(8);
+            }
+         }
+      }
+
+      // Input edges are consumed once per call; clearing all nine flags here means a held key must
+      // be re-reported before updateInput acts on it again.
+      for(int i = 0; i < 9; ++i) {
+         this.flagsB[i] = false;
+      }
+
+   }
+
+   public boolean isInBlock(int x, int y) {
+      for(int i = 0; i < this.doorCount; ++i) {
+         // Blocker extents are stored in 12-pixel cells; x and y are pixels, and the right and
+         // bottom edges are exclusive.
+         if(this.platformSolid[i] && x >= this.cellX[i] * 12 && x < (this.cellX[i] + this.doorWidth[i]) * 12 && y >= this.carLanes[i] * 12 && y < (this.carLanes[i] + this.cellHeight[i]) * 12) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public boolean canBridgeUp(int x, int y, int width, int height, int speedX, int speedY) {
+      if(speedY >= 0) {
+         return false;
+      } else {
+         int row = this.offsetRight(y, height) - 1;
+         int upCol = this.offsetUp(x, width);
+         int downCol = this.offsetDown(x, width);
+         // Only checks the row when the probe lies on the last pixel of a 12-pixel cell, i.e.
+         // exactly at a cell boundary while moving up.
+         if(row % 12 != 11) {
+            return false;
+         } else if(tileCosts[this.getTileAt(upCol, row)] == 3) {
+            return true;
+         } else {
+            return tileCosts[this.getTileAt(downCol, row)] == 3;
+         }
+      }
+   }
+
+   public boolean canStepDown(int x, int y, int width, int height, int speedX, int speedY) {
+      if(speedY < 0) {
+         return false;
+      } else {
+         int row = this.offsetLeft(y, height) + 1;
+         int upCol = this.offsetUp(x, width);
+         int downCol = this.offsetDown(x, width);
+         // The probe must sit on the first pixel of a cell row, so a landing is only detected at a
+         // cell boundary.
+         if(row % 12 != 0) {
+            return false;
+         }
+
+         int upCost = tileCosts[this.getTileAt(upCol, row)];
+         // tiles of cost 2 only carry the player outside state 2
+         boolean dropping = this.carState == 2;
+         // Cost 3 always supports; cost 2 supports only when not in state 2. If neither column
+         // supports, landing on a goal tile below still counts.
+         if(upCost != 3 && (dropping || upCost != 2)) {
+            int downCost = tileCosts[this.getTileAt(downCol, row)];
+            if(downCost != 3 && (dropping || downCost != 2) && !this.isAboveGoal(x, y, width, height, speedX, speedY)) {
+               return false;
+            }
+
+            return true;
+         }
+
+         return true;
+      }
+   }
+
+   public boolean crossesLog(int x, int y, int width, int height, int speedX, int lastY) {
+      int row = this.offsetLeft(y, height) + 1;
+      int upCol = this.offsetUp(x, width);
+      int downCol = this.offsetDown(x, width);
+      int lastRow = this.offsetLeft(lastY, height) + 1;
+      int top;
+      int bottom;
+      if(lastRow > row) {
+         top = row;
+         bottom = lastRow;
+      } else {
+         top = lastRow;
+         bottom = row;
+      }
+
+      // Resets the log tracking fields before the scan; cooldown2 stays -1 when no log spans the
+      // rows between lastY and y.
+      this.cooldown2 = -1;
+      this.cameraX3 = 0;
+      this.bgFrame = 0;
+
+      for(int i = 0; i < this.switchCount; ++i) {
+         // The test accepts a log whose row range overlaps [top, bottom] in either order of
+         // actorHealth and actorTimer, and only when not moving left.
+         if(speedX >= 0 && (top <= this.actorHealth[i] && bottom >= this.actorTimer[i] || top <= this.actorTimer[i] && bottom >= this.actorHealth[i])) {
+            this.cooldown2 = i;
+            // Both probe columns must lie strictly inside the log span, so standing on its very
+            // edge does not count.
+            if(upCol > this.actorSpeed[i] && downCol < this.actorSpeed[i] + this.actorW[i]) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   // negative when already blocked at y, otherwise derived from the distance to the first blocked row below
+   public int hitTime(int x, int y, int width, int height, int speedX, int speedY) {
+      int offset = 0;
+      if(this.isBlockedAt(x, y, width, height, speedX, speedY)) {
+         // Already blocked at y returns -height, the most negative result.
+         return -height;
+      } else {
+         // Probes downward up to 1.5 × height pixels; e.g. height 18 scans at most 27 rows.
+         for(; offset < 3 * height / 2 && !this.isBlockedAt(x, y + offset, width, height, speedX, speedY); ++offset) {
+            ;
+         }
+
+         // A gap under two thirds of height is reported as negative depth, e.g. height 18, offset
+         // 5 gives -13; a larger gap returns half of it, e.g. offset 20 gives 10.
+         return offset < 2 * height / 3?-(height - offset):offset / 2;
+      }
+   }
+
+   public boolean isBlockedAt(int x, int y, int width, int height, int speedX, int speedY) {
+      int[] cols = new int[]{this.offsetDown(x, width), this.offsetUp(x, width)};
+
+      for(int i = 0; i < 2; ++i) {
+         if(this.isSolidTile(cols[i], y)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public boolean isBlockedPath(int x, int y, int width, int height, int speedX, int speedY) {
+      int[] cols = new int[]{this.offsetDown(x, width), this.offsetUp(x, width)};
+      int[] rows = new int[]{this.offsetRight(y, height), this.offsetLeft(y, height)};
+
+      for(int r = 0; r < 2; ++r) {
+         for(int c = 0; c < 2; ++c) {
+            if(this.isSolidTile(cols[c], rows[r])) {
+               return true;
+            }
+         }
+      }
+
+      for(int c = 0; c < 2; ++c) {
+         // A water edge blocks only in the lower part of its cell, from pixel 5 of 12 downward.
+         if(this.isWaterEdge(cols[c], rows[1]) && rows[1] % 12 > 4) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public void setMessage(int message) {
+      this.flashTimer = 800;
+      this.endCount = message;
+   }
+
+   public boolean isSolidTile(int x, int y) {
+      int tile;
+      // Solid tiles are 16, 17, 21, 31, 33–35, 49, 50 and 56–61; every other tile, including 62,
+      // is passable.
+      if((tile = this.getTileAt(x, y)) != 16 && tile != 17 && tile != 21 && tile != 31 && (tile < 33 || tile > 35) && tile != 49 && tile != 50 && (tile < 56 || tile >= 62)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public boolean isSafeTile(int x, int y) {
+      return this.getTileAt(x, y) == 2?true:false;
+   }
+
+   public void spawnCoins(int x, int y, int width, int height) {
+      int centerX = x + width / 2;
+
+      // Samples two points below centerX, at y + height/2 and y + height, so each of the two
+      // halves can collect its own pickup.
+      for(int i = 0; i < 2; ++i) {
+         y += height / 2;
+         int tile = this.getTileAt(centerX, y);
+         boolean coin = tile == 20 || tile == 21 || tile == 30 || tile == 31;
+         boolean item = tile == 19;
+         boolean refill = tile == 1;
+         if(coin) {
+            ++this.bonusTimer2;
+            this.setMessage(19);
+            // Tiles 21 and 31 become tile 17 once collected; the other coin tiles become 23.
+            if(tile != 21 && tile != 31) {
+               this.setTilePixel(centerX, y, 23);
+            } else {
+               this.setTilePixel(centerX, y, 17);
+            }
+         } else if(item && this.labelA < 6) {
+            ++this.labelA;
+            this.setMessage(17);
+            this.setTilePixel(centerX, y, 0);
+         } else if(refill && this.difficulty < 10) {
+            // Refill adds 5 and clamps at 10, e.g. difficulty 8 becomes 10, not 13.
+            this.difficulty += 5;
+            if(this.difficulty > 10) {
+               this.difficulty = 10;
+            }
+
+            this.setMessage(18);
+            this.setTilePixel(centerX, y, 0);
+         }
+      }
+
+   }
+
+   public boolean isWaterEdge(int x, int y) {
+      int tile = this.getTileAt(x, y);
+      int below = y + 12;
+      // Cells on or beyond the second-to-last map row count as supported, so the map bottom never
+      // needs a solid tile beneath.
+      boolean supported = below >= 12 * (this.mapHeight - 1) || this.isSolidTile(x, below);
+      if(tile == 13 && supported) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean isAboveGoal(int x, int y, int width, int height, int speedX, int speedY) {
+      int centerX = x + width / 2;
+      int row = this.offsetLeft(y, height) + 1 + 12;
+      // The probe one cell below is clamped to the last map pixel row so getTileAt is not asked
+      // for a row past the map.
+      if(row >= this.mapHeight * 12) {
+         row = this.mapHeight * 12 - 1;
+      }
+
+      if(this.getTileAt(centerX, row) == 12) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean isLaneBlocked(int lane) {
+      int startX = this.computeHeight(lane, 0);
+      int startY = this.computeOffset(lane, 0);
+      int endX = this.computeHeight(lane, this.laneLengths[lane] - 1);
+      int endY = this.computeOffset(lane, this.laneLengths[lane] - 1);
+      int left;
+      int spanX;
+      if(startX < endX) {
+         left = startX;
+         spanX = endX - startX;
+      } else {
+         left = endX;
+         spanX = startX - endX;
+      }
+
+      // Lane bounds come from its first and last points; the horizontal span is normalised but the
+      // vertical span is endY - startY and may be negative.
+      return this.overlaps(left, startY, spanX, endY - startY, this.playerPixelX, this.playerPixelY, 11, 18);
+   }
+
+   public boolean isLaneAlignedBlocked(int lane) {
+      int startX = this.computeHeight(lane, 0) - this.viewX;
+      int startY = this.computeOffset(lane, 0) - this.viewY;
+      int endX = this.computeHeight(lane, this.laneLengths[lane] - 1) - this.viewX;
+      int endY = this.computeOffset(lane, this.laneLengths[lane] - 1) - this.viewY;
+      int left;
+      int spanX;
+      if(startX < endX) {
+         left = startX;
+         spanX = endX - startX;
+      } else {
+         left = endX;
+         spanX = startX - endX;
+      }
+
+      return this.isOnScreen(left, startY, spanX, endY - startY);
+   }
+
+   public int getLaneCount() {
+      return 13;
+   }
+
+   // returns {lane index, position along the lane in 1/128 steps}, or {-1, -1} when none is near
+   public int[] findLaneAt(int x, int y) {
+      int[] result = new int[]{-1, -1};
+      // Shifts to roughly the player box centre (11×18) before measuring distance to lane points.
+      x += 5;
+      y += 9;
+
+      for(int lane = 0; lane < this.cameraTarget && result[0] == -1; ++lane) {
+         // The lane in laneIndex is skipped while in state 6, so the lane already being ridden is
+         // not picked again.
+         if((this.laneIndex != lane || this.carState != 6) && this.isLaneBlocked(lane)) {
+            for(int point = 1; point < this.laneLengths[lane] && result[0] == -1; ++point) {
+               int pointX = this.computeHeight(lane, point);
+               int pointY = this.computeOffset(lane, point);
+               int dx = pointX - x;
+               int dy = pointY - y;
+               if(abs(dx) < 5 && abs(dy) < 9) {
+                  abs(this.computeOffset(lane, point + 1) - y);
+                  // Position is point × 128 adjusted by the vertical offset in 12-pixel units,
+                  // e.g. point 3, dy 6 gives 384 - 64 = 320.
+                  result[1] = (point << 7) - 128 * dy / 12;
+                  // Clamped to [128, (laneLengths - 1) × 128] so the result stays between the
+                  // second and last lane points.
+                  if(result[1] < 128) {
+                     result[1] = 128;
+                  } else if(result[1] > (this.laneLengths[lane] - 1) * 128) {
+                     result[1] = (this.laneLengths[lane] - 1) * 128;
+                  }
+
+                  result[0] = lane;
+               }
+            }
+         }
+      }
+
+      return result;
+   }
+
+   public boolean isMoveAllowed(int tile) {
+      return tile == 7?true:false;
+   }
+
+   public boolean canMoveLeft(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.offsetDown(x, width) - 1;
+      int row = this.offsetRight(y, height);
+      if(this.facing != 1 && speedX <= 0) {
+         return this.isMoveAllowed(this.getTileAt(col, row));
+      } else {
+         return false;
+      }
+   }
+
+   public boolean canMoveRight(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.offsetUp(x, width) + 1;
+      int row = this.offsetRight(y, height);
+      if(this.facing != 0 && speedX >= 0) {
+         return this.isMoveAllowed(this.getTileAt(col, row));
+      } else {
+         return false;
+      }
+   }
+
+   public boolean canMoveAny(int x, int y, int width, int height, int speedX, int speedY) {
+      if(!this.canMoveLeft(x, y, width, height, speedX, speedY) && !this.canMoveRight(x, y, width, height, speedX, speedY)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public boolean isFacingSafe(int tile) {
+      return this.facing == 1 && tile == 3 && this.fallCounter >= 0 || this.facing == 0 && tile == 4 && this.fallCounter >= 0?true:false;
+   }
+
+   public boolean canJumpLeft(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.offsetDown(x, width);
+      int row = y + 3;
+      if(this.facing != 1 && speedX <= 0) {
+         // Hanging is only grabbed in the upper half of a 12-pixel cell, and records the cell in
+         // hitCol and hitRow.
+         if(row % 12 < 6 && this.isFacingSafe(this.getTileAt(col, row))) {
+            this.hitCol = col / 12;
+            this.hitRow = row / 12;
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public boolean canJumpRight(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.offsetUp(x, width);
+      int row = y + 3;
+      if(this.facing != 0 && speedX >= 0) {
+         if(row % 12 < 6 && this.isFacingSafe(this.getTileAt(col, row))) {
+            this.hitCol = col / 12;
+            this.hitRow = row / 12;
+            return true;
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   public boolean canJumpAny(int x, int y, int width, int height, int speedX, int speedY) {
+      if(!this.canJumpLeft(x, y, width, height, speedX, speedY) && !this.canJumpRight(x, y, width, height, speedX, speedY)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public boolean isBlockedLeft(int x, int y, int width, int height, int speedX, int speedY) {
+      if(speedX >= 0) {
+         return false;
+      } else {
+         int topRow = this.offsetRight(y, height);
+         int bottomRow = this.offsetLeft(y, height);
+         int col;
+         // Only acts when the probe column is the last pixel of a cell, i.e. the player is flush
+         // against the cell boundary to the left.
+         if((col = this.offsetDown(x, width) - 1) % 12 != 11) {
+            return false;
+         } else if(tileCosts[this.getTileAt(col, bottomRow)] == 3) {
+            return true;
+         } else {
+            return tileCosts[this.getTileAt(col, topRow)] == 3;
+         }
+      }
+   }
+
+   public boolean isBlockedRight(int x, int y, int width, int height, int speedX, int speedY) {
+      if(speedX <= 0) {
+         return false;
+      } else {
+         int topRow = this.offsetRight(y, height);
+         int bottomRow = this.offsetLeft(y, height);
+         int col;
+         if((col = this.offsetUp(x, width) + 1) % 12 != 0) {
+            return false;
+         } else if(tileCosts[this.getTileAt(col, bottomRow)] == 3) {
+            return true;
+         } else {
+            return tileCosts[this.getTileAt(col, topRow)] == 3;
+         }
+      }
+   }
+
+   public boolean isBlockedAny(int x, int y, int width, int height, int speedX, int speedY) {
+      if(!this.isBlockedRight(x, y, width, height, speedX, speedY) && !this.isBlockedLeft(x, y, width, height, speedX, speedY)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public boolean isDanger(int x, int y, int width, int height) {
+      int row = this.offsetLeft(y, height) + 1;
+      if(this.isSafeTile(this.playerPixelX + 5, row)) {
+         return true;
+      } else if(this.collidesAt(this.playerPixelX, this.playerPixelY, width, height)) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public boolean collidesAt(int x, int y, int width, int height) {
+      // Shrinks the box by one pixel each side for pickups, bombs and barriers, then by two more
+      // below for smaller hazards.
+      x += 1;
+      y += 1;
+      width -= 2;
+      height -= 2;
+
+      for(int i = 0; i < this.animatedCount; ++i) {
+         if(this.isLow(i) == 1) {
+            int coinX = this.coinCol[i] * 12;
+            int coinY = this.coinRow[i] * 12;
+            int row = this.offsetLeft(y, height) + 1;
+            int col = this.offsetDown(x, width);
+            // Coin overlap uses the two-pixel strip just below the player, so only standing on the
+            // tile counts.
+            if(this.overlaps(coinX, coinY, 24, 12, col, row, this.offsetUp(x, width) - col, 2)) {
+               return true;
+            }
+         }
+      }
+
+      for(int i = 0; i < this.bombCount; ++i) {
+         if(this.obstacleHealth[i] > 0 && this.overlaps(this.bombX[i], this.bombY[i], 30, 23, x, y, width, height)) {
+            return true;
+         }
+      }
+
+      if(this.rectCount2 > 0) {
+         for(int i = 0; i < this.rectCount2; ++i) {
+            // Barrier positions are in 1/512 units, so >> 9 converts them to pixels.
+            if(this.barrierValue[i] > 0 && this.overlaps(this.barrierXFixed[i] >> 9, this.barrierYFixed[i] >> 9, 13, 10, x, y, width, height)) {
+               return true;
+            }
+         }
+      }
+
+      x += 2;
+      y += 2;
+      width -= 4;
+      height -= 4;
+
+      for(int i = 0; i < this.ballCount; ++i) {
+         if(this.ballTimers[i] > 0 && this.overlaps(this.ballX[i], this.ballY[i], 14, 15, x, y, width, height)) {
+            return true;
+         }
+      }
+
+      for(int i = 0; i < this.chainCount; ++i) {
+         if(this.chainTimer[i] == 0 && this.pickupHealth[i] > 0 && this.overlaps(this.turretX[i], this.turretY[i], 11, 9, x, y, width, height)) {
+            // In state 7 a hazard only hits from below, when the player box top is above it.
+            if(this.carState != 7) {
+               return true;
+            }
+
+            if(y < this.turretY[i]) {
+               return true;
+            }
+         }
+      }
+
+      for(int i = 0; i < this.barCount; ++i) {
+         if(this.barHealth[i] > 0 && this.overlaps(this.barX[i], this.barY[i], 11, 9, x, y, width, height)) {
+            if(this.carState != 7) {
+               return true;
+            }
+
+            if(y < this.barY[i]) {
+               return true;
+            }
+         }
+      }
+
+      for(int i = 0; i < this.flierCount; ++i) {
+         if(this.flierWait[i] == 0 && this.flierPathPos[i] != -1) {
+            // flierPos holds x and y pairs, so flier i uses entries 2i and 2i+1; the 9×9 box is
+            // centred on that point.
+            int xIndex = i << 1;
+            int yIndex = xIndex + 1;
+            if(this.overlaps(this.flierPos[xIndex] - 4, this.flierPos[yIndex] - 4, 9, 9, x, y, width, height)) {
+               return true;
+            }
+         }
+      }
+
+      // Flags only collide in state 4, with the box trimmed a further pixel top and bottom.
+      if(this.carState == 4) {
+         ++y;
+         height -= 2;
+         if(this.actorCount > 0) {
+            for(int i = 0; i < this.actorCount; ++i) {
+               if(this.overlaps(this.flagX[i], this.flagY[i], 11, 10, x, y, width, height)) {
+                  return true;
+               }
+            }
+
+            return false;
+         }
+      }
+
+      return false;
+   }
+
+   private int computeFrameState() {
+      if(this.carState == 4) {
+         // In state 4 any direction flag switches to the score-level frame; none gives frame 0.
+         return !this.curvedFlags[3] && !this.curvedFlags[5] && !this.curvedFlags[6] && !this.curvedFlags[1] && !this.curvedFlags[7] && !this.curvedFlags[8] && !this.curvedFlags[0] && !this.curvedFlags[2]?0:this.getScoreLevel();
+      } else if(this.cooldown3 > 0) {
+         return 5;
+      } else if(this.canStepDown(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) && (this.carState == 0 || this.carState == 2 || this.carState == 6 || this.carState == 8) || this.carState == 9) {
+         return !this.curvedFlags[2] && (this.curvedFlags[3] || this.curvedFlags[5] || this.curvedFlags[6] || this.curvedFlags[1] || this.curvedFlags[8] || this.curvedFlags[7])?this.getPhase():2;
+      } else if(this.carState == 5) {
+         return !this.curvedFlags[0] && !this.curvedFlags[2]?4:3 + this.getPhase();
+      } else if(this.carState == 3) {
+         return !this.curvedFlags[0] && !this.curvedFlags[5] && !this.curvedFlags[6] && !this.curvedFlags[2] && !this.curvedFlags[7] && !this.curvedFlags[8]?4:3 + this.getPhase();
+      } else {
+         return this.carState == 7?3:0;
+      }
+   }
+
+   public void tickIdle() {
+      if(this.carState == 4) {
+         if(!this.bonusMode) {
+            // In state 4 loadStep grows by 60 per call and switches bonusMode after passing 3500,
+            // about 59 calls; leaving state 4 counts it back down.
+            this.loadStep += 60;
+            if(this.loadStep > 3500) {
+               this.bonusMode = true;
+               SoundPlayer.play(13, 50);
+            }
+         }
+
+         // A non-negative hitTime means support within reach, which refills fuel; otherwise fuel
+         // drains by 60 and losing all of it costs a life.
+         if(this.hitTime(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) >= 0) {
+            this.fuelLevel += 600;
+            if(this.fuelLevel > 30000) {
+               this.fuelLevel = 30000;
+               return;
+            }
+         } else {
+            this.fuelLevel -= 60;
+            if(this.fuelLevel < 0) {
+               this.fuelLevel = 0;
+               this.loseLife();
+               return;
+            }
+         }
+      } else {
+         if(this.bonusMode) {
+            this.loadStep -= 60;
+            if(this.loadStep < 0) {
+               this.bonusMode = false;
+               SoundPlayer.play(12, 50);
+            }
+         }
+
+         this.fuelLevel += 600;
+         if(this.fuelLevel > 30000) {
+            this.fuelLevel = 30000;
+         }
+      }
+
+   }
+
+    // Advances horizontally in steps of at most one tile (128 fixed-point units) until blocked.
+    private int moveAlongX(int x, int y, int step) {
+        int moved = 0;
+        int baseRow = y >> 7;
+        while (moved != step && !isBlockedAny(x + moved >> 7, baseRow, 11, 18, step, 0)) {
+            // The last partial step is cut so that moved ends exactly on step and the loop exits
+            // on equality. With step 0 the loop never runs.
+            if (moved < step) if (step - moved < 128) {
+                moved += step - moved;
+            } else {
+                moved += 128;
+            } else if (moved - step < 128) {
+                moved -= moved - step;
+            } else {
+                moved -= 128;
+            }
+        }
+        return x + moved;
+    }
+
+    // Advances vertically in steps of at most one tile (128 fixed-point units) until landing or bumping.
+    private int moveAlongY(int x, int y, int step) {
+        int moved = 0;
+        int originalStep = step;
+        int oldY = playerPixelY;
+        int baseCol = x >> 7;
+        boolean onPlatform = canBridgeUp(baseCol, y >> 7, 11, 18, 0, step);
+        boolean onBridge = canStepDown(baseCol, y >> 7, 11, 18, 0, step);
+        // 1024 is full horizontal speed, and it is later scaled as stepX * offsetX / 1024. It is
+        // reset on every call, so only a landing in this frame lowers it.
+        offsetX = 1024;
+        boolean dragging = false;
+        // While carState is not one of 9, 2, 4, 5 or 7, touching a log replaces the fall step. The
+        // new step is the distance to the log's top, converted to fixed point by << 7.
+        if (carState != 9 && carState != 2 && carState != 4 && carState != 5 && carState != 7) {
+            if (crossesLog(playerPixelX, y + step >> 7, 11, 18, fallCounter, oldY)) {
+                dragging = true;
+                step = actorHealth[cooldown2] - (offsetLeft(playerPixelY, 18) + 1);
+                step <<= 7;
+            }
+        }
+        // If the start position is already on a bridge or platform, the loop is skipped and moved
+        // stays 0.
+        while (moved != step && !onBridge && !onPlatform) {
+            if (moved < step) if (step - moved < 128) {
+                moved += step - moved;
+            } else {
+                moved += 128;
+            } else if (moved - step < 128) {
+                moved -= moved - step;
+            } else {
+                moved -= 128;
+            }
+            if (canStepDown(baseCol, y + moved >> 7, 11, 18, 0, step)) {
+                onBridge = true;
+                fallCounter = 0;
+            } else if (canBridgeUp(baseCol, y + moved >> 7, 11, 18, 0, step)) {
+                onPlatform = true;
+                fallCounter = 0;
+            }
+        }
+        if (dragging && step == moved) {
+            setState(9);
+            fallCounter = 0;
+            // offsetX gets the share of the planned fall actually covered. Example: originalStep
+            // 600, moved 300 gives 1024 * 300 / 600 = 512, half speed. abs keeps it positive when
+            // step is negative.
+            if (originalStep > 0 && moved != originalStep) {
+                jumpCounter = 0;
+                ducking = 0;
+                offsetX = 1024 * moved / originalStep;
+                offsetX = abs(offsetX);
+            }
+        }
+        if (!onBridge) {
+            if (carState == 0) setState(1);
+        } else {
+            // The same share applies on a normal landing. The step > 0 check keeps the division
+            // from using zero and keeps upward moves out of it.
+            if (step > 0 && (carState == 1 || carState == 8 || carState == 6)) {
+                jumpCounter = 0;
+                ducking = 0;
+                offsetX = 1024 * moved / step;
+                offsetX = abs(offsetX);
+            }
+            // States 2, 4, 5, 7 and 3 keep their own state on ground contact; any other state
+            // becomes 0, which means grounded.
+            if (carState != 2 && carState != 4 && carState != 5 && carState != 7 && carState != 3) {
+                setState(0);
+                fallCounter = 0;
+            }
+        }
+        return y + moved;
+    }
+
+    /**
+     * Keeps the 11 by 18 player box one pixel inside the map edges, which are 12 pixels per tile.
+     * Positions are passed to setTargetX and setTargetY shifted << 7, so they are fixed point.
+     */
+    private void clampToMap() {
+        if (playerPixelX + 11 >= 12 * mapWidth - 1) {
+            setTargetX(12 * mapWidth - 2 - 11 << 7);
+        }
+        if (playerPixelX < 1) {
+            setTargetX(128);
+        }
+        if (playerPixelY + 18 >= 12 * mapHeight - 1) {
+            setTargetY(12 * mapHeight - 2 - 18 << 7);
+        }
+        if (playerPixelY < 1) {
+            setTargetY(128);
+        }
+    }
+
+    /**
+     * One game tick of 60 time units. Order matters here: timers, input, gravity, collisions, the
+     * move itself, contacts, then the nearest-target search.
+     */
+    private void updateGame() {
+        int oldY = playerPixelY;
+        int oldX = playerPixelX;
+        startDelay += 60;
+        if (flashTimer > 0) {
+            flashTimer -= 60;
+            if (flashTimer < 0) flashTimer = 0;
+        }
+        if (cooldown3 > 0) {
+            cooldown3 -= 60;
+            if (cooldown3 < 0) {
+                cooldown3 = 0;
+            }
+        }
+        if (falling) {
+            fireDelay += 60;
+            if (fireDelay > 1400) fireDelay = 1400;
+        }
+        if (cooldown > 0) {
+            cooldown -= 60;
+            if (cooldown < 0) cooldown = 0;
+        }
+        tickIdle();
+        if (carState == 4) {
+            ducking = 0;
+            // In state 4 vertical speed decays toward 0 by 128 per tick from either sign without
+            // going past it.
+            if (fallCounter > 0) {
+                fallCounter -= 128;
+                if (fallCounter < 0) fallCounter = 0;
+            }
+            if (fallCounter < 0) {
+                fallCounter += 128;
+                if (fallCounter > 0) fallCounter = 0;
+            }
+        }
+        updateInput();
+        // 12 * v / 12 equals v with integer math, unless 12 * v overflows.
+        int stepX = 12 * jumpCounter / 12;
+        int stepY = 12 * fallCounter / 12;
+        if (carState == 4) {
+            // Leaving state 4 upward, when the space above is free, gives an upward launch of
+            // -1080.
+            if (fallCounter < 0 && !isBlockedPath(playerPixelX, playerPixelY - 1, 11, 18, jumpCounter, fallCounter)) {
+                setState(1);
+                fallCounter = -1080;
+            }
+        } else if (isBlockedPath(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter)) {
+            setState(4);
+        }
+        // jumpCounter moves toward ducking. In state 4 with ducking 0 it eases down by 18 per
+        // tick; otherwise it snaps to ducking. The checks after each branch stop it going past
+        // ducking.
+        if (jumpCounter < ducking) {
+            if (ducking == 0 && carState == 4) {
+                jumpCounter += 18;
+            } else {
+                jumpCounter = ducking;
+            }
+            if (jumpCounter > ducking) jumpCounter = ducking;
+        } else if (jumpCounter > ducking) {
+            if (ducking == 0 && carState == 4) {
+                jumpCounter -= 18;
+            } else {
+                jumpCounter = ducking;
+            }
+            if (jumpCounter < ducking) jumpCounter = ducking;
+        }
+        // Gravity in airborne states adds 200 per tick, up to a limit of 600.
+        if (carState == 1 || carState == 2 || carState == 6 || carState == 8) {
+            fallCounter += 200;
+            if (fallCounter > 600) {
+                fallCounter = 600;
+            }
+        }
+        if (checkpoint > 0) {
+            checkpoint -= 60;
+            if (checkpoint < 0) {
+                checkpoint = 0;
+            }
+        }
+        // checkpoint counts down the time left without damage after a hit. Danger only counts once
+        // it reaches 0.
+        if (checkpoint == 0) {
+            if (isDanger(playerPixelX, playerPixelY, 11, 18)) {
+                loseLife();
+            }
+        }
+        if (carState == 3) {
+            jumpCounter = 0;
+            ducking = 0;
+            stepX = 0;
+        } else if (carState == 7) {
+            jumpCounter = 0;
+            ducking = 0;
+            fallCounter = 0;
+            stepX = 0;
+            stepY = 0;
+        } else if (carState == 5) {
+            setTargetX(interpolateHeight(laneIndex, lanePosition) - 5 << 7);
+            setTargetY(interpolateOffset(laneIndex, lanePosition) - 9 << 7);
+        } else if (carState == 9) {
+            stepX += cameraX3;
+            stepY = actorHealth[cooldown2] - (offsetLeft(playerPixelY, 18) + 1);
+            stepY <<= 7;
+        }
+        if (carState == 5) {
+            setTargetX(playerXFixed + 12 * stepX / 12);
+            setTargetY(playerYFixed + 12 * stepY / 12);
+        } else {
+            // Y moves before X because moveAlongY sets offsetX, and offsetX scales stepX on the
+            // next line.
+            setTargetY(moveAlongY(playerXFixed, playerYFixed, stepY));
+            stepX = stepX * offsetX / 1024;
+            setTargetX(moveAlongX(playerXFixed, playerYFixed, stepX));
+            clampToMap();
+        }
+        int[] carCoord;
+        if (canMoveLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+            if (carState == 1 || carState == 6 || carState == 8) setState(3);
+        } else if (canMoveRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+            if (carState == 1 || carState == 6 || carState == 8) setState(3);
+        } else if (canJumpLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+            // Grabbing the same tile twice in a row from state 8 is refused: lastTileX and
+            // lastTileY remember the last grabbed tile. The two set calls that follow shift the
+            // first snap by 768 and -256 fixed units (6 and -2 pixels).
+            if (!(carState == 8 && lastTileX == hitCol && lastTileY == hitRow) && (carState == 1 || carState == 6 || carState == 8)) {
+                setState(7);
+                clearAllSlots();
+                setTargetX(hitCol * 12 - 4 << 7);
+                setTargetY(hitRow * 12 + 3 << 7);
+                lastTileX = hitCol;
+                lastTileY = hitRow;
+                setTargetX(playerXFixed + 768);
+                setTargetY(playerYFixed - 256);
+            }
+        } else if (canJumpRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+            if (!(carState == 8 && lastTileX == hitCol && lastTileY == hitRow) && (carState == 1 || carState == 6 || carState == 8)) {
+                setState(7);
+                clearAllSlots();
+                setTargetX(hitCol * 12 + 4 << 7);
+                setTargetY(hitRow * 12 + 3 << 7);
+                lastTileX = hitCol;
+                lastTileY = hitRow;
+                setTargetX(playerXFixed - 768);
+                setTargetY(playerYFixed - 256);
+            }
+        }
+        // The assignment inside the condition only happens when one of the states before &&
+        // matches. carCoord is read only within this block.
+        if ((carState == 6 || carState == 1 || carState == 2 || carState == 8) && (carCoord = findLaneAt(playerPixelX, playerPixelY))[0] != -1) {
+            // Re-entering state 5 on the lane it already holds from state 6 is skipped.
+            if (carState != 6 || carCoord[0] != laneIndex) {
+                if (carState == 6) {
+                    clearAllSlots();
+                }
+                ducking = 0;
+                jumpCounter = 0;
+                fallCounter = 0;
+                setState(5);
+                laneIndex = carCoord[0];
+                lanePosition = carCoord[1];
+                setTargetX(interpolateHeight(laneIndex, lanePosition) - 5 << 7);
+                setTargetY(interpolateOffset(laneIndex, lanePosition) - 9 << 7);
+            }
+        }
+        if (carState == 3) {
+            if (fallCounter > 0) {
+                fallCounter = 0;
+            } else if (fallCounter < 0) {
+                fallCounter = 0;
+            }
+        } else if (carState == 0 || carState == 9) {
+            ducking = 0;
+        }
+        if (carState == 9) {
+            if (!crossesLog(playerPixelX, playerPixelY, 11, 18, fallCounter, oldY)) setState(1);
+        }
+        spawnCoins(playerPixelX, playerPixelY, 11, 18);
+        collectItems(playerPixelX, playerPixelY, 11, 18);
+        triggerPlates(playerPixelX, playerPixelY, 11, 18);
+        // The target search starts with a range of 54. If no obstacle is found, targetType stays -1
+        // and the range shrinks to 48 for the other kinds. Cars and barriers are searched only
+        // when nothing else was found.
+        targetDistance = 54;
+        targetType = -1;
+        if (carState != 4 && carState != 7 && carState != 3) {
+            int checkX = playerPixelX + 9;
+            int checkY = playerPixelY + 5;
+            int checkSide = facing;
+            findNearestObstacle(checkX, checkY, checkSide, targetDistance);
+            if (targetType == -1) targetDistance = 48;
+            findNearestCoin(checkX, checkY, checkSide, targetDistance);
+            findNearestPickup(checkX, checkY, checkSide, targetDistance);
+            findNearestBoost(checkX, checkY, checkSide, targetDistance);
+            findNearestBarrierFixed(checkX, checkY, checkSide, targetDistance);
+            if (targetType == -1) {
+                findNearestCar(checkX, checkY, checkSide, targetDistance);
+                if (targetType == -1) findNearestBarrier(checkX, checkY, checkSide, targetDistance);
+            }
+        }
+        if (isAboveGoal(playerPixelX, playerPixelY, 11, 18, stepX, stepY)) {
+            loseLife();
+        }
+    }
+
+    public boolean checkButtonHit(int x, int y, int w, int h) {
+        for (int i = 0; i < buttonCount; ++i) {
+            if (overlaps(x, y, w, h, buttonX[i], buttonY[i], 12, 12)) {
+                pressButton(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean checkPlayerHit(int x, int y, int w, int h) {
+        boolean result = false;
+        if (overlaps(x, y, w, h, playerPixelX, playerPixelY, 11, 18)) {
+            loseLife();
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Takes one of labelA only when checkpoint is 0, then grants 1300 units without damage. The
+     * game-over box opens only once: livesLeft = 1 blocks any later call from opening it again.
+     */
+    public void loseLife() {
+        if (labelA > 0) {
+            if (checkpoint == 0) {
+                labelA--;
+                checkpoint = 1300;
+                bonusTimer3 = 3000;
+            }
+        }
+        if (labelA > 0 || livesLeft == 1) {
+        } else {
+            initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+            addText(GameMIDlet.getText(16), 3);
+            addText(GameMIDlet.getText(17), 1);
+            elapsedTime = 0;
+            livesLeft = 1;
+            SoundPlayer.play(6);
+        }
+    }
+
+    public void showLevelMessage(int index) {
+        initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+        addText(GameMIDlet.getText(triggerId[index]), 1);
+        clearAllSlots();
+        clearSlot4();
+    }
+
+    public void setGateState(int gateIndex, boolean open) {
+        // Only a real change marks the cell dirty, which keeps redraws to a minimum.
+        if (platformSolid[gateIndex] != open) {
+            platformSolid[gateIndex] = open;
+            cellDirty[gateIndex] = true;
+        }
+    }
+
+    public void setSwitchState(int sw, boolean on) {
+        if (actorVisible[sw] != on) {
+            actorVisible[sw] = on;
+            actorFlip[sw] = true;
+        }
+    }
+
+    public void pressButton(int buttonIndex) {
+        int ox = buttonX[buttonIndex];
+        int oy = buttonY[buttonIndex];
+        addPopup(13, ox + 6, oy + 6);
+        // Every button at the same position as the pressed one fires, so stacked buttons act
+        // together. buttonActions: 2 toggles, 0 sets true, and anything else sets false.
+        for (int j = 0; j < buttonCount; ++j) {
+            if (buttonX[j] == ox) {
+                if (buttonY[j] == oy) {
+                    for (int k = 0; k < switchCount; ++k) {
+                        if (blockerIdsA[k] == buttonIds[j]) if (buttonActions[j] == 2) {
+                            setSwitchState(k, !actorVisible[k]);
+                        } else {
+                            boolean val = buttonActions[j] == 0;
+                            setSwitchState(k, val);
+                        }
+                    }
+                    for (int k = 0; k < doorCount; ++k) {
+                        if (blockerIdsB[k] == buttonIds[j]) {
+                            boolean old = platformSolid[k];
+                            if (buttonActions[j] == 2) {
+                                setGateState(k, !platformSolid[k]);
+                            } else {
+                                boolean val = buttonActions[j] == 0;
+                                setGateState(k, val);
+                            }
+                            // updateObjectTile runs only when the gate really changed.
+                            if (platformSolid[k] != old) updateObjectTile(k);
+                        }
+                    }
+                    for (int k = 0; k < flierCount; ++k) {
+                        // Only action 0 starts a flier, and only one that is idle (flierPathPos
+                        // -1).
+                        if (labelX[k] == buttonIds[j] && flierPathPos[k] == -1 && buttonActions[j] == 0) {
+                            flierPathPos[k] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void updatePopups() {
+        for (int i = 0; i < 5; ++i) {
+            if (hitTimer[i] > 0) {
+                hitTimer[i] -= 60;
+                // A popup of type 13 turns into type 14 for its last 400 units, matching the 400
+                // lifetime addPopup gives to type 14.
+                if (hitType[i] < 0) hitType[i] = 0;
+                if (hitType[i] == 13 && hitTimer[i] <= 400) {
+                    hitType[i] = 14;
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes over the oldest slot when all five are in use.
+     */
+    public void addPopup(int type, int x, int y) {
+        hitType[queueHead] = type;
+        hitX[queueHead] = x;
+        fireTimers[queueHead] = y;
+        if (type == 12) {
+            hitTimer[queueHead] = 500;
+        } else if (type == 14) {
+            hitTimer[queueHead] = 400;
+        } else {
+            hitTimer[queueHead] = 800;
+        }
+        queueHead = (queueHead + 1) % 5;
+    }
+
+    public void updateTurret2(int index) {
+        pickupHealth[index]--;
+        if (pickupHealth[index] <= 0) {
+            addPopup(13, turretX[index] + 5, turretY[index] + 9);
+            if (turretShotDelay == 0) {
+                chainTimer[index] = -1;
+            } else {
+                // A turret whose count runs out either stays off for good (-1), when
+                // turretShotDelay is 0, or comes back after a delay that grows by 10 per
+                // boxTop[index][0].
+                chainTimer[index] = turretShotDelay + boxTop[index][0] * 10;
+                turretFired[index] = false;
+            }
+        } else {
+            addPopup(14, turretX[index] + 5, turretY[index] + 9);
+        }
+        // Adds 2 * (1024 - f % 1024) mod 2048, which reflects the angle across 1024 so the object
+        // faces the player. Example: 300 becomes (300 + 1448) % 2048 = 1748.
+        if (boxCount[index] == 2 && pickupHealth[index] > 0 && (playerPixelX - turretX[index] < 0 && chainPhase[index] == 1 || playerPixelX - turretX[index] > 0 && chainPhase[index] == 0)) {
+            int amount = 1024 - boxFlags[index] % 1024;
+            boxFlags[index] = (boxFlags[index] + 2 * amount) % 2048;
+        }
+    }
+
+    public void updateSpike(int index) {
+        obstacleHealth[index]--;
+        if (obstacleHealth[index] <= 0) {
+            int cx = bombX[index] + 15;
+            int cy = bombY[index] + 11;
+            addPopup(13, cx, cy);
+            addPopup(13, cx + 10, cy + 3);
+            addPopup(13, cx + 7, cy - 7);
+            addPopup(13, cx - 6, cy + 4);
+            addPopup(13, cx - 7, cy + 3);
+        } else {
+            addPopup(14, bombX[index] + 15, bombY[index] + 11);
+        }
+    }
+
+    public void updateBall(int index) {
+        ballTimers[index]--;
+        if (ballTimers[index] <= 0) {
+            addPopup(13, ballX[index] + 7, ballY[index] + 7);
+        } else {
+            addPopup(14, ballX[index] + 7, ballY[index] + 7);
+        }
+    }
+
+    public void updateMine(int index) {
+        barrierValue[index]--;
+        if (barrierValue[index] <= 0) {
+            // Mine coordinates are stored << 9, so >> 9 gives pixels.
+            addPopup(13, (barrierXFixed[index] >> 9) + 6, (barrierYFixed[index] >> 9) + 5);
+        } else {
+            addPopup(14, (barrierXFixed[index] >> 9) + 6, (barrierYFixed[index] >> 9) + 5);
+        }
+    }
+
+    public void updateSaw(int index) {
+        barHealth[index]--;
+        if (barHealth[index] <= 0) {
+            addPopup(13, barX[index] + 5, barY[index] + 9);
+        } else {
+            addPopup(14, barX[index] + 5, barY[index] + 9);
+        }
+        if (barSegments[index] == 2 && barHealth[index] > 0 && (playerPixelX - barX[index] < 0 && barFacing[index] == 1 || playerPixelX - barX[index] > 0 && barFacing[index] == 0)) {
+            int amount = 1024 - barHeight[index] % 1024;
+            barHeight[index] = (barHeight[index] + 2 * amount) % 2048;
+            if (barFacing[index] == 1) {
+                barFacing[index] = 0;
+            } else {
+                barFacing[index] = 1;
+            }
+        }
+    }
+
+    public boolean checkHazardHit(int x, int y, int w, int h) {
+        boolean result = false;
+        for (int i = 0; i < chainCount; ++i) {
+            // Turrets can be hit only while they have count left and chainTimer is 0.
+            if (pickupHealth[i] > 0 && chainTimer[i] == 0) if (overlaps(x, y, w, h, turretX[i], turretY[i], 11, 19)) {
+                updateTurret2(i);
+                result = true;
+            }
+        }
+        for (int i = 0; i < barCount; ++i) {
+            if (barHealth[i] > 0) if (overlaps(x, y, w, h, barX[i], barY[i], 11, 19)) {
+                updateSaw(i);
+                result = true;
+            }
+        }
+        for (int i = 0; i < ballCount; ++i) {
+            if (ballTimers[i] > 0) if (overlaps(x, y, w, h, ballX[i], ballY[i], 14, 15)) {
+                updateBall(i);
+                result = true;
+            }
+        }
+        for (int i = 0; i < bombCount; ++i) {
+            if (obstacleHealth[i] > 0) if (overlaps(x, y, w, h, bombX[i], bombY[i], 30, 23)) {
+                updateSpike(i);
+                result = true;
+            }
+        }
+        for (int i = 0; i < rectCount2; ++i) {
+            if (barrierValue[i] > 0) if (overlaps(x, y, w, h, barrierXFixed[i] >> 9, barrierYFixed[i] >> 9, 11, 19)) {
+                updateMine(i);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public void collectItems(int x, int y, int w, int h) {
+        // Runs only while livesLeft is 0 and, if there are bombs, the first one is used up.
+        if (livesLeft != 0 || bombCount != 0 && obstacleHealth[0] > 0) {
+            return;
+        }
+        for (int i = 0; i < actorLimit; ++i) {
+            if (overlaps(x, y, w, h, actorType[i], actorState[i], actorX[i], actorY[i])) {
+                // The time bonus is 300 minus whole seconds of startDelay, if that is in
+                // thousandths, with 0 as the floor. The multiplier is bonusTimer2 + 1.
+                int bonus = 300 - startDelay / 1000;
+                if (bonus < 0) {
+                    bonus = 0;
+                }
+                bestScore += (bonusTimer2 + 1) * bonus;
+                gameMode = actorFrame[i];
+                try {
+                    int old = bestDistance;
+
+                    if (gameMode >= 15) {
+                        bestDistance = 6;
+                    } else if (gameMode >= 12) {
+                        bestDistance = 5;
+                    } else if (gameMode >= 10) {
+                        bestDistance = 4;
+                    } else if (gameMode >= 6) {
+                        bestDistance = 3;
+                    } else if (gameMode >= 3) {
+                        bestDistance = 2;
+                    } else {
+                        bestDistance = 1;
+                    }
+
+                    // bestDistance never goes down. Any exception from saving is ignored, so the level
+                    // still ends.
+                    if (old > bestDistance) {
+                        bestDistance = old;
+                    }
+                    progress = gameMode;
+
+                    saveToStore("save");
+                } catch (Exception e) {
+                }
+
+                // Reaching 15 or more keys ends with livesLeft 2; otherwise livesLeft is 3 with a
+                // different message.
+                if (collectedKeys >= 15) {
+                    SoundPlayer.play(4);
+                    elapsedTime = 0;
+                    livesLeft = 2;
+                    initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+                    addText(new StringBuffer().append(GameMIDlet.getText(15)).append("\n").toString(), 3);
+
+                    addText(new StringBuffer().append(GameMIDlet.getText(19)).append(" ").append(bonus).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(bonusTimer2).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(27)).append(" ").append((bonusTimer2 + 1) * bonus).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(28)).append(" ").append(bestScore).toString(), 3);
+                } else {
+                    SoundPlayer.stop();
+                    SoundPlayer.play(8);
+                    elapsedTime = 0;
+                    livesLeft = 3;
+                    initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+                    addText(new StringBuffer().append(GameMIDlet.getText(30)).append("\n").toString(), 3);
+                    addText(new StringBuffer().append(GameMIDlet.getText(19)).append(" ").append(bonus).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(bonusTimer2).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(27)).append(" ").append((bonusTimer2 + 1) * bonus).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(28)).append(" ").append(bestScore).toString(), 3);
+                }
+            }
+        }
+    }
+
+    public void triggerPlates(int x, int y, int w, int h) {
+        // Only the center point of the box (a 1 by 1 area) can trigger a plate.
+        int cx = x + w / 2;
+        int cy = y + h / 2;
+        int hw = 1;
+        int hh = 1;
+        for (int i = 0; i < liftCount; ++i) {
+            if (overlaps(cx, cy, hw, hh, doorX[i], doorY[i], liftMinY[i], doorHeight[i])) {
+                for (int j = 0; j < switchCount; ++j) {
+                    if (blockerIdsA[j] == doorKey[i]) {
+                        setSwitchState(j, doorState[i] == 0);
+                    }
+                }
+                for (int j = 0; j < doorCount; ++j) {
+                    boolean old = platformSolid[j];
+                    if (blockerIdsB[j] == doorKey[i]) {
+                        setGateState(j, doorState[i] == 0);
+                    }
+                    if (platformSolid[j] != old) updateObjectTile(j);
+                }
+                // A plate only starts fliers with flierWait 0, and only when its doorState is 0.
+                for (int j = 0; j < flierCount; ++j) {
+                    if (labelX[j] == doorKey[i] && flierPathPos[j] == -1 && flierWait[j] == 0 && doorState[i] == 0) {
+                        flierPathPos[j] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    // Rectangle intersection test; the right and bottom edges count as touching.
+    public boolean overlaps(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+        // With a at bx + bw there is no overlap, but with ax + aw equal to bx there is, so the
+        // test is not symmetric.
+        if (ax >= bx + bw || ax + aw < bx || ay >= by + bh || ay + ah < by) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Maps a pixel position to a 12-pixel cell, clamping to the map edges, so any coordinate reads
+     * a valid entry. Tile 100 and tiles 101 to 106 read as 0, the same as an empty cell.
+     */
+    public int getTileAt(int x, int y) {
+        int col = x / 12;
+        int row = y / 12;
+        if (col < 0) col = 0;
+        if (row < 0) row = 0;
+        if (col >= mapWidth) col = mapWidth - 1;
+        if (row >= mapHeight) row = mapHeight - 1;
+        byte tile;
+        // levelBytes is row-major with mapWidth cells per row; pixel (30, 50) with mapWidth 20
+        // reads index 4 * 20 + 2 = 82.
+        if ((tile = levelBytes[row * mapWidth + col]) == 100) return 0;
+        if (tile >= 101 && tile < 107) return 0;
+        return tile;
+    }
+
+    public void setTile(int x, int y, int value, boolean flag) {
+        byte tile = (byte) value;
+        if (x < 0) x = 0;
+        if (y < 0) y = 0;
+        if (x >= mapWidth) x = mapWidth - 1;
+        if (y >= mapHeight) y = mapHeight - 1;
+        // Clamps to the last column or row, so out-of-range cell coordinates write an edge cell
+        // rather than fall outside levelBytes.
+        drawTile(x, y, tile, flag);
+        levelBytes[y * mapWidth + x] = tile;
+    }
+
+    /**
+     * Converts pixels to cells with the same 12-pixel size getTileAt uses.
+     */
+    public void setTilePixel(int x, int y, int value) {
+        setTile(x / 12, y / 12, value, false);
+    }
+
+    /**
+     * Phase runs 0 to 2999 and is folded at 1500, so the result is symmetric about 1500. Phase 750
+     * gives 1 + 60 * 1501 / 1000 = 91; phase 0 gives 1 + 60 * 751 / 1000 = 46.
+     */
+    public int getAngleScale(int phase) {
+        int period = 1500;
+        if (phase > 1500) phase = 3000 - phase;
+        return 1 + 60 * (period - abs(phase - period / 2) + 1) / 1000;
+    }
+
+    public int getPhase() {
+        return cellSize;
+    }
+
+    public int getScoreLevel() {
+        return ticks / 500;
+    }
+
+    private void advance(int delta) {
+        if (bonusTimer3 > 0) {
+            bonusTimer3 -= delta;
+            if (bonusTimer3 < 0) bonusTimer3 = 0;
+        }
+        if (bonusTimer > 0) {
+            bonusTimer -= delta;
+            if (bonusTimer < 0) bonusTimer = 0;
+        }
+        hitCounter += delta;
+        // Toggles cellSize between 0 and 1 at most once per painted frame, since paintScene
+        // re-arms hasExtraLife, and only after 128 ms have built up.
+        if (hasExtraLife && hitCounter > 128) {
+            cellSize = (cellSize + 1) % 2;
+            hitCounter -= 128;
+            // Caps the carried-over time so a long stall does not cause a run of toggles.
+            if (hitCounter > 128) hitCounter = 128;
+            hasExtraLife = false;
+        }
+        frameTicks += delta;
+        // fixed 60 ms logic step
+        if (frameTicks >= 60) {
+            updatePopups();
+            // The step is 130 percent of the scale, kept inside 0 to 2999 by the modulo; at phase
+            // 750 the angle moves 130 * 91 / 100 = 118.
+            angle = (angle + 130 * getAngleScale(angle) / 100) % 3000;
+            updateAll();
+            updateGame();
+            updateCamera();
+            updateMovers();
+            frameTicks -= 60;
+            if (frameTicks > 60) frameTicks = 60;
+        }
+    }
+
+    /**
+     * actorBounds holds five ints per walker: x, y, width, height and an on-screen flag. The walker
+     * moves only while on screen and any exception skips it for the tick.
+     */
+    public void updateWalker(int index) {
+        try {
+            int base = index * 5;
+            if (isOnScreen(actorBounds[base] - viewX, actorBounds[base + 1] - viewY, actorBounds[base + 2], actorBounds[base + 3])) {
+                actorBounds[base + 4] = 1;
+            } else {
+                actorBounds[base + 4] = 0;
+            }
+            if (actorBounds[base + 4] == 1) {
+                // The walker speeds up while walkerTimer is high: at 700 it moves twice as fast as
+                // at 0.
+                int speed = 130 * walkerSpeed * 10 * (700 + walkerTimer[index]) / 700 / 100;
+                // path position: segment index in the upper bits, 10-bit fraction below
+                int seg;
+                int nextSeg = ((seg = flagPathPos[index] >> 10) + 1) % rectCount[index];
+                // A position of 2 * 1024 + 256 means segment 2, a quarter of the way toward
+                // segment 3.
+                int frac = flagPathPos[index] - (seg << 10);
+                int remain = 1024 - frac;
+                int oldPos = flagPathPos[index];
+                int oldX = flagX[index];
+                int oldY = flagY[index];
+                int x0 = pathPoints[index][seg];
+                int y0 = rectTop[index][seg];
+                int dx = pathPoints[index][nextSeg] - x0;
+                int dy = rectTop[index][nextSeg] - y0;
+                int step;
+                // Capping the step at the segment remainder makes the walker stop exactly on the
+                // next point instead of passing it.
+                if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
+                // The modulo wraps the position back to segment 0 after the last point, so the
+                // path loops.
+                flagPathPos[index] = (flagPathPos[index] + step) % (rectCount[index] << 10);
+                // The position is drawn from the fraction read before this tick's step, so the
+                // visible position trails the stored one by one step.
+                flagX[index] = x0 + (frac * dx >> 10);
+                flagY[index] = y0 + (frac * dy >> 10);
+                if (flagX[index] < oldX) {
+                    flagSide[index] = 0;
+                } else if (flagX[index] > oldX) {
+                    flagSide[index] = 1;
+                }
+                walkerTimer[index] -= 60;
+                if (walkerTimer[index] < 0) walkerTimer[index] = 0;
+                // Moving into a block undoes the whole step, so the walker waits until its path
+                // clears.
+                if (isInBlock(flagX[index] + 5, flagY[index] + 5)) {
+                    flagX[index] = oldX;
+                    flagY[index] = oldY;
+                    flagPathPos[index] = oldPos;
+                    return;
+                }
+                // The charge is only armed when the player is within 36 px horizontally and 12 px
+                // vertically and on the side the walker faces.
+                if (walkerTimer[index] == 0) {
+                    int dist = playerPixelX + 5 - (flagX[index] + 5);
+                    if (abs(playerPixelY + 9 - (flagY[index] + 5)) < 12 && abs(dist) < 36) {
+                        if (dist < 0 && flagSide[index] == 0) {
+                            walkerTimer[index] = 700;
+                            return;
+                        }
+                        if (dist > 0 && flagSide[index] == 1) walkerTimer[index] = 700;
+                    }
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * enemyRange is a cooldown while positive, counts down from 0 to -800 while the player is
+     * near, then fires and resets to turretCooldownReset.
+     */
+    public void updateTurret(int index) {
+        if (ballTimers[index] > 0 && ballActive[index]) {
+            int dx = playerPixelX + 5 - (ballX[index] + 7);
+            int dy = playerPixelY + 9 - (ballY[index] + 7);
+            if (enemyRange[index] > 0) {
+                enemyRange[index] -= 60;
+                // When the cooldown runs out it is parked at 0, so the turret watches again from
+                // the next tick.
+                if (enemyRange[index] < 0) {
+                    enemyRange[index] = 0;
+                    return;
+                }
+            } else if (dy > -12 && distanceMetric(dx, dy) < 60 || enemyRange[index] < 0) {
+                if (enemyRange[index] > -800) enemyRange[index] -= 60;
+                if (enemyRange[index] <= -800) {
+                    int scale = 512;
+                    // The aim point is nudged vertically before the shot is scaled.
+                    if (dy < 0) {
+                        dy += 2;
+                    } else if (dy > 0) dy -= 4;
+                    int vx;
+                    int vy;
+                    // Scaling by the larger axis keeps that axis at exactly 512, so shots have a
+                    // fixed component on the dominant axis. With dx 30, dy 10, vx is 512 and vy
+                    // 170.
+                    if (abs(dx) > abs(dy)) {
+                        vx = dx * scale / abs(dx);
+                        vy = dy * scale / abs(dx);
+                    } else {
+                        vx = dx * scale / abs(dy);
+                        vy = dy * scale / abs(dy);
+                    }
+                    queueSample(11, vx, vy, ballX[index] + 7, ballY[index] + 7);
+                    enemyRange[index] = turretCooldownReset;
+                }
+            }
+        }
+    }
+
+    /**
+     * bombTimer counts down from 0 toward -1600 while the player is in range, then resets to 1700
+     * as a cooldown.
+     */
+    public void updateLauncher(int index) {
+        if (obstacleHealth[index] > 0) {
+            int dx = playerPixelX + 5 - (bombX[index] + 7);
+            int dy = playerPixelY + 9 - (bombY[index] + 7);
+            if (bombTimer[index] > 0) {
+                bombTimer[index] -= 60;
+                if (bombTimer[index] < 0) {
+                    bombTimer[index] = 0;
+                    return;
+                }
+            } else if (distanceMetric(dx, dy) < 60 || bombTimer[index] < 0) {
+                if (bombTimer[index] > -1600) {
+                    bombTimer[index] -= 60;
+                    if (bombTimer[index] <= -1600) bombTimer[index] = 1700;
+                }
+                // fire once, when the countdown crosses -800
+                if (bombTimer[index] <= -800 && bombTimer[index] + 60 >= -800) {
+                    int scale = 860;
+                    dy -= 4;
+                    int vx;
+                    int vy;
+                    if (abs(dx) > abs(dy)) {
+                        // As in the turret, the larger axis gets the full 860; dx 0 and dy 0
+                        // together would divide by zero.
+                        vx = dx * scale / abs(dx);
+                        vy = dy * scale / abs(dx);
+                    } else {
+                        vx = dx * scale / abs(dy);
+                        vy = dy * scale / abs(dy);
+                    }
+                    queueSample(8, vx, vy, bombX[index] + 7, bombY[index] + 7);
+                }
+            }
+        }
+    }
+
+    /**
+     * chainTimer above zero holds the chaser at its first path point, chainIndex then adds a 1000
+     * ms pause, and it only walks its path after both run out and while on screen. A negative
+     * chainTimer disables it.
+     */
+    public void updateChaser(int index) {
+        try {
+            int base = index * 5;
+            if (isOnScreen(boxBounds[base] - viewX, boxBounds[base + 1] - viewY, boxBounds[base + 2], boxBounds[base + 3])) {
+                boxBounds[base + 4] = 1;
+            } else {
+                boxBounds[base + 4] = 0;
+            }
+            if (chainTimer[index] >= 0) {
+                if (chainTimer[index] > 0) {
+                    int speed = boxTop[index][0] * 10;
+                    pickupHealth[index] = 1;
+                    boxFlags[index] = 0;
+                    turretX[index] = boxLeft[index][0];
+                    turretY[index] = boxTop[index][0];
+                    chainIndex[index] = 1000;
+                    chainTimer[index] -= 60;
+                    if (chainTimer[index] < 0) {
+                        chainTimer[index] = 0;
+                        return;
+                    }
+                } else if (chainIndex[index] > 0) {
+                    chainIndex[index] -= 60;
+                    if (chainIndex[index] < 0) {
+                        chainIndex[index] = 0;
+                        return;
+                    }
+                } else if (boxBounds[base + 4] == 1) {
+                    int speed = 130 * chaserSpeed * 10 / 100;
+                    int seg;
+                    int nextSeg = ((seg = boxFlags[index] >> 10) + 1) % boxCount[index];
+                    int frac = boxFlags[index] - (seg << 10);
+                    int remain = 1024 - frac;
+                    int oldPos = boxFlags[index];
+                    int oldX = turretX[index];
+                    int oldY = turretY[index];
+                    int x0 = boxLeft[index][seg];
+                    int y0 = boxTop[index][seg];
+                    int dx = boxLeft[index][nextSeg] - x0;
+                    int dy = boxTop[index][nextSeg] - y0;
+                    // The icon is read without using the values; a null iconImage throws here and
+                    // the catch skips the chaser for the tick.
+                    int halfWidth = iconImage.getWidth() / 4;
+                    iconImage.getHeight();
+                    int step;
+                    if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
+                    boxFlags[index] = (boxFlags[index] + step) % (boxCount[index] << 10);
+                    turretX[index] = x0 + (frac * dx >> 10);
+                    turretY[index] = y0 + (frac * dy >> 10);
+                    if (turretX[index] < oldX) {
+                        chainPhase[index] = 0;
+                        return;
+                    }
+                    if (turretX[index] > oldX) chainPhase[index] = 1;
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * A negative flierWait disables the flier, positive waits at the start point, and flierPathPos
+     * -1 marks a finished run. It only restarts when flierWait becomes positive again.
+     */
+    public void updateFlier(int index) {
+        try {
+            if (flierWait[index] >= 0) {
+                if (flierWait[index] > 0) {
+                    flierPathPos[index] = -1;
+                    flierPos[index << 1] = flierPathX[index][0];
+                    flierPos[(index << 1) + 1] = flierPathY[index][0];
+                    flierWait[index] -= 60;
+                    if (flierWait[index] < 0) {
+                        flierWait[index] = 0;
+                        return;
+                    }
+                } else if (flierPathPos[index] != -1) {
+                    int period = 2000;
+                    int seg;
+                    int nextSeg = ((seg = flierPathPos[index] >> 10) + 1) % flierPathLen[index];
+                    int frac = flierPathPos[index] - (seg << 10);
+                    int remain = 1024 - frac;
+                    int oldPos = flierPathPos[index];
+                    int oldX = flierPos[index << 1];
+                    int oldY = flierPos[(index << 1) + 1];
+                    int x0 = flierPathX[index][seg];
+                    int y0 = flierPathY[index][seg];
+                    int dx = flierPathX[index][nextSeg] - x0;
+                    int dy;
+                    // Vertical segments use twice the base speed value.
+                    if ((dy = flierPathY[index][nextSeg] - y0) != 0) period = 2 * period;
+                    int step;
+                    if ((step = computeStep(period, dx, dy)) >= remain) step = remain;
+                    flierPathPos[index] = flierPathPos[index] + step;
+                    // The run ends once the position passes the start of the last point; the path
+                    // does not wrap.
+                    if (flierPathPos[index] > flierPathLen[index] - 1 << 10) {
+                        flierPos[index << 1] = flierPathX[index][0];
+                        flierPos[(index << 1) + 1] = flierPathY[index][0];
+                        flierPathPos[index] = -1;
+                        if (flierRepeatDelay[index] == 0) {
+                            flierWait[index] = -1;
+                        } else {
+                            flierWait[index] = flierRepeatDelay[index];
+                        }
+                    }
+                    // These writes replace the reset to the start point made just above, so after
+                    // the last step the flier is drawn at the old fraction.
+                    flierPos[index << 1] = x0 + (frac * dx >> 10);
+                    flierPos[(index << 1) + 1] = y0 + (frac * dy >> 10);
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Positions are fixed point with 9 fraction bits; the phase wraps at 46080, which is 360 steps
+     * of 128, and the height follows the cosine around birdAlive.
+     */
+    public void updateOrbiter(int index) {
+        try {
+            if (isOnScreen(blockX[index] - viewX, birdAlive[index] - viewY, blockType[index], blockState[index])) {
+                int speed = 130 * orbiterSpeed * 10 / 130;
+                int oldX = barrierXFixed[index];
+                int oldY = barrierYFixed[index];
+                int oldPhase = orbiterPhase[index];
+                int hitLeft = blockType[index] - 13;
+                int hitTop = blockState[index] - 10;
+                orbiterPhase[index] = (orbiterPhase[index] + speed) % 46080;
+                int phaseIdx = orbiterPhase[index] >> 7;
+                barrierYFixed[index] = (birdAlive[index] << 9) + hitTop * (256 + cosine(phaseIdx));
+                int offset = 130 * abs(cosine(phaseIdx)) / 100;
+                if (markerRank[index] == 0) offset = -offset;
+                barrierXFixed[index] += 48 * offset / 12;
+                // Passing the right edge turns the orbiter left; passing blockX turns it right.
+                if (barrierXFixed[index] >> 9 > blockX[index] + hitLeft) {
+                    markerRank[index] = 0;
+                    return;
+                }
+                if (barrierXFixed[index] >> 9 < blockX[index]) markerRank[index] = 1;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * trackTimer positive is a cooldown, negative is the 1000 ms recovery after a shot, and at zero
+     * the bouncer walks while on screen.
+     */
+    public void updateBouncer(int index) {
+        try {
+            int base = index * 5;
+            if (isOnScreen(barBounds[base] - viewX, barBounds[base + 1] - viewY, barBounds[base + 2], barBounds[base + 3])) {
+                barBounds[base + 4] = 1;
+            } else {
+                barBounds[base + 4] = 0;
+            }
+            if (barHealth[index] > 0) {
+                if (trackTimer[index] > 0) {
+                    trackTimer[index] -= 60;
+                    if (trackTimer[index] < 0) {
+                        trackTimer[index] = 0;
+                        return;
+                    }
+                } else if (trackTimer[index] < 0) {
+                    trackTimer[index] += 60;
+                    if (trackTimer[index] >= 0) {
+                        trackTimer[index] = 0;
+                        return;
+                    }
+                } else if (barBounds[index * 5 + 4] == 1) {
+                    int speed = 130 * bouncerSpeed * 10 / 100;
+                    int seg;
+                    int nextSeg = ((seg = barHeight[index] >> 10) + 1) % barSegments[index];
+                    int frac = barHeight[index] - (seg << 10);
+                    int remain = 1024 - frac;
+                    int oldPos = barHeight[index];
+                    int oldX = barX[index];
+                    int oldY = barY[index];
+                    int x0 = barSegX[index][seg];
+                    int y0 = barSegY[index][seg];
+                    int dx = barSegX[index][nextSeg] - x0;
+                    int dy = barSegY[index][nextSeg] - y0;
+                    int halfWidth = iconImage.getWidth() / 4;
+                    iconImage.getHeight();
+                    if (barTimer[index] == 0) {
+                        int step;
+                        if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
+                        barHeight[index] = (barHeight[index] + step) % (barSegments[index] << 10);
+                        barX[index] = x0 + (frac * dx >> 10);
+                        barY[index] = y0 + (frac * dy >> 10);
+                        if (barX[index] < oldX) {
+                            barFacing[index] = 0;
+                        } else if (barX[index] > oldX) barFacing[index] = 1;
+                    }
+                    int relX = playerPixelX - barX[index];
+                    int relY = playerPixelY - barY[index];
+                    // stop and attack when the player is close ahead in the facing direction
+                    if (barTimer[index] > 0 || abs(relX) < 36 && abs(relY) < 6 && (relX > 0 && barFacing[index] == 1 || relX < 0 && barFacing[index] == 0)) {
+                        if (barTimer[index] > 0) {
+                            barTimer[index] -= 60;
+                            // After 600 ms of wind-up it fires once toward the side it faces.
+                            if (barTimer[index] <= 0) {
+                                int vy = -102;
+                                barTimer[index] = 0;
+                                int vx;
+                                if (barFacing[index] == 1) {
+                                    vx = 512;
+                                } else vx = -512;
+                                queueSample(5, vx, vy, barX[index] + 5, barY[index] + 2 * iconImage.getHeight() / 8);
+                                trackTimer[index] = -1000;
+                            }
+                        } else {
+                            barTimer[index] = 600;
+                        }
+                        barX[index] = oldX;
+                        barY[index] = oldY;
+                        barHeight[index] = oldPos;
+                    }
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Path step for a segment of the given length; never less than 1.
+    public int computeStep(int speed, int dx, int dy) {
+        int dist;
+        // Dividing and then multiplying by 12 leaves the distance as is; the minimum of 1 avoids
+        // dividing by zero on a zero-length segment.
+        if ((dist = 12 * distanceMetric(dx, dy) / 12) < 1) dist = 1;
+        int step;
+        // The speed is split across the segment length so long segments advance the fraction in
+        // smaller steps, keeping pixel speed roughly even.
+        if ((step = speed / dist) < 1) return 1;
+        return step;
+    }
+
+    public void updateMover(int index) {
+        if (actorVisible[index]) {
+            int speed = 130 * moverSpeedScale[index] * 10 / 100;
+            int seg;
+            int nextSeg = ((seg = moverPathPos[index] >> 10) + 1) % actorGroup[index];
+            int oldX = actorSpeed[index];
+            int oldY = actorHealth[index];
+            int frac = moverPathPos[index] - (seg << 10);
+            int remain = 1024 - frac;
+            int x0 = actorPathX[index][seg];
+            int y0 = actorPathY[index][seg];
+            int dx = actorPathX[index][nextSeg] - x0;
+            int dy = actorPathY[index][nextSeg] - y0;
+            int step;
+            // Here the step is capped only when it is larger than the remainder, unlike the other
+            // movers.
+            if ((step = computeStep(speed, dx, dy)) > remain) step = remain;
+            moverPathPos[index] = (moverPathPos[index] + step) % (actorGroup[index] << 10);
+            int actorWidth = actorW[index];
+            int actorHeight = actorH[index];
+            actorSpeed[index] = x0 + (frac * dx >> 10);
+            actorHealth[index] = y0 + (frac * dy >> 10);
+            actorTimer[index] = oldY;
+            // The mover at index cooldown2 reports how far it moved this step, in 7-bit fixed
+            // point, and zero when hidden.
+            if (cooldown2 == index) {
+                cameraX3 = actorSpeed[index] - oldX << 7;
+                bgFrame = actorHealth[index] - oldY << 7;
+                return;
+            }
+        } else if (cooldown2 == index) {
+            cameraX3 = 0;
+            bgFrame = 0;
+        }
+    }
+
+    public void updateAll() {
+        // Movers update first, so their displacement for this step is set before anything else
+        // moves.
+        for (int i = 0; i < switchCount; i++) updateMover(i);
+        for (int i = 0; i < actorCount; i++) updateWalker(i);
+        for (int i = 0; i < chainCount; i++) updateChaser(i);
+        for (int i = 0; i < ballCount; i++) updateTurret(i);
+        for (int i = 0; i < bombCount; i++) updateLauncher(i);
+        for (int i = 0; i < flierCount; i++) updateFlier(i);
+        for (int i = 0; i < rectCount2; i++) updateOrbiter(i);
+        for (int i = 0; i < barCount; i++) updateBouncer(i);
+        for (int i = 0; i < animatedCount; i++) advanceAnimation(i);
+    }
+
+    private void advanceAnimation(int index) {
+        // animPeriod must be nonzero or the modulo throws.
+        animPos[index] = (animPos[index] + 60) % animPeriod;
+    }
+
+    public synchronized void paintScene(Graphics graphics) {
+        switch (currentState) {
+            case 1:
+                drawStatus(graphics, gameState);
+                break;
+            case 2:
+                paintFrame(graphics);
+                break;
+            default:
+        }
+        // Lets advance toggle cellSize once after each paint.
+        hasExtraLife = true;
+    }
+
+    public boolean isOnScreen(int x, int y, int w, int h) {
+        // The visible area is 128 by 127 pixels; a box touching that area in part counts as
+        // visible.
+        if (x + w > 0 && x < 128 && y + h > 0 && y < 127) {
+            return true;
+        }
+        return false;
+    }
+
+    public int abs(int value) {
+        if (value < 0) return -value;
+        return value;
+    }
+
+    // Draws digits right to left from a strip image, padded to minDigits.
+    public void drawNumber(Graphics graphics, int value, int x, int y, int minDigits) {
+        int digitW = 7;
+        int digitH = 9;
+        int digits = 0;
+        int rest = value;
+        // This counts the digits to draw: at least minDigits, more if the value needs them.
+        for (; rest > 0 || minDigits > digits; digits++, rest /= 10) {
+        }
+        int cursorX = x + (digitW + 1) * (digits - 1);
+        // Extra minDigits draw leading zeros. A negative value is drawn as if it were zero.
+        for (; value > 0 || minDigits > 0; minDigits--) {
+            int digit = value % 10;
+            int nextDigit = (value /= 10) % 10;
+            graphics.setClip(cursorX, y, digitW, digitH);
+            // The strip holds the digits side by side at 7 px each, so shifting left by digit * 7
+            // shows that digit through the clip.
+            graphics.drawImage(backgroundSprite, cursorX - digit * digitW, y, 20);
+            cursorX -= digitW + 1;
+        }
+    }
+
+    /**
+     * The width is 7 px per digit plus 1, and 0 counts as one digit.
+     */
+    public int getNumberWidth(int value) {
+        int digits = 1;
+        for (int rest = value / 10; rest != 0; rest /= 10) digits++;
+        return digits * 7 + 1;
+    }
+
+    // 绘制小图标; flag 为 true 时以 (x, y) 为中心
+    public void drawIcon(Graphics g, int type, int x, int y, boolean flag) {
+        int xSrc = 0, ya = 0, w = 0, h = 0;
+        switch (type) {
+            case 1:
+                xSrc = 113;
+                w = h = 6;
+                break; // [ A ]
+            case 2:
+                xSrc = 70;
+                w = h = 9;
+                break; // [fuel]
+            case 3:
+                xSrc = 97;
+                w = h = 9;
+                x -= (w + getNumberWidth(bonusTimer2)) / 2;
+                break; // [dia] + gem count
+            case 4:
+                xSrc = 79;
+                w = h = 9;
+                x -= w + getNumberWidth(difficulty);
+                break; // [heart] + hp
+            case 6:
+                xSrc = 148;
+                w = h = 16;
+                break;
+            case 7:
+                xSrc = 132;
+                w = h = 16;
+                break;
+            case 8:
+                // The frame steps every 500 ticks across the sheet at 9-pixel intervals. This
+                // assumes ticks stays in the 0..999 range seen in drawUnit.
+                xSrc = 79 + (ticks / 500) * 9;
+                w = h = 9;
+                break;
+            case 9:
+                xSrc = 119;
+                h = 9;
+                w = 18;
+                x -= 2 * w / 9;
+                break;
+            case 10:
+                xSrc = 137;
+                h = 9;
+                w = 18;
+                x += 2 * w / 9;
+                break;
+            case 11:
+                xSrc = 106;
+                w = h = 7;
+                break;
+            case 12:
+                xSrc = 188;
+                w = 10;
+                h = 9;
+                break;
+            case 13:
+                xSrc = 170;
+                w = h = 9;
+                break;
+            case 14:
+                xSrc = 179;
+                w = h = 9;
+                break;
+            case 15:
+                xSrc = 155;
+                w = 15;
+                h = 6;
+                y += h / 3;
+                break;
+            case 16:
+                xSrc = 155;
+                ya = 6;
+                w = 9;
+                h = 3;
+                y += h / 3;
+                break;
+            case 17:
+                xSrc = 70;
+                w = h = 9;
+                y -= h / 2;
+                break;
+            case 18:
+                xSrc = 79;
+                w = h = 9;
+                y -= h / 2;
+                break;
+            case 19:
+                xSrc = 97;
+                w = h = 9;
+                y -= h / 2;
+                break;
+        }
+        if (flag) {
+            x -= w / 2;
+            y -= h / 2;
+        }
+        // Types 9 and 10 are cooldown bars that grow as cooldown3 falls from 500, clamped to 1..18
+        // pixels. At cooldown3=260, w=20 is clamped to 18.
+        if (type == 9) {
+            // Type 9 keeps its right edge fixed by moving both the screen x and the source x right
+            // by the width lost. Type 10 shrinks from the right instead.
+            w = (500 - cooldown3) / 12;
+            if (w > 18) w = 18;
+            if (w < 1) w = 1;
+            x += 18 - w;
+            xSrc += 18 - w;
+        } else if (type == 10) {
+            w = (500 - cooldown3) / 12;
+            if (w < 1) w = 1;
+            if (w > 18) w = 18;
+        }
+        // Types 6 and 7 are selection cursors and are drawn without the on-screen check, using
+        // cursorImage.
+        if (type == 7 || type == 6) {
+            g.setClip(x, y, w, h);
+            g.drawImage(cursorImage, x - xSrc, y, 20);
+        } else if (isOnScreen(x, y, w, h)) {
+            g.setClip(x, y, w, h);
+            g.drawImage(backgroundSprite, x - xSrc, y - ya, 20);
+        }
+
+        // Any number is drawn one pixel to the right of the icon.
+        x += (w + 1);
+        if (type == 2) {
+            this.drawNumber(g, labelA, x, y, 1);
+        } else if (type == 3) {
+            this.drawNumber(g, bonusTimer2, x, y, 1);
+        } else if (type == 4) {
+            this.drawNumber(g, difficulty, x, y, 1);
+        }
+    }
+
+    public void drawEnergyBar(Graphics g) {
+        if (fuelLevel > 0 || getPhase() == 1) {
+            int wb = 14;
+            int hb = 14;
+            int xb = 128 - wb - 2;//右下角
+            int yb = 127 - hb - 2;
+
+            // The fill height scales fuelLevel over 30000 into the 14-pixel box. For
+            // fuelLevel=15000, rb=7. Any positive fuel shows at least 3 pixels so a small reserve
+            // stays visible.
+            int rb = fuelLevel * hb / 30000; //高度
+            // Modify height limit based on remaining space
+            if (rb <= 3 && fuelLevel > 0) {
+                rb = 3;
+            }
+            // Clipping area display
+            g.setClip(xb, yb, wb, hb - rb);
+            g.drawImage(bgImage, xb - wb - 72, yb, 20);
+            g.setClip(xb, yb + (hb - rb), wb, rb);
+            g.drawImage(bgImage, xb - 72, yb, 20);
+        }
+    }
+
+    public void drawUnit(Graphics g, int px, int py, int xb, int yb) {
+        // 偏移坐标（左或右）
+        int xf = xb - px;
+        int yf = yb - py;
+        if (carState == 5) {
+            if (facing == 1) xf -= 2;
+            else if (facing == 0) xf += 2;
+        }
+        // py is reused for the sprite frame index once its offset role is finished. There are 6
+        // frames per facing, each 11 pixels wide.
+        if (isAboveGoal(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter)) {
+            py = facing * 6 + computeFrameState();
+            g.setClip(xf, yf, 11, this.getLaneCount());
+            g.drawImage(cursorImage, xf - py * 11, yf, 20);
+            drawUnitBadge(g, xf, yf);
+        } else if (carState == 4 || (isBlockedPath(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter) && carState == 3)) {
+            int frame = facing * 2;
+            frame += computeFrameState();
+
+            int xDepth = 18, yDepth = 12, h; // 显示的大小
+            // h is a 0..500..0 triangle over ticks. carState 4 uses it to bob the sprite up to 2
+            // pixels.
+            if ((h = this.ticks) > 500) h = 1000 - h;
+            if (carState == 4) yf -= 1 - 3 * h / 500;
+            // A negative hitTime means the partly hidden wide sprite is shown. Otherwise only the
+            // top md rows of the normal sprite are clipped in, and the bonus point is set at the
+            // cut line for 1500.
+            int md = hitTime(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter);
+            if (md < 0) {
+                md = -md;
+
+                if (carState == 4) md -= 1 - 3 * h / 500;
+                int xa = xf - (xDepth - 11) / 2;
+                g.setClip(xa, yf + (18 - md), xDepth, md);
+                int ya = yf - (yDepth - 18) / 2;
+                g.drawImage(bgImage, xa - frame * xDepth, ya, 20);
+            } else {
+                int col = facing * 6;
+
+                if (carState == 4) md += 1 - 3 * h / 500;
+
+                g.setClip(xf, yf, 11, md);
+                g.drawImage(cursorImage, xf - col * 11, yf, 20);
+
+                // bonusX and bonusY are stored in world coordinates by adding the view offset
+                // back.
+                this.bonusX = xf + 5 + px;
+                this.bonusY = yf + md + py;
+                this.bonusTimer = 1500;
+            }
+        } else {
+            // 显示画面中的玩家
+            py = facing * 6 + computeFrameState();
+            g.setClip(xf, yf, 11, 18);
+            g.drawImage(cursorImage, xf - py * 11, yf, 20);
+            drawUnitBadge(g, xf, yf);
+        }
+    }
+
+    public void drawUnitBadge(Graphics g, int xf, int yf) {
+        if (cooldown > 0 || this.falling) {
+            xf -= 2;
+            yf += 2;
+
+            // The badge frame follows getPhase. Each frame is 14 pixels wide and starts at 164 in
+            // cursorImage.
+            int ho = this.getPhase();
+            g.setClip(xf, yf, 14, 14);
+            g.drawImage(cursorImage, xf - ho * 14 - 164, yf, 20);
+        }
+        if (cooldown3 > 0) {
+            xf += 5;
+            yf += 9;
+            if (facing == 0) drawIcon(g, 9, xf, yf, true);
+            else drawIcon(g, 10, xf, yf, true);
+        }
+    }
+
+    /**
+     * Linear interpolation between samples 128 units apart: xOff>>7 picks the segment and the
+     * remainder weights its two ends. For xOff=200, i1=1 and remainder 72, so d1=56 and d2=72,
+     * giving (56*h(1)+72*h(2))/128.
+     */
+    public int interpolateHeight(int idx, int xOff) {
+        int i1 = xOff >> 7;
+        xOff -= i1 << 7;
+        int d1 = ((i1 + 1) << 7) - (i1 << 7) - xOff, d2 = xOff;
+        // d1+d2 is always 128 here, so this guard against a zero divisor never changes the result.
+        if (d2 + d1 < 1) d2 = 1 - d1;
+        return (d1 * computeHeight(idx, i1) + d2 * computeHeight(idx, i1 + 1)) / (d1 + d2);
+    }
+
+    /**
+     * Same 128-unit segment interpolation as interpolateHeight, but over computeOffset.
+     */
+    public int interpolateOffset(int channel, int x) {
+        int i1 = x >> 7;
+        x -= i1 << 7;
+        int d1 = ((i1 + 1) << 7) - (i1 << 7) - x, d2 = x;
+        if (d2 + d1 < 1) d2 = 1 - d1;
+        return (d1 * computeOffset(channel, i1) + d2 * computeOffset(channel, i1 + 1)) / (d1 + d2);
+    }
+
+    /**
+     * angle is folded into a 0..1500 triangle wave (2000 becomes 1000) and reversed when
+     * enemyFrame is 0. Subtracting 750 centres it, so the sway is between -amplitude/2 and
+     * +amplitude/2, scaled by the square of (x+2).
+     */
+    public int computeHeight(int idx, int x) {
+        int y = baseHeights[idx];
+        // 确保在 0~1500 之间
+        int ratio;
+        if ((ratio = angle) > 1500) ratio = 3000 - angle;
+        if (enemyFrame[idx] == 0) ratio = 1500 - ratio;
+
+        int cen = ratio - 1500 / 2, len = amplitudes[idx] * cen / 1500;
+        // Divides by (laneLengths+1)^2, so laneLengths must not be -1.
+        return y + (x + 2) * (x + 2) * len / ((laneLengths[idx] + 1) * (laneLengths[idx] + 1));
+    }
+
+    /**
+     * The offset is a straight rise x*enemyHealth/(n-1) minus a parabola whose depth is half the
+     * absolute sway, with n = laneLengths. n must not be 1, or both divisions are by zero.
+     */
+    public int computeOffset(int idx, int x) {
+        // 抛物线曲线
+        int y = baseOffsets[idx];
+        // 确保在 0~1500 之间
+        int ratio;
+        if ((ratio = this.angle) > 1500) ratio = 3000 - ratio;
+        if (enemyFrame[idx] == 0) ratio = 1500 - ratio;
+
+        int cen = ratio - 1500 / 2, len = amplitudes[idx] * cen / 1500;
+        return y + x * enemyHealth[idx] / (laneLengths[idx] - 1) - x * x * (abs(len) / 2) / ((laneLengths[idx] - 1) * (laneLengths[idx] - 1));
+    }
+
+    /**
+     * The curve is drawn as laneLengths-1 segments between consecutive computeHeight/computeOffset
+     * points. Each segment is drawn twice, one pixel apart, to make a two-pixel-wide line.
+     */
+    public void drawCurve(Graphics g, int idx, int px, int py) {
+        int i = 0;
+        int x1 = computeHeight(idx, 0) - px, y1 = computeOffset(idx, 0) - py;
+        // x2 and y2 are computed here but are not read afterwards.
+        int x2 = computeHeight(idx, laneLengths[idx] - 1) - px, y2 = computeOffset(idx, laneLengths[idx] - 1) - py;
+        if (this.isLaneAlignedBlocked(idx)) {
+            g.setClip(0, 0, 128, 127); // 确保全屏
+            for (; i < laneLengths[idx] - 1; i++) {
+                // 颜色渐变
+                int color = (48 * i / (laneLengths[idx] - 1));
+                int x3 = computeHeight(idx, i + 1) - px, y3 = computeOffset(idx, i + 1) - py;
+                g.setColor(16 + color, 32 + (color << 1), 0);
+                g.drawLine(x1, y1, x3, y3);
+                g.drawLine(x1 + 1, y1, x3 + 1, y3);
+                x1 = x3;
+                y1 = y3;
+            }
+        }
+    }
+
+    public void drawTerrainPatch(Graphics g, int index, int px, int py) {
+        int x = actorSpeed[index] - px;
+        int y = actorHealth[index] - py;
+        int w = actorW[index];
+        int h = actorH[index];
+        int xb, yb;
+        // 只画出屏幕内的砖头
+        if (isOnScreen(x, y, w, h)) {
+            // actorFlip flashes the patch white for one drawn frame, and is reset only when the
+            // patch is on screen.
+            if (actorFlip[index]) {
+                g.setClip(0, 0, 128, 127);
+                g.setColor(255, 255, 255);
+                g.fillRect(x, y, w, h);
+                actorFlip[index] = false;
+            } else {
+                // The patch is tiled in 12-pixel blocks, and blocks past w or h overflow the clip,
+                // not the patch.
+                for (yb = 0; yb < h; yb += 12) {
+                    for (xb = 0; xb < w; xb += 12) {
+                        if (isOnScreen(x + xb, y + yb, 12, 12)) {
+                            g.setClip(x + xb, y + yb, 12, 12);
+                            g.drawImage(cursorImage, x + xb - 192, y + yb, 20);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawFlag(Graphics g, int type, int x, int y) {
+        // actorBounds holds 5 entries per flag, and the fifth is the active flag.
+        if (actorBounds[type * 5 + 4] == 1) {
+            x = this.flagX[type] - x;
+            y = this.flagY[type] - y;
+            int frame = 0;
+            if (this.flagSide[type] == 1) frame = 2;
+            if (walkerTimer[type] > 0) frame++;
+            // 超出屏幕的话不画
+            if (isOnScreen(x, y, 11, 10)) {
+                g.setClip(x, y, 11, 10);
+                g.drawImage(imgPlayer, x - frame * 11, y, 20);
+            }
+        }
+    }
+
+    public void drawTarget(Graphics g, int idx, int x, int y) {
+        // Barrier positions are fixed point with 9 fractional bits, so >>9 converts them to
+        // pixels.
+        x = (this.barrierXFixed[idx] >> 9) - x;
+        y = (this.barrierYFixed[idx] >> 9) - y;
+        if (this.barrierValue[idx] > 0 ? true : false) if (isOnScreen(x, y, 13, 10)) {
+            int type = 0;
+            if (this.markerRank[idx] == 1) type = 2;
+            // Alternates between two frames every 250 ticks; markerRank 1 uses the second pair.
+            type += ticks / 250 % 2;
+            g.setClip(x, y, 13, 10);
+            g.drawImage(borderImage, x - type * 13, y, 20);
+            if (targetType == 4 && targetIndex == idx) {
+                if (targetFar) drawIcon(g, 7, x + 6, y + 5, true);
+                else drawIcon(g, 6, x + 6, y + 5, true);
+            }
+        }
+    }
+
+    public void drawMarker(Graphics g, int idx, int xOff, int yOff) {
+        // A negative flierPathPos hides the marker. flierPos holds interleaved x,y pairs.
+        if (flierPathPos[idx] >= 0) {
+            drawIcon(g,
+                    8,
+                    this.flierPos[idx << 1] - xOff, this.flierPos[(idx << 1) + 1] - yOff, true);
+        }
+    }
+
+    public void drawMeter(Graphics g, int i, int xOff, int yOff) {
+        if (this.obstacleHealth[i] > 0) {
+            int xcA = this.bombX[i] - xOff;
+            int ycA = this.bombY[i] - yOff;
+            int sub = 0;
+            int type = 0;
+            // 如果图标在屏幕中才画
+            if (isOnScreen(xcA, ycA, 30, 23)) {
+                // Once bombTimer reaches -800 or lower, the left half switches to its second
+                // frame.
+                if (this.bombTimer[i] <= -800) sub = 1;
+                if (isOnScreen(xcA, ycA, 15, 23)) {
+                    g.setClip(xcA, ycA, 15, 23);
+                    g.drawImage(healthSprite, xcA - sub * 15, ycA, 20);
+                }
+                xcA += 15;
+                if (isOnScreen(xcA, ycA, 15, 23)) {
+                    g.setClip(xcA, ycA, 15, 23);
+                    g.drawImage(healthSprite, xcA - 30, ycA, 20);
+                }
+                int frame;
+                if (this.bombTimer[i] < 0) {
+                    frame = 0;
+                    type += ticks / 500;
+                } else {
+                    frame = 1;
+                }
+                xcA -= 15;
+                xcA += 7;
+                ycA -= 6 - type;
+                // The top overlay is taken from the right end of healthSprite, 16 pixels per
+                // frame.
+                sub = healthSprite.getWidth() - 16 * (1 + frame);
+                if (isOnScreen(xcA, ycA, 16, 20)) {
+                    g.setClip(xcA, ycA, 16, 20);
+                    g.drawImage(healthSprite, xcA - sub, ycA, 20);
+                }
+                // The bar fills obstacleHealth/crateY of 64 pixels, and a divisor of 0 is not guarded. It
+                // is at least 1 pixel so a small value still shows.
+                sub = 128 * this.obstacleHealth[i] / this.crateY[i] / 2;
+                // Reuses xcA as the bar height (3) and ycA as its y position (118).
+                ycA = 121 - (xcA = 3);
+                sub = sub <= 0 ? 1 : sub;
+
+                g.setClip(0, 0, 128, 127); //确保全屏
+                g.setColor(80, 70, 65);
+                g.drawRect((128 - 64) / 2 - 2, ycA - 2, 64 + 3, xcA + 3);
+                g.setColor(255, 235, 220);
+                g.drawRect((128 - 64) / 2 - 1, ycA - 1, 64 + 1, xcA + 1);
+                g.setColor(192, 0, 0);
+                g.fillRect((128 - 64) / 2, ycA, sub, xcA);
+                g.setColor(165, 155, 150);
+                g.fillRect((128 - 64) / 2 + sub, ycA, 64 - sub, xcA);
+
+                xcA = this.bombX[i] - xOff + 15;
+                ycA = this.bombY[i] - yOff + 11;
+                if (targetType == 16 && targetIndex == i) {
+                    if (this.targetFar) drawIcon(g, 7, xcA, ycA, true);
+                    else drawIcon(g, 6, xcA, ycA, true);
+                }
+            }
+        }
+    }
+
+    // 炮台
+    public void drawTurret(Graphics g, int i, int xOff, int yOff) {
+        if (this.ballTimers[i] > 0) {
+            int xc = this.ballX[i] - xOff, yc = this.ballY[i] - yOff;
+            int wc = 14, hc = 15;
+            // 帧动画
+            int phase = (i + ticks / 500) % 2;
+            int w = 6, h = 6;
+            int ya = yc - h / 2;
+            int xa = xc + w / 3;
+            if (isOnScreen(xc, yc, wc, hc)) {
+                // ballActive records whether the turret was on screen in the last draw.
+                this.ballActive[i] = true;
+                if (isOnScreen(xa, ya, w, h)) {
+                    g.setClip(xa, ya, w, h);
+                    g.drawImage(exitImage, xa - 42, ya - h * phase, 20);
+                }
+
+                if (phase == 0) xc += w / 3;
+
+                int sub = 2;
+                // Frame selection: enemyRange below 0 uses frame 1, 0..1000 uses frame 0, and
+                // anything above uses frame 2.
+                if (this.enemyRange[i] < 0) sub = 1;
+                else if (this.enemyRange[i] <= 1000) sub = 0;
+
+                g.setClip(xc, yc, wc, hc);
+                g.drawImage(exitImage, xc - sub * wc, yc, 20);
+
+                if (targetType == 14 && targetIndex == i) {
+                    if (targetFar) drawIcon(g, 7, xc + wc / 2, yc + hc / 2, true);
+                    else drawIcon(g, 6, xc + wc / 2, yc + hc / 2, true);
+                }
+            } else this.ballActive[i] = false;
+        }
+    }
+
+    public void drawTank(Graphics g, int idx, int px, int py) {
+        if (this.boxBounds[idx * 5 + 4] == 1 || this.chainTimer[idx] > 0) {
+            boolean canDraw = this.chainTimer[idx] == 0;
+            int x = this.turretX[idx] - px;
+            int y = this.turretY[idx] - py;
+            // While chainTimer is below ten times the box top, the sprite rises from boxTop by
+            // chainTimer/10. Once it has been seen on screen, turretFired keeps it drawn even if
+            // it moves off.
+            if (this.chainTimer[idx] > 0 && this.chainTimer[idx] < this.boxTop[idx][0] * 10) {
+                if (this.turretFired[idx] || isOnScreen(this.boxLeft[idx][0] - px, this.boxTop[idx][0] - py, 11, 19)) {
+                    this.turretFired[idx] = true;
+                    y = this.boxTop[idx][0] - this.chainTimer[idx] / 10 - py;
+                    canDraw = true;
+                }
+            }
+            if (canDraw) {
+                int frameOffset = 0;
+                if (this.chainPhase[idx] == 1) frameOffset = 2;
+                if (this.chainIndex[idx] == 0) frameOffset += getPhase();
+                else frameOffset++;
+                if (isOnScreen(x, y, 11, 19)) {
+                    g.setClip(x, y, 11, 19);
+                    g.drawImage(iconImage, x - frameOffset * 11, y, 20);
+                    if (targetType == 11 && targetIndex == idx) {
+                        if (targetFar) drawIcon(g, 7, x + 5, y + 9, true);
+                        else drawIcon(g, 6, x + 5, y + 9, true);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawTrack(Graphics g, int idx, int px, int py) {
+        if (this.barBounds[idx * 5 + 4] == 1) {
+            boolean wt = this.barHealth[idx] > 0;
+            int x = this.barX[idx] - px;
+            int y = this.barY[idx] - py;
+            if (wt) {
+                int frameOffset = 0;
+                if (this.barFacing[idx] == 1) frameOffset = 2;
+                if (this.trackTimer[idx] == 0 && this.barTimer[idx] == 0)
+                    frameOffset += getPhase();
+                else frameOffset++;
+
+                // Alternate frames use a 5- or 6-pixel lower part, and the body is placed directly
+                // above it.
+                int type = (frameOffset % 2 == 0) ? 6 : 5;
+                y += 19;
+                int sub = 0;
+                if (isOnScreen(x, y - type, 11, type)) {
+                    g.setClip(x, y - type, 11, type);
+                    g.drawImage(iconImage, x - frameOffset * 11, y - type - iconImage.getHeight() + type, 20);
+                }
+                y -= 19 + type;
+                if (isOnScreen(x, y, 11, 19)) {
+                    sub = (this.barFacing[idx] == 1) ? 1 : 0;
+                    g.setClip(x, y, 11, 19);
+                    g.drawImage(iconImage, x - sub * 11 - 44, y, 20);
+                    if (targetType == 12 && targetIndex == idx) {
+                        if (this.targetFar) drawIcon(g, 7, x + 5, y + (19 + type) / 2, true);
+                        else drawIcon(g, 6, x + 5, y + (19 + type) / 2, true);
+                    }
+                    if (this.trackTimer[idx] >= 0) {
+                        int dir = 20;
+                        if (this.barFacing[idx] == 0) dir = -20;
+                        drawAngledLine(g, x + 5, y + 11, dir);
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawFogCell(Graphics g, int idx, int px, int py) {
+        if (this.cellDirty[idx]) {
+            // Cell fields are in 12-pixel tiles. A dirty cell is cleared only once it has been
+            // painted on screen, so it stays pending until then.
+            int xf = this.cellX[idx] * 12 - px;
+            int yf = this.carLanes[idx] * 12 - py;
+            int xAdd = this.doorWidth[idx] * 12;
+            int yAdd = this.cellHeight[idx] * 12;
+            if (isOnScreen(xf, yf, xAdd, yAdd)) {
+                g.setClip(0, 0, 128, 127);
+                g.setColor(255, 255, 255);
+                g.fillRect(xf, yf, xAdd, yAdd);
+                this.cellDirty[idx] = false;
+            }
+        }
+    }
+
+   // 1 while the animation of the given item is in the first third of its period, else 0
+   public int isLow(int index) {
+      return this.animPos[index] < this.animPeriod / 3 ? 1 : 0;
+   }
+
+   public void drawSprites(Graphics g, int offsetX, int offsetY) {
+      for(int i = 0; i < this.switchCount; ++i) {
+         this.drawTerrainPatch(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.actorCount; ++i) {
+         this.drawFlag(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.chainCount; ++i) {
+         this.drawTank(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.ballCount; ++i) {
+         this.drawTurret(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.bombCount; ++i) {
+         this.drawMeter(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.rectCount2; ++i) {
+         this.drawTarget(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.barCount; ++i) {
+         this.drawTrack(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.doorCount; ++i) {
+         this.drawFogCell(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.cameraTarget; ++i) {
+         this.drawCurve(g, i, offsetX, offsetY);
+      }
+
+      for(int i = 0; i < this.flierCount; ++i) {
+         this.drawMarker(g, i, offsetX, offsetY);
+      }
+
+      this.drawMovingUnits(g, offsetX, offsetY);
+   }
+
+   public void drawAngledLine(Graphics g, int x, int y, int angle) {
+      // Line length is four thirds of the icon image height; sine/cosine are scaled by 256, so
+      // dividing by 256 gives pixels. Example: icon height 12 gives length 16, and at angle 0 the
+      // offset is sine(0)*16/256 horizontally.
+      int length = 4 * this.iconImage.getHeight() / 3;
+      int dx = length * this.sine(angle) / 256;
+      int dy = length * this.cosine(angle) / 256;
+      // Shifts the start back by half the vector so the line is centred on the given point rather
+      // than starting at it.
+      x -= dx / 2;
+      y -= dy / 2;
+      int left;
+      int right;
+      // Builds a bounding box with non-negative width and height from a vector whose components
+      // may be negative, because isOnScreen takes a left/top corner and a size.
+      if(dx < 0) {
+         left = x + dx;
+         right = x;
+      } else {
+         left = x;
+         right = x + dx;
+      }
+
+      int top;
+      int bottom;
+      if(dy < 0) {
+         top = y + dy;
+         bottom = y;
+      } else {
+         top = y;
+         bottom = y + dy;
+      }
+
+      if(this.isOnScreen(left, top, right - left, bottom - top)) {
+         // Resets the clip to the full 128x127 play area, since earlier drawing may have left a
+         // narrower clip set.
+         g.setClip(0, 0, 128, 127);
+         g.setColor(0, 0, 0);
+         // Both endpoints are drawn one pixel below y; the same call is issued twice with
+         // identical arguments.
+         g.drawLine(x, y + 1, x + dx, y + dy);
+         g.drawLine(x, y + 1, x + dx, y + dy);
+      }
+
+   }
+
+   public void drawMovingUnits(Graphics g, int offsetX, int offsetY) {
+      // Always walks exactly 8 slots, so playerX, playerY, moving, queueD and queueE must each
+      // hold at least 8 entries.
+      for(int i = 0; i < 8; ++i) {
+         int offset = 5 * i;
+         // Kind 5 is drawn as an angled line; any other non-zero kind is drawn as the icon with
+         // that number, and 0 means the slot is empty.
+         if(this.moving[i] == 5) {
+            // Positions are stored with 7 fractional bits; shifting right by 7 converts to pixels
+            // before subtracting the camera offset.
+            int x = (this.playerX[i] >> 7) - offsetX;
+            int y = (this.playerY[i] >> 7) - offsetY;
+            int angle;
+            // Guards the division; a zero queueD gives a level line instead of an exception.
+            if(this.queueD[i] != 0) {
+               // The ratio queueE/queueD is scaled to degrees and negated, e.g. queueE 1 and
+               // queueD 2 give -22. Integer division truncates toward zero.
+               angle = -45 * this.queueE[i] / this.queueD[i];
+            } else {
+               angle = 0;
+            }
+
+            // Clamps the tilt to the range -45..45 whatever the ratio was.
+            if(angle > 45) {
+               angle = 45;
+            } else if(angle < -45) {
+               angle = -45;
+            }
+
+            this.drawAngledLine(g, x, y, angle);
+         } else if(this.moving[i] != 0) {
+            int x = (this.playerX[i] >> 7) - offsetX;
+            int y = (this.playerY[i] >> 7) - offsetY;
+            this.drawIcon(g, this.moving[i], x, y, true);
+         }
+      }
+
+   }
+
+   public void drawSelection(Graphics g, int offsetX, int offsetY) {
+      // Only targetType 3 and 8 draw a selection marker; 3 uses the target arrays and 8 the button
+      // arrays, both indexed by targetIndex, so that index must be valid for the array in use.
+      if(this.targetType == 3) {
+         this.drawIcon(g, 6, this.triggerX[this.targetIndex] + 6 - offsetX, this.triggerY[this.targetIndex] + 6 - offsetY, true);
+      } else if(this.targetType == 8) {
+         // While blinking, icon 7 replaces icon 6, giving the selected button an alternate look.
+         if(this.targetFar) {
+            this.drawIcon(g, 7, this.buttonX[this.targetIndex] + 6 - offsetX, this.buttonY[this.targetIndex] + 6 - offsetY, true);
+         } else {
+            this.drawIcon(g, 6, this.buttonX[this.targetIndex] + 6 - offsetX, this.buttonY[this.targetIndex] + 6 - offsetY, true);
+         }
+      }
+
+   }
+
+   public void drawHits(Graphics g, int offsetX, int offsetY) {
+      for(int i = 0; i < 5; ++i) {
+         // A slot is shown only when it has a type (-1 marks unused) and its timer is still
+         // positive; fireTimers holds the y coordinate here.
+         if(this.hitType[i] != -1 && this.hitTimer[i] > 0) {
+            this.drawIcon(g, this.hitType[i], this.hitX[i] - offsetX, this.fireTimers[i] - offsetY, true);
+         }
+      }
+
+   }
+
+   public void drawFlash(Graphics g, int offsetX, int offsetY) {
+      if(this.flashTimer > 0) {
+         // The icon rises as flashTimer counts down: 800 gives lift 0, 400 gives lift 3 (5 - 2),
+         // and values near 0 give lift 5. Values above 800 make lift negative.
+         int lift = 5 - 5 * this.flashTimer / 800;
+         int x = this.playerPixelX + 5 - offsetX;
+         int y = this.playerPixelY - 1 - offsetY - lift;
+         this.drawIcon(g, this.endCount, x, y, true);
+      }
+
+   }
+
+   public void drawAnimated(Graphics g, int offsetX, int offsetY) {
+      for(int i = 0; i < this.animatedCount; ++i) {
+         // Only items in the first third of their period are drawn, which produces a blinking
+         // effect.
+         if(this.isLow(i) == 1) {
+            // Grid cells are 12 pixels; the 24x24 clip covers two cells wide and starts one cell
+            // above the item's row.
+            int x = this.coinCol[i] * 12 - offsetX;
+            int y = this.coinRow[i] * 12 - offsetY - 12;
+            int width = 24;
+            int height = 24;
+            if(this.isOnScreen(x, y, width, height)) {
+               g.setClip(x, y, width, height);
+               // The image is drawn 12 pixels above the clip top, so only the lower part of
+               // animTilesImage shows through the clip.
+               y -= 12;
+               g.drawImage(this.animTilesImage, x, y, 20);
+            }
+         }
+      }
+
+   }
+
+   public void paintFrame(Graphics g) {
+      // Every layer below is drawn in this order, so later layers (hits, player, HUD, message)
+      // overlay earlier ones.
+      g.setClip(0, 0, 128, 127);
+      this.drawMap(g, 0, 0, 128, 127, this.viewX, this.viewY);
+      this.drawAnimated(g, this.viewX, this.viewY);
+      this.drawSprites(g, this.viewX, this.viewY);
+      this.drawHits(g, this.viewX, this.viewY);
+      if(this.bonusTimer > 0) {
+         // The bonus icon number is offset from 15 by the score level, so icons 15 and up must
+         // exist for each level getScoreLevel returns.
+         this.drawIcon(g, 15 + this.getScoreLevel(), this.bonusX - this.viewX, this.bonusY - this.viewY, true);
+      }
+
+      // The player unit is hidden while checkpoint is positive, except during phase 0.
+      if(this.checkpoint <= 0 || this.getPhase() == 0) {
+         this.drawUnit(g, this.viewX, this.viewY, this.playerPixelX, this.playerPixelY);
+      }
+
+      this.drawFlash(g, this.viewX, this.viewY);
+      this.drawSelection(g, this.viewX, this.viewY);
+      this.drawHud(g);
+      if(this.paintFlag) {
+         this.drawMessage(g);
+      }
+
+   }
+
+   public void drawHud(Graphics g) {
+      // The icon in the top-left corner shows either when bonusTimer3 is 0 or during phase 1.
+      if(this.bonusTimer3 == 0 || this.getPhase() == 1) {
+         this.drawIcon(g, 2, 4, 3, false);
+      }
+
+      this.drawIcon(g, 3, 64, 3, false);
+      this.drawIcon(g, 4, 124, 3, false);
+      // 30000 acts as a marker for "no energy bar"; any other fuelLevel draws it.
+      if(this.fuelLevel != 30000) {
+         this.drawEnergyBar(g);
+      }
+
+   }
+
+   public void drawHealthBar(Graphics g, int baseY) {
+      // Bar is 64 pixels wide and 5 high (64/12 in integer arithmetic), centred horizontally at x
+      // 32.
+      int barHeight = 64 / 12;
+      // stateTimer is taken out of 5: level 2 fills 25 pixels (128/5). A stateTimer above 5 makes
+      // the grey width negative.
+      int filled = 64 * this.stateTimer / 5;
+      int barX = (128 - 64) / 2;
+      int barY = baseY - barHeight - 10;
+      g.setColor(230, 20, 0);
+      g.fillRect(barX, barY, filled, barHeight);
+      g.setColor(90, 90, 90);
+      g.fillRect(barX + filled, barY, 64 - filled, barHeight);
+      g.setColor(255, 255, 255);
+      // Two outlines, one and two pixels outside the bar, form a white inner border and a green
+      // outer border.
+      g.drawRect(barX - 1, barY - 1, 64 + 1, barHeight + 1);
+      g.setColor(5, 180, 30);
+      g.drawRect(barX - 2, barY - 2, 64 + 3, barHeight + 3);
+   }
+
+   public void drawStatus(Graphics g, int unused) {
+      g.setClip(0, 0, 128, 127);
+      this.setPaletteColor(g, 2);
+      g.fillRect(0, 0, 128, 127);
+      this.applyFont(g, Font.getFont(64, 1, 8));
+      this.drawHealthBar(g, 61);
+      // gameMode 0..15 is split into groups of 3, 3, 4, 2, 3 and 1; each group has its own title
+      // text (20..25) and index counts from 1 within the group. Example: gameMode 7 gives text 22
+      // and "2 / 4".
+      if(this.gameState == 2 && this.gameMode >= 0 && this.gameMode < 16) {
+         int textId;
+         int index;
+         int total;
+         if(this.gameMode < 3) {
+            textId = 20;
+            index = this.gameMode + 1;
+            total = 3;
+         } else if(this.gameMode < 6) {
+            index = this.gameMode + 1 - 3;
+            textId = 21;
+            total = 3;
+         } else if(this.gameMode < 10) {
+            index = this.gameMode + 1 - 6;
+            textId = 22;
+            total = 4;
+         } else if(this.gameMode < 12) {
+            index = this.gameMode + 1 - 10;
+            textId = 23;
+            total = 2;
+         } else if(this.gameMode < 15) {
+            index = this.gameMode + 1 - 12;
+            textId = 24;
+            total = 3;
+         } else {
+            index = this.gameMode + 1 - 15;
+            textId = 25;
+            total = 1;
+         }
+
+         String title = GameMIDlet.getText(textId);
+         g.drawString(title, (128 - this.getTextWidth(title)) / 2, 63, 20);
+         String detail;
+         // A single-mode group shows text 31 instead of a "1 / 1" counter.
+         if(total > 1) {
+            detail = "" + index + " / " + total;
+         } else {
+            detail = "" + GameMIDlet.getText(31);
+         }
+
+         g.drawString(detail, (128 - this.getTextWidth(detail)) / 2, 65 + this.getLineHeight(), 20);
+      }
+
+      // Set even when no title was drawn, so the status screen always counts as done after one
+      // call.
+      this.finished = true;
+   }
+
+   public void applyFont(Graphics g, Font newFont) {
+      g.setFont(newFont);
+      this.currentFont = newFont;
+   }
+
+   public int getTextWidth(String text) {
+      // Needs applyFont to have run first; currentFont is not set anywhere else shown here.
+      return this.currentFont.stringWidth(text);
+   }
+
+   public int getLineHeight() {
+      return this.currentFont.getHeight();
+   }
+
+   public void clearSlot4() {
+      this.curvedFlags[4] = false;
+      this.flagsB[4] = false;
+   }
+
+   /**
+    * Clears slots 0..3 and 5..8 in both flag arrays; slot 4 is left alone and is handled by
+    * clearSlot4.
+    */
+   public void clearAllSlots() {
+      this.curvedFlags[6] = false;
+      this.curvedFlags[0] = false;
+      this.curvedFlags[5] = false;
+      this.curvedFlags[3] = false;
+      this.curvedFlags[1] = false;
+      this.curvedFlags[8] = false;
+      this.curvedFlags[2] = false;
+      this.curvedFlags[7] = false;
+      this.flagsB[6] = false;
+      this.flagsB[0] = false;
+      this.flagsB[5] = false;
+      this.flagsB[3] = false;
+      this.flagsB[1] = false;
+      this.flagsB[8] = false;
+      this.flagsB[2] = false;
+      this.flagsB[7] = false;
+   }
+
+   /**
+    * Resets the message box and empties the line buffer; text must be added with addText before
+    * anything is shown.
+    */
+   public void initMessage(Font messageFont, int x, int y, int width, int height, boolean framed) {
+      this.dirtyFlag = framed;
+      this.paintFlag = false;
+      this.font = messageFont;
+      this.messageWidth = width;
+      // Lines may be at most width - 8 pixels wide, leaving a 4-pixel margin on each side.
+      this.fadeLevel = width - 8;
+      this.messageHeight = height;
+      this.messageX = x;
+      this.messageY = y;
+      // Room for text is the box height minus 22 pixels of frame and arrows. Example: height 80
+      // with a 12-pixel font gives 4 lines per page.
+      this.linesPerPage = (this.messageHeight - 20 - 2) / this.font.getHeight();
+      this.lineCount = 0;
+      this.scrollDelta = 0;
+      this.queueTail = 0;
+
+      for(int i = 0; i < 100; ++i) {
+         this.lines[i] = null;
+      }
+
+   }
+
+   /**
+    * Appends to any lines already held; lineCount is not reset here. The buffer holds 100 lines
+    * and has no bound check.
+    */
+   public void addText(String text, int color) {
+      int end = 0;
+      int start = 0;
+      String separator = "\n";
+
+      // Splits on "\n"; a text ending in a newline yields no trailing empty line, because the loop
+      // stops when end reaches the length.
+      while(end < text.length()) {
+         end = text.indexOf(separator, start);
+         if(end == -1) {
+            end = text.length();
+         }
+
+         String paragraph = text.substring(start, end);
+         // Two adjacent newlines produce an empty line so that blank lines survive.
+         if(start == end) {
+            this.lines[this.lineCount] = "";
+            this.lineColors[this.lineCount] = color;
+            ++this.lineCount;
+         } else {
+            this.wrapLine(paragraph, color);
+         }
+
+         start = end + separator.length();
+      }
+
+      // Clears every slot after the last line so stale text from an earlier message cannot appear.
+      for(int i = this.lineCount; i < this.lines.length; ++i) {
+         this.lines[i] = null;
+      }
+
+      this.paintFlag = true;
+   }
+
+   // Splits a paragraph at spaces into lines no wider than the message area.
+   public void wrapLine(String text, int color) {
+      int lastBreak = -1;
+      int lineStart = 0;
+      int searchFrom = 0;
+
+      // lastBreak records the end of the widest prefix that still fits; when the next word
+      // overflows, the line is cut there.
+      while(lineStart < text.length()) {
+         int space = text.indexOf(' ', searchFrom);
+         if(space == -1) {
+            space = text.length();
+         }
+
+         String candidate = text.substring(lineStart, space);
+         int width = this.font.stringWidth(candidate);
+         // A line is emitted when the next word would overflow or when the paragraph's last word
+         // is reached.
+         if(width > this.fadeLevel || space == text.length()) {
+            if(lineStart < lastBreak) {
+               // On the last word, if the whole remainder fits, the break moves to the end of the
+               // text so the final word stays on this line.
+               if(space == text.length() && width <= this.fadeLevel) {
+                  lastBreak = text.length();
+               }
+
+               String line = text.substring(lineStart, lastBreak);
+               this.lines[this.lineCount] = line;
+               this.lineColors[this.lineCount] = color;
+               ++this.lineCount;
+               searchFrom = lastBreak + 1;
+               lineStart = searchFrom;
+            } else {
+               // When no earlier break fits (a single word wider than the box, or the last word
+               // alone), the candidate is stored as is, even if it is too wide.
+               this.lines[this.lineCount] = candidate;
+               this.lineColors[this.lineCount] = color;
+               ++this.lineCount;
+               lineStart = space;
+            }
+         } else {
+            lastBreak = space;
+            searchFrom = space + 1;
+         }
+      }
+
+   }
+
+   public void drawMessage(Graphics g) {
+      int x = this.messageX;
+      int y = this.messageY;
+      int lineHeight = this.font.getHeight();
+      g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
+      g.setFont(this.font);
+      if(this.dirtyFlag) {
+         int red = 155;
+         int green = 129;
+         int blue = 65;
+         int boxX = x;
+         int boxY = y;
+         // In the life-loss states 1..3 the box fill is drawn at half brightness.
+         if(this.livesLeft == 2 || this.livesLeft == 1 || this.livesLeft == 3) {
+            red /= 2;
+            green /= 2;
+            blue /= 2;
+         }
+
+         g.setColor(red, green, blue);
+         g.fillRect(boxX + 2, boxY + 2, this.messageWidth - 4, this.messageHeight - 4);
+         g.setColor(90, 70, 65);
+         g.drawRect(boxX, boxY, this.messageWidth - 1, this.messageHeight - 1);
+         g.setColor(224, 184, 128);
+         g.drawRect(boxX + 1, boxY + 1, this.messageWidth - 3, this.messageHeight - 3);
+         // An up arrow at the top centre marks earlier pages.
+         if(this.hasMoreAbove()) {
+            int arrowX = this.messageX + (this.messageWidth - 10) / 2;
+            int arrowY = this.messageY;
+            g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
+            g.setClip(arrowX, arrowY, 10, 6);
+            g.drawImage(this.arrowImage, arrowX, arrowY, 20);
+         }
+
+         int arrowX = this.messageX + (this.messageWidth - 10) / 2;
+         if(this.hasMoreBelow()) {
+            int frame = 1;
+            int arrowY = this.messageY + this.messageHeight - 6 - 2;
+            g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
+            g.setClip(arrowX, arrowY, 10, 6);
+            // The arrow image is a strip of 6-pixel frames; shifting the draw position up by frame
+            // * 6 inside the clip selects frame 1 (more below) or frame 2 (end, 10 pixels tall).
+            g.drawImage(this.arrowImage, arrowX, arrowY - frame * 6, 20);
+         } else {
+            int frame = 2;
+            int arrowY = this.messageY + this.messageHeight - 10;
+            g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
+            g.setClip(arrowX, arrowY, 10, 10);
+            g.drawImage(this.arrowImage, arrowX, arrowY - frame * 6, 20);
+         }
+      }
+
+      g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
+      // Vertically centres one full page of lines in the box, even when fewer lines are left to
+      // show.
+      int lineY = this.messageY + (this.messageHeight - lineHeight * this.linesPerPage) / 2;
+      int left = this.messageX;
+
+      for(int i = 0; i < this.linesPerPage; ++i) {
+         int lineIndex = i + this.queueTail;
+         if(lineIndex < this.lineCount) {
+            int width = g.getFont().stringWidth(this.lines[lineIndex]);
+            this.drawTextColored(g, this.lines[lineIndex], left + (this.messageWidth - width) / 2, lineY, this.lineColors[lineIndex]);
+         }
+
+         lineY += lineHeight;
+      }
+
+   }
+
+   public boolean hasMoreBelow() {
+      return this.queueTail + this.linesPerPage < this.lineCount;
+   }
+
+   public boolean hasMoreAbove() {
+      return this.queueTail > 0;
+   }
+
+   /**
+    * Only framed messages scroll. scrollDelta is the pending input: positive pages forward or
+    * closes, negative pages back. Each branch resets it so a single press acts once.
+    */
+   public void scrollMessage() {
+      if(this.dirtyFlag) {
+         if(this.scrollDelta > 0) {
+            this.scrollDelta = 0;
+            if(this.hasMoreBelow()) {
+               this.queueTail += this.linesPerPage;
+            } else if(this.livesLeft == 3) {
+               if(this.elapsedTime > 1000) {
+                  this.paintFlag = false;
+                  this.startGame(2);
+               }
+            } else if(this.livesLeft == 1) {
+               if(this.elapsedTime > 1000) {
+                  this.elapsedTime = 0;
+                  this.difficulty = 0;
+                  this.labelA = 3;
+                  this.bonusTimer2 = 0;
+                  this.paintFlag = false;
+                  this.startGame(2);
+               }
+            } else if(this.livesLeft == 2) {
+               if(this.elapsedTime > 3000) {
+                  this.changeState(2);
+                  this.finished3 = true;
+                  this.confirmed = false;
+                  this.paintFlag = false;
+               }
+            } else {
+               this.clearAllSlots();
+               this.clearSlot4();
+               this.paintFlag = false;
+            }
+         }
+
+         if(this.scrollDelta < 0) {
+            this.scrollDelta = 0;
+            if(this.hasMoreAbove()) {
+               this.queueTail -= this.linesPerPage;
+            }
+
+            // Keeps the page start from going below 0.
+            if(this.queueTail < 0) {
+               this.queueTail = 0;
+            }
+         }
+      }
+
+   }
+
+   private void setPaletteColor(Graphics g, int color) {
+      switch(color) {
+      case 0:
+         g.setColor(5, 180, 30);
+         break;
+      case 1:
+         g.setColor(255, 255, 255);
+         break;
+      case 2:
+         g.setColor(0, 0, 0);
+         break;
+      case 3:
+         g.setColor(255, 255, 0);
+      }
+
+   }
+
+   private void drawTextColored(Graphics g, String text, int x, int y, int color) {
+      this.setPaletteColor(g, color);
+      g.drawString(text, x, y, 20);
+   }
+
+   /**
+    * Drops every level array so they can be garbage collected; any draw call that reads them
+    * afterwards throws until they are allocated again.
+    */
+   public void clearState() {
+      this.flierPos = null;
+      this.flierRepeatDelay = null;
+      this.flierWait = null;
+      this.flierPathX = null;
+      this.flierPathY = null;
+      this.flierPathLen = null;
+      this.flierPathPos = null;
+      this.labelX = null;
+      this.barX = null;
+      this.barY = null;
+      this.barFacing = null;
+      this.barSegX = null;
+      this.barSegY = null;
+      this.barSegments = null;
+      this.barHeight = null;
+      this.trackTimer = null;
+      this.barTimer = null;
+      this.barHealth = null;
+      this.barBounds = null;
+      this.doorX = null;
+      this.doorY = null;
+      this.liftMinY = null;
+      this.doorHeight = null;
+      this.doorState = null;
+      this.doorKey = null;
+      this.buttonX = null;
+      this.buttonY = null;
+      this.buttonActions = null;
+      this.buttonIds = null;
+      this.doorWidth = null;
+      this.cellHeight = null;
+      this.cellX = null;
+      this.carLanes = null;
+      this.blockVisible = null;
+      this.platformSolid = null;
+      this.platformHit = null;
+      this.blockerIdsB = null;
+      this.cellDirty = null;
+      this.coinCol = null;
+      this.coinRow = null;
+      this.animPos = null;
+      this.triggerY = null;
+      this.triggerId = null;
+      this.triggerX = null;
+      this.actorType = null;
+      this.actorState = null;
+      this.actorX = null;
+      this.actorY = null;
+      this.actorFrame = null;
+      this.pointX = null;
+      this.pointY = null;
+      this.baseHeights = null;
+      this.baseOffsets = null;
+      this.amplitudes = null;
+      this.laneLengths = null;
+      this.enemyHealth = null;
+      this.enemyFrame = null;
+      this.actorW = null;
+      this.actorH = null;
+      this.actorSpeed = null;
+      this.actorHealth = null;
+      this.actorTimer = null;
+      this.actorVisible = null;
+      this.actorAlive = null;
+      this.actorPathX = null;
+      this.actorPathY = null;
+      this.actorGroup = null;
+      this.moverSpeedScale = null;
+      this.blockerIdsA = null;
+      this.moverPathPos = null;
+      this.actorFlip = null;
+      this.ballX = null;
+      this.ballY = null;
+      this.enemyRange = null;
+      this.ballActive = null;
+      this.ballTimers = null;
+      this.bombX = null;
+      this.bombY = null;
+      this.bombTimer = null;
+      this.obstacleHealth = null;
+      this.crateY = null;
+      this.flagX = null;
+      this.flagY = null;
+      this.flagSide = null;
+      this.walkerTimer = null;
+      this.pathPoints = null;
+      this.rectTop = null;
+      this.rectCount = null;
+      this.flagPathPos = null;
+      this.actorBounds = null;
+      this.barrierXFixed = null;
+      this.barrierYFixed = null;
+      this.orbiterPhase = null;
+      this.rectTimer = null;
+      this.markerRank = null;
+      this.blockX = null;
+      this.birdAlive = null;
+      this.blockType = null;
+      this.blockState = null;
+      this.barrierValue = null;
+      this.turretX = null;
+      this.turretY = null;
+      this.chainPhase = null;
+      this.chainTimer = null;
+      this.boxLeft = null;
+      this.boxTop = null;
+      this.boxCount = null;
+      this.boxFlags = null;
+      this.chainIndex = null;
+      this.pickupHealth = null;
+      this.turretFired = null;
+      this.boxBounds = null;
+   }
+
+	public void load(DataInputStream dis, int difficulty) {
+		this.clearState();
+
+		try {
+			byte levelOffsetsFileDescriptor = dis.readByte();
+			// Each difficulty owns one 4-byte int slot in an offset table after the header byte,
+			// so difficulty 2 skips 8 bytes to reach its slot. This depends on difficulty being
+			// zero or more.
+			dis.skip(difficulty << 2);
+
+			// The int read here is a byte count that is skipped, which moves the stream to the
+			// start of the chosen level. Any change to the table layout must keep this read
+			// directly after the skip above.
+			dis.skip(dis.readInt());
+			short w = dis.readShort();
+			short h = dis.readShort();
+			this.mapWidth = w;
+			this.mapHeight = h;
+			this.lockCount = levelOffsetsFileDescriptor;
+			byte[] tiles = new byte[w * h];
+			this.levelBytes = null;
+			this.levelBytes = new byte[this.mapWidth * this.mapHeight];
+
+			for (int i = 0; i < w * h; ++i) {
+				tiles[i] = dis.readByte();
+				this.levelBytes[i] = tiles[i];
+			}
+
+			short objectCount;
+			// Records are first stored raw so every per-type array can be sized exactly before any
+			// of it is filled. That is why the stream is read only once and then parsed in two
+			// passes.
+			int[][] objects = new int[objectCount = dis.readShort()][];
+			this.keyCount = 0;
+			this.actorLimit = 0;
+			this.cameraTarget = 0;
+			this.liftCount = 0;
+			this.switchCount = 0;
+			this.doorCount = 0;
+			this.buttonCount = 0;
+			this.animatedCount = 0;
+			this.actorCount = 0;
+			this.chainCount = 0;
+			this.rectCount2 = 0;
+			this.barCount = 0;
+			this.flierCount = 0;
+			this.ballCount = 0;
+			this.bombCount = 0;
+			this.triggerTypeThreeCount = 0;
+
+			// First pass: read the raw object records and count each type
+			for (int i = 0; i < objectCount; ++i) {
+				// The declared length sizes the raw record array, and that array must hold the
+				// type slot and every value read below. A length that is too short throws
+				// ArrayIndexOutOfBoundsException, which the catch at the end swallows, leaving the
+				// level half loaded.
+				short objectLength = dis.readShort();
+				byte objectType = dis.readByte();
+				objects[i] = new int[objectLength];
+				int pos = 0;
+				objects[i][pos++] = objectType;
+				// The read order in each case is the record's wire format, and the second pass
+				// reads the values back in the same order. Changing one case in only one of the
+				// two switches shifts every later field of that record.
+				switch (objectType) {
+					case 0:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						break;
+					case 1:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.keyCount;
+						break;
+					case 2:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						++this.actorLimit;
+						break;
+					case 3:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.triggerTypeThreeCount;
+						break;
+					case 4:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.rectCount2;
+						break;
+					case 5:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						++this.cameraTarget;
+						break;
+					case 6: {
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						// readByte is signed, so a count byte of 128 or above becomes negative and
+						// the loop reads no points. The second pass then allocates a
+						// negative-sized array and throws.
+						int pointCount = dis.readByte();
+						objects[i][pos++] = pointCount;
+
+						for (; pointCount > 0; --pointCount) {
+							objects[i][pos++] = dis.readByte();
+							objects[i][pos++] = dis.readByte();
+						}
+
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.switchCount;
+						break;
+					}
+					case 7:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						objects[i][pos++] = dis.readInt();
+						++this.doorCount;
+						break;
+					case 8:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						++this.buttonCount;
+						break;
+					case 9:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						++this.liftCount;
+						break;
+					case 10:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readByte();
+						++this.animatedCount;
+						break;
+					case 11: {
+						int pointCount = dis.readByte();
+						objects[i][pos++] = pointCount;
+
+						for (; pointCount > 0; --pointCount) {
+							objects[i][pos++] = dis.readByte();
+							objects[i][pos++] = dis.readByte();
+						}
+
+						++this.chainCount;
+						break;
+					}
+					case 12: {
+						int pointCount = dis.readByte();
+						objects[i][pos++] = pointCount;
+
+						for (; pointCount > 0; --pointCount) {
+							objects[i][pos++] = dis.readByte();
+							objects[i][pos++] = dis.readByte();
+						}
+
+						++this.barCount;
+						break;
+					}
+					case 13: {
+						int pointCount = dis.readByte();
+						objects[i][pos++] = pointCount;
+
+						for (; pointCount > 0; --pointCount) {
+							objects[i][pos++] = dis.readByte();
+							objects[i][pos++] = dis.readByte();
+						}
+
+						++this.actorCount;
+						break;
+					}
+					case 14:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.ballCount;
+						break;
+					case 15: {
+						int pointCount = dis.readByte();
+						objects[i][pos++] = pointCount;
+
+						for (; pointCount > 0; --pointCount) {
+							objects[i][pos++] = dis.readByte();
+							objects[i][pos++] = dis.readByte();
+						}
+
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.flierCount;
+						break;
+					}
+					case 16:
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						objects[i][pos++] = dis.readShort();
+						++this.bombCount;
+						break;
+					default:
+						// An unknown type cannot be skipped, because the byte layout of its record
+						// is not known. The exception aborts the whole load through the catch
+						// below.
+						throw new IllegalArgumentException("objectType == " + objectType + " not supported");
+				}
+			}
+
+			// The stream is closed here and no longer than here, because every value has already
+			// been copied into the raw records.
+			dis.close();
+			this.actorType = new int[this.actorLimit];
+			this.actorState = new int[this.actorLimit];
+			this.actorX = new int[this.actorLimit];
+			this.actorY = new int[this.actorLimit];
+			this.actorFrame = new int[this.actorLimit];
+			this.pointX = new int[this.keyCount];
+			this.pointY = new int[this.keyCount];
+			this.baseHeights = new int[this.cameraTarget];
+			this.baseOffsets = new int[this.cameraTarget];
+			this.amplitudes = new int[this.cameraTarget];
+			this.laneLengths = new int[this.cameraTarget];
+			this.enemyHealth = new int[this.cameraTarget];
+			this.enemyFrame = new int[this.cameraTarget];
+			this.actorW = new int[this.switchCount];
+			this.actorH = new int[this.switchCount];
+			this.actorSpeed = new int[this.switchCount];
+			this.actorHealth = new int[this.switchCount];
+			this.actorTimer = new int[this.switchCount];
+			this.actorVisible = new boolean[this.switchCount];
+			this.actorAlive = new boolean[this.switchCount];
+			this.actorPathX = new int[this.switchCount][];
+			this.actorPathY = new int[this.switchCount][];
+			this.actorGroup = new int[this.switchCount];
+			this.moverSpeedScale = new int[this.switchCount];
+			this.blockerIdsA = new int[this.switchCount];
+			this.moverPathPos = new int[this.switchCount];
+			this.actorFlip = new boolean[this.switchCount];
+			this.ballX = new int[this.ballCount];
+			this.ballY = new int[this.ballCount];
+			this.enemyRange = new int[this.ballCount];
+			this.ballActive = new boolean[this.ballCount];
+			this.ballTimers = new int[this.ballCount];
+			this.bombX = new int[this.bombCount];
+			this.bombY = new int[this.bombCount];
+			this.bombTimer = new int[this.bombCount];
+			this.obstacleHealth = new int[this.bombCount];
+			this.crateY = new int[this.bombCount];
+			this.flagX = new int[this.actorCount];
+			this.flagY = new int[this.actorCount];
+			this.flagSide = new int[this.actorCount];
+			this.walkerTimer = new int[this.actorCount];
+			this.pathPoints = new int[this.actorCount][];
+			this.rectTop = new int[this.actorCount][];
+			this.rectCount = new int[this.actorCount];
+			this.flagPathPos = new int[this.actorCount];
+			// Flags, chains and bars each keep five ints per item in one flat array. Slot
+			// index*5+4 is set to 1 in the second pass, so item 2 uses indices 10 to 14.
+			this.actorBounds = new int[this.actorCount * 5];
+			this.barrierXFixed = new int[this.rectCount2];
+			this.barrierYFixed = new int[this.rectCount2];
+			this.orbiterPhase = new int[this.rectCount2];
+			this.rectTimer = new int[this.rectCount2];
+			this.markerRank = new int[this.rectCount2];
+			this.blockX = new int[this.rectCount2];
+			this.birdAlive = new int[this.rectCount2];
+			this.blockType = new int[this.rectCount2];
+			this.blockState = new int[this.rectCount2];
+			this.barrierValue = new int[this.rectCount2];
+			this.turretX = new int[this.chainCount];
+			this.turretY = new int[this.chainCount];
+			this.chainPhase = new int[this.chainCount];
+			this.chainTimer = new int[this.chainCount];
+			this.boxLeft = new int[this.chainCount][];
+			this.boxTop = new int[this.chainCount][];
+			this.boxCount = new int[this.chainCount];
+			this.boxFlags = new int[this.chainCount];
+			this.chainIndex = new int[this.chainCount];
+			this.pickupHealth = new int[this.chainCount];
+			this.turretFired = new boolean[this.chainCount];
+			this.boxBounds = new int[this.chainCount * 5];
+			// Flier positions are interleaved in pairs: x is at index*2 and y at index*2+1.
+			this.flierPos = new int[this.flierCount << 1];
+			this.flierRepeatDelay = new int[this.flierCount];
+			this.flierWait = new int[this.flierCount];
+			this.flierPathX = new int[this.flierCount][];
+			this.flierPathY = new int[this.flierCount][];
+			this.flierPathLen = new int[this.flierCount];
+			this.flierPathPos = new int[this.flierCount];
+			this.labelX = new int[this.flierCount];
+			this.barX = new int[this.barCount];
+			this.barY = new int[this.barCount];
+			this.barFacing = new int[this.barCount];
+			this.barSegX = new int[this.barCount][];
+			this.barSegY = new int[this.barCount][];
+			this.barSegments = new int[this.barCount];
+			this.barHeight = new int[this.barCount];
+			this.trackTimer = new int[this.barCount];
+			this.barTimer = new int[this.barCount];
+			this.barHealth = new int[this.barCount];
+			this.barBounds = new int[this.barCount * 5];
+			this.doorX = new int[this.liftCount];
+			this.doorY = new int[this.liftCount];
+			this.liftMinY = new int[this.liftCount];
+			this.doorHeight = new int[this.liftCount];
+			this.doorState = new int[this.liftCount];
+			this.doorKey = new int[this.liftCount];
+			this.buttonX = new int[this.buttonCount];
+			this.buttonY = new int[this.buttonCount];
+			this.buttonActions = new int[this.buttonCount];
+			this.buttonIds = new int[this.buttonCount];
+			this.doorWidth = new int[this.doorCount];
+			this.cellHeight = new int[this.doorCount];
+			this.cellX = new int[this.doorCount];
+			this.carLanes = new int[this.doorCount];
+			this.blockVisible = new boolean[this.doorCount];
+			this.platformSolid = new boolean[this.doorCount];
+			this.platformHit = new boolean[this.doorCount];
+			this.blockerIdsB = new int[this.doorCount];
+			this.cellDirty = new boolean[this.doorCount];
+			this.coinCol = new int[this.animatedCount];
+			this.coinRow = new int[this.animatedCount];
+			this.animPos = new int[this.animatedCount];
+			this.triggerX = new int[this.triggerTypeThreeCount];
+			this.triggerY = new int[this.triggerTypeThreeCount];
+			this.triggerId = new int[this.triggerTypeThreeCount];
+			int enemyIdx = 0;
+			int actorIdx = 0;
+			int moverIdx = 0;
+			int pointIdx = 0;
+			int cellIdx = 0;
+			int buttonIdx = 0;
+			int doorIdx = 0;
+			int flierIdx = 0;
+			int bombIdx = 0;
+			int coinIdx = 0;
+			int barrierIdx = 0;
+			int chainIdx = 0;
+			int barIdx = 0;
+			int flagIdx = 0;
+			int ballIdx = 0;
+			int triggerIdx = 0;
+
+			// Second pass: fill the per-type arrays from the raw records
+			for (int i = 0; i < objectCount; ++i) {
+				// pos starts at 1 because slot 0 holds the type byte copied in the first pass.
+				int pos = 1;
+				switch (objects[i][0]) {
+					case 0:
+						// The level settings record fills fields that later cases read, namely
+						// turretCooldownReset for balls and animPeriod for coins. It must appear
+						// in the file before those records, or they pick up zero or values left
+						// from an earlier load.
+						this.chaserSpeed = objects[i][pos++];
+						this.bouncerSpeed = objects[i][pos++];
+						this.walkerSpeed = objects[i][pos++];
+						this.orbiterSpeed = objects[i][pos++];
+						// These three settings are stored in whole units and multiplied by 1000
+						// here. A stored 3 becomes 3000.
+						this.turretCooldownReset = objects[i][pos++] * 1000;
+						this.animPeriod = objects[i][pos++] * 1000;
+						this.turretShotDelay = objects[i][pos++] * 1000;
+						break;
+					case 1:
+						// Grid values are scaled by 12 to get pixel units. Tile (5, 2) becomes
+						// (60, 24). The 0-based, 12-pixel-grid reading is inferred from the
+						// constant only.
+						this.pointX[pointIdx] = objects[i][pos++] * 12;
+						this.pointY[pointIdx] = objects[i][pos++] * 12;
+						++pointIdx;
+						break;
+					case 2:
+						this.actorType[actorIdx] = objects[i][pos++] * 12;
+						this.actorState[actorIdx] = objects[i][pos++] * 12;
+						this.actorX[actorIdx] = objects[i][pos++] * 12;
+						this.actorY[actorIdx] = objects[i][pos++] * 12;
+						// Unlike the four values before it, the last byte of a type 2 record is
+						// stored without scaling.
+						this.actorFrame[actorIdx] = objects[i][pos++];
+						++actorIdx;
+						break;
+					case 3:
+						this.triggerX[triggerIdx] = objects[i][pos++] * 12;
+						this.triggerY[triggerIdx] = objects[i][pos++] * 12;
+						this.triggerId[triggerIdx] = objects[i][pos++];
+						++triggerIdx;
+						break;
+					case 4:
+						this.blockX[barrierIdx] = 12 * objects[i][pos++];
+						this.birdAlive[barrierIdx] = 12 * objects[i][pos++];
+						this.blockType[barrierIdx] = 12 * objects[i][pos++];
+						this.blockState[barrierIdx] = 12 * objects[i][pos++];
+						// Barrier positions are also kept as fixed-point values with 9 fractional
+						// bits. A pixel x of 60 is stored as 60 << 9 = 30720.
+						this.barrierXFixed[barrierIdx] = this.blockX[barrierIdx] << 9;
+						this.barrierYFixed[barrierIdx] = this.birdAlive[barrierIdx] << 9;
+						this.orbiterPhase[barrierIdx] = 0;
+						this.rectTimer[barrierIdx] = 0;
+						this.markerRank[barrierIdx] = 1;
+						this.barrierValue[barrierIdx] = 1;
+						++barrierIdx;
+						break;
+					case 5:
+						this.baseHeights[enemyIdx] = objects[i][pos++] * 12;
+						this.baseOffsets[enemyIdx] = objects[i][pos++] * 12;
+						this.amplitudes[enemyIdx] = objects[i][pos++] * 12;
+						// The base height is moved down by half the amplitude. With height 24 and
+						// amplitude 48 the result is 48.
+						this.baseHeights[enemyIdx] += this.amplitudes[enemyIdx] / 2;
+						this.laneLengths[enemyIdx] = objects[i][pos++];
+						// Health is taken from the raw speed value times 12, not read from a
+						// separate field. A speed of 3 gives 36.
+						this.enemyHealth[enemyIdx] = this.laneLengths[enemyIdx] * 12;
+						// Only parity is kept, so the frame is 0 or 1. A negative stored value
+						// gives -1, because Java's % keeps the sign of the dividend.
+						this.enemyFrame[enemyIdx] = objects[i][pos++] % 2;
+						++enemyIdx;
+						break;
+					case 6:
+						// The first two shorts of a type 6 record are skipped and never used.
+						pos += 2;
+						this.actorW[moverIdx] = 12 * objects[i][pos++];
+						this.actorH[moverIdx] = 12 * objects[i][pos++];
+						// A stored 0 means the mover starts alive and visible. Any other value
+						// means it starts hidden.
+						this.actorAlive[moverIdx] = objects[i][pos++] == 0;
+						this.actorVisible[moverIdx] = this.actorAlive[moverIdx];
+						this.actorGroup[moverIdx] = objects[i][pos++];
+						this.actorPathX[moverIdx] = new int[this.actorGroup[moverIdx]];
+						this.actorPathY[moverIdx] = new int[this.actorGroup[moverIdx]];
+
+						for (int point = 0; point < this.actorGroup[moverIdx]; ++point) {
+							this.actorPathX[moverIdx][point] = 12 * objects[i][pos++];
+							this.actorPathY[moverIdx][point] = 12 * objects[i][pos++];
+						}
+
+						// The start position is the first path point, so a path with zero points
+						// throws ArrayIndexOutOfBoundsException. The same holds for chains, bars,
+						// flags and fliers below.
+						this.actorSpeed[moverIdx] = this.actorPathX[moverIdx][0];
+						this.actorHealth[moverIdx] = this.actorPathY[moverIdx][0];
+						this.actorTimer[moverIdx] = this.actorHealth[moverIdx];
+						this.moverSpeedScale[moverIdx] = objects[i][pos++];
+						this.actorFlip[moverIdx] = false;
+						this.blockerIdsA[moverIdx] = objects[i][pos++];
+						this.moverPathPos[moverIdx] = 0;
+						++moverIdx;
+						break;
+					case 7:
+						this.cellX[cellIdx] = objects[i][pos++];
+						this.carLanes[cellIdx] = objects[i][pos++];
+						this.doorWidth[cellIdx] = objects[i][pos++];
+						this.cellHeight[cellIdx] = objects[i][pos++];
+						// As with movers, a stored 0 makes the blocker solid, and the second flag
+						// starts with the same value.
+						this.blockVisible[cellIdx] = objects[i][pos++] == 0;
+						this.platformSolid[cellIdx] = this.blockVisible[cellIdx];
+						this.blockerIdsB[cellIdx] = objects[i][pos++];
+						this.cellDirty[cellIdx] = false;
+						++cellIdx;
+						break;
+					case 8:
+						this.buttonX[buttonIdx] = objects[i][pos++] * 12;
+						this.buttonY[buttonIdx] = objects[i][pos++] * 12;
+						this.buttonIds[buttonIdx] = objects[i][pos++];
+						this.buttonActions[buttonIdx] = objects[i][pos++];
+						++buttonIdx;
+						break;
+					case 9:
+						this.doorX[doorIdx] = objects[i][pos++] * 12;
+						this.doorY[doorIdx] = objects[i][pos++] * 12;
+						this.liftMinY[doorIdx] = objects[i][pos++] * 12;
+						this.doorHeight[doorIdx] = objects[i][pos++] * 12;
+						this.doorKey[doorIdx] = objects[i][pos++];
+						this.doorState[doorIdx] = objects[i][pos++];
+						++doorIdx;
+						break;
+					case 10:
+						this.coinCol[coinIdx] = objects[i][pos++];
+						this.coinRow[coinIdx] = objects[i][pos++];
+						// The stored phase is taken in thirds of animPeriod. With a period of
+						// 3000, a value of 2 gives 2000. The multiplication runs before the
+						// division, so integer truncation happens only once.
+						this.animPos[coinIdx] = animPeriod * objects[i][pos++] / 3;
+						++coinIdx;
+						break;
+					case 11:
+						this.boxCount[chainIdx] = objects[i][pos++];
+						this.boxLeft[chainIdx] = new int[this.boxCount[chainIdx]];
+						this.boxTop[chainIdx] = new int[this.boxCount[chainIdx]];
+
+						for (int point = 0; point < this.boxCount[chainIdx]; ++point) {
+							this.boxLeft[chainIdx][point] = 12 * objects[i][pos++];
+							this.boxTop[chainIdx][point] = 12 * objects[i][pos++];
+						}
+
+						this.turretX[chainIdx] = this.boxLeft[chainIdx][0];
+						this.turretY[chainIdx] = this.boxTop[chainIdx][0];
+						this.chainPhase[chainIdx] = 1;
+						this.chainTimer[chainIdx] = 0;
+						this.chainIndex[chainIdx] = 0;
+						this.pickupHealth[chainIdx] = 1;
+						this.boxFlags[chainIdx] = 0;
+						this.turretFired[chainIdx] = false;
+						++chainIdx;
+						break;
+					case 12:
+						this.barSegments[barIdx] = objects[i][pos++];
+						this.barSegX[barIdx] = new int[this.barSegments[barIdx]];
+						this.barSegY[barIdx] = new int[this.barSegments[barIdx]];
+
+						for (int point = 0; point < this.barSegments[barIdx]; ++point) {
+							this.barSegX[barIdx][point] = 12 * objects[i][pos++];
+							this.barSegY[barIdx][point] = 12 * objects[i][pos++];
+						}
+
+						this.barX[barIdx] = this.barSegX[barIdx][0];
+						this.barY[barIdx] = this.barSegY[barIdx][0];
+						this.barFacing[barIdx] = 1;
+						this.trackTimer[barIdx] = 0;
+						this.barHeight[barIdx] = 0;
+						this.barTimer[barIdx] = 0;
+						this.barHealth[barIdx] = 2;
+						this.barBounds[barIdx * 5 + 4] = 1;
+						++barIdx;
+						break;
+					case 13:
+						this.rectCount[flagIdx] = objects[i][pos++];
+						this.pathPoints[flagIdx] = new int[this.rectCount[flagIdx]];
+						this.rectTop[flagIdx] = new int[this.rectCount[flagIdx]];
+
+						for (int point = 0; point < this.rectCount[flagIdx]; ++point) {
+							this.pathPoints[flagIdx][point] = 12 * objects[i][pos++];
+							this.rectTop[flagIdx][point] = 12 * objects[i][pos++];
+						}
+
+						this.actorBounds[flagIdx * 5 + 4] = 1;
+						this.flagX[flagIdx] = this.pathPoints[flagIdx][0];
+						this.flagY[flagIdx] = this.rectTop[flagIdx][0];
+						this.flagSide[flagIdx] = 1;
+						this.walkerTimer[flagIdx] = 0;
+						this.flagPathPos[flagIdx] = 0;
+						++flagIdx;
+						break;
+					case 14:
+						this.ballTimers[ballIdx] = 2;
+						// The +6-7 moves the ball to one pixel left of the tile centre. Tile x 5
+						// gives 59 and tile y 2 gives 26.
+						this.ballX[ballIdx] = objects[i][pos++] * 12 + 6 - 7;
+						this.ballY[ballIdx] = objects[i][pos++] * 12 + 2;
+						// Each ball starts with the current cooldown setting, which is why the
+						// type 0 record has to come first.
+						this.enemyRange[ballIdx] = this.turretCooldownReset;
+						this.ballActive[ballIdx] = true;
+						++ballIdx;
+						break;
+					case 15:
+						this.flierPathLen[flierIdx] = objects[i][pos++];
+						this.flierPathX[flierIdx] = new int[this.flierPathLen[flierIdx]];
+						this.flierPathY[flierIdx] = new int[this.flierPathLen[flierIdx]];
+
+						for (int point = 0; point < this.flierPathLen[flierIdx]; ++point) {
+							this.flierPathX[flierIdx][point] = 12 * objects[i][pos++];
+							this.flierPathY[flierIdx][point] = 12 * objects[i][pos++];
+						}
+
+						this.flierPos[flierIdx << 1] = this.flierPathX[flierIdx][0];
+						this.flierPos[(flierIdx << 1) + 1] = this.flierPathY[flierIdx][0];
+						this.labelX[flierIdx] = objects[i][pos++];
+						// A path position of -1 marks a flier that has not started its path yet.
+						this.flierPathPos[flierIdx] = -1;
+						this.flierRepeatDelay[flierIdx] = objects[i][pos++] * 1000;
+						this.flierWait[flierIdx] = 0;
+						++flierIdx;
+						break;
+					case 16:
+						// The bomb is placed at the tile's horizontal centre and 14 pixels below
+						// its top. Tile (5, 2) becomes (66, 38).
+						this.bombX[bombIdx] = objects[i][pos++] * 12 + 6;
+						this.bombY[bombIdx] = objects[i][pos++] * 12 + 14;
+						this.obstacleHealth[bombIdx] = objects[i][pos++];
+						this.crateY[bombIdx] = this.obstacleHealth[bombIdx];
+						// Every bomb starts with the same fixed timer of 1700, and crateY starts
+						// as a copy of obstacleHealth.
+						this.bombTimer[bombIdx] = 1700;
+						++bombIdx;
+						break;
+					default:
+						break;
+				}
+			}
+
+		} catch (Exception e) {
+			// Any read or format error is only printed and is not rethrown. The caller gets no
+			// signal, and fields already assigned keep their partial values.
+			e.printStackTrace();
+		}
+	}
+
+    public boolean isRunning() {
+        return this.confirmed;
+    }
+
+    public boolean isFinished() {
+        return this.finished3;
+    }
+
+    /**
+     * Overwrites record 1, so the store must already hold it. loadFromStore adds it on first run.
+     */
+    public void saveToStore(String filename) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(filename, true);
+            byte[] bytes = serializeState();
+            store.setRecord(1, bytes, 0, bytes.length);
+            store.closeRecordStore();
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Writes 12 bytes: progress, bestScore, bestDistance. loadFromStore reads them in the same order.
+     */
+    private byte[] serializeState() {
+        try {
+            byte[] buffer;
+            ByteArrayOutputStream baos = null;
+            try {
+                baos = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(baos);
+                out.writeInt(this.progress);
+                out.writeInt(this.bestScore);
+                out.writeInt(this.bestDistance);
+                buffer = baos.toByteArray();
+            } finally {
+                if (baos != null) {
+                    baos.close();
+                }
+            }
+            return buffer;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * A store that cannot be opened is deleted and recreated.
+     */
+    public void loadFromStore(String filename) {
+        byte[] buffer = null;
+        RecordStore store = null;
+        DataInputStream in = null;
+        boolean firstTimeRun = false;
+        try {
+            try {
+                store = RecordStore.openRecordStore(filename, true);
+            } catch (Exception e) {
+                RecordStore.deleteRecordStore(filename);
+                store = RecordStore.openRecordStore(filename, true);
+                firstTimeRun = true;
+            }
+            if (store.getNumRecords() != 0) {
+                buffer = store.getRecord(1);
+                try {
+                    try {
+                        in = new DataInputStream(new ByteArrayInputStream(buffer));
+                        this.progress = in.readInt();
+                        this.bestScore = in.readInt();
+                        this.bestDistance = in.readInt();
+                        // Negative progress or rank counts as a corrupt record. The store is
+                        // rebuilt with defaults.
+                        if (this.progress < 0 || this.bestDistance < 0) {
+                            in.close();
+                            in = null;
+                            store.closeRecordStore();
+                            RecordStore.deleteRecordStore(filename);
+                            store = RecordStore.openRecordStore(filename, true);
+                            firstTimeRun = true;
+                        } else {
+                            in.close();
+                            in = null;
+                        }
+                    } catch (Exception e2) {
+                        // unreadable record: start over with a fresh store
+                        store.closeRecordStore();
+                        RecordStore.deleteRecordStore(filename);
+                        store = RecordStore.openRecordStore(filename, true);
+                        firstTimeRun = true;
+                    }
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                    in = null;
+                }
+            }
+            // A fresh or reset store gets default values written as record 1, and exiting stays
+            // false. It is true only when a valid saved record was found.
+            if (store.getNumRecords() == 0 || firstTimeRun) {
+                this.saveLoaded = false;
+                this.bestDistance = 1;
+                this.progress = 0;
+                this.bestScore = 0;
+                byte[] bytes = serializeState();
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                this.saveLoaded = true;
+            }
+            store.closeRecordStore();
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Entries are removed one by one before the list is dropped.
+     */
+    public void clearMenu() {
+        if (this.menuList != null) {
+            while (this.menuList.size() > 0) {
+                this.menuList.delete(0);
+            }
+        }
+        this.menuList = null;
+    }
+
+    /**
+     * Type 3 is List.IMPLICIT. One entry is shown per unlocked rank, up to six, so bestDistance 3
+     * lists three entries.
+     */
+    public void buildMenu() {
+        this.menuList = new List(GameMIDlet.getText(29), 3);
+        try {
+            if (this.bestDistance > 0) {
+                this.menuList.append(GameMIDlet.getText(20), null);
+            }
+            if (this.bestDistance > 1) {
+                this.menuList.append(GameMIDlet.getText(21), null);
+            }
+            if (this.bestDistance > 2) {
+                this.menuList.append(GameMIDlet.getText(22), null);
+            }
+            if (this.bestDistance > 3) {
+                this.menuList.append(GameMIDlet.getText(23), null);
+            }
+            if (this.bestDistance > 4) {
+                this.menuList.append(GameMIDlet.getText(24), null);
+            }
+            if (this.bestDistance > 5) {
+                this.menuList.append(GameMIDlet.getText(25), null);
+            }
+            this.menuList.addCommand(this.backCommand);
+        } catch (Exception e) {
+        }
+    }
+
+    public void show() {
+        Display.getDisplay(((BaseScreen) this).midlet).setCurrent(this);
+    }
+
+    public void showMenu() {
+        Display.getDisplay(((BaseScreen) this).midlet).setCurrent(this.menuList);
+        this.menuList.setCommandListener(this);
+    }
+
+    @Override
+    public synchronized void commandAction(Command c, Displayable s) {
+        // Menu commands are handled only in state 3. Back ends the screen. Any other command picks
+        // difficulty as list index + 1, so the first entry is 1.
+        if (this.currentState == 3) {
+            List l = (List) Display.getDisplay(((BaseScreen) this).midlet).getCurrent();
+            if (c == this.backCommand) {
+                this.finished3 = true;
+                this.confirmed = false;
+            } else {
+                setDifficulty(l.getSelectedIndex() + 1);
+            }
+        }
+        super.commandAction(c, s);
+    }
+
+    public void releaseBuffers() {
+        this.bufferGraphics = null;
+        this.bufferImages = null;
+    }
+
+    /**
+     * Always resets the scroll cache first, so the next drawMap repaints the whole buffer even
+     * when the existing image is kept.
+     */
+    public void createBuffers() {
+        resetScroll();
+        // buffer of 12 x 12 tiles, 12 pixels each
+        int w = 144;
+        int h = 144;
+        // The image is only recreated when it is missing or not 144 x 144. Its Graphics is taken
+        // once here and reused by every draw into the buffer.
+        if (this.bufferImages == null || this.bufferImages[0].getWidth() != w || this.bufferImages[0].getHeight() != h) {
+            this.bufferImages = new Image[1];
+            this.bufferImages[0] = Image.createImage(w, h);
+            this.bufferGraphics = this.bufferImages[0].getGraphics();
+        }
+    }
+
+    /**
+     * -1 is the "nothing cached" marker. drawMap treats it as a reason for a full redraw when
+     * drawEnabled is set, and any jump of more than one tile does the same.
+     */
+    public void resetScroll() {
+        this.cachedWidth = -1;
+        this.cachedHeight = -1;
+    }
+
+    // Tile codes 101..106 come from the animated tile strip, 100 from the cursor image,
+    // all others from the background tiles.
+    public void drawTile(int tx, int ty, byte t, boolean bTryClear) {
+        // Tiles outside the 12 x 12 window that the buffer currently holds are ignored. They get
+        // painted when the view scrolls onto them.
+        if (tx >= this.cachedWidth && tx < this.cachedWidth + 12 && ty >= this.cachedHeight && ty < this.cachedHeight + 12) {
+            Graphics g = this.bufferGraphics;
+            if (bTryClear) {
+                // Buffer slots wrap, so map tile 13 lands in slot 1, at pixel 12.
+                int tileDestX = (tx % 12) * 12;
+                int tileDestY = (ty % 12) * 12;
+                g.setClip(tileDestX, tileDestY, 12, 12);
+                // With bTryClear the tile is always taken from the animated strip, whatever t is.
+                // The (byte) cast keeps the index in the signed byte range.
+                int offset = (byte) (t - 101) * 12;
+                int srcX = offset % this.animTilesImage.getWidth();
+                int srcRow = offset / this.animTilesImage.getWidth();
+                // The whole source image is drawn, shifted so the wanted 12 x 12 cell sits under
+                // the clip. Anchor 20 is TOP | LEFT.
+                g.drawImage(this.animTilesImage, tileDestX - srcX, tileDestY - (srcRow * 12), 20);
+            } else if (t == 100) {
+                int tileDestX2 = (tx % 12) * 12;
+                int tileDestY2 = (ty % 12) * 12;
+                g.setClip(tileDestX2, tileDestY2, 12, 12);
+                // Shifting by 204 puts the cursor image's cell that starts at x = 204 into the
+                // clip.
+                g.drawImage(this.cursorImage, tileDestX2 - 192 - 12, tileDestY2, 20);
+            } else {
+                int tileDestX3 = (tx % 12) * 12;
+                int tileDestY3 = (ty % 12) * 12;
+                g.setClip(tileDestX3, tileDestY3, 12, 12);
+                // Source cells run left to right and wrap into 12-pixel rows. With a 96-pixel-wide
+                // image, t = 10 gives offset 120, so srcX = 24 on row 1.
+                int offset2 = t * 12;
+                int srcX = offset2 % this.backgroundImage.getWidth();
+                int srcRow = offset2 / this.backgroundImage.getWidth();
+                g.drawImage(this.backgroundImage, tileDestX3 - srcX, tileDestY3 - (srcRow * 12), 20);
+            }
+        }
+    }
+
+    // Draws the map through a wrapping tile buffer; only the newly exposed row or column
+    // is redrawn when the view moves by a single tile.
+    public void drawMap(Graphics g, int x, int y, int width, int height, int worldOffsetX, int worldOffsetY) {
+        // With drawEnabled the view is clamped inside the map horizontally. Otherwise a negative
+        // offset wraps around the map width. For mapWidth 20 (240 px), -30 becomes -30 % 240 + 240
+        // = 210.
+        if (this.drawEnabled) {
+            if (worldOffsetX < 0) {
+                worldOffsetX = 0;
+            } else if (worldOffsetX >= (this.mapWidth * 12) - width) {
+                worldOffsetX = (this.mapWidth * 12) - width;
+            }
+        } else if (worldOffsetX < 0) {
+            worldOffsetX = (worldOffsetX % (this.mapWidth * 12)) + (this.mapWidth * 12);
+        }
+        // Same rule vertically, controlled by updateEnabled.
+        if (this.updateEnabled) {
+            if (worldOffsetY < 0) {
+                worldOffsetY = 0;
+            } else if (worldOffsetY >= (this.mapHeight * 12) - height) {
+                worldOffsetY = (this.mapHeight * 12) - height;
+            }
+        } else if (worldOffsetY < 0) {
+            worldOffsetY = (worldOffsetY % (this.mapHeight * 12)) + (this.mapHeight * 12);
+        }
+        // Example: worldOffsetX 150 gives tileX 12 and offsetX 6. The aligned value 144 maps to
+        // buffer x 0.
+        int tileX = worldOffsetX / 12;
+        int tileY = worldOffsetY / 12;
+        int offsetX = worldOffsetX % 12;
+        int offsetY = worldOffsetY % 12;
+        int deltaX = tileX - this.cachedWidth;
+        int deltaY = tileY - this.cachedHeight;
+        // A first draw, or a move of more than one tile, cannot be patched by one row or column,
+        // so all 144 tiles are repainted.
+        if (this.cachedWidth == -1 && this.drawEnabled || deltaX > 1 || deltaX < -1 || deltaY > 1 || deltaY < -1) {
+            // redraw the whole buffer in four blocks around its wrap point
+            Graphics g2 = this.bufferGraphics;
+            int alignedX = worldOffsetX - offsetX;
+            int alignedY = worldOffsetY - offsetY;
+            int bufferX = alignedX % this.bufferImages[0].getWidth();
+            int bufferY = alignedY % this.bufferImages[0].getHeight();
+            int wrapX = tileX % 12;
+            int wrapY = tileY % 12;
+            int firstCols = 12 - wrapX;
+            int firstRows = 12 - wrapY;
+            // The buffer is split at the wrap slot. For tileX 14, wrapX is 2: 10 columns go from
+            // slot 2 to the right edge, and the last 2 wrap back to slot 0.
+            drawTileBlock(g2, bufferX, bufferY, tileX, tileY, firstCols, firstRows);
+            drawTileBlock(g2, bufferX, bufferY - wrapY * 12, tileX, tileY + firstRows, firstCols, wrapY);
+            drawTileBlock(g2, bufferX - wrapX * 12, bufferY, tileX + firstCols, tileY, wrapX, firstRows);
+            drawTileBlock(g2, bufferX - wrapX * 12, bufferY - wrapY * 12, tileX + firstCols, tileY + firstRows, wrapX, wrapY);
+        } else if (deltaX != 0 || deltaY != 0) {
+            // After a one-tile move only the entering column (slot 0 when moving left, 11 when
+            // moving right) and/or row is repainted. Everything else is already in the buffer.
+            int startX = -1;
+            int startY = -1;
+            Graphics g2 = this.bufferGraphics;
+            if (tileX < this.cachedWidth) {
+                startX = 0;
+            } else if (tileX > this.cachedWidth) {
+                startX = 11;
+            }
+            if (tileY < this.cachedHeight) {
+                startY = 0;
+            } else if (tileY > this.cachedHeight) {
+                startY = 11;
+            }
+            if (startX != -1) {
+                // The modulo keeps the column index inside the map when the view runs past its
+                // right edge.
+                int tileX2 = (tileX + startX) % this.mapWidth;
+                int destX = ((worldOffsetX - offsetX) + (startX * 12)) % this.bufferImages[0].getWidth();
+                int destY = (worldOffsetY - offsetY) % this.bufferImages[0].getHeight();
+                int rows = 12;
+                if (tileY + rows > this.mapHeight) {
+                    rows = this.mapHeight - tileY;
+                    int remaining = 12 - rows;
+                }
+                int bufferYOffset = destY;
+                int mapIndex = tileX2 + (tileY * this.mapWidth);
+                // Always 12 cells, one per buffer slot. mapIndex walks down the column one map row
+                // at a time.
+                for (int i = 0; i < 12; i++) {
+                    if (!this.updateEnabled) {
+                        // When vertical scrolling is not clamped, the index wraps over the level
+                        // data, so the column continues from the top of the map.
+                        mapIndex %= this.levelBytes.length;
+                    }
+                    byte b = this.levelBytes[mapIndex];
+                    g2.setClip(destX, bufferYOffset, 12, 12);
+                    if (b < 101 || b >= 107) {
+                        if (b == 100) {
+                            g2.drawImage(this.cursorImage, destX - 192 - 12, bufferYOffset, 20);
+                        } else {
+                            int offset = b * 12;
+                            int srcX = offset % this.backgroundImage.getWidth();
+                            int srcRow = offset / this.backgroundImage.getWidth();
+                            g2.drawImage(this.backgroundImage, destX - srcX, bufferYOffset - (srcRow * 12), 20);
+                        }
+                    } else {
+                        int offset2 = (b - 101) * 12;
+                        int srcX = offset2 % this.animTilesImage.getWidth();
+                        int srcRow = offset2 / this.animTilesImage.getWidth();
+                        g2.drawImage(this.animTilesImage, destX - srcX, bufferYOffset - (srcRow * 12), 20);
+                    }
+                    mapIndex += this.mapWidth;
+                    bufferYOffset += 12;
+                    // The vertical buffer position wraps at 144 to follow the buffer's ring
+                    // layout.
+                    if (bufferYOffset >= this.bufferImages[0].getHeight()) {
+                        bufferYOffset = 0;
+                    }
+                    // After the last row that exists in the map, the index returns to the same
+                    // column in map row 0.
+                    if (i == rows - 1) {
+                        mapIndex %= this.mapWidth;
+                    }
+                }
+            }
+            if (startY != -1) {
+                int tileY2 = (tileY + startY) % this.mapHeight;
+                int destX2 = (worldOffsetX - offsetX) % this.bufferImages[0].getWidth();
+                int destY2 = ((worldOffsetY - offsetY) + (startY * 12)) % this.bufferImages[0].getHeight();
+                int cols = 12;
+                if (tileX + cols > this.mapWidth) {
+                    cols = this.mapWidth - tileX;
+                    int remaining2 = 12 - cols;
+                }
+                int bufferXOffset = destX2;
+                int mapIndex2 = tileX + (tileY2 * this.mapWidth);
+                for (int i6 = 0; i6 < 12; i6++) {
+                    if (!this.drawEnabled) {
+                        // In unclamped horizontal mode the row index wraps over the level data.
+                        mapIndex2 %= this.levelBytes.length;
+                    }
+                    int b2 = this.levelBytes[mapIndex2];
+                    if (b2 < 101 || b2 >= 107) {
+                        if (b2 == 100) {
+                            g2.setClip(bufferXOffset, destY2, 12, 12);
+                            g2.drawImage(this.cursorImage, bufferXOffset - 192 - 12, destY2, 20);
+                        } else {
+                            int offset3 = b2 * 12;
+                            g2.setClip(bufferXOffset, destY2, 12, 12);
+                            int srcX = offset3 % this.backgroundImage.getWidth();
+                            int srcRow = offset3 / this.backgroundImage.getWidth();
+                            g2.drawImage(this.backgroundImage, bufferXOffset - srcX, destY2 - (srcRow * 12), 20);
+                        }
+                    } else {
+                        int offset4 = (b2 - 101) * 12;
+                        g2.setClip(bufferXOffset, destY2, 12, 12);
+                        int srcX = offset4 % this.animTilesImage.getWidth();
+                        int srcRow = offset4 / this.animTilesImage.getWidth();
+                        g2.drawImage(this.animTilesImage, bufferXOffset - srcX, destY2 - (srcRow * 12), 20);
+                    }
+                    mapIndex2++;
+                    bufferXOffset += 12;
+                    if (bufferXOffset >= this.bufferImages[0].getWidth()) {
+                        bufferXOffset = 0;
+                    }
+                    // Past the map's right edge, stepping back one map width continues the same
+                    // row from column 0.
+                    if (i6 == cols - 1) {
+                        mapIndex2 -= this.mapWidth;
+                    }
+                }
+            }
+        }
+        // The cache records the top-left tile now held. The next call compares against it to find
+        // out how far the view moved.
+        this.cachedWidth = tileX;
+        this.cachedHeight = tileY;
+        // The four blits place the wrapped buffer in a 2 x 2 grid, so any 144 x 144 window of it
+        // reaches the screen in order. Pixels outside the caller's clip are dropped.
+        int bufferOffsetX = (worldOffsetX - offsetX) % this.bufferImages[0].getWidth();
+        int bufferOffsetY = (worldOffsetY - offsetY) % this.bufferImages[0].getHeight();
+        g.drawImage(this.bufferImages[0], (x - offsetX) - bufferOffsetX, (y - offsetY) - bufferOffsetY, 20);
+        g.drawImage(this.bufferImages[0], (x - offsetX) - bufferOffsetX, ((y - offsetY) - bufferOffsetY) + this.bufferImages[0].getHeight(), 20);
+        g.drawImage(this.bufferImages[0], ((x - offsetX) - bufferOffsetX) + this.bufferImages[0].getWidth(), (y - offsetY) - bufferOffsetY, 20);
+        g.drawImage(this.bufferImages[0], ((x - offsetX) - bufferOffsetX) + this.bufferImages[0].getWidth(), ((y - offsetY) - bufferOffsetY) + this.bufferImages[0].getHeight(), 20);
+    }
+
+    private void drawTileBlock(Graphics g, int destX, int destY, int mapX, int mapY, int xTiles, int yTiles) {
+        // A block that would cross the map's right or bottom edge is cut by one tile.
+        if (mapX + xTiles > this.mapWidth) {
+            xTiles--;
+        }
+        if (mapY + yTiles > this.mapHeight) {
+            yTiles--;
+        }
+        int bufferX = destX;
+        int bufferY = destY;
+        // levelBytes is row-major with mapWidth bytes per row.
+        int mapIndex = mapX + (mapY * this.mapWidth);
+        for (int i = 0; i < yTiles; i++) {
+            int x = bufferX;
+            int yMapIndex = mapIndex;
+            for (int j = 0; j < xTiles; j++) {
+                int xMapIndex = yMapIndex;
+                byte b = this.levelBytes[xMapIndex];
+                // Codes 101 to 106 come from the animated strip, 100 from the cursor image, and
+                // every other code from backgroundImage.
+                if (b < 101 || b >= 107) {
+                    if (b == 100) {
+                        g.setClip(x, bufferY, 12, 12);
+                        g.drawImage(this.cursorImage, x - 192 - 12, bufferY, 20);
+                    } else {
+                        int offset = b * 12;
+                        g.setClip(x, bufferY, 12, 12);
+                        int srcX = offset % this.backgroundImage.getWidth();
+                        int srcRow = offset / this.backgroundImage.getWidth();
+                        g.drawImage(this.backgroundImage, x - srcX, bufferY - (srcRow * 12), 20);
+                    }
+                } else {
+                    int offset2 = (b - 101) * 12;
+                    g.setClip(x, bufferY, 12, 12);
+                    int srcX = offset2 % this.animTilesImage.getWidth();
+                    int srcRow = offset2 / this.animTilesImage.getWidth();
+                    g.drawImage(this.animTilesImage, x - srcX, bufferY - (srcRow * 12), 20);
+                }
+                x += 12;
+                yMapIndex = xMapIndex + 1;
+            }
+            bufferY += 12;
+            mapIndex += this.mapWidth;
+        }
+    }
+
+    @Override
+    public void hideNotify() {
+        // Only a running game (state 2) that has lost the foreground is stopped and suspended.
+        if (this.currentState == 2 && !((BaseScreen) this).isForeground()) {
+            stopGame();
+            ((BaseScreen) this).suspendGame();
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }
