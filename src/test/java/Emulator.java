@@ -65,6 +65,19 @@ public class Emulator {
         }
     }
 
+    /** Calls a method of the screen, private ones too. */
+    public static Object call(BattleView screen, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : BattleView.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                synchronized (screen) {
+                    return m.invoke(screen, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** Reads a field of the object, private ones too. */
     public static Object get(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
