@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -5,6 +9,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -12,6 +17,34 @@ import org.microemu.app.Headless;
 
 /** Runs GameMIDlet in MicroEmulator, in this JVM, and reaches into the running game. */
 public class Emulator {
+    /** Keeps what the screen draws: its texts and the width of each filled rectangle by colour. */
+    static class Drawn extends javax.microedition.lcdui.Graphics {
+        java.util.List<String> texts = new ArrayList<String>();
+        java.util.List<String> fills = new ArrayList<String>();
+        int colour;
+
+        public void setColor(int red, int green, int blue) {
+            colour = red << 16 | green << 8 | blue;
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+            fills.add(Integer.toHexString(colour) + " " + width);
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+            texts.add(text);
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void setFont(javax.microedition.lcdui.Font font) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+    }
+
     private static boolean started;
 
     /** Starts GameMIDlet, the first time in MicroEmulator and after that anew in the same one. */
@@ -53,6 +86,40 @@ public class Emulator {
         list.setSelectedIndex(entries().indexOf(entry), true);
         Object listener = get(list, "listener");
         ((javax.microedition.lcdui.CommandListener) listener).commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Writes the record store save as the game does: record 1 holds progress, score and rank. */
+    public static void save(int progress, int score, int rank) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(progress);
+        out.writeInt(score);
+        out.writeInt(rank);
+        saveBytes(bytes.toByteArray());
+    }
+
+    public static void saveBytes(byte[] record) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(record, 0, record.length);
+        } else {
+            store.setRecord(1, record, 0, record.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /** Progress, score and rank as the record store save holds them. */
+    public static int[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("save", true);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        int[] values = {in.readInt(), in.readInt(), in.readInt()};
+        store.closeRecordStore();
+        return values;
+    }
+
+    /** Waits for the screen to reach a state: 1 loading, 2 play, 3 the level list. */
+    public static void waitForState(BattleView screen, int state) throws Exception {
+        waitFor(() -> (Integer) get(screen, "currentState") == state);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: continue loads the saved level with 3 lives and no coins or shots. */
+public class ContinueTest {
+    @Test
+    public void continueLoadsTheSavedLevel() throws Exception {
+        Emulator.start();
+        Emulator.save(4, 150, 2);
+        Emulator.midlet().exit();
+        BattleView screen = Emulator.start().screen;
+        Emulator.choose("Continue");
+        Emulator.waitForState(screen, 2);
+        assertEquals(4, Emulator.get(screen, "collectedKeys"));
+        assertEquals(3, screen.labelA);
+        assertEquals(0, screen.bonusTimer2);
+        assertEquals(0, screen.difficulty);
+        assertEquals(true, screen.isRunning());
+    }
+}
