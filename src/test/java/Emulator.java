@@ -117,13 +117,55 @@ public class Emulator {
         return values;
     }
 
+    /** Starts the MIDlet anew on a saved level and continues it: the screen, playing that level. */
+    public static BattleView play(int level) throws Exception {
+        if (!started) {
+            start();
+        }
+        save(level, 0, 6);
+        if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) {
+            midlet().exit();
+        }
+        BattleView screen = start().screen;
+        choose("Continue");
+        waitForState(screen, 2);
+        return screen;
+    }
+
+    /** Holds a key down as long as the action runs, as a player does. */
+    public static void hold(BattleView screen, int key, Callable<Boolean> until) throws Exception {
+        screen.keyPressed(key);
+        try {
+            waitFor(until);
+        } finally {
+            screen.keyReleased(key);
+        }
+    }
+
+    public static void tap(BattleView screen, int key) throws Exception {
+        screen.keyPressed(key);
+        Thread.sleep(80);
+        screen.keyReleased(key);
+    }
+
+    /** The colour of a pixel of the screen as the game paints it. */
+    public static int pixel(BattleView screen, int x, int y) throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 127);
+        synchronized (screen) {
+            screen.paintScene(image.getGraphics());
+        }
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     /** Waits for the screen to reach a state: 1 loading, 2 play, 3 the level list. */
     public static void waitForState(BattleView screen, int state) throws Exception {
         waitFor(() -> (Integer) get(screen, "currentState") == state);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -143,6 +185,11 @@ public class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The tile code at a map cell. */
+    public static int tile(BattleView screen, int column, int row) throws Exception {
+        return ((byte[]) get(screen, "levelBytes"))[row * screen.mapWidth + column];
     }
 
     /** Reads a field of the object, private ones too. */

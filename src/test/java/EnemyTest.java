@@ -1,0 +1,111 @@
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM5;
+import static javax.microedition.lcdui.Canvas.KEY_NUM6;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 8: enemies move and attack, hazards hurt; a hit costs a life and gives a blink time. */
+public class EnemyTest {
+    private static boolean flying(BattleView screen, int kind) throws Exception {
+        for (int shot : (int[]) Emulator.get(screen, "moving")) {
+            if (shot == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void deadlyTilesCostALifeAndTheBlinkTimeSparesTheNext() throws Exception {
+        BattleView screen = Emulator.play(1);
+        Emulator.hold(screen, KEY_NUM6, () -> screen.labelA == 3 && screen.playerPixelX > 130);  // onto the spikes
+        assertEquals(1300, screen.checkpoint, 60);
+        Thread.sleep(900);
+        assertEquals(3, screen.labelA);
+        Emulator.waitFor(() -> screen.labelA == 2);                          // still on them after the blink
+
+        BattleView lava = Emulator.play(2);
+        Emulator.hold(lava, KEY_NUM4, () -> lava.labelA == 2);
+    }
+
+    @Test
+    public void aHazardBlockHurtsOnlyWhileItShows() throws Exception {
+        BattleView screen = Emulator.play(6);
+        Emulator.hold(screen, KEY_NUM6, () -> screen.playerPixelX >= 110);
+        Emulator.waitFor(() -> screen.isLow(0) == 1);
+        Emulator.waitFor(() -> screen.isLow(0) == 0);
+        int lives = screen.labelA;
+        Thread.sleep(1500);
+        assertEquals(lives, screen.labelA);
+        Emulator.waitFor(() -> screen.isLow(0) == 1);
+        Emulator.waitFor(() -> screen.labelA == lives - 1);
+    }
+
+    @Test
+    public void theFishBitesSwimmers() throws Exception {
+        BattleView screen = Emulator.play(2);
+        Emulator.hold(screen, KEY_NUM6, () -> (Integer) Emulator.get(screen, "carState") == 4);
+        Emulator.waitFor(() -> screen.labelA == 2);
+    }
+
+    @Test
+    public void theChaserPatrolsAndHurtsOnTouch() throws Exception {
+        BattleView screen = Emulator.play(5);
+        Emulator.hold(screen, KEY_NUM6, () -> screen.playerPixelX >= 140);  // the chaser comes into view
+        int x = screen.turretX[0];
+        Emulator.waitFor(() -> screen.turretX[0] != x);
+        Emulator.hold(screen, KEY_NUM6, () -> screen.labelA == 2);
+        assertTrue(screen.playerPixelX > 170 && screen.playerPixelX < 250);
+    }
+
+    @Test
+    public void theBouncerStopsAndThrowsAtThePlayerAhead() throws Exception {
+        BattleView screen = Emulator.play(5);
+        Emulator.hold(screen, KEY_NUM4, () -> screen.playerPixelX <= 88);
+        Emulator.waitFor(() -> flying(screen, 5));
+        Emulator.waitFor(() -> screen.labelA == 2);
+    }
+
+    @Test
+    public void theOrbiterMovesWhileItsAreaIsInView() throws Exception {
+        BattleView screen = Emulator.play(5);
+        int x = screen.barrierXFixed[0];
+        Thread.sleep(500);
+        assertEquals(x, screen.barrierXFixed[0]);                           // out of view
+        Emulator.hold(screen, KEY_NUM6, () -> screen.viewX > 180);
+        Emulator.waitFor(() -> screen.barrierXFixed[0] != x);
+    }
+
+    @Test
+    public void theTurretAndTheLauncherFireAtThePlayerInReach() throws Exception {
+        BattleView screen = Emulator.play(6);
+        Emulator.hold(screen, KEY_NUM6, () -> flying(screen, 11));
+
+        BattleView launcher = Emulator.play(7);
+        Emulator.hold(launcher, KEY_NUM6, () -> flying(launcher, 8));
+    }
+
+    @Test
+    public void theExitStaysShutUntilTheLauncherIsBeaten() throws Exception {
+        BattleView screen = Emulator.play(7);
+        Emulator.hold(screen, KEY_NUM6, () -> screen.targetType == 16 && !screen.targetFar);
+        assertEquals(0, Emulator.get(screen, "livesLeft"));                 // walked through the door
+        for (int hit = 0; hit < 3; hit++) {
+            Emulator.tap(screen, KEY_NUM5);
+            Thread.sleep(600);
+        }
+        assertEquals(Arrays.toString(screen.obstacleHealth), 0, screen.obstacleHealth[0]);
+        Emulator.hold(screen, KEY_NUM4, () -> (Integer) Emulator.get(screen, "livesLeft") == 3);
+    }
+
+    @Test
+    public void theFlierStartedByThePlateStrikes() throws Exception {
+        BattleView screen = Emulator.play(4);
+        Emulator.hold(screen, KEY_NUM6, () -> screen.flierPathPos[0] >= 0);
+        Emulator.waitFor(() -> screen.labelA == 2);
+    }
+}
