@@ -6,12 +6,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueLoadsTheSavedLevel() throws Exception {
-        Emulator.start();
-        Emulator.save(4, 150, 2);
-        Emulator.midlet().exit();
-        BattleView screen = Emulator.start().screen;
-        Emulator.choose("Continue");
-        Emulator.waitForState(screen, 2);
+        BattleView screen = Emulator.play(4, 2);
         assertEquals(4, Emulator.get(screen, "collectedKeys"));
         assertEquals(3, screen.labelA);
         assertEquals(0, screen.bonusTimer2);

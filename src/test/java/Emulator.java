@@ -119,17 +119,26 @@ public class Emulator {
 
     /** Starts the MIDlet anew on a saved level and continues it: the screen, playing that level. */
     public static BattleView play(int level) throws Exception {
-        if (!started) {
-            start();
-        }
-        save(level, 0, 6);
-        if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) {
-            midlet().exit();
-        }
-        BattleView screen = start().screen;
+        return play(level, 6);
+    }
+
+    public static BattleView play(int level, int rank) throws Exception {
+        BattleView screen = restart(level, rank).screen;
         choose("Continue");
         waitForState(screen, 2);
         return screen;
+    }
+
+    /** Starts the MIDlet anew with a save of level and rank. */
+    public static GameMIDlet restart(int level, int rank) throws Exception {
+        if (!started) {
+            start();
+        }
+        save(level, 0, rank);
+        if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) {
+            midlet().exit();
+        }
+        return start();
     }
 
     /** Holds a key down as long as the action runs, as a player does. */

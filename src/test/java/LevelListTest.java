@@ -15,12 +15,9 @@ public class LevelListTest {
 
     @Test
     public void eachEntryStartsTheFirstLevelOfItsWorld() throws Exception {
-        Emulator.start();
-        Emulator.save(0, 0, 6);
         int[] first = {0, 3, 6, 10, 12, 15};
         for (int world = 0; world < 6; world++) {
-            Emulator.midlet().exit();
-            BattleView screen = Emulator.start().screen;
+            BattleView screen = Emulator.restart(0, 6).screen;
             Emulator.choose("New game");
             Emulator.waitForState(screen, 3);
             assertEquals(Arrays.asList(WORLDS), Emulator.entries());
@@ -41,10 +38,7 @@ public class LevelListTest {
 
     @Test
     public void theListShowsTheUnlockedWorldsAndBackEndsTheGame() throws Exception {
-        Emulator.start();
-        Emulator.save(0, 0, 4);
-        Emulator.midlet().exit();
-        GameMIDlet midlet = Emulator.start();
+        GameMIDlet midlet = Emulator.restart(0, 4);
         Emulator.choose("New game");
         Emulator.waitForState(midlet.screen, 3);
         assertEquals(Arrays.asList(WORLDS).subList(0, 4), Emulator.entries());

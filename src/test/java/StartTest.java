@@ -8,18 +8,14 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void continueIsOfferedOnlyForASavedLevelBetweenZeroAndSixteen() throws Exception {
-        GameMIDlet midlet = Emulator.start();
+        Emulator.start();
         assertEquals(Arrays.asList("New game", "Exit"), Emulator.entries());
 
-        Emulator.save(4, 0, 2);
-        midlet.exit();
-        Emulator.start();
+        Emulator.restart(4, 2);
         assertEquals(Arrays.asList("Continue", "New game", "Exit"), Emulator.entries());
 
         // a finished game saves level 16, which is no level to go on with
-        Emulator.save(16, 0, 6);
-        Emulator.midlet().exit();
-        Emulator.start();
+        Emulator.restart(16, 6);
         assertEquals(Arrays.asList("New game", "Exit"), Emulator.entries());
     }
 
