@@ -56,12 +56,12 @@ public class GameMIDlet extends MIDlet implements CommandListener {
             screen.enter(this);
             // Continue is offered only when the screen has a game to go on with.
             canContinue = screen.isRunning();
-            choices = new List("Game", List.IMPLICIT);
+            choices = new List(getText(0), List.IMPLICIT);
             if (canContinue) {
-                choices.append("Continue", null);
+                choices.append(getText(1), null);
             }
-            choices.append("New game", null);
-            choices.append("Exit", null);
+            choices.append(getText(2), null);
+            choices.append(getText(3), null);
             choices.setCommandListener(this);
             Display.getDisplay(this).setCurrent(choices);
         } else if (Display.getDisplay(this).getCurrent() != choices) {

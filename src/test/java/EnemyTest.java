@@ -50,6 +50,7 @@ public class EnemyTest {
         BattleView screen = Emulator.play(2);
         Emulator.hold(screen, KEY_NUM6, () -> (Integer) Emulator.get(screen, "carState") == 4);
         Emulator.waitFor(() -> screen.labelA == 2);
+        assertTrue(screen.fuelLevel > 0);                                   // bitten, not drowned
     }
 
     @Test
@@ -105,6 +106,7 @@ public class EnemyTest {
     @Test
     public void theFlierStartedByThePlateStrikes() throws Exception {
         BattleView screen = Emulator.play(4);
+        assertEquals(-1, screen.flierPathPos[0]);
         Emulator.hold(screen, KEY_NUM6, () -> screen.flierPathPos[0] >= 0);
         Emulator.waitFor(() -> screen.labelA == 2);
     }

@@ -48,6 +48,12 @@ public class LevelCompleteTest {
     }
 
     @Test
+    public void anEarlyWorldsExitKeepsTheHigherRankSaved() throws Exception {
+        walkToTheDoor(Emulator.play(9, 6));
+        assertEquals(6, Emulator.saved()[2]);                               // level 10 alone gives rank 4
+    }
+
+    @Test
     public void theLastExitCompletesTheGameAndEndsIt() throws Exception {
         BattleView screen = Emulator.play(15);
         String[] lines = walkToTheDoor(screen);

@@ -21,7 +21,9 @@ public class NewGameTest {
         assertEquals("[Meadow, 1 / 3]", first.texts.toString());
         assertEquals("0 128", first.fills.get(0));
         // the bar fills as the five loading steps run, one a frame
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             synchronized (screen) {
                 if ((Integer) Emulator.get(screen, "currentState") != 1) {
                     break;

@@ -42,13 +42,4 @@ public class SwitchTest {
         Emulator.hold(screen, KEY_NUM6, () -> screen.playerPixelX >= 270);
         Emulator.waitFor(() -> screen.playerPixelY == 69);                  // up on the block
     }
-
-    @Test
-    public void thePlateStartsTheFlier() throws Exception {
-        BattleView screen = Emulator.play(4);
-        assertEquals(-1, screen.flierPathPos[0]);
-        Emulator.hold(screen, KEY_NUM6, () -> screen.flierPathPos[0] >= 0);
-        int x = screen.flierPos[0];
-        Emulator.waitFor(() -> screen.flierPos[0] < x - 20);                // on its way
-    }
 }
