@@ -514,10 +514,10 @@ public class BattleView extends BaseScreen {
 
         try {
             DataInputStream is = new DataInputStream(GameMIDlet.class.getResourceAsStream("/graphics.dat"));
-            // skip and read may return fewer bytes than requested, and their results are not
-            // checked here. Any exception ends the load silently and leaves the image null.
-            is.skip(offset);
-            is.read(temp);
+            // skipBytes and readFully go on until all the bytes are skipped or read. Any
+            // exception ends the load silently and leaves the image null.
+            is.skipBytes(offset);
+            is.readFully(temp);
             is.close();
             
             switch (id) {
@@ -1648,13 +1648,16 @@ public class BattleView extends BaseScreen {
             } else if (n9 > 0) {
                 n9 -= 4;
             }
+            if (n8 == 0 && n9 == 0) {
+                n8 = 1;
+            }
             // Scales the direction so the larger axis equals the speed n2, and the smaller one is
             // cut down to keep the same ratio. For a direction of (20, -10) at speed 8, this gives
             // (8, -4).
             if (abs(n8) > abs(n9)) {
                 n11 = n8 * n2 / abs(n8);
                 // This path divides only by a nonzero value, since a larger absolute value can't
-                // be zero. When both axes are zero, the else branch divides by zero.
+                // be zero. Both axes zero were turned into (1, 0) above.
                 n12 = n9 * n2 / abs(n8);
             } else {
                 n11 = n8 * n2 / abs(n9);
@@ -2955,6 +2958,7 @@ public class BattleView extends BaseScreen {
         if (boxCount[index] == 2 && pickupHealth[index] > 0 && (playerPixelX - turretX[index] < 0 && chainPhase[index] == 1 || playerPixelX - turretX[index] > 0 && chainPhase[index] == 0)) {
             int amount = 1024 - boxFlags[index] % 1024;
             boxFlags[index] = (boxFlags[index] + 2 * amount) % 2048;
+            chainPhase[index] = 1 - chainPhase[index];
         }
     }
 
@@ -3348,6 +3352,8 @@ public class BattleView extends BaseScreen {
                     if (dy < 0) {
                         dy += 2;
                     } else if (dy > 0) dy -= 4;
+                    // As in canMoveTo, a zero offset is turned into (1, 0).
+                    if (dx == 0 && dy == 0) dx = 1;
                     int vx;
                     int vy;
                     // Scaling by the larger axis keeps that axis at exactly 512, so shots have a
@@ -3390,11 +3396,12 @@ public class BattleView extends BaseScreen {
                 if (bombTimer[index] <= -800 && bombTimer[index] + 60 >= -800) {
                     int scale = 860;
                     dy -= 4;
+                    if (dx == 0 && dy == 0) dx = 1;
                     int vx;
                     int vy;
                     if (abs(dx) > abs(dy)) {
-                        // As in the turret, the larger axis gets the full 860; dx 0 and dy 0
-                        // together would divide by zero.
+                        // As in the turret, the larger axis gets the full 860; a zero offset was
+                        // turned into (1, 0) above.
                         vx = dx * scale / abs(dx);
                         vy = dy * scale / abs(dx);
                     } else {
@@ -3519,9 +3526,8 @@ public class BattleView extends BaseScreen {
                         } else {
                             flierWait[index] = flierRepeatDelay[index];
                         }
+                        return;
                     }
-                    // These writes replace the reset to the start point made just above, so after
-                    // the last step the flier is drawn at the old fraction.
                     flierPos[index << 1] = x0 + (frac * dx >> 10);
                     flierPos[(index << 1) + 1] = y0 + (frac * dy >> 10);
                 }

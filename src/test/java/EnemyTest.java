@@ -91,6 +91,28 @@ public class EnemyTest {
     }
 
     @Test
+    public void theTurretAndTheLauncherFireAtAPlayerOnTheirAimPoint() throws Exception {
+        BattleView screen = Emulator.play(6);
+        synchronized (screen) {
+            screen.playerPixelX = screen.ballX[0] + 2;                      // level with it, 4 below
+            screen.playerPixelY = screen.ballY[0] + 2;
+            screen.ballActive[0] = true;                                    // in view
+            screen.enemyRange[0] = -780;
+            Emulator.call(screen, "updateTurret", 0);
+            assertTrue(flying(screen, 11));
+        }
+
+        BattleView launcher = Emulator.play(7);
+        synchronized (launcher) {
+            launcher.playerPixelX = launcher.bombX[0] + 2;
+            launcher.playerPixelY = launcher.bombY[0] + 2;
+            launcher.bombTimer[0] = -780;
+            Emulator.call(launcher, "updateLauncher", 0);
+            assertTrue(flying(launcher, 8));
+        }
+    }
+
+    @Test
     public void theExitStaysShutUntilTheLauncherIsBeaten() throws Exception {
         BattleView screen = Emulator.play(7);
         Emulator.hold(screen, KEY_NUM6, () -> screen.targetType == 16 && !screen.targetFar);

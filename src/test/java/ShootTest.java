@@ -46,6 +46,17 @@ public class ShootTest {
     }
 
     @Test
+    public void aChargedShotReleasedOnTheLaunchersAimPointFlies() throws Exception {
+        BattleView screen = Emulator.play(7);
+        synchronized (screen) {
+            screen.targetType = 16;
+            screen.targetIndex = 0;
+            Emulator.call(screen, "applyMove", 1, 563, screen.bombX[0] + 10, screen.bombY[0] + 4, 11, 18, 1);
+            assertEquals(1, shots(screen)[0]);
+        }
+    }
+
+    @Test
     public void withoutShotsOnlyANearTargetIsAimedAt() throws Exception {
         BattleView screen = nearTheChaser(177);
         synchronized (screen) {
