@@ -17,37 +17,37 @@ public class BattleView extends BaseScreen {
     private boolean continueAvailable = false;
     private boolean saveLoaded = false;
     private int progress = 0;
-    private int bestDistance = 1;
+    private int bestRank = 1;
     private List menuList = null;
     private Command backCommand;
-    private int startDelay;
+    private int levelPlayTime;
     private int bestScore;
     private int currentState;
-    private int gameState;
-    private int stateTimer;
-    private boolean finished = false;
-    private int livesLeft;
-    private int elapsedTime;
-    public Image backgroundImage = null;
-    public Image cursorImage = null;
-    public Image bgImage = null;
+    private int nextState;
+    private int loadingStep;
+    private boolean loadingPainted = false;
+    private int endBoxMode;
+    private int endBoxTime;
+    public Image tileImage = null;
+    public Image playerImage = null;
+    public Image airImage = null;
     public Image animTilesImage = null;
     public Image arrowImage = null;
-    public Image exitImage = null;
-    public Image healthSprite = null;
-    public Image borderImage = null;
-    public Image imgPlayer = null;
-    public Image iconImage = null;
-    public Image backgroundSprite = null;
+    public Image turretImage = null;
+    public Image launcherImage = null;
+    public Image orbiterImage = null;
+    public Image walkerImage = null;
+    public Image chaserImage = null;
+    public Image hudImage = null;
     public int mapWidth;
     public int mapHeight;
-    public int lockCount = 0;
+    public int levelFileHeader = 0;
     public int viewX;
     public int viewY;
     public int cameraBaseX;
     public int cameraBaseY;
-    public int cellSize2;
-    public int cameraX2;
+    public int cameraOffsetX;
+    public int cameraOffsetY;
     public int cameraSpeedY;
     public int cameraSpeedX;
     public int playerXFixed;
@@ -55,55 +55,55 @@ public class BattleView extends BaseScreen {
     // 核心坐标/状态
     public int playerPixelX;
     public int playerPixelY;
-    public int jumpCounter;
-    public int fallCounter;
-    public int offsetX;
-    public int ducking;
-    public int carState;
-    public int hitCounter;
-    public int cellSize;
-    public boolean hasExtraLife;
+    public int velocityX;
+    public int velocityY;
+    public int speedScale;
+    public int targetVelocityX;
+    public int playerState;
+    public int blinkClock;
+    public int blinkPhase;
+    public boolean blinkPainted;
     public int facing;
-    public int laneIndex;
-    public int lanePosition;
-    public int labelA;
-    public int checkpoint;
-    public int bonusTimer3;
-    public int fuelLevel;
-    public int bonusTimer2;
-    public int difficulty;
+    public int ropeIndex;
+    public int ropePosition;
+    public int lives;
+    public int invulnerableTime;
+    public int livesBlinkTime;
+    public int air;
+    public int coins;
+    public int specialShots;
     public int targetDistance;
     public int targetIndex;
     public int targetType;
     public boolean targetFar;
-    public boolean falling;
-    public int fireDelay;
-    public int cooldown;
-    public int cooldown3;
-    public int flashTimer;
-    public int endCount;
-    public boolean firstRun;
-    private int sampleIndex = 0;
-    private int[] playerX;
-    private int[] playerY;
-    private int[] moving;
-    private int[] queueD;
-    private int[] queueE;
+    public boolean charging;
+    public int chargePower;
+    public int shotCooldown;
+    public int attackTime;
+    public int pickupIconTime;
+    public int pickupIcon;
+    public boolean showFirstHint;
+    private int shotIndex = 0;
+    private int[] shotX;
+    private int[] shotY;
+    private int[] shotKind;
+    private int[] shotVelocityX;
+    private int[] shotVelocityY;
     // Popup ring buffer of five entries: position, type and remaining time.
-    private int[] hitX = new int[5];
-    private int[] fireTimers = new int[5];
-    private int[] hitType = new int[5];
-    private int[] hitTimer = new int[5];
-    private int queueHead = 0;
-    private int hitCol;
-    private int hitRow;
-    private int cooldown2;
-    private int cameraX3;
-    private int bgFrame;
-    private int lastTileX;
-    private int lastTileY;
-    private int fadeLevel;
-    private boolean dirtyFlag;
+    private int[] popupX = new int[5];
+    private int[] popupY = new int[5];
+    private int[] popupIcon = new int[5];
+    private int[] popupTime = new int[5];
+    private int popupIndex = 0;
+    private int ledgeCol;
+    private int ledgeRow;
+    private int ridingPlatform;
+    private int platformMoveX;
+    private int platformMoveY;
+    private int lastLedgeCol;
+    private int lastLedgeRow;
+    private int textWidth;
+    private boolean messageFramed;
     private Font font;
     private int[] lineColors = new int[100];
     private int messageWidth;
@@ -113,184 +113,184 @@ public class BattleView extends BaseScreen {
     private int lineCount = 0;
     private String[] lines = new String[100];
     private int linesPerPage;
-    private int queueTail;
+    private int firstLine;
     private int scrollDelta;
-    private boolean paintFlag = false;
+    private boolean messageShown = false;
     private Font currentFont;
     private int[] sineTable;
     private int ticks = 0;
     private int animTimer = 0;
     private int idleTicks = 0;
-    private boolean[] curvedFlags;
-    private boolean[] flagsB;
+    private boolean[] keysHeld;
+    private boolean[] keysPressed;
     private boolean diagonal;
-    private int frameTicks;
+    private int stepTime;
     private GameMIDlet host;
-    private boolean finished3 = false;
+    private boolean screenFinished = false;
     private int soundTimer = 0;
     private boolean soundFlag = false;
-    private boolean confirmed;
-    public int collectedKeys = 0;
-    public int gameMode;
+    private boolean running;
+    public int currentLevel = 0;
+    public int nextLevel;
     public int levelTime = 0;
-    public int bonusTimer;
+    public int bonusIconTime;
     public int bonusX;
     public int bonusY;
     // Per-type object counts and level settings read from the level data
-    public int[] baseHeights;
-    public int[] baseOffsets;
-    public int[] enemyHealth;
-    public int[] amplitudes;
-    public int[] enemyFrame;
-    public int[] laneLengths;
-    public int cameraTarget;
-    public int keyCount;
-    public int[] pointX;
-    public int[] pointY;
-    public int actorLimit;
-    public int[] actorX;
-    public int[] actorY;
-    public int[] actorType;
-    public int[] actorState;
-    public int[] actorFrame;
-    public int switchCount;
-    public int[] actorSpeed;
-    public int[] actorHealth;
-    public int[] actorTimer;
-    public int[] actorW;
-    public int[] actorH;
-    public boolean[] actorAlive;
-    public boolean[] actorVisible;
-    public boolean[] actorFlip;
-    public int[] actorGroup;
-    public int[][] actorPathX;
-    public int[][] actorPathY;
-    public int[] moverSpeedScale;
-    public int[] blockerIdsA;
-    public int[] moverPathPos;
-    public int doorCount;
-    public int[] cellX;
-    public int[] carLanes;
-    public int[] doorWidth;
-    public boolean[] blockVisible;
-    public int[] cellHeight;
-    public boolean[] cellDirty;
-    public boolean[] platformSolid;
-    public boolean[] platformHit;
-    public int[] blockerIdsB;
-    public int liftCount;
-    public int[] doorX;
-    public int[] doorY;
-    public int[] liftMinY;
-    public int[] doorHeight;
-    public int[] doorState;
-    public int[] doorKey;
+    public int[] ropeX;
+    public int[] ropeY;
+    public int[] ropeLength;
+    public int[] ropeAmplitude;
+    public int[] ropeDirection;
+    public int[] ropePointCount;
+    public int ropeCount;
+    public int spawnCount;
+    public int[] spawnX;
+    public int[] spawnY;
+    public int exitCount;
+    public int[] exitWidth;
+    public int[] exitHeight;
+    public int[] exitX;
+    public int[] exitY;
+    public int[] exitTarget;
+    public int platformCount;
+    public int[] platformX;
+    public int[] platformY;
+    public int[] platformPreviousY;
+    public int[] platformWidth;
+    public int[] platformHeight;
+    public boolean[] platformStartsOn;
+    public boolean[] platformOn;
+    public boolean[] platformFlash;
+    public int[] platformPathLen;
+    public int[][] platformPathX;
+    public int[][] platformPathY;
+    public int[] platformSpeed;
+    public int[] platformLinkId;
+    public int[] platformPathPos;
+    public int gateCount;
+    public int[] gateX;
+    public int[] gateY;
+    public int[] gateWidth;
+    public boolean[] gateStartsSolid;
+    public int[] gateHeight;
+    public boolean[] gateFlash;
+    public boolean[] gateSolid;
+    public boolean[] gateWasSolid;
+    public int[] gateLinkId;
+    public int plateCount;
+    public int[] plateX;
+    public int[] plateY;
+    public int[] plateWidth;
+    public int[] plateHeight;
+    public int[] plateAction;
+    public int[] plateLinkId;
     public int buttonCount;
     public int[] buttonX;
     public int[] buttonY;
     public int[] buttonActions;
-    public int[] buttonIds;
-    public int ballCount;
-    public boolean[] ballActive;
-    public int[] ballX;
-    public int[] ballY;
-    public int[] enemyRange;
-    public int[] ballTimers;
-    public int bombCount;
-    public int[] bombX;
-    public int[] bombY;
-    public int[] bombTimer;
-    public int[] obstacleHealth;
-    public int[] crateY;
-    public int actorCount;
-    public int[] actorBounds;
-    public int[] flagX;
-    public int[] flagSide;
-    public int[] flagY;
-    public int[] walkerTimer;
-    public int[] rectCount;
-    public int[][] pathPoints;
-    public int[][] rectTop;
-    public int[] flagPathPos;
-    public int rectCount2;
-    public int[] barrierXFixed;
-    public int[] markerRank;
-    public int[] barrierYFixed;
-    public int[] orbiterPhase;
-    public int[] rectTimer;
-    public int[] blockX;
-    public int[] birdAlive;
-    public int[] blockType;
-    public int[] blockState;
-    public int[] barrierValue;
-    public int chainCount;
-    public int[] boxBounds;
+    public int[] buttonLinkId;
+    public int turretCount;
+    public boolean[] turretActive;
     public int[] turretX;
-    public int[] chainPhase;
     public int[] turretY;
-    public int[] boxCount;
-    public int[][] boxLeft;
-    public int[][] boxTop;
-    public int[] boxFlags;
-    public int[] chainIndex;
-    public int[] chainTimer;
-    public int[] pickupHealth;
-    public boolean[] turretFired;
+    public int[] turretCooldown;
+    public int[] turretHealth;
+    public int launcherCount;
+    public int[] launcherX;
+    public int[] launcherY;
+    public int[] launcherTimer;
+    public int[] launcherHealth;
+    public int[] launcherMaxHealth;
+    public int walkerCount;
+    public int[] walkerBounds;
+    public int[] walkerX;
+    public int[] walkerFacing;
+    public int[] walkerY;
+    public int[] walkerTimer;
+    public int[] walkerPathLen;
+    public int[][] walkerPathX;
+    public int[][] walkerPathY;
+    public int[] walkerPathPos;
+    public int orbiterCount;
+    public int[] orbiterXFixed;
+    public int[] orbiterDirection;
+    public int[] orbiterYFixed;
+    public int[] orbiterPhase;
+    public int[] orbiterTimer;
+    public int[] orbiterAreaX;
+    public int[] orbiterAreaY;
+    public int[] orbiterAreaWidth;
+    public int[] orbiterAreaHeight;
+    public int[] orbiterHealth;
+    public int chaserCount;
+    public int[] chaserBounds;
+    public int[] chaserX;
+    public int[] chaserFacing;
+    public int[] chaserY;
+    public int[] chaserPathLen;
+    public int[][] chaserPathX;
+    public int[][] chaserPathY;
+    public int[] chaserPathPos;
+    public int[] chaserPause;
+    public int[] chaserRespawnTimer;
+    public int[] chaserHealth;
+    public boolean[] chaserSeen;
     public int flierCount;
     public int[] flierPos;
-    public int[] labelX;
+    public int[] flierLinkId;
     public int[] flierPathLen;
     public int[][] flierPathX;
     public int[][] flierPathY;
     public int[] flierPathPos;
     public int[] flierRepeatDelay;
     public int[] flierWait;
-    public int barCount;
-    public int[] barBounds;
-    public int[] barX;
-    public int[] barFacing;
-    public int[] barY;
-    public int[] barSegments;
-    public int[][] barSegX;
-    public int[][] barSegY;
-    public int[] barHeight;
-    public int[] trackTimer;
-    public int[] barTimer;
-    public int[] barHealth;
-    public int animatedCount;
-    public int[] coinCol;
-    public int[] coinRow;
-    public int[] animPos;
+    public int bouncerCount;
+    public int[] bouncerBounds;
+    public int[] bouncerX;
+    public int[] bouncerFacing;
+    public int[] bouncerY;
+    public int[] bouncerPathLen;
+    public int[][] bouncerPathX;
+    public int[][] bouncerPathY;
+    public int[] bouncerPathPos;
+    public int[] bouncerCooldown;
+    public int[] bouncerWindUp;
+    public int[] bouncerHealth;
+    public int hazardCount;
+    public int[] hazardCol;
+    public int[] hazardRow;
+    public int[] hazardTime;
     public int chaserSpeed;
     public int bouncerSpeed;
     public int walkerSpeed;
     public int orbiterSpeed;
     public int turretCooldownReset;
-    public int animPeriod;
-    public int turretShotDelay;
-    public int triggerTypeThreeCount;
-    public int[] triggerX;
-    public int[] triggerY;
-    public int[] triggerId;
-    public int angle = 0;
+    public int hazardPeriod;
+    public int chaserRespawnDelay;
+    public int signCount;
+    public int[] signX;
+    public int[] signY;
+    public int[] signTextId;
+    public int ropeSway = 0;
     private Image[] bufferImages;
-    private int cachedWidth;
-    private int cachedHeight;
+    private int bufferColumn;
+    private int bufferRow;
     private Graphics bufferGraphics;
     private byte[] levelBytes;
-    private int loadStep = 0;
-    private boolean bonusMode = false;
-    private int[] tileCosts = {3, 3, 3, 2, 2, 2, 3, 3, 3, 3, 1, 1, 3, 1, 3, 3, 1, 1, 3, 3, 1, 1, 1, 1, 3, 3, 3, 1, 1, 1, 1, 1,
+    private int underwaterTime = 0;
+    private boolean underwaterMusic = false;
+    private int[] tileClasses = {3, 3, 3, 2, 2, 2, 3, 3, 3, 3, 1, 1, 3, 1, 3, 3, 1, 1, 3, 3, 1, 1, 1, 1, 3, 3, 3, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 1, 1, 1, 1, 1, 3, 3};
-    private boolean drawEnabled = true;
-    private boolean updateEnabled = true;
+    private boolean clampX = true;
+    private boolean clampY = true;
 
     public void enter(Object o) {
         super.enter(o);
         host = (GameMIDlet) o;
         currentState = 0;
-        curvedFlags = new boolean[9];
-        flagsB = new boolean[9];
+        keysHeld = new boolean[9];
+        keysPressed = new boolean[9];
         // The back command is built from string table entry 5. Button priority 2 orders it after
         // commands with priority 1.
         backCommand = new Command(GameMIDlet.getText(5), Command.BACK, 2);
@@ -313,11 +313,11 @@ public class BattleView extends BaseScreen {
             sinValue += cosValue * step >> shift;
         }
 
-        playerX = new int[8];
-        playerY = new int[8];
-        moving = new int[8];
-        queueD = new int[8];
-        queueE = new int[8];
+        shotX = new int[8];
+        shotY = new int[8];
+        shotKind = new int[8];
+        shotVelocityX = new int[8];
+        shotVelocityY = new int[8];
 
         // A missing or unreadable save is ignored. The flags then keep their defaults, so
         // saveLoaded stays false.
@@ -328,10 +328,10 @@ public class BattleView extends BaseScreen {
 
         // Continue is offered only for saved progress strictly between 0 and 16.
         if (saveLoaded && progress > 0 && progress < 16) {
-            confirmed = true;
+            running = true;
             continueAvailable = true;
         } else {
-            confirmed = false;
+            running = false;
             continueAvailable = false;
         }
 
@@ -354,10 +354,10 @@ public class BattleView extends BaseScreen {
     }
 
     public void pressKey(int index) {
-        // curvedFlags tracks held keys and is cleared on release. flagsB records that a press
+        // keysHeld tracks held keys and is cleared on release. keysPressed records that a press
         // happened and is not cleared here.
-        curvedFlags[index] = true;
-        flagsB[index] = true;
+        keysHeld[index] = true;
+        keysPressed[index] = true;
     }
 
     /**
@@ -400,53 +400,53 @@ public class BattleView extends BaseScreen {
 
     public synchronized void keyReleased(int keyCode, int gameAction) {
         if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-            curvedFlags[2] = false;
+            keysHeld[2] = false;
         }
         if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-            curvedFlags[0] = false;
+            keysHeld[0] = false;
         }
         if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
-            curvedFlags[3] = false;
+            keysHeld[3] = false;
         }
         if (keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
-            curvedFlags[1] = false;
+            keysHeld[1] = false;
         }
         if (keyCode == Canvas.KEY_NUM1) {
-            curvedFlags[6] = false;
+            keysHeld[6] = false;
         }
         if (keyCode == Canvas.KEY_NUM3) {
-            curvedFlags[5] = false;
+            keysHeld[5] = false;
         }
         if (keyCode == Canvas.KEY_NUM7) {
-            curvedFlags[8] = false;
+            keysHeld[8] = false;
         }
         if (keyCode == Canvas.KEY_NUM9) {
-            curvedFlags[7] = false;
+            keysHeld[7] = false;
         }
         if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-            curvedFlags[4] = false;
+            keysHeld[4] = false;
         }
     }
 
     /**
-     * The resets run only on an actual change of carState. Setting the same state again is a
+     * The resets run only on an actual change of playerState. Setting the same state again is a
      * no-op.
      */
     public void setState(int state) {
-        if (state != carState) {
-            carState = state;
-            if (carState == 3 || carState == 7 || carState == 4) {
-                cooldown3 = 0;
-                falling = false;
-                cooldown = 0;
+        if (state != playerState) {
+            playerState = state;
+            if (playerState == 3 || playerState == 7 || playerState == 4) {
+                attackTime = 0;
+                charging = false;
+                shotCooldown = 0;
             }
-            if (carState == 5) {
+            if (playerState == 5) {
                 // Entering state 5 drops every held and pressed input except fire in slot 4. The
                 // loop stops at 8, so slot 8 is left unchanged.
                 for (int slot = 0; slot < 8; slot++) {
                     if (slot != 4) {
-                        flagsB[slot] = false;
-                        curvedFlags[slot] = false;
+                        keysPressed[slot] = false;
+                        keysHeld[slot] = false;
                     }
                 }
                 return;
@@ -461,16 +461,16 @@ public class BattleView extends BaseScreen {
     public void changeState(int state) {
         switch (state) {
             case 2:
-                backgroundImage = null;
-                backgroundSprite = null;
-                cursorImage = null;
+                tileImage = null;
+                hudImage = null;
+                playerImage = null;
                 animTilesImage = null;
-                exitImage = null;
-                healthSprite = null;
-                borderImage = null;
-                imgPlayer = null;
-                iconImage = null;
-                bgImage = null;
+                turretImage = null;
+                launcherImage = null;
+                orbiterImage = null;
+                walkerImage = null;
+                chaserImage = null;
+                airImage = null;
                 releaseBuffers();
                 break;
             case 3:
@@ -524,33 +524,33 @@ public class BattleView extends BaseScreen {
                 case 0:
                     // Level-specific images decode only when the current level has objects that
                     // use them. An image already loaded is never replaced.
-                    if (imgPlayer == null && actorCount > 0) {
-                        this.imgPlayer = Image.createImage(temp, 0, size);
+                    if (walkerImage == null && walkerCount > 0) {
+                        this.walkerImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 1:
-                    if (animTilesImage == null && animatedCount > 0) {
+                    if (animTilesImage == null && hazardCount > 0) {
                         animTilesImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 2:
-                    if (exitImage == null && ballCount > 0) {
-                        this.exitImage = Image.createImage(temp, 0, size);
+                    if (turretImage == null && turretCount > 0) {
+                        this.turretImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 3:
-                    if (iconImage == null && (chainCount > 0 || barCount > 0)) {
-                        this.iconImage = Image.createImage(temp, 0, size);
+                    if (chaserImage == null && (chaserCount > 0 || bouncerCount > 0)) {
+                        this.chaserImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 4:
-                    if (healthSprite == null && bombCount > 0) {
-                        this.healthSprite = Image.createImage(temp, 0, size);
+                    if (launcherImage == null && launcherCount > 0) {
+                        this.launcherImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 5:
-                    if (borderImage == null && rectCount2 > 0) {
-                        this.borderImage = Image.createImage(temp, 0, size);
+                    if (orbiterImage == null && orbiterCount > 0) {
+                        this.orbiterImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 6:
@@ -559,23 +559,23 @@ public class BattleView extends BaseScreen {
                     }
                     break;
                 case 7:
-                    if (backgroundSprite == null) {
-                        this.backgroundSprite = Image.createImage(temp, 0, size);
+                    if (hudImage == null) {
+                        this.hudImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 8:
-                    if (cursorImage == null) {
-                        this.cursorImage = Image.createImage(temp, 0, size);
+                    if (playerImage == null) {
+                        this.playerImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 9:
-                    if (bgImage == null) {
-                        this.bgImage = Image.createImage(temp, 0, size);
+                    if (airImage == null) {
+                        this.airImage = Image.createImage(temp, 0, size);
                     }
                     break;
                 case 10:
-                    if (backgroundImage == null) {
-                        backgroundImage = Image.createImage(temp, 0, size);
+                    if (tileImage == null) {
+                        tileImage = Image.createImage(temp, 0, size);
                     }
                     break;
             }
@@ -587,10 +587,10 @@ public class BattleView extends BaseScreen {
     public void startGame(int state) {
         int previousState = currentState;
         currentState = 1;
-        finished = false;
-        paintFlag = false;
-        stateTimer = 0;
-        gameState = state;
+        loadingPainted = false;
+        messageShown = false;
+        loadingStep = 0;
+        nextState = state;
         // The previous state's cleanup runs after the new state is set. State 0 marks the first
         // start and has nothing to release.
         if (previousState != 0) {
@@ -599,52 +599,52 @@ public class BattleView extends BaseScreen {
     }
 
     public void startLevelTimer(int level) {
-        cellSize2 = 0;
-        cameraX2 = 0;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
         loadLevel(level);
     }
 
     /**
-     * Player and camera state comes from spawn point 0, so pointX and pointY must hold at least
+     * Player and camera state comes from spawn point 0, so spawnX and spawnY must hold at least
      * one entry. The << 7 converts the spawn to 7-bit fixed point, and the Y offset is +12 - 18 =
      * -6.
      */
     public void resetLevel() {
         facing = 1;
-        hitCounter = 0;
-        cellSize = 0;
-        flashTimer = 0;
-        paintFlag = false;
+        blinkClock = 0;
+        blinkPhase = 0;
+        pickupIconTime = 0;
+        messageShown = false;
         for (int index = 0; index < 5; index++) {
-            hitType[index] = -1;
+            popupIcon[index] = -1;
         }
-        falling = false;
-        cooldown = 0;
-        cooldown3 = 0;
-        fuelLevel = 30000;
-        setTargetX(pointX[0] << 7);
-        setTargetY((pointY[0] + 12 - 18) << 7);
+        charging = false;
+        shotCooldown = 0;
+        attackTime = 0;
+        air = 30000;
+        setTargetX(spawnX[0] << 7);
+        setTargetY((spawnY[0] + 12 - 18) << 7);
         updateCamera();
-        jumpCounter = 0;
-        ducking = 0;
-        fallCounter = 0;
-        hitCol = -1;
-        hitRow = -1;
-        bonusTimer2 = 0;
-        lastTileX = -1;
-        lastTileY = -1;
-        checkpoint = 0;
-        bonusTimer3 = 0;
+        velocityX = 0;
+        targetVelocityX = 0;
+        velocityY = 0;
+        ledgeCol = -1;
+        ledgeRow = -1;
+        coins = 0;
+        lastLedgeCol = -1;
+        lastLedgeRow = -1;
+        invulnerableTime = 0;
+        livesBlinkTime = 0;
         // At least 3 is guaranteed on each reset, and a larger value is kept.
-        if (labelA < 3) {
-            labelA = 3;
+        if (lives < 3) {
+            lives = 3;
         }
         setState(1);
     }
 
     /**
      * Menu 2 commands 1, 2 and 3 are successive loading steps and must run in order. Step 2 needs
-     * iconImage for computeBoxes. Step 3 needs backgroundSprite for adjustLabels.
+     * chaserImage for computeBoxes. Step 3 needs hudImage for adjustLabels.
      */
     public void handleAction(int menu, int command) {
         if (menu == 3) {
@@ -661,16 +661,16 @@ public class BattleView extends BaseScreen {
         if (menu == 2) {
             switch (command) {
                 case 1:
-                    firstRun = gameMode == 0;
+                    showFirstHint = nextLevel == 0;
                     loadImage(10);
-                    collectedKeys = gameMode;
-                    bonusTimer = 0;
-                    // collectedKeys is set to gameMode just before this call, so the level index
-                    // comes from gameMode.
-                    startLevelTimer(collectedKeys);
-                    elapsedTime = 0;
-                    livesLeft = 0;
-                    startDelay = 0;
+                    currentLevel = nextLevel;
+                    bonusIconTime = 0;
+                    // currentLevel is set to nextLevel just before this call, so the level index
+                    // comes from nextLevel.
+                    startLevelTimer(currentLevel);
+                    endBoxTime = 0;
+                    endBoxMode = 0;
+                    levelPlayTime = 0;
                     loadImage(4);
                     loadImage(8);
                     loadImage(9);
@@ -680,10 +680,10 @@ public class BattleView extends BaseScreen {
                     loadImage(1);
                     loadImage(0);
                     computeBounds();
-                    // computeBoxes reads iconImage height. That image is loaded only when
-                    // chainCount or barCount is positive, which is also the only case where its
+                    // computeBoxes reads chaserImage height. That image is loaded only when
+                    // chaserCount or bouncerCount is positive, which is also the only case where its
                     // loops run.
-                    cooldown2 = -1;
+                    ridingPlatform = -1;
                     computeBoxes();
                     buildBorders();
                     return;
@@ -703,13 +703,13 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * Each animated coin covers a 2x2 tile block. Tile 27 goes in the row above coinRow, and tiles
-     * 101 and 102 go in coinRow itself.
+     * Each animated coin covers a 2x2 tile block. Tile 27 goes in the row above hazardRow, and tiles
+     * 101 and 102 go in hazardRow itself.
      */
     public void buildBorders() {
-        for (int index = 0; index < animatedCount; index++) {
-            int x = coinCol[index];
-            int y = coinRow[index] - 1;
+        for (int index = 0; index < hazardCount; index++) {
+            int x = hazardCol[index];
+            int y = hazardRow[index] - 1;
             setTile(x, y, 27, false);
             setTile(x + 1, y, 27, false);
             setTile(x, y + 1, 101, true);
@@ -723,14 +723,14 @@ public class BattleView extends BaseScreen {
      * the 10000/-10000 sentinels.
      */
     public void computeBounds() {
-        for (int index = 0; index < actorCount; index++) {
+        for (int index = 0; index < walkerCount; index++) {
             int minX = 10000;
             int minY = 10000;
             int maxX = -10000;
             int maxY = -10000;
-            for (int pt = 0; pt < rectCount[index]; pt++) {
-                int px = pathPoints[index][pt];
-                int py = rectTop[index][pt];
+            for (int pt = 0; pt < walkerPathLen[index]; pt++) {
+                int px = walkerPathX[index][pt];
+                int py = walkerPathY[index][pt];
                 if (px < minX) {
                     minX = px;
                 }
@@ -746,23 +746,23 @@ public class BattleView extends BaseScreen {
             }
             maxX += 11;
             maxY += 10;
-            actorBounds[index * 5 + 0] = minX;
-            actorBounds[index * 5 + 1] = minY;
-            actorBounds[index * 5 + 2] = maxX - minX;
-            actorBounds[index * 5 + 3] = maxY - minY;
+            walkerBounds[index * 5 + 0] = minX;
+            walkerBounds[index * 5 + 1] = minY;
+            walkerBounds[index * 5 + 2] = maxX - minX;
+            walkerBounds[index * 5 + 3] = maxY - minY;
         }
     }
     
     public void updateHits() {
-        for (int index = 0; index < doorCount; index++) {
-            platformHit[index] = false;
-            for (int dx = 0; dx < doorWidth[index]; dx++) {
-                for (int dy = 0; dy < cellHeight[index]; dy++) {
-                    // isSolidTile takes pixel coordinates here, cell times 12. platformHit is set
+        for (int index = 0; index < gateCount; index++) {
+            gateWasSolid[index] = false;
+            for (int dx = 0; dx < gateWidth[index]; dx++) {
+                for (int dy = 0; dy < gateHeight[index]; dy++) {
+                    // isSolidTile takes pixel coordinates here, cell times 12. gateWasSolid is set
                     // when any cell of the block is already solid.
-                    if (isSolidTile((cellX[index] + dx) * 12,
-                            (carLanes[index] + dy) * 12)) {
-                        platformHit[index] = true;
+                    if (isSolidTile((gateX[index] + dx) * 12,
+                            (gateY[index] + dy) * 12)) {
+                        gateWasSolid[index] = true;
                     }
                 }
             }
@@ -774,16 +774,16 @@ public class BattleView extends BaseScreen {
         int tileType;
         // The priority order is solid, then hit, then empty. That choice decides the tile written
         // over every cell of the block.
-        if (platformSolid[index]) {
+        if (gateSolid[index]) {
             tileType = 100;
-        } else if (platformHit[index]) {
+        } else if (gateWasSolid[index]) {
             tileType = 17;
         } else {
             tileType = 38;
         }
-        for (int dx = 0; dx < doorWidth[index]; dx++) {
-            for (int dy = 0; dy < cellHeight[index]; dy++) {
-                setTile(cellX[index] + dx, carLanes[index] + dy, tileType, false);
+        for (int dx = 0; dx < gateWidth[index]; dx++) {
+            for (int dy = 0; dy < gateHeight[index]; dy++) {
+                setTile(gateX[index] + dx, gateY[index] + dy, tileType, false);
             }
         }
     }
@@ -793,8 +793,8 @@ public class BattleView extends BaseScreen {
             for (int pt = 0; pt < flierPathLen[index]; pt++) {
                 // The net Y shift is -h + 16 + h/2 with integer division. For a height of 20 that
                 // is -20 + 16 + 10 = +6. Each call shifts again, so this must run once per load.
-                flierPathY[index][pt] -= backgroundSprite.getHeight();
-                flierPathY[index][pt] += 16 + backgroundSprite.getHeight() / 2;
+                flierPathY[index][pt] -= hudImage.getHeight();
+                flierPathY[index][pt] += 16 + hudImage.getHeight() / 2;
                 flierPathX[index][pt] += 6;
             }
             // flierPos holds interleaved x,y pairs, with index << 1 giving 2 * index. Each flier
@@ -805,24 +805,24 @@ public class BattleView extends BaseScreen {
     }
 
     public void computeBoxes() {
-        for (int index = 0; index < chainCount; index++) {
-            for (int pt = 0; pt < boxCount[index]; pt++) {
+        for (int index = 0; index < chaserCount; index++) {
+            for (int pt = 0; pt < chaserPathLen[index]; pt++) {
                 // Like adjustLabels, this shifts points in place, so it must run only once per
                 // level load.
-                boxTop[index][pt] -= iconImage.getHeight();
-                boxTop[index][pt] += 16;
+                chaserPathY[index][pt] -= chaserImage.getHeight();
+                chaserPathY[index][pt] += 16;
             }
-            turretX[index] = boxLeft[index][0];
-            turretY[index] = boxTop[index][0];
+            chaserX[index] = chaserPathX[index][0];
+            chaserY[index] = chaserPathY[index][0];
         }
 
-        for (int index = 0; index < barCount; index++) {
-            for (int seg = 0; seg < barSegments[index]; seg++) {
-                barSegY[index][seg] -= iconImage.getHeight();
-                barSegY[index][seg] += 16;
+        for (int index = 0; index < bouncerCount; index++) {
+            for (int seg = 0; seg < bouncerPathLen[index]; seg++) {
+                bouncerPathY[index][seg] -= chaserImage.getHeight();
+                bouncerPathY[index][seg] += 16;
             }
-            barX[index] = barSegX[index][0];
-            barY[index] = barSegY[index][0];
+            bouncerX[index] = bouncerPathX[index][0];
+            bouncerY[index] = bouncerPathY[index][0];
         }
 
         // Box padding is 11 wide and 19 high. A single point gives an 11x19 box. Slot 4 is set to
@@ -830,15 +830,15 @@ public class BattleView extends BaseScreen {
         int padX = 11;
         int padY = 19;
 
-        for (int index = 0; index < chainCount; index++) {
+        for (int index = 0; index < chaserCount; index++) {
             int minX = 10000;
             int minY = 10000;
             int maxX = -10000;
             int maxY = -10000;
 
-            for (int pt = 0; pt < boxCount[index]; pt++) {
-                int px = boxLeft[index][pt];
-                int py = boxTop[index][pt];
+            for (int pt = 0; pt < chaserPathLen[index]; pt++) {
+                int px = chaserPathX[index][pt];
+                int py = chaserPathY[index][pt];
 
                 if (px < minX) {
                     minX = px;
@@ -857,22 +857,22 @@ public class BattleView extends BaseScreen {
             int right = maxX + padX;
             int bottom = maxY + padY;
 
-            boxBounds[index * 5 + 0] = minX;
-            boxBounds[index * 5 + 1] = minY;
-            boxBounds[index * 5 + 2] = right - minX;
-            boxBounds[index * 5 + 3] = bottom - minY;
-            boxBounds[index * 5 + 4] = 1;
+            chaserBounds[index * 5 + 0] = minX;
+            chaserBounds[index * 5 + 1] = minY;
+            chaserBounds[index * 5 + 2] = right - minX;
+            chaserBounds[index * 5 + 3] = bottom - minY;
+            chaserBounds[index * 5 + 4] = 1;
         }
 
-        for (int index = 0; index < barCount; index++) {
+        for (int index = 0; index < bouncerCount; index++) {
             int minX = 10000;
             int minY = 10000;
             int maxX = -10000;
             int maxY = -10000;
 
-            for (int seg = 0; seg < barSegments[index]; seg++) {
-                int px = barSegX[index][seg];
-                int py = barSegY[index][seg];
+            for (int seg = 0; seg < bouncerPathLen[index]; seg++) {
+                int px = bouncerPathX[index][seg];
+                int py = bouncerPathY[index][seg];
 
                 if (px < minX) {
                     minX = px;
@@ -891,78 +891,78 @@ public class BattleView extends BaseScreen {
             int right = maxX + padX;
             int bottom = maxY + padY;
 
-            barBounds[index * 5 + 0] = minX;
-            barBounds[index * 5 + 1] = minY;
-            barBounds[index * 5 + 2] = right - minX;
-            barBounds[index * 5 + 3] = bottom - minY;
-            barBounds[index * 5 + 4] = 1;
+            bouncerBounds[index * 5 + 0] = minX;
+            bouncerBounds[index * 5 + 1] = minY;
+            bouncerBounds[index * 5 + 2] = right - minX;
+            bouncerBounds[index * 5 + 3] = bottom - minY;
+            bouncerBounds[index * 5 + 4] = 1;
         }
     }
 
     public void clearAnimStates() {
         for (int index = 0; index < 8; index++) {
-            moving[index] = 0;
+            shotKind[index] = 0;
         }
     }
 
     public void updateMovers() {
         for (int index = 0; index < 8; index++) {
-            if (moving[index] == 1) {
+            if (shotKind[index] == 1) {
                 // Positions use a 7-bit fraction (>> 7 below). The velocity is scaled by
                 // 1560/100/12 = 1.3 per tick. Integer division truncates left to right, so small
                 // velocities round toward zero.
-                playerX[index] += 1560 * queueD[index] / 100 / 12;
-                playerY[index] += 1560 * queueE[index] / 100 / 12;
+                shotX[index] += 1560 * shotVelocityX[index] / 100 / 12;
+                shotY[index] += 1560 * shotVelocityY[index] / 100 / 12;
 
-                int tileX = playerX[index] >> 7;
-                int tileY = playerY[index] >> 7;
+                int tileX = shotX[index] >> 7;
+                int tileY = shotY[index] >> 7;
 
                 // The vertical limit is 12 * mapHeight, which is the map height counted in
                 // 12-pixel cells. A mover below the map bottom stops without running any collision
                 // checks.
                 if (tileY > 12 * mapHeight) {
-                    moving[index] = 0;
+                    shotKind[index] = 0;
                 } else {
-                    // tileCosts has 64 entries. getTileAt must return 0..63, or this lookup throws
+                    // tileClasses has 64 entries. getTileAt must return 0..63, or this lookup throws
                     // ArrayIndexOutOfBoundsException.
-                    boolean blocked = tileCosts[getTileAt(tileX, tileY)] == 3 || isSolidTile(tileX, tileY);
+                    boolean blocked = tileClasses[getTileAt(tileX, tileY)] == 3 || isSolidTile(tileX, tileY);
                     boolean local = checkButtonHit(tileX - 1, tileY - 1, 3, 3);
 
                     boolean hit;
                     // The assignment to hit happens inside the condition, so both checks run on
                     // every tick. The popup appears only when terrain alone stopped the mover.
                     if (!(hit = checkHazardHit(tileX - 1, tileY - 1, 3, 3)) && !local && blocked) {
-                        addPopup(12, playerX[index] >> 7, playerY[index] >> 7);
+                        addPopup(12, shotX[index] >> 7, shotY[index] >> 7);
                     }
                     if (hit || local || blocked) {
-                        moving[index] = 0;
+                        shotKind[index] = 0;
                     }
 
                     // Gravity for mode-1 movers adds 66 per tick to vertical velocity, capped at
                     // 600.
-                    queueE[index] += 66;
-                    if (queueE[index] > 600) {
-                        queueE[index] = 600;
+                    shotVelocityY[index] += 66;
+                    if (shotVelocityY[index] > 600) {
+                        shotVelocityY[index] = 600;
                     }
                 }
-            } else if (moving[index] != 0) {
+            } else if (shotKind[index] != 0) {
                 // Non-1 modes move at half speed. Their gravity is 25 per tick, capped at 800.
-                playerX[index] += 1560 * queueD[index] / 2 / 100 / 12;
-                playerY[index] += 1560 * queueE[index] / 2 / 100 / 12;
+                shotX[index] += 1560 * shotVelocityX[index] / 2 / 100 / 12;
+                shotY[index] += 1560 * shotVelocityY[index] / 2 / 100 / 12;
 
-                int tileX = playerX[index] >> 7;
-                int tileY = playerY[index] >> 7;
+                int tileX = shotX[index] >> 7;
+                int tileY = shotY[index] >> 7;
 
                 if (tileY > 12 * mapHeight) {
-                    moving[index] = 0;
+                    shotKind[index] = 0;
                 } else {
-                    boolean blocked = tileCosts[getTileAt(tileX, tileY)] == 3 || isSolidTile(tileX, tileY);
+                    boolean blocked = tileClasses[getTileAt(tileX, tileY)] == 3 || isSolidTile(tileX, tileY);
                     if (checkPlayerHit(tileX - 1, tileY - 1, 3, 3) || blocked) {
-                        moving[index] = 0;
+                        shotKind[index] = 0;
                     }
-                    queueE[index] += 25;
-                    if (queueE[index] > 800) {
-                        queueE[index] = 800;
+                    shotVelocityY[index] += 25;
+                    if (shotVelocityY[index] > 800) {
+                        shotVelocityY[index] = 800;
                     }
                 }
             }
@@ -971,37 +971,37 @@ public class BattleView extends BaseScreen {
     }
 
     public void setDifficulty(int level) {
-        // Levels 2..6 map to gameMode 3, 6, 10, 12 and 15. Any other value, including 0, selects
+        // Levels 2..6 map to nextLevel 3, 6, 10, 12 and 15. Any other value, including 0, selects
         // 0.
         if (level == 2) {
-            gameMode = 3;
+            nextLevel = 3;
         } else if (level == 3) {
-            gameMode = 6;
+            nextLevel = 6;
         } else if (level == 4) {
-            gameMode = 10;
+            nextLevel = 10;
         } else if (level == 5) {
-            gameMode = 12;
+            nextLevel = 12;
         } else if (level == 6) {
-            gameMode = 15;
+            nextLevel = 15;
         } else {
-            gameMode = 0;
+            nextLevel = 0;
         }
 
-        labelA = 3;
-        difficulty = 0;
+        lives = 3;
+        specialShots = 0;
         bestScore = 0;
-        finished3 = false;
+        screenFinished = false;
         soundTimer = 0;
-        frameTicks = 0;
-        confirmed = true;
+        stepTime = 0;
+        running = true;
         continueAvailable = false;
         startGame(2);
     }
 
     public void resumeGame() {
-        finished3 = false;
-        // A save with bestDistance of 1 or less starts a new game from gameMode 0.
-        if (saveLoaded && bestDistance > 1) {
+        screenFinished = false;
+        // A save with bestRank of 1 or less starts a new game from nextLevel 0.
+        if (saveLoaded && bestRank > 1) {
             startGame(3);
         } else {
             setDifficulty(0);
@@ -1011,29 +1011,29 @@ public class BattleView extends BaseScreen {
 
     public void stopGame() {
         SoundPlayer.stop();
-        confirmed = true;
+        running = true;
         super.stopGame();
     }
 
     public void update() {
-        this.finished3 = false;
+        this.screenFinished = false;
         clearAllSlots();
         clearSlot4();
         // A pending restart reloads progress with 3 lives and no score or shots. Otherwise,
         // resuming play starts the music track that matches bonus mode.
         if (this.continueAvailable) {
-            this.gameMode = this.progress;
+            this.nextLevel = this.progress;
             startGame(2);
-            this.finished3 = false;
+            this.screenFinished = false;
             this.continueAvailable = false;
             this.soundTimer = 0;
-            this.frameTicks = 0;
-            this.confirmed = true;
-            this.labelA = 3;
-            this.difficulty = 0;
-            this.bonusTimer2 = 0;
+            this.stepTime = 0;
+            this.running = true;
+            this.lives = 3;
+            this.specialShots = 0;
+            this.coins = 0;
         } else if (this.currentState == 2) {
-            if (this.bonusMode) {
+            if (this.underwaterMusic) {
                 SoundPlayer.play(13, 50);
             } else {
                 SoundPlayer.play(12, 50);
@@ -1078,37 +1078,37 @@ public class BattleView extends BaseScreen {
         switch (this.currentState) {
             case 1: {
                 // A state change runs handleAction for five ticks, one step each tick, and only
-                // while finished is set; then the new state takes over.
-                if (this.stateTimer < 5) {
-                    if (this.finished) {
-                        this.handleAction(this.gameState, this.stateTimer);
-                        ++this.stateTimer;
+                // while loadingPainted is set; then the new state takes over.
+                if (this.loadingStep < 5) {
+                    if (this.loadingPainted) {
+                        this.handleAction(this.nextState, this.loadingStep);
+                        ++this.loadingStep;
                         return;
                     }
                     break;
                 }
-                if (this.gameState == 3) {
+                if (this.nextState == 3) {
                     this.showMenu();
                 }
-                this.bonusMode = false;
-                this.loadStep = 0;
-                if (this.gameState == 2) {
+                this.underwaterMusic = false;
+                this.underwaterTime = 0;
+                if (this.nextState == 2) {
                     SoundPlayer.play(12, 50);
                 }
-                this.currentState = this.gameState;
+                this.currentState = this.nextState;
                 break;
             }
             case 2: {
                 // Play time stops adding up once it passes 50000.
-                if (this.elapsedTime < 50000) {
-                    this.elapsedTime += n;
+                if (this.endBoxTime < 50000) {
+                    this.endBoxTime += n;
                 }
-                if (this.paintFlag) {
+                if (this.messageShown) {
                     scrollMessage();
                     return;
                 }
-                // While livesLeft is nonzero, play is frozen and nothing moves forward.
-                if (this.livesLeft == 0) {
+                // While endBoxMode is nonzero, play is frozen and nothing moves forward.
+                if (this.endBoxMode == 0) {
                     this.ticks = (this.ticks + n) % 1000;
                     advance(n);
                     return;
@@ -1144,18 +1144,18 @@ public class BattleView extends BaseScreen {
         this.cameraBaseY = n5;
         // The base jumps straight to the player, and the offset takes the opposite change, so the
         // view stays put for this frame and then drifts after the player.
-        this.cameraX2 -= this.cameraBaseY - n7;
-        this.cellSize2 -= this.cameraBaseX - n6;
+        this.cameraOffsetY -= this.cameraBaseY - n7;
+        this.cameraOffsetX -= this.cameraBaseX - n6;
         // The target speed always pushes the offset back toward zero, at up to 1028 camera units
         // per frame.
-        if (this.cellSize2 < 0) {
+        if (this.cameraOffsetX < 0) {
             n = 1028;
-        } else if (this.cellSize2 > 0) {
+        } else if (this.cameraOffsetX > 0) {
             n = -1028;
         } else {
             n = 0;
         }
-        int n8 = this.cameraX2 < 0 ? 1028 : (this.cameraX2 > 0 ? -1028 : 0);
+        int n8 = this.cameraOffsetY < 0 ? 1028 : (this.cameraOffsetY > 0 ? -1028 : 0);
         // ease the camera speed towards the target speed in steps of 64
         if (this.cameraSpeedX < n) {
             this.cameraSpeedX += 64;
@@ -1182,35 +1182,35 @@ public class BattleView extends BaseScreen {
         // Adding the speed may not carry the offset across zero; when it would, the offset stops
         // at zero and does not swing back and forth.
         if (this.cameraSpeedX < 0) {
-            if ((this.cellSize2 += this.cameraSpeedX) < 0) {
-                this.cellSize2 = 0;
+            if ((this.cameraOffsetX += this.cameraSpeedX) < 0) {
+                this.cameraOffsetX = 0;
             }
-        } else if ((this.cellSize2 += this.cameraSpeedX) > 0) {
-            this.cellSize2 = 0;
+        } else if ((this.cameraOffsetX += this.cameraSpeedX) > 0) {
+            this.cameraOffsetX = 0;
         }
         if (this.cameraSpeedY < 0) {
-            if ((this.cameraX2 += this.cameraSpeedY) < 0) {
-                this.cameraX2 = 0;
+            if ((this.cameraOffsetY += this.cameraSpeedY) < 0) {
+                this.cameraOffsetY = 0;
             }
-        } else if ((this.cameraX2 += this.cameraSpeedY) > 0) {
-            this.cameraX2 = 0;
+        } else if ((this.cameraOffsetY += this.cameraSpeedY) > 0) {
+            this.cameraOffsetY = 0;
         }
         // The offset is limited to plus or minus 6144 units, 12 view pixels, so a fast player can
         // never get more than that far ahead of the view.
-        if (this.cellSize2 > 6144) {
-            this.cellSize2 = 6144;
-        } else if (this.cellSize2 < -6144) {
-            this.cellSize2 = -6144;
+        if (this.cameraOffsetX > 6144) {
+            this.cameraOffsetX = 6144;
+        } else if (this.cameraOffsetX < -6144) {
+            this.cameraOffsetX = -6144;
         }
-        if (this.cameraX2 > 6144) {
-            this.cameraX2 = 6144;
-        } else if (this.cameraX2 < -6144) {
-            this.cameraX2 = -6144;
+        if (this.cameraOffsetY > 6144) {
+            this.cameraOffsetY = 6144;
+        } else if (this.cameraOffsetY < -6144) {
+            this.cameraOffsetY = -6144;
         }
         // Camera values carry 9 fractional bits, so the sum of base and offset shifted right by 9
         // gives whole view pixels.
-        this.viewX = this.cameraBaseX + this.cellSize2 >> 9;
-        this.viewY = this.cameraBaseY + this.cameraX2 >> 9;
+        this.viewX = this.cameraBaseX + this.cameraOffsetX >> 9;
+        this.viewY = this.cameraBaseY + this.cameraOffsetY >> 9;
         if (this.viewX < 0) {
             this.viewX = 0;
         }
@@ -1234,67 +1234,67 @@ public class BattleView extends BaseScreen {
         this.diagonal = false;
         // Each axis takes in the diagonal keys (5 to 8) and its own earlier flags; the diagonal
         // slots are then cleared, so only indices 0 to 3 carry direction after this.
-        this.flagsB[0] = this.curvedFlags[0] || this.curvedFlags[6] || this.curvedFlags[5] || this.flagsB[0] || this.flagsB[6] || this.flagsB[5];
-        this.flagsB[2] = this.curvedFlags[2] || this.curvedFlags[8] || this.curvedFlags[7] || this.flagsB[2] || this.flagsB[8] || this.flagsB[7];
-        this.flagsB[1] = this.curvedFlags[1] || this.curvedFlags[5] || this.curvedFlags[7] || this.flagsB[1] || this.flagsB[5] || this.flagsB[7];
-        this.flagsB[3] = this.curvedFlags[3] || this.curvedFlags[6] || this.curvedFlags[8] || this.flagsB[3] || this.flagsB[6] || this.flagsB[8];
-        this.flagsB[5] = false;
-        this.flagsB[7] = false;
-        this.flagsB[6] = false;
-        this.flagsB[8] = false;
+        this.keysPressed[0] = this.keysHeld[0] || this.keysHeld[6] || this.keysHeld[5] || this.keysPressed[0] || this.keysPressed[6] || this.keysPressed[5];
+        this.keysPressed[2] = this.keysHeld[2] || this.keysHeld[8] || this.keysHeld[7] || this.keysPressed[2] || this.keysPressed[8] || this.keysPressed[7];
+        this.keysPressed[1] = this.keysHeld[1] || this.keysHeld[5] || this.keysHeld[7] || this.keysPressed[1] || this.keysPressed[5] || this.keysPressed[7];
+        this.keysPressed[3] = this.keysHeld[3] || this.keysHeld[6] || this.keysHeld[8] || this.keysPressed[3] || this.keysPressed[6] || this.keysPressed[8];
+        this.keysPressed[5] = false;
+        this.keysPressed[7] = false;
+        this.keysPressed[6] = false;
+        this.keysPressed[8] = false;
         // Opposite directions held together, or neither held, cancel to none on that axis.
-        if (this.flagsB[0] == this.flagsB[2]) {
-            this.flagsB[0] = false;
-            this.flagsB[2] = false;
+        if (this.keysPressed[0] == this.keysPressed[2]) {
+            this.keysPressed[0] = false;
+            this.keysPressed[2] = false;
         }
-        if (this.flagsB[1] == this.flagsB[3]) {
-            this.flagsB[1] = false;
-            this.flagsB[3] = false;
+        if (this.keysPressed[1] == this.keysPressed[3]) {
+            this.keysPressed[1] = false;
+            this.keysPressed[3] = false;
         }
-        this.diagonal = (this.flagsB[1] || this.flagsB[3]) && (this.flagsB[0] || this.flagsB[2]);
+        this.diagonal = (this.keysPressed[1] || this.keysPressed[3]) && (this.keysPressed[0] || this.keysPressed[2]);
         // Index 4 is copied straight from its key, with no diagonal merge and no cancelling.
-        this.flagsB[4] = this.curvedFlags[4];
+        this.keysPressed[4] = this.keysHeld[4];
     }
 
     private void updateSteering() {
         int n = 185;
-        if (this.flagsB[0]) {
+        if (this.keysPressed[0]) {
             // Position 128 is the near end of the lane; moving past an end switches to action 6
             // and drops the lane movement.
-            if (this.lanePosition > 128) {
-                this.lanePosition -= 15;
-                if (this.lanePosition <= 128) {
+            if (this.ropePosition > 128) {
+                this.ropePosition -= 15;
+                if (this.ropePosition <= 128) {
                     clearAllSlots();
-                    this.lanePosition = 128;
+                    this.ropePosition = 128;
                 }
             } else {
                 this.setState(6);
-                this.fallCounter = -1080;
-                this.ducking = 0;
+                this.velocityY = -1080;
+                this.targetVelocityX = 0;
             }
-        } else if (this.flagsB[2]) {
+        } else if (this.keysPressed[2]) {
             // Lane positions use 7 fractional bits, so the far end is (length - 1) * 128 - 10; a
             // lane of length 4 ends at 374.
-            if (this.lanePosition < (this.laneLengths[this.laneIndex] - 1 << 7) - 10) {
-                this.lanePosition += 15;
-                if (this.lanePosition >= (this.laneLengths[this.laneIndex] - 1 << 7) - 10) {
+            if (this.ropePosition < (this.ropePointCount[this.ropeIndex] - 1 << 7) - 10) {
+                this.ropePosition += 15;
+                if (this.ropePosition >= (this.ropePointCount[this.ropeIndex] - 1 << 7) - 10) {
                     clearAllSlots();
-                    this.lanePosition = (this.laneLengths[this.laneIndex] - 1 << 7) - 10;
+                    this.ropePosition = (this.ropePointCount[this.ropeIndex] - 1 << 7) - 10;
                 }
             } else {
                 this.setState(6);
-                this.fallCounter = 0;
-                this.ducking = 0;
+                this.velocityY = 0;
+                this.targetVelocityX = 0;
             }
         }
-        if (this.flagsB[1]) {
+        if (this.keysPressed[1]) {
             // A jump goes ahead only when already facing that way or already in action 6;
             // otherwise the first press just turns the player around.
-            if (this.facing == 1 || this.carState == 6) {
-                if (!this.flagsB[2]) {
-                    this.fallCounter = -1080;
+            if (this.facing == 1 || this.playerState == 6) {
+                if (!this.keysPressed[2]) {
+                    this.velocityY = -1080;
                 }
-                this.ducking = 370 + n;
+                this.targetVelocityX = 370 + n;
                 this.setState(6);
             } else {
                 clearAllSlots();
@@ -1302,12 +1302,12 @@ public class BattleView extends BaseScreen {
             this.facing = 1;
             return;
         }
-        if (this.flagsB[3]) {
-            if (this.facing == 0 || this.carState == 6) {
-                if (!this.flagsB[2]) {
-                    this.fallCounter = -1080;
+        if (this.keysPressed[3]) {
+            if (this.facing == 0 || this.playerState == 6) {
+                if (!this.keysPressed[2]) {
+                    this.velocityY = -1080;
                 }
-                this.ducking = -(370 + n);
+                this.targetVelocityX = -(370 + n);
                 this.setState(6);
             } else {
                 clearAllSlots();
@@ -1319,13 +1319,13 @@ public class BattleView extends BaseScreen {
     // ring buffer of 8 entries
     private void queueSample(int n, int n2, int n3, int n4, int n5) {
         // Positions come in whole pixels and are kept with 7 fractional bits.
-        this.playerX[this.sampleIndex] = n4 << 7;
-        this.playerY[this.sampleIndex] = n5 << 7;
-        this.queueD[this.sampleIndex] = n2;
-        this.queueE[this.sampleIndex] = n3;
-        this.moving[this.sampleIndex] = n;
+        this.shotX[this.shotIndex] = n4 << 7;
+        this.shotY[this.shotIndex] = n5 << 7;
+        this.shotVelocityX[this.shotIndex] = n2;
+        this.shotVelocityY[this.shotIndex] = n3;
+        this.shotKind[this.shotIndex] = n;
         // Slots are reused in turn, so a ninth sample overwrites the oldest one.
-        this.sampleIndex = (this.sampleIndex + 1) % 8;
+        this.shotIndex = (this.shotIndex + 1) % 8;
     }
 
     // approximate distance: the larger axis plus 0.4 of the smaller one
@@ -1355,7 +1355,7 @@ public class BattleView extends BaseScreen {
         int n5 = n;
         int n6 = n2;
         if (abs(n) > abs(n2)) {
-            if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
+            if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
                 bl2 = false;
             }
             // The loop ends once the major axis reaches zero, so the origin tile itself is checked
@@ -1384,11 +1384,11 @@ public class BattleView extends BaseScreen {
                         n6 = 0;
                     }
                 }
-                if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
+                if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
                 bl2 = false;
             }
         } else {
-            if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
+            if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
                 bl2 = false;
             }
             while (n6 != 0 && bl2) {
@@ -1412,7 +1412,7 @@ public class BattleView extends BaseScreen {
                         n5 = 0;
                     }
                 }
-                if (this.tileCosts[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
+                if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
                 bl2 = false;
             }
         }
@@ -1421,7 +1421,7 @@ public class BattleView extends BaseScreen {
 
     private boolean isFarAway(int n, int n2) {
         // Targets more than 18 pixels away horizontally or 9 vertically count as far; a far target
-        // can only be chosen while difficulty is above zero.
+        // can only be chosen while specialShots is above zero.
         if (abs(n2) > 9 || abs(n) > 18) {
             return true;
         }
@@ -1437,17 +1437,17 @@ public class BattleView extends BaseScreen {
             return true;
         }
         boolean bl = this.buttonActions[n] == 0;
-        int n2 = this.buttonIds[n];
+        int n2 = this.buttonLinkId[n];
         int n3 = 0;
-        while (n3 < this.switchCount) {
-            if (n2 == this.blockerIdsA[n3] && bl != this.actorVisible[n3]) {
+        while (n3 < this.platformCount) {
+            if (n2 == this.platformLinkId[n3] && bl != this.platformOn[n3]) {
                 return true;
             }
             ++n3;
         }
         n3 = 0;
-        while (n3 < this.doorCount) {
-            if (n2 == this.blockerIdsB[n3] && bl != this.platformSolid[n3]) {
+        while (n3 < this.gateCount) {
+            if (n2 == this.gateLinkId[n3] && bl != this.gateSolid[n3]) {
                 return true;
             }
             ++n3;
@@ -1466,7 +1466,7 @@ public class BattleView extends BaseScreen {
             // each search only takes over a target nearer than the earlier ones.
             if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, true)) {
                 this.targetFar = this.isFarAway(n6, n7);
-                if ((!this.targetFar || this.difficulty > 0) && this.isBlocked(n5)) {
+                if ((!this.targetFar || this.specialShots > 0) && this.isBlocked(n5)) {
                     n4 = n8;
                     this.targetIndex = n5;
                     this.targetType = 8;
@@ -1479,9 +1479,9 @@ public class BattleView extends BaseScreen {
 
     private void findNearestBarrier(int n, int n2, int n3, int n4) {
         int n5 = 0;
-        while (n5 < this.triggerTypeThreeCount) {
-            int n6 = this.triggerX[n5] + 6 - n;
-            int n7 = this.triggerY[n5] + 6 - n2;
+        while (n5 < this.signCount) {
+            int n6 = this.signX[n5] + 6 - n;
+            int n7 = this.signY[n5] + 6 - n2;
             int n8 = this.distanceMetric(n6, n7);
             // Barriers take no side check and no path check, and they only count when near.
             if (n8 < n4 && !this.isFarAway(n6, n7)) {
@@ -1490,9 +1490,9 @@ public class BattleView extends BaseScreen {
                 this.targetIndex = n5;
                 this.targetType = 3;
                 // The hint shows at most once, and only for barrier 0.
-                if (this.firstRun && n5 == 0) {
+                if (this.showFirstHint && n5 == 0) {
                     this.showLevelMessage(n5);
-                    this.firstRun = false;
+                    this.showFirstHint = false;
                 }
             }
             ++n5;
@@ -1502,16 +1502,16 @@ public class BattleView extends BaseScreen {
 
     private void findNearestPickup(int n, int n2, int n3, int n4) {
         int n5 = 0;
-        while (n5 < this.chainCount) {
-            // boxBounds holds 5 values per pickup; the fifth one must be 1 for the pickup to be
+        while (n5 < this.chaserCount) {
+            // chaserBounds holds 5 values per pickup; the fifth one must be 1 for the pickup to be
             // aimed at.
-            if (this.boxBounds[n5 * 5 + 4] == 1 && this.chainTimer[n5] == 0 && this.pickupHealth[n5] > 0) {
-                int n6 = this.turretX[n5] + 5 - n;
-                int n7 = this.turretY[n5] + 9 - n2;
+            if (this.chaserBounds[n5 * 5 + 4] == 1 && this.chaserRespawnTimer[n5] == 0 && this.chaserHealth[n5] > 0) {
+                int n6 = this.chaserX[n5] + 5 - n;
+                int n7 = this.chaserY[n5] + 9 - n2;
                 int n8 = this.distanceMetric(n6, n7);
                 if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
                     this.targetFar = this.isFarAway(n6, n7);
-                    if (!this.targetFar || this.difficulty > 0) {
+                    if (!this.targetFar || this.specialShots > 0) {
                         n4 = n8;
                         this.targetIndex = n5;
                         this.targetType = 11;
@@ -1525,14 +1525,14 @@ public class BattleView extends BaseScreen {
 
     private void findNearestCoin(int n, int n2, int n3, int n4) {
         int n5 = 0;
-        while (n5 < this.ballCount) {
-            if (this.ballTimers[n5] > 0 && this.ballActive[n5]) {
-                int n6 = this.ballX[n5] + 7 - n;
-                int n7 = this.ballY[n5] + 7 - n2;
+        while (n5 < this.turretCount) {
+            if (this.turretHealth[n5] > 0 && this.turretActive[n5]) {
+                int n6 = this.turretX[n5] + 7 - n;
+                int n7 = this.turretY[n5] + 7 - n2;
                 int n8 = this.distanceMetric(n6, n7);
                 if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
                     this.targetFar = this.isFarAway(n6, n7);
-                    if (!this.targetFar || this.difficulty > 0) {
+                    if (!this.targetFar || this.specialShots > 0) {
                         n4 = n8;
                         this.targetIndex = n5;
                         this.targetType = 14;
@@ -1546,14 +1546,14 @@ public class BattleView extends BaseScreen {
 
     private void findNearestObstacle(int n, int n2, int n3, int n4) {
         int n5 = 0;
-        while (n5 < this.bombCount) {
-            if (this.obstacleHealth[n5] > 0) {
-                int n6 = this.bombX[n5] + 15 - n;
-                int n7 = this.bombY[n5] + 11 - n2;
+        while (n5 < this.launcherCount) {
+            if (this.launcherHealth[n5] > 0) {
+                int n6 = this.launcherX[n5] + 15 - n;
+                int n7 = this.launcherY[n5] + 11 - n2;
                 int n8 = this.distanceMetric(n6, n7);
                 if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
                     this.targetFar = this.isFarAway(n6, n7);
-                    if (!this.targetFar || this.difficulty > 0) {
+                    if (!this.targetFar || this.specialShots > 0) {
                         n4 = n8;
                         this.targetIndex = n5;
                         this.targetType = 16;
@@ -1567,16 +1567,16 @@ public class BattleView extends BaseScreen {
 
     private void findNearestBarrierFixed(int n, int n2, int n3, int n4) {
         int n5 = 0;
-        while (n5 < this.rectCount2) {
-            if (this.barrierValue[n5] > 0) {
+        while (n5 < this.orbiterCount) {
+            if (this.orbiterHealth[n5] > 0) {
                 // Fixed barrier positions carry 9 fractional bits, where the other target kinds
                 // are in whole pixels.
-                int n6 = (this.barrierXFixed[n5] >> 9) + 6 - n;
-                int n7 = (this.barrierYFixed[n5] >> 9) + 5 - n2;
+                int n6 = (this.orbiterXFixed[n5] >> 9) + 6 - n;
+                int n7 = (this.orbiterYFixed[n5] >> 9) + 5 - n2;
                 int n8 = this.distanceMetric(n6, n7);
                 if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
                     this.targetFar = this.isFarAway(n6, n7);
-                    if (!this.targetFar || this.difficulty > 0) {
+                    if (!this.targetFar || this.specialShots > 0) {
                         n4 = n8;
                         this.targetIndex = n5;
                         this.targetType = 4;
@@ -1590,14 +1590,14 @@ public class BattleView extends BaseScreen {
 
     private void findNearestBoost(int n, int n2, int n3, int n4) {
         int n5 = 0;
-        while (n5 < this.barCount) {
-            if (this.barBounds[n5 * 5 + 4] == 1 && this.barHealth[n5] > 0) {
-                int n6 = this.barX[n5] + 5 - n;
-                int n7 = this.barY[n5] + 9 - n2;
+        while (n5 < this.bouncerCount) {
+            if (this.bouncerBounds[n5 * 5 + 4] == 1 && this.bouncerHealth[n5] > 0) {
+                int n6 = this.bouncerX[n5] + 5 - n;
+                int n7 = this.bouncerY[n5] + 9 - n2;
                 int n8 = this.distanceMetric(n6, n7);
                 if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
                     this.targetFar = this.isFarAway(n6, n7);
-                    if (!this.targetFar || this.difficulty > 0) {
+                    if (!this.targetFar || this.specialShots > 0) {
                         n4 = n8;
                         this.targetIndex = n5;
                         this.targetType = 12;
@@ -1618,20 +1618,20 @@ public class BattleView extends BaseScreen {
         int n9 = 0;
         int n10 = 0;
         if (this.targetType == 4) {
-            n8 = (this.barrierXFixed[this.targetIndex] >> 9) + 6 - (n3 + n5 / 2);
-            n9 = (this.barrierYFixed[this.targetIndex] >> 9) + 6 - (n4 + n6 / 5);
+            n8 = (this.orbiterXFixed[this.targetIndex] >> 9) + 6 - (n3 + n5 / 2);
+            n9 = (this.orbiterYFixed[this.targetIndex] >> 9) + 6 - (n4 + n6 / 5);
         } else if (this.targetType == 12) {
-            n8 = this.barX[this.targetIndex] + 6 - (n3 + n5 / 2);
-            n9 = this.barY[this.targetIndex] + 6 - (n4 + n6 / 5);
+            n8 = this.bouncerX[this.targetIndex] + 6 - (n3 + n5 / 2);
+            n9 = this.bouncerY[this.targetIndex] + 6 - (n4 + n6 / 5);
         } else if (this.targetType == 11) {
-            n8 = this.turretX[this.targetIndex] + 6 - (n3 + n5 / 2);
-            n9 = this.turretY[this.targetIndex] + 6 - (n4 + n6 / 5);
+            n8 = this.chaserX[this.targetIndex] + 6 - (n3 + n5 / 2);
+            n9 = this.chaserY[this.targetIndex] + 6 - (n4 + n6 / 5);
         } else if (this.targetType == 16) {
-            n8 = this.bombX[this.targetIndex] + 15 - (n3 + n5 / 2);
-            n9 = this.bombY[this.targetIndex] + 11 - (n4 + n6 / 5);
+            n8 = this.launcherX[this.targetIndex] + 15 - (n3 + n5 / 2);
+            n9 = this.launcherY[this.targetIndex] + 11 - (n4 + n6 / 5);
         } else if (this.targetType == 14) {
-            n8 = this.ballX[this.targetIndex] + 7 - (n3 + n5 / 2);
-            n9 = this.ballY[this.targetIndex] + 7 - (n4 + n6 / 5);
+            n8 = this.turretX[this.targetIndex] + 7 - (n3 + n5 / 2);
+            n9 = this.turretY[this.targetIndex] + 7 - (n4 + n6 / 5);
         } else if (this.targetType == 8) {
             n8 = this.buttonX[this.targetIndex] + 6 - (n3 + n5 / 2);
             n9 = this.buttonY[this.targetIndex] + 6 - (n4 + n6 / 5);
@@ -1663,37 +1663,37 @@ public class BattleView extends BaseScreen {
                 n11 = n8 * n2 / abs(n9);
                 n12 = n9 * n2 / abs(n9);
             }
-            -- this.difficulty;
+            -- this.specialShots;
             this.queueSample(n, n11, n12, n3 + n5 / 2, n4 + n6 / 4);
             return;
         }
         int n13 = n7 == 0 ? -n2 : n2;
         int n14 = -n2 / 4;
-        -- this.difficulty;
+        -- this.specialShots;
         this.queueSample(n, n13, n14, n3 + n5 / 2, n4 + n6 / 4);
     }
 
    private void updateInput() {
       this.updateEdgeFlags();
-      if(this.carState != 4) {
-         if(this.flagsB[4]) {
-            // The action fires only when neither cooldown nor cooldown3 is running and the player
-            // is not in state 3, 7 or already falling, so holding the key cannot retrigger it.
-            if(this.carState != 3 && this.carState != 7 && !this.falling && this.cooldown == 0 && this.cooldown3 == 0) {
-               // The charged path needs blinking, a targetType other than -1 and difficulty above
+      if(this.playerState != 4) {
+         if(this.keysPressed[4]) {
+            // The action fires only when neither shotCooldown nor attackTime is running and the player
+            // is not in state 3, 7 or already charging, so holding the key cannot retrigger it.
+            if(this.playerState != 3 && this.playerState != 7 && !this.charging && this.shotCooldown == 0 && this.attackTime == 0) {
+               // The charged path needs blinking, a targetType other than -1 and specialShots above
                // zero; otherwise the targetType dispatch below runs instead.
-               if(this.targetType != -1 && this.targetFar && this.difficulty > 0) {
-                  this.fireDelay = 1100;
-                  this.falling = true;
-                  this.cooldown = 500;
+               if(this.targetType != -1 && this.targetFar && this.specialShots > 0) {
+                  this.chargePower = 1100;
+                  this.charging = true;
+                  this.shotCooldown = 500;
                } else {
                   // targetType 3 shows a message rather than acting, so it is the one case that
-                  // leaves cooldown3 unset.
+                  // leaves attackTime unset.
                   if(this.targetType != 3) {
-                     this.cooldown3 = 500;
+                     this.attackTime = 500;
                   }
 
-                  this.curvedFlags[4] = false;
+                  this.keysHeld[4] = false;
                   if(this.targetType == 11) {
                      this.updateTurret2(this.targetIndex);
                   } else if(this.targetType == 12) {
@@ -1711,142 +1711,142 @@ public class BattleView extends BaseScreen {
                   }
                }
             }
-         } else if(this.falling) {
-            // fireDelay is scaled by 512/1000 before being passed on, e.g. 1100 * 512 / 1000 = 563
+         } else if(this.charging) {
+            // chargePower is scaled by 512/1000 before being passed on, e.g. 1100 * 512 / 1000 = 563
             // with integer division.
-            this.applyMove(1, this.fireDelay * 512 / 1000, this.playerPixelX, this.playerPixelY, 11, 18, this.facing);
-            this.falling = false;
+            this.applyMove(1, this.chargePower * 512 / 1000, this.playerPixelX, this.playerPixelY, 11, 18, this.facing);
+            this.charging = false;
          }
       }
 
-      if(this.carState == 5) {
+      if(this.playerState == 5) {
          this.updateSteering();
       } else {
-         if(this.carState == 2 && !this.flagsB[2]) {
+         if(this.playerState == 2 && !this.keysPressed[2]) {
             this.setState(1);
          }
 
-         if(this.flagsB[0]) {
+         if(this.keysPressed[0]) {
             // Climbing up only continues in state 3 while a climbable tile is at both the current
             // y and 370 fixed units higher; any other case drops into the state-specific branches
             // below.
-            if(this.carState != 8 && this.carState != 1 && this.carState != 6 && this.carState != 3 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) || !this.canMoveAny(this.playerPixelX, this.playerYFixed - 370 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
-               if(this.carState == 7) {
-                  this.fallCounter = -864;
+            if(this.playerState != 8 && this.playerState != 1 && this.playerState != 6 && this.playerState != 3 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) || !this.canMoveAny(this.playerPixelX, this.playerYFixed - 370 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+               if(this.playerState == 7) {
+                  this.velocityY = -864;
                   this.setState(8);
-               } else if(this.carState == 3) {
+               } else if(this.playerState == 3) {
                   // Only when not loaded does leaving state 3 by jumping add a sideways push away
                   // from the facing side.
                   if(!this.diagonal) {
                      if(this.facing == 0) {
-                        this.ducking = -92;
+                        this.targetVelocityX = -92;
                      } else {
-                        this.ducking = 92;
+                        this.targetVelocityX = 92;
                      }
                   }
 
-                  this.fallCounter = -1080;
+                  this.velocityY = -1080;
                   this.setState(1);
-               } else if(this.carState == 4) {
+               } else if(this.playerState == 4) {
                   if(this.diagonal) {
-                     this.fallCounter = -210;
+                     this.velocityY = -210;
                   } else {
-                     this.fallCounter = -300;
+                     this.velocityY = -300;
                   }
-               } else if(this.carState == 0 || this.carState == 9) {
-                  this.fallCounter = -1080;
+               } else if(this.playerState == 0 || this.playerState == 9) {
+                  this.velocityY = -1080;
                   this.setState(1);
                }
-            } else if(this.carState == 3) {
-               this.fallCounter = -370;
+            } else if(this.playerState == 3) {
+               this.velocityY = -370;
                // When no climbable tile is 740 fixed units (about 5.8 pixels) above, the
                // up-direction flags are cleared so the climb frame stops pointing upward.
-               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed - 740 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
-                  this.curvedFlags[0] = false;
-                  this.curvedFlags[6] = false;
-                  this.curvedFlags[5] = false;
+               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed - 740 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+                  this.keysHeld[0] = false;
+                  this.keysHeld[6] = false;
+                  this.keysHeld[5] = false;
                }
             } else {
                this.setState(3);
             }
          }
 
-         if(this.flagsB[2]) {
+         if(this.keysPressed[2]) {
             // Mirror of the up case: descending keeps going in state 3 only while a climbable tile
             // is found at the current y and 370 fixed units lower.
-            if(this.carState != 3 && this.carState != 8 && this.carState != 1 && this.carState != 6 && this.carState != 2 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) || !this.canMoveAny(this.playerPixelX, this.playerYFixed + 370 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
-               if(this.carState == 4) {
+            if(this.playerState != 3 && this.playerState != 8 && this.playerState != 1 && this.playerState != 6 && this.playerState != 2 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) || !this.canMoveAny(this.playerPixelX, this.playerYFixed + 370 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+               if(this.playerState == 4) {
                   if(this.diagonal) {
-                     this.fallCounter = 210;
+                     this.velocityY = 210;
                   } else {
-                     this.fallCounter = 300;
+                     this.velocityY = 300;
                   }
-               } else if(this.carState == 7) {
+               } else if(this.playerState == 7) {
                   this.setState(8);
-               } else if(this.carState != 6 && this.carState != 8) {
+               } else if(this.playerState != 6 && this.playerState != 8) {
                   this.setState(2);
                }
-            } else if(this.carState == 3) {
-               this.fallCounter = 370;
-               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed + 740 >> 7, 11, 18, this.jumpCounter, this.fallCounter)) {
-                  this.curvedFlags[2] = false;
-                  this.curvedFlags[8] = false;
-                  this.curvedFlags[7] = false;
+            } else if(this.playerState == 3) {
+               this.velocityY = 370;
+               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed + 740 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+                  this.keysHeld[2] = false;
+                  this.keysHeld[8] = false;
+                  this.keysHeld[7] = false;
                }
             } else {
                this.setState(3);
             }
          }
 
-         if(this.flagsB[1]) {
-            if(this.carState == 4) {
+         if(this.keysPressed[1]) {
+            if(this.playerState == 4) {
                if(this.diagonal) {
-                  this.ducking = 210;
+                  this.targetVelocityX = 210;
                } else {
-                  this.ducking = 300;
+                  this.targetVelocityX = 300;
                }
             } else {
-               this.ducking = 370;
+               this.targetVelocityX = 370;
             }
 
             this.facing = 1;
             // Moving sideways off a climbable tile in state 3 leaves the climb; with up also held
             // the same jump speed as a normal jump is applied.
-            if(this.carState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
-               if(this.flagsB[0]) {
-                  this.fallCounter = -1080;
+            if(this.playerState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
+               if(this.keysPressed[0]) {
+                  this.velocityY = -1080;
                }
 
                this.setState(1);
             }
 
             // State 7 ends as soon as no hangable tile is found beside the player after the move.
-            if(this.carState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
+            if(this.playerState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
                this.setState(8);
             }
          }
 
-         if(this.flagsB[3]) {
-            if(this.carState == 4) {
+         if(this.keysPressed[3]) {
+            if(this.playerState == 4) {
                if(this.diagonal) {
-                  this.ducking = -210;
+                  this.targetVelocityX = -210;
                } else {
-                  this.ducking = -300;
+                  this.targetVelocityX = -300;
                }
             } else {
-               this.ducking = -370;
+               this.targetVelocityX = -370;
             }
 
             this.facing = 0;
-            if(this.carState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
-               if(this.flagsB[0]) {
-                  this.fallCounter = -1080;
+            if(this.playerState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
+               if(this.keysPressed[0]) {
+                  this.velocityY = -1080;
                }
 
                this.setState(1);
             }
 
-            if(this.carState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter)) {
+            if(this.playerState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
                this.setState(8);
             }
          }
@@ -1855,16 +1855,16 @@ public class BattleView extends BaseScreen {
       // Input edges are consumed once per call; clearing all nine flags here means a held key must
       // be re-reported before updateInput acts on it again.
       for(int i = 0; i < 9; ++i) {
-         this.flagsB[i] = false;
+         this.keysPressed[i] = false;
       }
 
    }
 
    public boolean isInBlock(int x, int y) {
-      for(int i = 0; i < this.doorCount; ++i) {
+      for(int i = 0; i < this.gateCount; ++i) {
          // Blocker extents are stored in 12-pixel cells; x and y are pixels, and the right and
          // bottom edges are exclusive.
-         if(this.platformSolid[i] && x >= this.cellX[i] * 12 && x < (this.cellX[i] + this.doorWidth[i]) * 12 && y >= this.carLanes[i] * 12 && y < (this.carLanes[i] + this.cellHeight[i]) * 12) {
+         if(this.gateSolid[i] && x >= this.gateX[i] * 12 && x < (this.gateX[i] + this.gateWidth[i]) * 12 && y >= this.gateY[i] * 12 && y < (this.gateY[i] + this.gateHeight[i]) * 12) {
             return true;
          }
       }
@@ -1883,10 +1883,10 @@ public class BattleView extends BaseScreen {
          // exactly at a cell boundary while moving up.
          if(row % 12 != 11) {
             return false;
-         } else if(tileCosts[this.getTileAt(upCol, row)] == 3) {
+         } else if(tileClasses[this.getTileAt(upCol, row)] == 3) {
             return true;
          } else {
-            return tileCosts[this.getTileAt(downCol, row)] == 3;
+            return tileClasses[this.getTileAt(downCol, row)] == 3;
          }
       }
    }
@@ -1904,13 +1904,13 @@ public class BattleView extends BaseScreen {
             return false;
          }
 
-         int upCost = tileCosts[this.getTileAt(upCol, row)];
+         int upCost = tileClasses[this.getTileAt(upCol, row)];
          // tiles of cost 2 only carry the player outside state 2
-         boolean dropping = this.carState == 2;
+         boolean dropping = this.playerState == 2;
          // Cost 3 always supports; cost 2 supports only when not in state 2. If neither column
          // supports, landing on a goal tile below still counts.
          if(upCost != 3 && (dropping || upCost != 2)) {
-            int downCost = tileCosts[this.getTileAt(downCol, row)];
+            int downCost = tileClasses[this.getTileAt(downCol, row)];
             if(downCost != 3 && (dropping || downCost != 2) && !this.isAboveGoal(x, y, width, height, speedX, speedY)) {
                return false;
             }
@@ -1937,20 +1937,20 @@ public class BattleView extends BaseScreen {
          bottom = row;
       }
 
-      // Resets the log tracking fields before the scan; cooldown2 stays -1 when no log spans the
+      // Resets the log tracking fields before the scan; ridingPlatform stays -1 when no log spans the
       // rows between lastY and y.
-      this.cooldown2 = -1;
-      this.cameraX3 = 0;
-      this.bgFrame = 0;
+      this.ridingPlatform = -1;
+      this.platformMoveX = 0;
+      this.platformMoveY = 0;
 
-      for(int i = 0; i < this.switchCount; ++i) {
+      for(int i = 0; i < this.platformCount; ++i) {
          // The test accepts a log whose row range overlaps [top, bottom] in either order of
-         // actorHealth and actorTimer, and only when not moving left.
-         if(speedX >= 0 && (top <= this.actorHealth[i] && bottom >= this.actorTimer[i] || top <= this.actorTimer[i] && bottom >= this.actorHealth[i])) {
-            this.cooldown2 = i;
+         // platformY and platformPreviousY, and only when not moving left.
+         if(speedX >= 0 && (top <= this.platformY[i] && bottom >= this.platformPreviousY[i] || top <= this.platformPreviousY[i] && bottom >= this.platformY[i])) {
+            this.ridingPlatform = i;
             // Both probe columns must lie strictly inside the log span, so standing on its very
             // edge does not count.
-            if(upCol > this.actorSpeed[i] && downCol < this.actorSpeed[i] + this.actorW[i]) {
+            if(upCol > this.platformX[i] && downCol < this.platformX[i] + this.platformWidth[i]) {
                return true;
             }
          }
@@ -2012,8 +2012,8 @@ public class BattleView extends BaseScreen {
    }
 
    public void setMessage(int message) {
-      this.flashTimer = 800;
-      this.endCount = message;
+      this.pickupIconTime = 800;
+      this.pickupIcon = message;
    }
 
    public boolean isSolidTile(int x, int y) {
@@ -2043,7 +2043,7 @@ public class BattleView extends BaseScreen {
          boolean item = tile == 19;
          boolean refill = tile == 1;
          if(coin) {
-            ++this.bonusTimer2;
+            ++this.coins;
             this.setMessage(19);
             // Tiles 21 and 31 become tile 17 once collected; the other coin tiles become 23.
             if(tile != 21 && tile != 31) {
@@ -2051,15 +2051,15 @@ public class BattleView extends BaseScreen {
             } else {
                this.setTilePixel(centerX, y, 17);
             }
-         } else if(item && this.labelA < 6) {
-            ++this.labelA;
+         } else if(item && this.lives < 6) {
+            ++this.lives;
             this.setMessage(17);
             this.setTilePixel(centerX, y, 0);
-         } else if(refill && this.difficulty < 10) {
-            // Refill adds 5 and clamps at 10, e.g. difficulty 8 becomes 10, not 13.
-            this.difficulty += 5;
-            if(this.difficulty > 10) {
-               this.difficulty = 10;
+         } else if(refill && this.specialShots < 10) {
+            // Refill adds 5 and clamps at 10, e.g. specialShots 8 becomes 10, not 13.
+            this.specialShots += 5;
+            if(this.specialShots > 10) {
+               this.specialShots = 10;
             }
 
             this.setMessage(18);
@@ -2101,8 +2101,8 @@ public class BattleView extends BaseScreen {
    public boolean isLaneBlocked(int lane) {
       int startX = this.computeHeight(lane, 0);
       int startY = this.computeOffset(lane, 0);
-      int endX = this.computeHeight(lane, this.laneLengths[lane] - 1);
-      int endY = this.computeOffset(lane, this.laneLengths[lane] - 1);
+      int endX = this.computeHeight(lane, this.ropePointCount[lane] - 1);
+      int endY = this.computeOffset(lane, this.ropePointCount[lane] - 1);
       int left;
       int spanX;
       if(startX < endX) {
@@ -2121,8 +2121,8 @@ public class BattleView extends BaseScreen {
    public boolean isLaneAlignedBlocked(int lane) {
       int startX = this.computeHeight(lane, 0) - this.viewX;
       int startY = this.computeOffset(lane, 0) - this.viewY;
-      int endX = this.computeHeight(lane, this.laneLengths[lane] - 1) - this.viewX;
-      int endY = this.computeOffset(lane, this.laneLengths[lane] - 1) - this.viewY;
+      int endX = this.computeHeight(lane, this.ropePointCount[lane] - 1) - this.viewX;
+      int endY = this.computeOffset(lane, this.ropePointCount[lane] - 1) - this.viewY;
       int left;
       int spanX;
       if(startX < endX) {
@@ -2147,11 +2147,11 @@ public class BattleView extends BaseScreen {
       x += 5;
       y += 9;
 
-      for(int lane = 0; lane < this.cameraTarget && result[0] == -1; ++lane) {
-         // The lane in laneIndex is skipped while in state 6, so the lane already being ridden is
+      for(int lane = 0; lane < this.ropeCount && result[0] == -1; ++lane) {
+         // The lane in ropeIndex is skipped while in state 6, so the lane already being ridden is
          // not picked again.
-         if((this.laneIndex != lane || this.carState != 6) && this.isLaneBlocked(lane)) {
-            for(int point = 1; point < this.laneLengths[lane] && result[0] == -1; ++point) {
+         if((this.ropeIndex != lane || this.playerState != 6) && this.isLaneBlocked(lane)) {
+            for(int point = 1; point < this.ropePointCount[lane] && result[0] == -1; ++point) {
                int pointX = this.computeHeight(lane, point);
                int pointY = this.computeOffset(lane, point);
                int dx = pointX - x;
@@ -2161,12 +2161,12 @@ public class BattleView extends BaseScreen {
                   // Position is point × 128 adjusted by the vertical offset in 12-pixel units,
                   // e.g. point 3, dy 6 gives 384 - 64 = 320.
                   result[1] = (point << 7) - 128 * dy / 12;
-                  // Clamped to [128, (laneLengths - 1) × 128] so the result stays between the
+                  // Clamped to [128, (ropePointCount - 1) × 128] so the result stays between the
                   // second and last lane points.
                   if(result[1] < 128) {
                      result[1] = 128;
-                  } else if(result[1] > (this.laneLengths[lane] - 1) * 128) {
-                     result[1] = (this.laneLengths[lane] - 1) * 128;
+                  } else if(result[1] > (this.ropePointCount[lane] - 1) * 128) {
+                     result[1] = (this.ropePointCount[lane] - 1) * 128;
                   }
 
                   result[0] = lane;
@@ -2211,7 +2211,7 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean isFacingSafe(int tile) {
-      return this.facing == 1 && tile == 3 && this.fallCounter >= 0 || this.facing == 0 && tile == 4 && this.fallCounter >= 0?true:false;
+      return this.facing == 1 && tile == 3 && this.velocityY >= 0 || this.facing == 0 && tile == 4 && this.velocityY >= 0?true:false;
    }
 
    public boolean canJumpLeft(int x, int y, int width, int height, int speedX, int speedY) {
@@ -2219,10 +2219,10 @@ public class BattleView extends BaseScreen {
       int row = y + 3;
       if(this.facing != 1 && speedX <= 0) {
          // Hanging is only grabbed in the upper half of a 12-pixel cell, and records the cell in
-         // hitCol and hitRow.
+         // ledgeCol and ledgeRow.
          if(row % 12 < 6 && this.isFacingSafe(this.getTileAt(col, row))) {
-            this.hitCol = col / 12;
-            this.hitRow = row / 12;
+            this.ledgeCol = col / 12;
+            this.ledgeRow = row / 12;
             return true;
          } else {
             return false;
@@ -2237,8 +2237,8 @@ public class BattleView extends BaseScreen {
       int row = y + 3;
       if(this.facing != 0 && speedX >= 0) {
          if(row % 12 < 6 && this.isFacingSafe(this.getTileAt(col, row))) {
-            this.hitCol = col / 12;
-            this.hitRow = row / 12;
+            this.ledgeCol = col / 12;
+            this.ledgeRow = row / 12;
             return true;
          } else {
             return false;
@@ -2267,10 +2267,10 @@ public class BattleView extends BaseScreen {
          // against the cell boundary to the left.
          if((col = this.offsetDown(x, width) - 1) % 12 != 11) {
             return false;
-         } else if(tileCosts[this.getTileAt(col, bottomRow)] == 3) {
+         } else if(tileClasses[this.getTileAt(col, bottomRow)] == 3) {
             return true;
          } else {
-            return tileCosts[this.getTileAt(col, topRow)] == 3;
+            return tileClasses[this.getTileAt(col, topRow)] == 3;
          }
       }
    }
@@ -2284,10 +2284,10 @@ public class BattleView extends BaseScreen {
          int col;
          if((col = this.offsetUp(x, width) + 1) % 12 != 0) {
             return false;
-         } else if(tileCosts[this.getTileAt(col, bottomRow)] == 3) {
+         } else if(tileClasses[this.getTileAt(col, bottomRow)] == 3) {
             return true;
          } else {
-            return tileCosts[this.getTileAt(col, topRow)] == 3;
+            return tileClasses[this.getTileAt(col, topRow)] == 3;
          }
       }
    }
@@ -2319,10 +2319,10 @@ public class BattleView extends BaseScreen {
       width -= 2;
       height -= 2;
 
-      for(int i = 0; i < this.animatedCount; ++i) {
+      for(int i = 0; i < this.hazardCount; ++i) {
          if(this.isLow(i) == 1) {
-            int coinX = this.coinCol[i] * 12;
-            int coinY = this.coinRow[i] * 12;
+            int coinX = this.hazardCol[i] * 12;
+            int coinY = this.hazardRow[i] * 12;
             int row = this.offsetLeft(y, height) + 1;
             int col = this.offsetDown(x, width);
             // Coin overlap uses the two-pixel strip just below the player, so only standing on the
@@ -2333,16 +2333,16 @@ public class BattleView extends BaseScreen {
          }
       }
 
-      for(int i = 0; i < this.bombCount; ++i) {
-         if(this.obstacleHealth[i] > 0 && this.overlaps(this.bombX[i], this.bombY[i], 30, 23, x, y, width, height)) {
+      for(int i = 0; i < this.launcherCount; ++i) {
+         if(this.launcherHealth[i] > 0 && this.overlaps(this.launcherX[i], this.launcherY[i], 30, 23, x, y, width, height)) {
             return true;
          }
       }
 
-      if(this.rectCount2 > 0) {
-         for(int i = 0; i < this.rectCount2; ++i) {
+      if(this.orbiterCount > 0) {
+         for(int i = 0; i < this.orbiterCount; ++i) {
             // Barrier positions are in 1/512 units, so >> 9 converts them to pixels.
-            if(this.barrierValue[i] > 0 && this.overlaps(this.barrierXFixed[i] >> 9, this.barrierYFixed[i] >> 9, 13, 10, x, y, width, height)) {
+            if(this.orbiterHealth[i] > 0 && this.overlaps(this.orbiterXFixed[i] >> 9, this.orbiterYFixed[i] >> 9, 13, 10, x, y, width, height)) {
                return true;
             }
          }
@@ -2353,32 +2353,32 @@ public class BattleView extends BaseScreen {
       width -= 4;
       height -= 4;
 
-      for(int i = 0; i < this.ballCount; ++i) {
-         if(this.ballTimers[i] > 0 && this.overlaps(this.ballX[i], this.ballY[i], 14, 15, x, y, width, height)) {
+      for(int i = 0; i < this.turretCount; ++i) {
+         if(this.turretHealth[i] > 0 && this.overlaps(this.turretX[i], this.turretY[i], 14, 15, x, y, width, height)) {
             return true;
          }
       }
 
-      for(int i = 0; i < this.chainCount; ++i) {
-         if(this.chainTimer[i] == 0 && this.pickupHealth[i] > 0 && this.overlaps(this.turretX[i], this.turretY[i], 11, 9, x, y, width, height)) {
+      for(int i = 0; i < this.chaserCount; ++i) {
+         if(this.chaserRespawnTimer[i] == 0 && this.chaserHealth[i] > 0 && this.overlaps(this.chaserX[i], this.chaserY[i], 11, 9, x, y, width, height)) {
             // In state 7 a hazard only hits from below, when the player box top is above it.
-            if(this.carState != 7) {
+            if(this.playerState != 7) {
                return true;
             }
 
-            if(y < this.turretY[i]) {
+            if(y < this.chaserY[i]) {
                return true;
             }
          }
       }
 
-      for(int i = 0; i < this.barCount; ++i) {
-         if(this.barHealth[i] > 0 && this.overlaps(this.barX[i], this.barY[i], 11, 9, x, y, width, height)) {
-            if(this.carState != 7) {
+      for(int i = 0; i < this.bouncerCount; ++i) {
+         if(this.bouncerHealth[i] > 0 && this.overlaps(this.bouncerX[i], this.bouncerY[i], 11, 9, x, y, width, height)) {
+            if(this.playerState != 7) {
                return true;
             }
 
-            if(y < this.barY[i]) {
+            if(y < this.bouncerY[i]) {
                return true;
             }
          }
@@ -2397,12 +2397,12 @@ public class BattleView extends BaseScreen {
       }
 
       // Flags only collide in state 4, with the box trimmed a further pixel top and bottom.
-      if(this.carState == 4) {
+      if(this.playerState == 4) {
          ++y;
          height -= 2;
-         if(this.actorCount > 0) {
-            for(int i = 0; i < this.actorCount; ++i) {
-               if(this.overlaps(this.flagX[i], this.flagY[i], 11, 10, x, y, width, height)) {
+         if(this.walkerCount > 0) {
+            for(int i = 0; i < this.walkerCount; ++i) {
+               if(this.overlaps(this.walkerX[i], this.walkerY[i], 11, 10, x, y, width, height)) {
                   return true;
                }
             }
@@ -2415,62 +2415,62 @@ public class BattleView extends BaseScreen {
    }
 
    private int computeFrameState() {
-      if(this.carState == 4) {
+      if(this.playerState == 4) {
          // In state 4 any direction flag switches to the score-level frame; none gives frame 0.
-         return !this.curvedFlags[3] && !this.curvedFlags[5] && !this.curvedFlags[6] && !this.curvedFlags[1] && !this.curvedFlags[7] && !this.curvedFlags[8] && !this.curvedFlags[0] && !this.curvedFlags[2]?0:this.getScoreLevel();
-      } else if(this.cooldown3 > 0) {
+         return !this.keysHeld[3] && !this.keysHeld[5] && !this.keysHeld[6] && !this.keysHeld[1] && !this.keysHeld[7] && !this.keysHeld[8] && !this.keysHeld[0] && !this.keysHeld[2]?0:this.getScoreLevel();
+      } else if(this.attackTime > 0) {
          return 5;
-      } else if(this.canStepDown(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) && (this.carState == 0 || this.carState == 2 || this.carState == 6 || this.carState == 8) || this.carState == 9) {
-         return !this.curvedFlags[2] && (this.curvedFlags[3] || this.curvedFlags[5] || this.curvedFlags[6] || this.curvedFlags[1] || this.curvedFlags[8] || this.curvedFlags[7])?this.getPhase():2;
-      } else if(this.carState == 5) {
-         return !this.curvedFlags[0] && !this.curvedFlags[2]?4:3 + this.getPhase();
-      } else if(this.carState == 3) {
-         return !this.curvedFlags[0] && !this.curvedFlags[5] && !this.curvedFlags[6] && !this.curvedFlags[2] && !this.curvedFlags[7] && !this.curvedFlags[8]?4:3 + this.getPhase();
+      } else if(this.canStepDown(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) && (this.playerState == 0 || this.playerState == 2 || this.playerState == 6 || this.playerState == 8) || this.playerState == 9) {
+         return !this.keysHeld[2] && (this.keysHeld[3] || this.keysHeld[5] || this.keysHeld[6] || this.keysHeld[1] || this.keysHeld[8] || this.keysHeld[7])?this.getPhase():2;
+      } else if(this.playerState == 5) {
+         return !this.keysHeld[0] && !this.keysHeld[2]?4:3 + this.getPhase();
+      } else if(this.playerState == 3) {
+         return !this.keysHeld[0] && !this.keysHeld[5] && !this.keysHeld[6] && !this.keysHeld[2] && !this.keysHeld[7] && !this.keysHeld[8]?4:3 + this.getPhase();
       } else {
-         return this.carState == 7?3:0;
+         return this.playerState == 7?3:0;
       }
    }
 
    public void tickIdle() {
-      if(this.carState == 4) {
-         if(!this.bonusMode) {
-            // In state 4 loadStep grows by 60 per call and switches bonusMode after passing 3500,
+      if(this.playerState == 4) {
+         if(!this.underwaterMusic) {
+            // In state 4 underwaterTime grows by 60 per call and switches underwaterMusic after passing 3500,
             // about 59 calls; leaving state 4 counts it back down.
-            this.loadStep += 60;
-            if(this.loadStep > 3500) {
-               this.bonusMode = true;
+            this.underwaterTime += 60;
+            if(this.underwaterTime > 3500) {
+               this.underwaterMusic = true;
                SoundPlayer.play(13, 50);
             }
          }
 
          // A non-negative hitTime means support within reach, which refills fuel; otherwise fuel
          // drains by 60 and losing all of it costs a life.
-         if(this.hitTime(this.playerPixelX, this.playerPixelY, 11, 18, this.jumpCounter, this.fallCounter) >= 0) {
-            this.fuelLevel += 600;
-            if(this.fuelLevel > 30000) {
-               this.fuelLevel = 30000;
+         if(this.hitTime(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) >= 0) {
+            this.air += 600;
+            if(this.air > 30000) {
+               this.air = 30000;
                return;
             }
          } else {
-            this.fuelLevel -= 60;
-            if(this.fuelLevel < 0) {
-               this.fuelLevel = 0;
+            this.air -= 60;
+            if(this.air < 0) {
+               this.air = 0;
                this.loseLife();
                return;
             }
          }
       } else {
-         if(this.bonusMode) {
-            this.loadStep -= 60;
-            if(this.loadStep < 0) {
-               this.bonusMode = false;
+         if(this.underwaterMusic) {
+            this.underwaterTime -= 60;
+            if(this.underwaterTime < 0) {
+               this.underwaterMusic = false;
                SoundPlayer.play(12, 50);
             }
          }
 
-         this.fuelLevel += 600;
-         if(this.fuelLevel > 30000) {
-            this.fuelLevel = 30000;
+         this.air += 600;
+         if(this.air > 30000) {
+            this.air = 30000;
          }
       }
 
@@ -2504,16 +2504,16 @@ public class BattleView extends BaseScreen {
         int baseCol = x >> 7;
         boolean onPlatform = canBridgeUp(baseCol, y >> 7, 11, 18, 0, step);
         boolean onBridge = canStepDown(baseCol, y >> 7, 11, 18, 0, step);
-        // 1024 is full horizontal speed, and it is later scaled as stepX * offsetX / 1024. It is
+        // 1024 is full horizontal speed, and it is later scaled as stepX * speedScale / 1024. It is
         // reset on every call, so only a landing in this frame lowers it.
-        offsetX = 1024;
+        speedScale = 1024;
         boolean dragging = false;
-        // While carState is not one of 9, 2, 4, 5 or 7, touching a log replaces the fall step. The
+        // While playerState is not one of 9, 2, 4, 5 or 7, touching a log replaces the fall step. The
         // new step is the distance to the log's top, converted to fixed point by << 7.
-        if (carState != 9 && carState != 2 && carState != 4 && carState != 5 && carState != 7) {
-            if (crossesLog(playerPixelX, y + step >> 7, 11, 18, fallCounter, oldY)) {
+        if (playerState != 9 && playerState != 2 && playerState != 4 && playerState != 5 && playerState != 7) {
+            if (crossesLog(playerPixelX, y + step >> 7, 11, 18, velocityY, oldY)) {
                 dragging = true;
-                step = actorHealth[cooldown2] - (offsetLeft(playerPixelY, 18) + 1);
+                step = platformY[ridingPlatform] - (offsetLeft(playerPixelY, 18) + 1);
                 step <<= 7;
             }
         }
@@ -2531,41 +2531,41 @@ public class BattleView extends BaseScreen {
             }
             if (canStepDown(baseCol, y + moved >> 7, 11, 18, 0, step)) {
                 onBridge = true;
-                fallCounter = 0;
+                velocityY = 0;
             } else if (canBridgeUp(baseCol, y + moved >> 7, 11, 18, 0, step)) {
                 onPlatform = true;
-                fallCounter = 0;
+                velocityY = 0;
             }
         }
         if (dragging && step == moved) {
             setState(9);
-            fallCounter = 0;
-            // offsetX gets the share of the planned fall actually covered. Example: originalStep
+            velocityY = 0;
+            // speedScale gets the share of the planned fall actually covered. Example: originalStep
             // 600, moved 300 gives 1024 * 300 / 600 = 512, half speed. abs keeps it positive when
             // step is negative.
             if (originalStep > 0 && moved != originalStep) {
-                jumpCounter = 0;
-                ducking = 0;
-                offsetX = 1024 * moved / originalStep;
-                offsetX = abs(offsetX);
+                velocityX = 0;
+                targetVelocityX = 0;
+                speedScale = 1024 * moved / originalStep;
+                speedScale = abs(speedScale);
             }
         }
         if (!onBridge) {
-            if (carState == 0) setState(1);
+            if (playerState == 0) setState(1);
         } else {
             // The same share applies on a normal landing. The step > 0 check keeps the division
             // from using zero and keeps upward moves out of it.
-            if (step > 0 && (carState == 1 || carState == 8 || carState == 6)) {
-                jumpCounter = 0;
-                ducking = 0;
-                offsetX = 1024 * moved / step;
-                offsetX = abs(offsetX);
+            if (step > 0 && (playerState == 1 || playerState == 8 || playerState == 6)) {
+                velocityX = 0;
+                targetVelocityX = 0;
+                speedScale = 1024 * moved / step;
+                speedScale = abs(speedScale);
             }
             // States 2, 4, 5, 7 and 3 keep their own state on ground contact; any other state
             // becomes 0, which means grounded.
-            if (carState != 2 && carState != 4 && carState != 5 && carState != 7 && carState != 3) {
+            if (playerState != 2 && playerState != 4 && playerState != 5 && playerState != 7 && playerState != 3) {
                 setState(0);
-                fallCounter = 0;
+                velocityY = 0;
             }
         }
         return y + moved;
@@ -2597,180 +2597,180 @@ public class BattleView extends BaseScreen {
     private void updateGame() {
         int oldY = playerPixelY;
         int oldX = playerPixelX;
-        startDelay += 60;
-        if (flashTimer > 0) {
-            flashTimer -= 60;
-            if (flashTimer < 0) flashTimer = 0;
+        levelPlayTime += 60;
+        if (pickupIconTime > 0) {
+            pickupIconTime -= 60;
+            if (pickupIconTime < 0) pickupIconTime = 0;
         }
-        if (cooldown3 > 0) {
-            cooldown3 -= 60;
-            if (cooldown3 < 0) {
-                cooldown3 = 0;
+        if (attackTime > 0) {
+            attackTime -= 60;
+            if (attackTime < 0) {
+                attackTime = 0;
             }
         }
-        if (falling) {
-            fireDelay += 60;
-            if (fireDelay > 1400) fireDelay = 1400;
+        if (charging) {
+            chargePower += 60;
+            if (chargePower > 1400) chargePower = 1400;
         }
-        if (cooldown > 0) {
-            cooldown -= 60;
-            if (cooldown < 0) cooldown = 0;
+        if (shotCooldown > 0) {
+            shotCooldown -= 60;
+            if (shotCooldown < 0) shotCooldown = 0;
         }
         tickIdle();
-        if (carState == 4) {
-            ducking = 0;
+        if (playerState == 4) {
+            targetVelocityX = 0;
             // In state 4 vertical speed decays toward 0 by 128 per tick from either sign without
             // going past it.
-            if (fallCounter > 0) {
-                fallCounter -= 128;
-                if (fallCounter < 0) fallCounter = 0;
+            if (velocityY > 0) {
+                velocityY -= 128;
+                if (velocityY < 0) velocityY = 0;
             }
-            if (fallCounter < 0) {
-                fallCounter += 128;
-                if (fallCounter > 0) fallCounter = 0;
+            if (velocityY < 0) {
+                velocityY += 128;
+                if (velocityY > 0) velocityY = 0;
             }
         }
         updateInput();
         // 12 * v / 12 equals v with integer math, unless 12 * v overflows.
-        int stepX = 12 * jumpCounter / 12;
-        int stepY = 12 * fallCounter / 12;
-        if (carState == 4) {
+        int stepX = 12 * velocityX / 12;
+        int stepY = 12 * velocityY / 12;
+        if (playerState == 4) {
             // Leaving state 4 upward, when the space above is free, gives an upward launch of
             // -1080.
-            if (fallCounter < 0 && !isBlockedPath(playerPixelX, playerPixelY - 1, 11, 18, jumpCounter, fallCounter)) {
+            if (velocityY < 0 && !isBlockedPath(playerPixelX, playerPixelY - 1, 11, 18, velocityX, velocityY)) {
                 setState(1);
-                fallCounter = -1080;
+                velocityY = -1080;
             }
-        } else if (isBlockedPath(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter)) {
+        } else if (isBlockedPath(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
             setState(4);
         }
-        // jumpCounter moves toward ducking. In state 4 with ducking 0 it eases down by 18 per
-        // tick; otherwise it snaps to ducking. The checks after each branch stop it going past
-        // ducking.
-        if (jumpCounter < ducking) {
-            if (ducking == 0 && carState == 4) {
-                jumpCounter += 18;
+        // velocityX moves toward targetVelocityX. In state 4 with targetVelocityX 0 it eases down by 18 per
+        // tick; otherwise it snaps to targetVelocityX. The checks after each branch stop it going past
+        // targetVelocityX.
+        if (velocityX < targetVelocityX) {
+            if (targetVelocityX == 0 && playerState == 4) {
+                velocityX += 18;
             } else {
-                jumpCounter = ducking;
+                velocityX = targetVelocityX;
             }
-            if (jumpCounter > ducking) jumpCounter = ducking;
-        } else if (jumpCounter > ducking) {
-            if (ducking == 0 && carState == 4) {
-                jumpCounter -= 18;
+            if (velocityX > targetVelocityX) velocityX = targetVelocityX;
+        } else if (velocityX > targetVelocityX) {
+            if (targetVelocityX == 0 && playerState == 4) {
+                velocityX -= 18;
             } else {
-                jumpCounter = ducking;
+                velocityX = targetVelocityX;
             }
-            if (jumpCounter < ducking) jumpCounter = ducking;
+            if (velocityX < targetVelocityX) velocityX = targetVelocityX;
         }
         // Gravity in airborne states adds 200 per tick, up to a limit of 600.
-        if (carState == 1 || carState == 2 || carState == 6 || carState == 8) {
-            fallCounter += 200;
-            if (fallCounter > 600) {
-                fallCounter = 600;
+        if (playerState == 1 || playerState == 2 || playerState == 6 || playerState == 8) {
+            velocityY += 200;
+            if (velocityY > 600) {
+                velocityY = 600;
             }
         }
-        if (checkpoint > 0) {
-            checkpoint -= 60;
-            if (checkpoint < 0) {
-                checkpoint = 0;
+        if (invulnerableTime > 0) {
+            invulnerableTime -= 60;
+            if (invulnerableTime < 0) {
+                invulnerableTime = 0;
             }
         }
-        // checkpoint counts down the time left without damage after a hit. Danger only counts once
+        // invulnerableTime counts down the time left without damage after a hit. Danger only counts once
         // it reaches 0.
-        if (checkpoint == 0) {
+        if (invulnerableTime == 0) {
             if (isDanger(playerPixelX, playerPixelY, 11, 18)) {
                 loseLife();
             }
         }
-        if (carState == 3) {
-            jumpCounter = 0;
-            ducking = 0;
+        if (playerState == 3) {
+            velocityX = 0;
+            targetVelocityX = 0;
             stepX = 0;
-        } else if (carState == 7) {
-            jumpCounter = 0;
-            ducking = 0;
-            fallCounter = 0;
+        } else if (playerState == 7) {
+            velocityX = 0;
+            targetVelocityX = 0;
+            velocityY = 0;
             stepX = 0;
             stepY = 0;
-        } else if (carState == 5) {
-            setTargetX(interpolateHeight(laneIndex, lanePosition) - 5 << 7);
-            setTargetY(interpolateOffset(laneIndex, lanePosition) - 9 << 7);
-        } else if (carState == 9) {
-            stepX += cameraX3;
-            stepY = actorHealth[cooldown2] - (offsetLeft(playerPixelY, 18) + 1);
+        } else if (playerState == 5) {
+            setTargetX(interpolateHeight(ropeIndex, ropePosition) - 5 << 7);
+            setTargetY(interpolateOffset(ropeIndex, ropePosition) - 9 << 7);
+        } else if (playerState == 9) {
+            stepX += platformMoveX;
+            stepY = platformY[ridingPlatform] - (offsetLeft(playerPixelY, 18) + 1);
             stepY <<= 7;
         }
-        if (carState == 5) {
+        if (playerState == 5) {
             setTargetX(playerXFixed + 12 * stepX / 12);
             setTargetY(playerYFixed + 12 * stepY / 12);
         } else {
-            // Y moves before X because moveAlongY sets offsetX, and offsetX scales stepX on the
+            // Y moves before X because moveAlongY sets speedScale, and speedScale scales stepX on the
             // next line.
             setTargetY(moveAlongY(playerXFixed, playerYFixed, stepY));
-            stepX = stepX * offsetX / 1024;
+            stepX = stepX * speedScale / 1024;
             setTargetX(moveAlongX(playerXFixed, playerYFixed, stepX));
             clampToMap();
         }
         int[] carCoord;
         if (canMoveLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
-            if (carState == 1 || carState == 6 || carState == 8) setState(3);
+            if (playerState == 1 || playerState == 6 || playerState == 8) setState(3);
         } else if (canMoveRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
-            if (carState == 1 || carState == 6 || carState == 8) setState(3);
+            if (playerState == 1 || playerState == 6 || playerState == 8) setState(3);
         } else if (canJumpLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
-            // Grabbing the same tile twice in a row from state 8 is refused: lastTileX and
-            // lastTileY remember the last grabbed tile. The two set calls that follow shift the
+            // Grabbing the same tile twice in a row from state 8 is refused: lastLedgeCol and
+            // lastLedgeRow remember the last grabbed tile. The two set calls that follow shift the
             // first snap by 768 and -256 fixed units (6 and -2 pixels).
-            if (!(carState == 8 && lastTileX == hitCol && lastTileY == hitRow) && (carState == 1 || carState == 6 || carState == 8)) {
+            if (!(playerState == 8 && lastLedgeCol == ledgeCol && lastLedgeRow == ledgeRow) && (playerState == 1 || playerState == 6 || playerState == 8)) {
                 setState(7);
                 clearAllSlots();
-                setTargetX(hitCol * 12 - 4 << 7);
-                setTargetY(hitRow * 12 + 3 << 7);
-                lastTileX = hitCol;
-                lastTileY = hitRow;
+                setTargetX(ledgeCol * 12 - 4 << 7);
+                setTargetY(ledgeRow * 12 + 3 << 7);
+                lastLedgeCol = ledgeCol;
+                lastLedgeRow = ledgeRow;
                 setTargetX(playerXFixed + 768);
                 setTargetY(playerYFixed - 256);
             }
         } else if (canJumpRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
-            if (!(carState == 8 && lastTileX == hitCol && lastTileY == hitRow) && (carState == 1 || carState == 6 || carState == 8)) {
+            if (!(playerState == 8 && lastLedgeCol == ledgeCol && lastLedgeRow == ledgeRow) && (playerState == 1 || playerState == 6 || playerState == 8)) {
                 setState(7);
                 clearAllSlots();
-                setTargetX(hitCol * 12 + 4 << 7);
-                setTargetY(hitRow * 12 + 3 << 7);
-                lastTileX = hitCol;
-                lastTileY = hitRow;
+                setTargetX(ledgeCol * 12 + 4 << 7);
+                setTargetY(ledgeRow * 12 + 3 << 7);
+                lastLedgeCol = ledgeCol;
+                lastLedgeRow = ledgeRow;
                 setTargetX(playerXFixed - 768);
                 setTargetY(playerYFixed - 256);
             }
         }
         // The assignment inside the condition only happens when one of the states before &&
         // matches. carCoord is read only within this block.
-        if ((carState == 6 || carState == 1 || carState == 2 || carState == 8) && (carCoord = findLaneAt(playerPixelX, playerPixelY))[0] != -1) {
+        if ((playerState == 6 || playerState == 1 || playerState == 2 || playerState == 8) && (carCoord = findLaneAt(playerPixelX, playerPixelY))[0] != -1) {
             // Re-entering state 5 on the lane it already holds from state 6 is skipped.
-            if (carState != 6 || carCoord[0] != laneIndex) {
-                if (carState == 6) {
+            if (playerState != 6 || carCoord[0] != ropeIndex) {
+                if (playerState == 6) {
                     clearAllSlots();
                 }
-                ducking = 0;
-                jumpCounter = 0;
-                fallCounter = 0;
+                targetVelocityX = 0;
+                velocityX = 0;
+                velocityY = 0;
                 setState(5);
-                laneIndex = carCoord[0];
-                lanePosition = carCoord[1];
-                setTargetX(interpolateHeight(laneIndex, lanePosition) - 5 << 7);
-                setTargetY(interpolateOffset(laneIndex, lanePosition) - 9 << 7);
+                ropeIndex = carCoord[0];
+                ropePosition = carCoord[1];
+                setTargetX(interpolateHeight(ropeIndex, ropePosition) - 5 << 7);
+                setTargetY(interpolateOffset(ropeIndex, ropePosition) - 9 << 7);
             }
         }
-        if (carState == 3) {
-            if (fallCounter > 0) {
-                fallCounter = 0;
-            } else if (fallCounter < 0) {
-                fallCounter = 0;
+        if (playerState == 3) {
+            if (velocityY > 0) {
+                velocityY = 0;
+            } else if (velocityY < 0) {
+                velocityY = 0;
             }
-        } else if (carState == 0 || carState == 9) {
-            ducking = 0;
+        } else if (playerState == 0 || playerState == 9) {
+            targetVelocityX = 0;
         }
-        if (carState == 9) {
-            if (!crossesLog(playerPixelX, playerPixelY, 11, 18, fallCounter, oldY)) setState(1);
+        if (playerState == 9) {
+            if (!crossesLog(playerPixelX, playerPixelY, 11, 18, velocityY, oldY)) setState(1);
         }
         spawnCoins(playerPixelX, playerPixelY, 11, 18);
         collectItems(playerPixelX, playerPixelY, 11, 18);
@@ -2780,7 +2780,7 @@ public class BattleView extends BaseScreen {
         // when nothing else was found.
         targetDistance = 54;
         targetType = -1;
-        if (carState != 4 && carState != 7 && carState != 3) {
+        if (playerState != 4 && playerState != 7 && playerState != 3) {
             int checkX = playerPixelX + 9;
             int checkY = playerPixelY + 5;
             int checkSide = facing;
@@ -2820,47 +2820,47 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * Takes one of labelA only when checkpoint is 0, then grants 1300 units without damage. The
-     * game-over box opens only once: livesLeft = 1 blocks any later call from opening it again.
+     * Takes one of lives only when invulnerableTime is 0, then grants 1300 units without damage. The
+     * game-over box opens only once: endBoxMode = 1 blocks any later call from opening it again.
      */
     public void loseLife() {
-        if (labelA > 0) {
-            if (checkpoint == 0) {
-                labelA--;
-                checkpoint = 1300;
-                bonusTimer3 = 3000;
+        if (lives > 0) {
+            if (invulnerableTime == 0) {
+                lives--;
+                invulnerableTime = 1300;
+                livesBlinkTime = 3000;
             }
         }
-        if (labelA > 0 || livesLeft == 1) {
+        if (lives > 0 || endBoxMode == 1) {
         } else {
             initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
             addText(GameMIDlet.getText(16), 3);
             addText(GameMIDlet.getText(17), 1);
-            elapsedTime = 0;
-            livesLeft = 1;
+            endBoxTime = 0;
+            endBoxMode = 1;
             SoundPlayer.play(6);
         }
     }
 
     public void showLevelMessage(int index) {
         initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
-        addText(GameMIDlet.getText(triggerId[index]), 1);
+        addText(GameMIDlet.getText(signTextId[index]), 1);
         clearAllSlots();
         clearSlot4();
     }
 
     public void setGateState(int gateIndex, boolean open) {
         // Only a real change marks the cell dirty, which keeps redraws to a minimum.
-        if (platformSolid[gateIndex] != open) {
-            platformSolid[gateIndex] = open;
-            cellDirty[gateIndex] = true;
+        if (gateSolid[gateIndex] != open) {
+            gateSolid[gateIndex] = open;
+            gateFlash[gateIndex] = true;
         }
     }
 
     public void setSwitchState(int sw, boolean on) {
-        if (actorVisible[sw] != on) {
-            actorVisible[sw] = on;
-            actorFlip[sw] = true;
+        if (platformOn[sw] != on) {
+            platformOn[sw] = on;
+            platformFlash[sw] = true;
         }
     }
 
@@ -2873,31 +2873,31 @@ public class BattleView extends BaseScreen {
         for (int j = 0; j < buttonCount; ++j) {
             if (buttonX[j] == ox) {
                 if (buttonY[j] == oy) {
-                    for (int k = 0; k < switchCount; ++k) {
-                        if (blockerIdsA[k] == buttonIds[j]) if (buttonActions[j] == 2) {
-                            setSwitchState(k, !actorVisible[k]);
+                    for (int k = 0; k < platformCount; ++k) {
+                        if (platformLinkId[k] == buttonLinkId[j]) if (buttonActions[j] == 2) {
+                            setSwitchState(k, !platformOn[k]);
                         } else {
                             boolean val = buttonActions[j] == 0;
                             setSwitchState(k, val);
                         }
                     }
-                    for (int k = 0; k < doorCount; ++k) {
-                        if (blockerIdsB[k] == buttonIds[j]) {
-                            boolean old = platformSolid[k];
+                    for (int k = 0; k < gateCount; ++k) {
+                        if (gateLinkId[k] == buttonLinkId[j]) {
+                            boolean old = gateSolid[k];
                             if (buttonActions[j] == 2) {
-                                setGateState(k, !platformSolid[k]);
+                                setGateState(k, !gateSolid[k]);
                             } else {
                                 boolean val = buttonActions[j] == 0;
                                 setGateState(k, val);
                             }
                             // updateObjectTile runs only when the gate really changed.
-                            if (platformSolid[k] != old) updateObjectTile(k);
+                            if (gateSolid[k] != old) updateObjectTile(k);
                         }
                     }
                     for (int k = 0; k < flierCount; ++k) {
                         // Only action 0 starts a flier, and only one that is idle (flierPathPos
                         // -1).
-                        if (labelX[k] == buttonIds[j] && flierPathPos[k] == -1 && buttonActions[j] == 0) {
+                        if (flierLinkId[k] == buttonLinkId[j] && flierPathPos[k] == -1 && buttonActions[j] == 0) {
                             flierPathPos[k] = 0;
                         }
                     }
@@ -2908,13 +2908,13 @@ public class BattleView extends BaseScreen {
 
     public void updatePopups() {
         for (int i = 0; i < 5; ++i) {
-            if (hitTimer[i] > 0) {
-                hitTimer[i] -= 60;
+            if (popupTime[i] > 0) {
+                popupTime[i] -= 60;
                 // A popup of type 13 turns into type 14 for its last 400 units, matching the 400
                 // lifetime addPopup gives to type 14.
-                if (hitType[i] < 0) hitType[i] = 0;
-                if (hitType[i] == 13 && hitTimer[i] <= 400) {
-                    hitType[i] = 14;
+                if (popupIcon[i] < 0) popupIcon[i] = 0;
+                if (popupIcon[i] == 13 && popupTime[i] <= 400) {
+                    popupIcon[i] = 14;
                 }
             }
         }
@@ -2924,125 +2924,125 @@ public class BattleView extends BaseScreen {
      * Writes over the oldest slot when all five are in use.
      */
     public void addPopup(int type, int x, int y) {
-        hitType[queueHead] = type;
-        hitX[queueHead] = x;
-        fireTimers[queueHead] = y;
+        popupIcon[popupIndex] = type;
+        popupX[popupIndex] = x;
+        popupY[popupIndex] = y;
         if (type == 12) {
-            hitTimer[queueHead] = 500;
+            popupTime[popupIndex] = 500;
         } else if (type == 14) {
-            hitTimer[queueHead] = 400;
+            popupTime[popupIndex] = 400;
         } else {
-            hitTimer[queueHead] = 800;
+            popupTime[popupIndex] = 800;
         }
-        queueHead = (queueHead + 1) % 5;
+        popupIndex = (popupIndex + 1) % 5;
     }
 
     public void updateTurret2(int index) {
-        pickupHealth[index]--;
-        if (pickupHealth[index] <= 0) {
-            addPopup(13, turretX[index] + 5, turretY[index] + 9);
-            if (turretShotDelay == 0) {
-                chainTimer[index] = -1;
+        chaserHealth[index]--;
+        if (chaserHealth[index] <= 0) {
+            addPopup(13, chaserX[index] + 5, chaserY[index] + 9);
+            if (chaserRespawnDelay == 0) {
+                chaserRespawnTimer[index] = -1;
             } else {
                 // A turret whose count runs out either stays off for good (-1), when
-                // turretShotDelay is 0, or comes back after a delay that grows by 10 per
-                // boxTop[index][0].
-                chainTimer[index] = turretShotDelay + boxTop[index][0] * 10;
-                turretFired[index] = false;
+                // chaserRespawnDelay is 0, or comes back after a delay that grows by 10 per
+                // chaserPathY[index][0].
+                chaserRespawnTimer[index] = chaserRespawnDelay + chaserPathY[index][0] * 10;
+                chaserSeen[index] = false;
             }
         } else {
-            addPopup(14, turretX[index] + 5, turretY[index] + 9);
+            addPopup(14, chaserX[index] + 5, chaserY[index] + 9);
         }
         // Adds 2 * (1024 - f % 1024) mod 2048, which reflects the angle across 1024 so the object
         // faces the player. Example: 300 becomes (300 + 1448) % 2048 = 1748.
-        if (boxCount[index] == 2 && pickupHealth[index] > 0 && (playerPixelX - turretX[index] < 0 && chainPhase[index] == 1 || playerPixelX - turretX[index] > 0 && chainPhase[index] == 0)) {
-            int amount = 1024 - boxFlags[index] % 1024;
-            boxFlags[index] = (boxFlags[index] + 2 * amount) % 2048;
-            chainPhase[index] = 1 - chainPhase[index];
+        if (chaserPathLen[index] == 2 && chaserHealth[index] > 0 && (playerPixelX - chaserX[index] < 0 && chaserFacing[index] == 1 || playerPixelX - chaserX[index] > 0 && chaserFacing[index] == 0)) {
+            int amount = 1024 - chaserPathPos[index] % 1024;
+            chaserPathPos[index] = (chaserPathPos[index] + 2 * amount) % 2048;
+            chaserFacing[index] = 1 - chaserFacing[index];
         }
     }
 
     public void updateSpike(int index) {
-        obstacleHealth[index]--;
-        if (obstacleHealth[index] <= 0) {
-            int cx = bombX[index] + 15;
-            int cy = bombY[index] + 11;
+        launcherHealth[index]--;
+        if (launcherHealth[index] <= 0) {
+            int cx = launcherX[index] + 15;
+            int cy = launcherY[index] + 11;
             addPopup(13, cx, cy);
             addPopup(13, cx + 10, cy + 3);
             addPopup(13, cx + 7, cy - 7);
             addPopup(13, cx - 6, cy + 4);
             addPopup(13, cx - 7, cy + 3);
         } else {
-            addPopup(14, bombX[index] + 15, bombY[index] + 11);
+            addPopup(14, launcherX[index] + 15, launcherY[index] + 11);
         }
     }
 
     public void updateBall(int index) {
-        ballTimers[index]--;
-        if (ballTimers[index] <= 0) {
-            addPopup(13, ballX[index] + 7, ballY[index] + 7);
+        turretHealth[index]--;
+        if (turretHealth[index] <= 0) {
+            addPopup(13, turretX[index] + 7, turretY[index] + 7);
         } else {
-            addPopup(14, ballX[index] + 7, ballY[index] + 7);
+            addPopup(14, turretX[index] + 7, turretY[index] + 7);
         }
     }
 
     public void updateMine(int index) {
-        barrierValue[index]--;
-        if (barrierValue[index] <= 0) {
+        orbiterHealth[index]--;
+        if (orbiterHealth[index] <= 0) {
             // Mine coordinates are stored << 9, so >> 9 gives pixels.
-            addPopup(13, (barrierXFixed[index] >> 9) + 6, (barrierYFixed[index] >> 9) + 5);
+            addPopup(13, (orbiterXFixed[index] >> 9) + 6, (orbiterYFixed[index] >> 9) + 5);
         } else {
-            addPopup(14, (barrierXFixed[index] >> 9) + 6, (barrierYFixed[index] >> 9) + 5);
+            addPopup(14, (orbiterXFixed[index] >> 9) + 6, (orbiterYFixed[index] >> 9) + 5);
         }
     }
 
     public void updateSaw(int index) {
-        barHealth[index]--;
-        if (barHealth[index] <= 0) {
-            addPopup(13, barX[index] + 5, barY[index] + 9);
+        bouncerHealth[index]--;
+        if (bouncerHealth[index] <= 0) {
+            addPopup(13, bouncerX[index] + 5, bouncerY[index] + 9);
         } else {
-            addPopup(14, barX[index] + 5, barY[index] + 9);
+            addPopup(14, bouncerX[index] + 5, bouncerY[index] + 9);
         }
-        if (barSegments[index] == 2 && barHealth[index] > 0 && (playerPixelX - barX[index] < 0 && barFacing[index] == 1 || playerPixelX - barX[index] > 0 && barFacing[index] == 0)) {
-            int amount = 1024 - barHeight[index] % 1024;
-            barHeight[index] = (barHeight[index] + 2 * amount) % 2048;
-            if (barFacing[index] == 1) {
-                barFacing[index] = 0;
+        if (bouncerPathLen[index] == 2 && bouncerHealth[index] > 0 && (playerPixelX - bouncerX[index] < 0 && bouncerFacing[index] == 1 || playerPixelX - bouncerX[index] > 0 && bouncerFacing[index] == 0)) {
+            int amount = 1024 - bouncerPathPos[index] % 1024;
+            bouncerPathPos[index] = (bouncerPathPos[index] + 2 * amount) % 2048;
+            if (bouncerFacing[index] == 1) {
+                bouncerFacing[index] = 0;
             } else {
-                barFacing[index] = 1;
+                bouncerFacing[index] = 1;
             }
         }
     }
 
     public boolean checkHazardHit(int x, int y, int w, int h) {
         boolean result = false;
-        for (int i = 0; i < chainCount; ++i) {
-            // Turrets can be hit only while they have count left and chainTimer is 0.
-            if (pickupHealth[i] > 0 && chainTimer[i] == 0) if (overlaps(x, y, w, h, turretX[i], turretY[i], 11, 19)) {
+        for (int i = 0; i < chaserCount; ++i) {
+            // Turrets can be hit only while they have count left and chaserRespawnTimer is 0.
+            if (chaserHealth[i] > 0 && chaserRespawnTimer[i] == 0) if (overlaps(x, y, w, h, chaserX[i], chaserY[i], 11, 19)) {
                 updateTurret2(i);
                 result = true;
             }
         }
-        for (int i = 0; i < barCount; ++i) {
-            if (barHealth[i] > 0) if (overlaps(x, y, w, h, barX[i], barY[i], 11, 19)) {
+        for (int i = 0; i < bouncerCount; ++i) {
+            if (bouncerHealth[i] > 0) if (overlaps(x, y, w, h, bouncerX[i], bouncerY[i], 11, 19)) {
                 updateSaw(i);
                 result = true;
             }
         }
-        for (int i = 0; i < ballCount; ++i) {
-            if (ballTimers[i] > 0) if (overlaps(x, y, w, h, ballX[i], ballY[i], 14, 15)) {
+        for (int i = 0; i < turretCount; ++i) {
+            if (turretHealth[i] > 0) if (overlaps(x, y, w, h, turretX[i], turretY[i], 14, 15)) {
                 updateBall(i);
                 result = true;
             }
         }
-        for (int i = 0; i < bombCount; ++i) {
-            if (obstacleHealth[i] > 0) if (overlaps(x, y, w, h, bombX[i], bombY[i], 30, 23)) {
+        for (int i = 0; i < launcherCount; ++i) {
+            if (launcherHealth[i] > 0) if (overlaps(x, y, w, h, launcherX[i], launcherY[i], 30, 23)) {
                 updateSpike(i);
                 result = true;
             }
         }
-        for (int i = 0; i < rectCount2; ++i) {
-            if (barrierValue[i] > 0) if (overlaps(x, y, w, h, barrierXFixed[i] >> 9, barrierYFixed[i] >> 9, 11, 19)) {
+        for (int i = 0; i < orbiterCount; ++i) {
+            if (orbiterHealth[i] > 0) if (overlaps(x, y, w, h, orbiterXFixed[i] >> 9, orbiterYFixed[i] >> 9, 11, 19)) {
                 updateMine(i);
                 result = true;
             }
@@ -3051,71 +3051,71 @@ public class BattleView extends BaseScreen {
     }
 
     public void collectItems(int x, int y, int w, int h) {
-        // Runs only while livesLeft is 0 and, if there are bombs, the first one is used up.
-        if (livesLeft != 0 || bombCount != 0 && obstacleHealth[0] > 0) {
+        // Runs only while endBoxMode is 0 and, if there are bombs, the first one is used up.
+        if (endBoxMode != 0 || launcherCount != 0 && launcherHealth[0] > 0) {
             return;
         }
-        for (int i = 0; i < actorLimit; ++i) {
-            if (overlaps(x, y, w, h, actorType[i], actorState[i], actorX[i], actorY[i])) {
-                // The time bonus is 300 minus whole seconds of startDelay, if that is in
-                // thousandths, with 0 as the floor. The multiplier is bonusTimer2 + 1.
-                int bonus = 300 - startDelay / 1000;
+        for (int i = 0; i < exitCount; ++i) {
+            if (overlaps(x, y, w, h, exitX[i], exitY[i], exitWidth[i], exitHeight[i])) {
+                // The time bonus is 300 minus whole seconds of levelPlayTime, if that is in
+                // thousandths, with 0 as the floor. The multiplier is coins + 1.
+                int bonus = 300 - levelPlayTime / 1000;
                 if (bonus < 0) {
                     bonus = 0;
                 }
-                bestScore += (bonusTimer2 + 1) * bonus;
-                gameMode = actorFrame[i];
+                bestScore += (coins + 1) * bonus;
+                nextLevel = exitTarget[i];
                 try {
-                    int old = bestDistance;
+                    int old = bestRank;
 
-                    if (gameMode >= 15) {
-                        bestDistance = 6;
-                    } else if (gameMode >= 12) {
-                        bestDistance = 5;
-                    } else if (gameMode >= 10) {
-                        bestDistance = 4;
-                    } else if (gameMode >= 6) {
-                        bestDistance = 3;
-                    } else if (gameMode >= 3) {
-                        bestDistance = 2;
+                    if (nextLevel >= 15) {
+                        bestRank = 6;
+                    } else if (nextLevel >= 12) {
+                        bestRank = 5;
+                    } else if (nextLevel >= 10) {
+                        bestRank = 4;
+                    } else if (nextLevel >= 6) {
+                        bestRank = 3;
+                    } else if (nextLevel >= 3) {
+                        bestRank = 2;
                     } else {
-                        bestDistance = 1;
+                        bestRank = 1;
                     }
 
-                    // bestDistance never goes down. Any exception from saving is ignored, so the level
+                    // bestRank never goes down. Any exception from saving is ignored, so the level
                     // still ends.
-                    if (old > bestDistance) {
-                        bestDistance = old;
+                    if (old > bestRank) {
+                        bestRank = old;
                     }
-                    progress = gameMode;
+                    progress = nextLevel;
 
                     saveToStore("save");
                 } catch (Exception e) {
                 }
 
-                // Reaching 15 or more keys ends with livesLeft 2; otherwise livesLeft is 3 with a
+                // Reaching 15 or more keys ends with endBoxMode 2; otherwise endBoxMode is 3 with a
                 // different message.
-                if (collectedKeys >= 15) {
+                if (currentLevel >= 15) {
                     SoundPlayer.play(4);
-                    elapsedTime = 0;
-                    livesLeft = 2;
+                    endBoxTime = 0;
+                    endBoxMode = 2;
                     initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
                     addText(new StringBuffer().append(GameMIDlet.getText(15)).append("\n").toString(), 3);
 
                     addText(new StringBuffer().append(GameMIDlet.getText(19)).append(" ").append(bonus).toString(), 1);
-                    addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(bonusTimer2).toString(), 1);
-                    addText(new StringBuffer().append(GameMIDlet.getText(27)).append(" ").append((bonusTimer2 + 1) * bonus).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(coins).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(27)).append(" ").append((coins + 1) * bonus).toString(), 1);
                     addText(new StringBuffer().append(GameMIDlet.getText(28)).append(" ").append(bestScore).toString(), 3);
                 } else {
                     SoundPlayer.stop();
                     SoundPlayer.play(8);
-                    elapsedTime = 0;
-                    livesLeft = 3;
+                    endBoxTime = 0;
+                    endBoxMode = 3;
                     initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
                     addText(new StringBuffer().append(GameMIDlet.getText(30)).append("\n").toString(), 3);
                     addText(new StringBuffer().append(GameMIDlet.getText(19)).append(" ").append(bonus).toString(), 1);
-                    addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(bonusTimer2).toString(), 1);
-                    addText(new StringBuffer().append(GameMIDlet.getText(27)).append(" ").append((bonusTimer2 + 1) * bonus).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(coins).toString(), 1);
+                    addText(new StringBuffer().append(GameMIDlet.getText(27)).append(" ").append((coins + 1) * bonus).toString(), 1);
                     addText(new StringBuffer().append(GameMIDlet.getText(28)).append(" ").append(bestScore).toString(), 3);
                 }
             }
@@ -3128,23 +3128,23 @@ public class BattleView extends BaseScreen {
         int cy = y + h / 2;
         int hw = 1;
         int hh = 1;
-        for (int i = 0; i < liftCount; ++i) {
-            if (overlaps(cx, cy, hw, hh, doorX[i], doorY[i], liftMinY[i], doorHeight[i])) {
-                for (int j = 0; j < switchCount; ++j) {
-                    if (blockerIdsA[j] == doorKey[i]) {
-                        setSwitchState(j, doorState[i] == 0);
+        for (int i = 0; i < plateCount; ++i) {
+            if (overlaps(cx, cy, hw, hh, plateX[i], plateY[i], plateWidth[i], plateHeight[i])) {
+                for (int j = 0; j < platformCount; ++j) {
+                    if (platformLinkId[j] == plateLinkId[i]) {
+                        setSwitchState(j, plateAction[i] == 0);
                     }
                 }
-                for (int j = 0; j < doorCount; ++j) {
-                    boolean old = platformSolid[j];
-                    if (blockerIdsB[j] == doorKey[i]) {
-                        setGateState(j, doorState[i] == 0);
+                for (int j = 0; j < gateCount; ++j) {
+                    boolean old = gateSolid[j];
+                    if (gateLinkId[j] == plateLinkId[i]) {
+                        setGateState(j, plateAction[i] == 0);
                     }
-                    if (platformSolid[j] != old) updateObjectTile(j);
+                    if (gateSolid[j] != old) updateObjectTile(j);
                 }
-                // A plate only starts fliers with flierWait 0, and only when its doorState is 0.
+                // A plate only starts fliers with flierWait 0, and only when its plateAction is 0.
                 for (int j = 0; j < flierCount; ++j) {
-                    if (labelX[j] == doorKey[i] && flierPathPos[j] == -1 && flierWait[j] == 0 && doorState[i] == 0) {
+                    if (flierLinkId[j] == plateLinkId[i] && flierPathPos[j] == -1 && flierWait[j] == 0 && plateAction[i] == 0) {
                         flierPathPos[j] = 0;
                     }
                 }
@@ -3211,7 +3211,7 @@ public class BattleView extends BaseScreen {
     }
 
     public int getPhase() {
-        return cellSize;
+        return blinkPhase;
     }
 
     public int getScoreLevel() {
@@ -3219,106 +3219,106 @@ public class BattleView extends BaseScreen {
     }
 
     private void advance(int delta) {
-        if (bonusTimer3 > 0) {
-            bonusTimer3 -= delta;
-            if (bonusTimer3 < 0) bonusTimer3 = 0;
+        if (livesBlinkTime > 0) {
+            livesBlinkTime -= delta;
+            if (livesBlinkTime < 0) livesBlinkTime = 0;
         }
-        if (bonusTimer > 0) {
-            bonusTimer -= delta;
-            if (bonusTimer < 0) bonusTimer = 0;
+        if (bonusIconTime > 0) {
+            bonusIconTime -= delta;
+            if (bonusIconTime < 0) bonusIconTime = 0;
         }
-        hitCounter += delta;
-        // Toggles cellSize between 0 and 1 at most once per painted frame, since paintScene
-        // re-arms hasExtraLife, and only after 128 ms have built up.
-        if (hasExtraLife && hitCounter > 128) {
-            cellSize = (cellSize + 1) % 2;
-            hitCounter -= 128;
+        blinkClock += delta;
+        // Toggles blinkPhase between 0 and 1 at most once per painted frame, since paintScene
+        // re-arms blinkPainted, and only after 128 ms have built up.
+        if (blinkPainted && blinkClock > 128) {
+            blinkPhase = (blinkPhase + 1) % 2;
+            blinkClock -= 128;
             // Caps the carried-over time so a long stall does not cause a run of toggles.
-            if (hitCounter > 128) hitCounter = 128;
-            hasExtraLife = false;
+            if (blinkClock > 128) blinkClock = 128;
+            blinkPainted = false;
         }
-        frameTicks += delta;
+        stepTime += delta;
         // fixed 60 ms logic step
-        if (frameTicks >= 60) {
+        if (stepTime >= 60) {
             updatePopups();
             // The step is 130 percent of the scale, kept inside 0 to 2999 by the modulo; at phase
             // 750 the angle moves 130 * 91 / 100 = 118.
-            angle = (angle + 130 * getAngleScale(angle) / 100) % 3000;
+            ropeSway = (ropeSway + 130 * getAngleScale(ropeSway) / 100) % 3000;
             updateAll();
             updateGame();
             updateCamera();
             updateMovers();
-            frameTicks -= 60;
-            if (frameTicks > 60) frameTicks = 60;
+            stepTime -= 60;
+            if (stepTime > 60) stepTime = 60;
         }
     }
 
     /**
-     * actorBounds holds five ints per walker: x, y, width, height and an on-screen flag. The walker
+     * walkerBounds holds five ints per walker: x, y, width, height and an on-screen flag. The walker
      * moves only while on screen and any exception skips it for the tick.
      */
     public void updateWalker(int index) {
         try {
             int base = index * 5;
-            if (isOnScreen(actorBounds[base] - viewX, actorBounds[base + 1] - viewY, actorBounds[base + 2], actorBounds[base + 3])) {
-                actorBounds[base + 4] = 1;
+            if (isOnScreen(walkerBounds[base] - viewX, walkerBounds[base + 1] - viewY, walkerBounds[base + 2], walkerBounds[base + 3])) {
+                walkerBounds[base + 4] = 1;
             } else {
-                actorBounds[base + 4] = 0;
+                walkerBounds[base + 4] = 0;
             }
-            if (actorBounds[base + 4] == 1) {
+            if (walkerBounds[base + 4] == 1) {
                 // The walker speeds up while walkerTimer is high: at 700 it moves twice as fast as
                 // at 0.
                 int speed = 130 * walkerSpeed * 10 * (700 + walkerTimer[index]) / 700 / 100;
                 // path position: segment index in the upper bits, 10-bit fraction below
                 int seg;
-                int nextSeg = ((seg = flagPathPos[index] >> 10) + 1) % rectCount[index];
+                int nextSeg = ((seg = walkerPathPos[index] >> 10) + 1) % walkerPathLen[index];
                 // A position of 2 * 1024 + 256 means segment 2, a quarter of the way toward
                 // segment 3.
-                int frac = flagPathPos[index] - (seg << 10);
+                int frac = walkerPathPos[index] - (seg << 10);
                 int remain = 1024 - frac;
-                int oldPos = flagPathPos[index];
-                int oldX = flagX[index];
-                int oldY = flagY[index];
-                int x0 = pathPoints[index][seg];
-                int y0 = rectTop[index][seg];
-                int dx = pathPoints[index][nextSeg] - x0;
-                int dy = rectTop[index][nextSeg] - y0;
+                int oldPos = walkerPathPos[index];
+                int oldX = walkerX[index];
+                int oldY = walkerY[index];
+                int x0 = walkerPathX[index][seg];
+                int y0 = walkerPathY[index][seg];
+                int dx = walkerPathX[index][nextSeg] - x0;
+                int dy = walkerPathY[index][nextSeg] - y0;
                 int step;
                 // Capping the step at the segment remainder makes the walker stop exactly on the
                 // next point instead of passing it.
                 if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
                 // The modulo wraps the position back to segment 0 after the last point, so the
                 // path loops.
-                flagPathPos[index] = (flagPathPos[index] + step) % (rectCount[index] << 10);
+                walkerPathPos[index] = (walkerPathPos[index] + step) % (walkerPathLen[index] << 10);
                 // The position is drawn from the fraction read before this tick's step, so the
                 // visible position trails the stored one by one step.
-                flagX[index] = x0 + (frac * dx >> 10);
-                flagY[index] = y0 + (frac * dy >> 10);
-                if (flagX[index] < oldX) {
-                    flagSide[index] = 0;
-                } else if (flagX[index] > oldX) {
-                    flagSide[index] = 1;
+                walkerX[index] = x0 + (frac * dx >> 10);
+                walkerY[index] = y0 + (frac * dy >> 10);
+                if (walkerX[index] < oldX) {
+                    walkerFacing[index] = 0;
+                } else if (walkerX[index] > oldX) {
+                    walkerFacing[index] = 1;
                 }
                 walkerTimer[index] -= 60;
                 if (walkerTimer[index] < 0) walkerTimer[index] = 0;
                 // Moving into a block undoes the whole step, so the walker waits until its path
                 // clears.
-                if (isInBlock(flagX[index] + 5, flagY[index] + 5)) {
-                    flagX[index] = oldX;
-                    flagY[index] = oldY;
-                    flagPathPos[index] = oldPos;
+                if (isInBlock(walkerX[index] + 5, walkerY[index] + 5)) {
+                    walkerX[index] = oldX;
+                    walkerY[index] = oldY;
+                    walkerPathPos[index] = oldPos;
                     return;
                 }
                 // The charge is only armed when the player is within 36 px horizontally and 12 px
                 // vertically and on the side the walker faces.
                 if (walkerTimer[index] == 0) {
-                    int dist = playerPixelX + 5 - (flagX[index] + 5);
-                    if (abs(playerPixelY + 9 - (flagY[index] + 5)) < 12 && abs(dist) < 36) {
-                        if (dist < 0 && flagSide[index] == 0) {
+                    int dist = playerPixelX + 5 - (walkerX[index] + 5);
+                    if (abs(playerPixelY + 9 - (walkerY[index] + 5)) < 12 && abs(dist) < 36) {
+                        if (dist < 0 && walkerFacing[index] == 0) {
                             walkerTimer[index] = 700;
                             return;
                         }
-                        if (dist > 0 && flagSide[index] == 1) walkerTimer[index] = 700;
+                        if (dist > 0 && walkerFacing[index] == 1) walkerTimer[index] = 700;
                     }
                 }
             }
@@ -3329,24 +3329,24 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * enemyRange is a cooldown while positive, counts down from 0 to -800 while the player is
+     * turretCooldown is a cooldown while positive, counts down from 0 to -800 while the player is
      * near, then fires and resets to turretCooldownReset.
      */
     public void updateTurret(int index) {
-        if (ballTimers[index] > 0 && ballActive[index]) {
-            int dx = playerPixelX + 5 - (ballX[index] + 7);
-            int dy = playerPixelY + 9 - (ballY[index] + 7);
-            if (enemyRange[index] > 0) {
-                enemyRange[index] -= 60;
+        if (turretHealth[index] > 0 && turretActive[index]) {
+            int dx = playerPixelX + 5 - (turretX[index] + 7);
+            int dy = playerPixelY + 9 - (turretY[index] + 7);
+            if (turretCooldown[index] > 0) {
+                turretCooldown[index] -= 60;
                 // When the cooldown runs out it is parked at 0, so the turret watches again from
                 // the next tick.
-                if (enemyRange[index] < 0) {
-                    enemyRange[index] = 0;
+                if (turretCooldown[index] < 0) {
+                    turretCooldown[index] = 0;
                     return;
                 }
-            } else if (dy > -12 && distanceMetric(dx, dy) < 60 || enemyRange[index] < 0) {
-                if (enemyRange[index] > -800) enemyRange[index] -= 60;
-                if (enemyRange[index] <= -800) {
+            } else if (dy > -12 && distanceMetric(dx, dy) < 60 || turretCooldown[index] < 0) {
+                if (turretCooldown[index] > -800) turretCooldown[index] -= 60;
+                if (turretCooldown[index] <= -800) {
                     int scale = 512;
                     // The aim point is nudged vertically before the shot is scaled.
                     if (dy < 0) {
@@ -3366,34 +3366,34 @@ public class BattleView extends BaseScreen {
                         vx = dx * scale / abs(dy);
                         vy = dy * scale / abs(dy);
                     }
-                    queueSample(11, vx, vy, ballX[index] + 7, ballY[index] + 7);
-                    enemyRange[index] = turretCooldownReset;
+                    queueSample(11, vx, vy, turretX[index] + 7, turretY[index] + 7);
+                    turretCooldown[index] = turretCooldownReset;
                 }
             }
         }
     }
 
     /**
-     * bombTimer counts down from 0 toward -1600 while the player is in range, then resets to 1700
+     * launcherTimer counts down from 0 toward -1600 while the player is in range, then resets to 1700
      * as a cooldown.
      */
     public void updateLauncher(int index) {
-        if (obstacleHealth[index] > 0) {
-            int dx = playerPixelX + 5 - (bombX[index] + 7);
-            int dy = playerPixelY + 9 - (bombY[index] + 7);
-            if (bombTimer[index] > 0) {
-                bombTimer[index] -= 60;
-                if (bombTimer[index] < 0) {
-                    bombTimer[index] = 0;
+        if (launcherHealth[index] > 0) {
+            int dx = playerPixelX + 5 - (launcherX[index] + 7);
+            int dy = playerPixelY + 9 - (launcherY[index] + 7);
+            if (launcherTimer[index] > 0) {
+                launcherTimer[index] -= 60;
+                if (launcherTimer[index] < 0) {
+                    launcherTimer[index] = 0;
                     return;
                 }
-            } else if (distanceMetric(dx, dy) < 60 || bombTimer[index] < 0) {
-                if (bombTimer[index] > -1600) {
-                    bombTimer[index] -= 60;
-                    if (bombTimer[index] <= -1600) bombTimer[index] = 1700;
+            } else if (distanceMetric(dx, dy) < 60 || launcherTimer[index] < 0) {
+                if (launcherTimer[index] > -1600) {
+                    launcherTimer[index] -= 60;
+                    if (launcherTimer[index] <= -1600) launcherTimer[index] = 1700;
                 }
                 // fire once, when the countdown crosses -800
-                if (bombTimer[index] <= -800 && bombTimer[index] + 60 >= -800) {
+                if (launcherTimer[index] <= -800 && launcherTimer[index] + 60 >= -800) {
                     int scale = 860;
                     dy -= 4;
                     if (dx == 0 && dy == 0) dx = 1;
@@ -3408,71 +3408,71 @@ public class BattleView extends BaseScreen {
                         vx = dx * scale / abs(dy);
                         vy = dy * scale / abs(dy);
                     }
-                    queueSample(8, vx, vy, bombX[index] + 7, bombY[index] + 7);
+                    queueSample(8, vx, vy, launcherX[index] + 7, launcherY[index] + 7);
                 }
             }
         }
     }
 
     /**
-     * chainTimer above zero holds the chaser at its first path point, chainIndex then adds a 1000
+     * chaserRespawnTimer above zero holds the chaser at its first path point, chaserPause then adds a 1000
      * ms pause, and it only walks its path after both run out and while on screen. A negative
-     * chainTimer disables it.
+     * chaserRespawnTimer disables it.
      */
     public void updateChaser(int index) {
         try {
             int base = index * 5;
-            if (isOnScreen(boxBounds[base] - viewX, boxBounds[base + 1] - viewY, boxBounds[base + 2], boxBounds[base + 3])) {
-                boxBounds[base + 4] = 1;
+            if (isOnScreen(chaserBounds[base] - viewX, chaserBounds[base + 1] - viewY, chaserBounds[base + 2], chaserBounds[base + 3])) {
+                chaserBounds[base + 4] = 1;
             } else {
-                boxBounds[base + 4] = 0;
+                chaserBounds[base + 4] = 0;
             }
-            if (chainTimer[index] >= 0) {
-                if (chainTimer[index] > 0) {
-                    int speed = boxTop[index][0] * 10;
-                    pickupHealth[index] = 1;
-                    boxFlags[index] = 0;
-                    turretX[index] = boxLeft[index][0];
-                    turretY[index] = boxTop[index][0];
-                    chainIndex[index] = 1000;
-                    chainTimer[index] -= 60;
-                    if (chainTimer[index] < 0) {
-                        chainTimer[index] = 0;
+            if (chaserRespawnTimer[index] >= 0) {
+                if (chaserRespawnTimer[index] > 0) {
+                    int speed = chaserPathY[index][0] * 10;
+                    chaserHealth[index] = 1;
+                    chaserPathPos[index] = 0;
+                    chaserX[index] = chaserPathX[index][0];
+                    chaserY[index] = chaserPathY[index][0];
+                    chaserPause[index] = 1000;
+                    chaserRespawnTimer[index] -= 60;
+                    if (chaserRespawnTimer[index] < 0) {
+                        chaserRespawnTimer[index] = 0;
                         return;
                     }
-                } else if (chainIndex[index] > 0) {
-                    chainIndex[index] -= 60;
-                    if (chainIndex[index] < 0) {
-                        chainIndex[index] = 0;
+                } else if (chaserPause[index] > 0) {
+                    chaserPause[index] -= 60;
+                    if (chaserPause[index] < 0) {
+                        chaserPause[index] = 0;
                         return;
                     }
-                } else if (boxBounds[base + 4] == 1) {
+                } else if (chaserBounds[base + 4] == 1) {
                     int speed = 130 * chaserSpeed * 10 / 100;
                     int seg;
-                    int nextSeg = ((seg = boxFlags[index] >> 10) + 1) % boxCount[index];
-                    int frac = boxFlags[index] - (seg << 10);
+                    int nextSeg = ((seg = chaserPathPos[index] >> 10) + 1) % chaserPathLen[index];
+                    int frac = chaserPathPos[index] - (seg << 10);
                     int remain = 1024 - frac;
-                    int oldPos = boxFlags[index];
-                    int oldX = turretX[index];
-                    int oldY = turretY[index];
-                    int x0 = boxLeft[index][seg];
-                    int y0 = boxTop[index][seg];
-                    int dx = boxLeft[index][nextSeg] - x0;
-                    int dy = boxTop[index][nextSeg] - y0;
-                    // The icon is read without using the values; a null iconImage throws here and
+                    int oldPos = chaserPathPos[index];
+                    int oldX = chaserX[index];
+                    int oldY = chaserY[index];
+                    int x0 = chaserPathX[index][seg];
+                    int y0 = chaserPathY[index][seg];
+                    int dx = chaserPathX[index][nextSeg] - x0;
+                    int dy = chaserPathY[index][nextSeg] - y0;
+                    // The icon is read without using the values; a null chaserImage throws here and
                     // the catch skips the chaser for the tick.
-                    int halfWidth = iconImage.getWidth() / 4;
-                    iconImage.getHeight();
+                    int halfWidth = chaserImage.getWidth() / 4;
+                    chaserImage.getHeight();
                     int step;
                     if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
-                    boxFlags[index] = (boxFlags[index] + step) % (boxCount[index] << 10);
-                    turretX[index] = x0 + (frac * dx >> 10);
-                    turretY[index] = y0 + (frac * dy >> 10);
-                    if (turretX[index] < oldX) {
-                        chainPhase[index] = 0;
+                    chaserPathPos[index] = (chaserPathPos[index] + step) % (chaserPathLen[index] << 10);
+                    chaserX[index] = x0 + (frac * dx >> 10);
+                    chaserY[index] = y0 + (frac * dy >> 10);
+                    if (chaserX[index] < oldX) {
+                        chaserFacing[index] = 0;
                         return;
                     }
-                    if (turretX[index] > oldX) chainPhase[index] = 1;
+                    if (chaserX[index] > oldX) chaserFacing[index] = 1;
                 }
             }
             return;
@@ -3540,29 +3540,29 @@ public class BattleView extends BaseScreen {
 
     /**
      * Positions are fixed point with 9 fraction bits; the phase wraps at 46080, which is 360 steps
-     * of 128, and the height follows the cosine around birdAlive.
+     * of 128, and the height follows the cosine around orbiterAreaY.
      */
     public void updateOrbiter(int index) {
         try {
-            if (isOnScreen(blockX[index] - viewX, birdAlive[index] - viewY, blockType[index], blockState[index])) {
+            if (isOnScreen(orbiterAreaX[index] - viewX, orbiterAreaY[index] - viewY, orbiterAreaWidth[index], orbiterAreaHeight[index])) {
                 int speed = 130 * orbiterSpeed * 10 / 130;
-                int oldX = barrierXFixed[index];
-                int oldY = barrierYFixed[index];
+                int oldX = orbiterXFixed[index];
+                int oldY = orbiterYFixed[index];
                 int oldPhase = orbiterPhase[index];
-                int hitLeft = blockType[index] - 13;
-                int hitTop = blockState[index] - 10;
+                int hitLeft = orbiterAreaWidth[index] - 13;
+                int hitTop = orbiterAreaHeight[index] - 10;
                 orbiterPhase[index] = (orbiterPhase[index] + speed) % 46080;
                 int phaseIdx = orbiterPhase[index] >> 7;
-                barrierYFixed[index] = (birdAlive[index] << 9) + hitTop * (256 + cosine(phaseIdx));
+                orbiterYFixed[index] = (orbiterAreaY[index] << 9) + hitTop * (256 + cosine(phaseIdx));
                 int offset = 130 * abs(cosine(phaseIdx)) / 100;
-                if (markerRank[index] == 0) offset = -offset;
-                barrierXFixed[index] += 48 * offset / 12;
-                // Passing the right edge turns the orbiter left; passing blockX turns it right.
-                if (barrierXFixed[index] >> 9 > blockX[index] + hitLeft) {
-                    markerRank[index] = 0;
+                if (orbiterDirection[index] == 0) offset = -offset;
+                orbiterXFixed[index] += 48 * offset / 12;
+                // Passing the right edge turns the orbiter left; passing orbiterAreaX turns it right.
+                if (orbiterXFixed[index] >> 9 > orbiterAreaX[index] + hitLeft) {
+                    orbiterDirection[index] = 0;
                     return;
                 }
-                if (barrierXFixed[index] >> 9 < blockX[index]) markerRank[index] = 1;
+                if (orbiterXFixed[index] >> 9 < orbiterAreaX[index]) orbiterDirection[index] = 1;
             }
             return;
         } catch (Exception e) {
@@ -3571,78 +3571,78 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * trackTimer positive is a cooldown, negative is the 1000 ms recovery after a shot, and at zero
+     * bouncerCooldown positive is a cooldown, negative is the 1000 ms recovery after a shot, and at zero
      * the bouncer walks while on screen.
      */
     public void updateBouncer(int index) {
         try {
             int base = index * 5;
-            if (isOnScreen(barBounds[base] - viewX, barBounds[base + 1] - viewY, barBounds[base + 2], barBounds[base + 3])) {
-                barBounds[base + 4] = 1;
+            if (isOnScreen(bouncerBounds[base] - viewX, bouncerBounds[base + 1] - viewY, bouncerBounds[base + 2], bouncerBounds[base + 3])) {
+                bouncerBounds[base + 4] = 1;
             } else {
-                barBounds[base + 4] = 0;
+                bouncerBounds[base + 4] = 0;
             }
-            if (barHealth[index] > 0) {
-                if (trackTimer[index] > 0) {
-                    trackTimer[index] -= 60;
-                    if (trackTimer[index] < 0) {
-                        trackTimer[index] = 0;
+            if (bouncerHealth[index] > 0) {
+                if (bouncerCooldown[index] > 0) {
+                    bouncerCooldown[index] -= 60;
+                    if (bouncerCooldown[index] < 0) {
+                        bouncerCooldown[index] = 0;
                         return;
                     }
-                } else if (trackTimer[index] < 0) {
-                    trackTimer[index] += 60;
-                    if (trackTimer[index] >= 0) {
-                        trackTimer[index] = 0;
+                } else if (bouncerCooldown[index] < 0) {
+                    bouncerCooldown[index] += 60;
+                    if (bouncerCooldown[index] >= 0) {
+                        bouncerCooldown[index] = 0;
                         return;
                     }
-                } else if (barBounds[index * 5 + 4] == 1) {
+                } else if (bouncerBounds[index * 5 + 4] == 1) {
                     int speed = 130 * bouncerSpeed * 10 / 100;
                     int seg;
-                    int nextSeg = ((seg = barHeight[index] >> 10) + 1) % barSegments[index];
-                    int frac = barHeight[index] - (seg << 10);
+                    int nextSeg = ((seg = bouncerPathPos[index] >> 10) + 1) % bouncerPathLen[index];
+                    int frac = bouncerPathPos[index] - (seg << 10);
                     int remain = 1024 - frac;
-                    int oldPos = barHeight[index];
-                    int oldX = barX[index];
-                    int oldY = barY[index];
-                    int x0 = barSegX[index][seg];
-                    int y0 = barSegY[index][seg];
-                    int dx = barSegX[index][nextSeg] - x0;
-                    int dy = barSegY[index][nextSeg] - y0;
-                    int halfWidth = iconImage.getWidth() / 4;
-                    iconImage.getHeight();
-                    if (barTimer[index] == 0) {
+                    int oldPos = bouncerPathPos[index];
+                    int oldX = bouncerX[index];
+                    int oldY = bouncerY[index];
+                    int x0 = bouncerPathX[index][seg];
+                    int y0 = bouncerPathY[index][seg];
+                    int dx = bouncerPathX[index][nextSeg] - x0;
+                    int dy = bouncerPathY[index][nextSeg] - y0;
+                    int halfWidth = chaserImage.getWidth() / 4;
+                    chaserImage.getHeight();
+                    if (bouncerWindUp[index] == 0) {
                         int step;
                         if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
-                        barHeight[index] = (barHeight[index] + step) % (barSegments[index] << 10);
-                        barX[index] = x0 + (frac * dx >> 10);
-                        barY[index] = y0 + (frac * dy >> 10);
-                        if (barX[index] < oldX) {
-                            barFacing[index] = 0;
-                        } else if (barX[index] > oldX) barFacing[index] = 1;
+                        bouncerPathPos[index] = (bouncerPathPos[index] + step) % (bouncerPathLen[index] << 10);
+                        bouncerX[index] = x0 + (frac * dx >> 10);
+                        bouncerY[index] = y0 + (frac * dy >> 10);
+                        if (bouncerX[index] < oldX) {
+                            bouncerFacing[index] = 0;
+                        } else if (bouncerX[index] > oldX) bouncerFacing[index] = 1;
                     }
-                    int relX = playerPixelX - barX[index];
-                    int relY = playerPixelY - barY[index];
+                    int relX = playerPixelX - bouncerX[index];
+                    int relY = playerPixelY - bouncerY[index];
                     // stop and attack when the player is close ahead in the facing direction
-                    if (barTimer[index] > 0 || abs(relX) < 36 && abs(relY) < 6 && (relX > 0 && barFacing[index] == 1 || relX < 0 && barFacing[index] == 0)) {
-                        if (barTimer[index] > 0) {
-                            barTimer[index] -= 60;
+                    if (bouncerWindUp[index] > 0 || abs(relX) < 36 && abs(relY) < 6 && (relX > 0 && bouncerFacing[index] == 1 || relX < 0 && bouncerFacing[index] == 0)) {
+                        if (bouncerWindUp[index] > 0) {
+                            bouncerWindUp[index] -= 60;
                             // After 600 ms of wind-up it fires once toward the side it faces.
-                            if (barTimer[index] <= 0) {
+                            if (bouncerWindUp[index] <= 0) {
                                 int vy = -102;
-                                barTimer[index] = 0;
+                                bouncerWindUp[index] = 0;
                                 int vx;
-                                if (barFacing[index] == 1) {
+                                if (bouncerFacing[index] == 1) {
                                     vx = 512;
                                 } else vx = -512;
-                                queueSample(5, vx, vy, barX[index] + 5, barY[index] + 2 * iconImage.getHeight() / 8);
-                                trackTimer[index] = -1000;
+                                queueSample(5, vx, vy, bouncerX[index] + 5, bouncerY[index] + 2 * chaserImage.getHeight() / 8);
+                                bouncerCooldown[index] = -1000;
                             }
                         } else {
-                            barTimer[index] = 600;
+                            bouncerWindUp[index] = 600;
                         }
-                        barX[index] = oldX;
-                        barY[index] = oldY;
-                        barHeight[index] = oldPos;
+                        bouncerX[index] = oldX;
+                        bouncerY[index] = oldY;
+                        bouncerPathPos[index] = oldPos;
                     }
                 }
             }
@@ -3666,72 +3666,72 @@ public class BattleView extends BaseScreen {
     }
 
     public void updateMover(int index) {
-        if (actorVisible[index]) {
-            int speed = 130 * moverSpeedScale[index] * 10 / 100;
+        if (platformOn[index]) {
+            int speed = 130 * platformSpeed[index] * 10 / 100;
             int seg;
-            int nextSeg = ((seg = moverPathPos[index] >> 10) + 1) % actorGroup[index];
-            int oldX = actorSpeed[index];
-            int oldY = actorHealth[index];
-            int frac = moverPathPos[index] - (seg << 10);
+            int nextSeg = ((seg = platformPathPos[index] >> 10) + 1) % platformPathLen[index];
+            int oldX = platformX[index];
+            int oldY = platformY[index];
+            int frac = platformPathPos[index] - (seg << 10);
             int remain = 1024 - frac;
-            int x0 = actorPathX[index][seg];
-            int y0 = actorPathY[index][seg];
-            int dx = actorPathX[index][nextSeg] - x0;
-            int dy = actorPathY[index][nextSeg] - y0;
+            int x0 = platformPathX[index][seg];
+            int y0 = platformPathY[index][seg];
+            int dx = platformPathX[index][nextSeg] - x0;
+            int dy = platformPathY[index][nextSeg] - y0;
             int step;
             // Here the step is capped only when it is larger than the remainder, unlike the other
             // movers.
             if ((step = computeStep(speed, dx, dy)) > remain) step = remain;
-            moverPathPos[index] = (moverPathPos[index] + step) % (actorGroup[index] << 10);
-            int actorWidth = actorW[index];
-            int actorHeight = actorH[index];
-            actorSpeed[index] = x0 + (frac * dx >> 10);
-            actorHealth[index] = y0 + (frac * dy >> 10);
-            actorTimer[index] = oldY;
-            // The mover at index cooldown2 reports how far it moved this step, in 7-bit fixed
+            platformPathPos[index] = (platformPathPos[index] + step) % (platformPathLen[index] << 10);
+            int actorWidth = platformWidth[index];
+            int actorHeight = platformHeight[index];
+            platformX[index] = x0 + (frac * dx >> 10);
+            platformY[index] = y0 + (frac * dy >> 10);
+            platformPreviousY[index] = oldY;
+            // The mover at index ridingPlatform reports how far it moved this step, in 7-bit fixed
             // point, and zero when hidden.
-            if (cooldown2 == index) {
-                cameraX3 = actorSpeed[index] - oldX << 7;
-                bgFrame = actorHealth[index] - oldY << 7;
+            if (ridingPlatform == index) {
+                platformMoveX = platformX[index] - oldX << 7;
+                platformMoveY = platformY[index] - oldY << 7;
                 return;
             }
-        } else if (cooldown2 == index) {
-            cameraX3 = 0;
-            bgFrame = 0;
+        } else if (ridingPlatform == index) {
+            platformMoveX = 0;
+            platformMoveY = 0;
         }
     }
 
     public void updateAll() {
         // Movers update first, so their displacement for this step is set before anything else
         // moves.
-        for (int i = 0; i < switchCount; i++) updateMover(i);
-        for (int i = 0; i < actorCount; i++) updateWalker(i);
-        for (int i = 0; i < chainCount; i++) updateChaser(i);
-        for (int i = 0; i < ballCount; i++) updateTurret(i);
-        for (int i = 0; i < bombCount; i++) updateLauncher(i);
+        for (int i = 0; i < platformCount; i++) updateMover(i);
+        for (int i = 0; i < walkerCount; i++) updateWalker(i);
+        for (int i = 0; i < chaserCount; i++) updateChaser(i);
+        for (int i = 0; i < turretCount; i++) updateTurret(i);
+        for (int i = 0; i < launcherCount; i++) updateLauncher(i);
         for (int i = 0; i < flierCount; i++) updateFlier(i);
-        for (int i = 0; i < rectCount2; i++) updateOrbiter(i);
-        for (int i = 0; i < barCount; i++) updateBouncer(i);
-        for (int i = 0; i < animatedCount; i++) advanceAnimation(i);
+        for (int i = 0; i < orbiterCount; i++) updateOrbiter(i);
+        for (int i = 0; i < bouncerCount; i++) updateBouncer(i);
+        for (int i = 0; i < hazardCount; i++) advanceAnimation(i);
     }
 
     private void advanceAnimation(int index) {
-        // animPeriod must be nonzero or the modulo throws.
-        animPos[index] = (animPos[index] + 60) % animPeriod;
+        // hazardPeriod must be nonzero or the modulo throws.
+        hazardTime[index] = (hazardTime[index] + 60) % hazardPeriod;
     }
 
     public synchronized void paintScene(Graphics graphics) {
         switch (currentState) {
             case 1:
-                drawStatus(graphics, gameState);
+                drawStatus(graphics, nextState);
                 break;
             case 2:
                 paintFrame(graphics);
                 break;
             default:
         }
-        // Lets advance toggle cellSize once after each paint.
-        hasExtraLife = true;
+        // Lets advance toggle blinkPhase once after each paint.
+        blinkPainted = true;
     }
 
     public boolean isOnScreen(int x, int y, int w, int h) {
@@ -3765,7 +3765,7 @@ public class BattleView extends BaseScreen {
             graphics.setClip(cursorX, y, digitW, digitH);
             // The strip holds the digits side by side at 7 px each, so shifting left by digit * 7
             // shows that digit through the clip.
-            graphics.drawImage(backgroundSprite, cursorX - digit * digitW, y, 20);
+            graphics.drawImage(hudImage, cursorX - digit * digitW, y, 20);
             cursorX -= digitW + 1;
         }
     }
@@ -3794,12 +3794,12 @@ public class BattleView extends BaseScreen {
             case 3:
                 xSrc = 97;
                 w = h = 9;
-                x -= (w + getNumberWidth(bonusTimer2)) / 2;
+                x -= (w + getNumberWidth(coins)) / 2;
                 break; // [dia] + gem count
             case 4:
                 xSrc = 79;
                 w = h = 9;
-                x -= w + getNumberWidth(difficulty);
+                x -= w + getNumberWidth(specialShots);
                 break; // [heart] + hp
             case 6:
                 xSrc = 148;
@@ -3877,62 +3877,62 @@ public class BattleView extends BaseScreen {
             x -= w / 2;
             y -= h / 2;
         }
-        // Types 9 and 10 are cooldown bars that grow as cooldown3 falls from 500, clamped to 1..18
-        // pixels. At cooldown3=260, w=20 is clamped to 18.
+        // Types 9 and 10 are cooldown bars that grow as attackTime falls from 500, clamped to 1..18
+        // pixels. At attackTime=260, w=20 is clamped to 18.
         if (type == 9) {
             // Type 9 keeps its right edge fixed by moving both the screen x and the source x right
             // by the width lost. Type 10 shrinks from the right instead.
-            w = (500 - cooldown3) / 12;
+            w = (500 - attackTime) / 12;
             if (w > 18) w = 18;
             if (w < 1) w = 1;
             x += 18 - w;
             xSrc += 18 - w;
         } else if (type == 10) {
-            w = (500 - cooldown3) / 12;
+            w = (500 - attackTime) / 12;
             if (w < 1) w = 1;
             if (w > 18) w = 18;
         }
         // Types 6 and 7 are selection cursors and are drawn without the on-screen check, using
-        // cursorImage.
+        // playerImage.
         if (type == 7 || type == 6) {
             g.setClip(x, y, w, h);
-            g.drawImage(cursorImage, x - xSrc, y, 20);
+            g.drawImage(playerImage, x - xSrc, y, 20);
         } else if (isOnScreen(x, y, w, h)) {
             g.setClip(x, y, w, h);
-            g.drawImage(backgroundSprite, x - xSrc, y - ya, 20);
+            g.drawImage(hudImage, x - xSrc, y - ya, 20);
         }
 
         // Any number is drawn one pixel to the right of the icon.
         x += (w + 1);
         if (type == 2) {
-            this.drawNumber(g, labelA, x, y, 1);
+            this.drawNumber(g, lives, x, y, 1);
         } else if (type == 3) {
-            this.drawNumber(g, bonusTimer2, x, y, 1);
+            this.drawNumber(g, coins, x, y, 1);
         } else if (type == 4) {
-            this.drawNumber(g, difficulty, x, y, 1);
+            this.drawNumber(g, specialShots, x, y, 1);
         }
     }
 
     public void drawEnergyBar(Graphics g) {
-        if (fuelLevel > 0 || getPhase() == 1) {
+        if (air > 0 || getPhase() == 1) {
             int wb = 14;
             int hb = 14;
             int xb = 128 - wb - 2;//右下角
             int yb = 127 - hb - 2;
 
-            // The fill height scales fuelLevel over 30000 into the 14-pixel box. For
-            // fuelLevel=15000, rb=7. Any positive fuel shows at least 3 pixels so a small reserve
+            // The fill height scales air over 30000 into the 14-pixel box. For
+            // air=15000, rb=7. Any positive fuel shows at least 3 pixels so a small reserve
             // stays visible.
-            int rb = fuelLevel * hb / 30000; //高度
+            int rb = air * hb / 30000; //高度
             // Modify height limit based on remaining space
-            if (rb <= 3 && fuelLevel > 0) {
+            if (rb <= 3 && air > 0) {
                 rb = 3;
             }
             // Clipping area display
             g.setClip(xb, yb, wb, hb - rb);
-            g.drawImage(bgImage, xb - wb - 72, yb, 20);
+            g.drawImage(airImage, xb - wb - 72, yb, 20);
             g.setClip(xb, yb + (hb - rb), wb, rb);
-            g.drawImage(bgImage, xb - 72, yb, 20);
+            g.drawImage(airImage, xb - 72, yb, 20);
         }
     }
 
@@ -3940,73 +3940,73 @@ public class BattleView extends BaseScreen {
         // 偏移坐标（左或右）
         int xf = xb - px;
         int yf = yb - py;
-        if (carState == 5) {
+        if (playerState == 5) {
             if (facing == 1) xf -= 2;
             else if (facing == 0) xf += 2;
         }
         // py is reused for the sprite frame index once its offset role is finished. There are 6
         // frames per facing, each 11 pixels wide.
-        if (isAboveGoal(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter)) {
+        if (isAboveGoal(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
             py = facing * 6 + computeFrameState();
             g.setClip(xf, yf, 11, this.getLaneCount());
-            g.drawImage(cursorImage, xf - py * 11, yf, 20);
+            g.drawImage(playerImage, xf - py * 11, yf, 20);
             drawUnitBadge(g, xf, yf);
-        } else if (carState == 4 || (isBlockedPath(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter) && carState == 3)) {
+        } else if (playerState == 4 || (isBlockedPath(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY) && playerState == 3)) {
             int frame = facing * 2;
             frame += computeFrameState();
 
             int xDepth = 18, yDepth = 12, h; // 显示的大小
-            // h is a 0..500..0 triangle over ticks. carState 4 uses it to bob the sprite up to 2
+            // h is a 0..500..0 triangle over ticks. playerState 4 uses it to bob the sprite up to 2
             // pixels.
             if ((h = this.ticks) > 500) h = 1000 - h;
-            if (carState == 4) yf -= 1 - 3 * h / 500;
+            if (playerState == 4) yf -= 1 - 3 * h / 500;
             // A negative hitTime means the partly hidden wide sprite is shown. Otherwise only the
             // top md rows of the normal sprite are clipped in, and the bonus point is set at the
             // cut line for 1500.
-            int md = hitTime(playerPixelX, playerPixelY, 11, 18, jumpCounter, fallCounter);
+            int md = hitTime(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY);
             if (md < 0) {
                 md = -md;
 
-                if (carState == 4) md -= 1 - 3 * h / 500;
+                if (playerState == 4) md -= 1 - 3 * h / 500;
                 int xa = xf - (xDepth - 11) / 2;
                 g.setClip(xa, yf + (18 - md), xDepth, md);
                 int ya = yf - (yDepth - 18) / 2;
-                g.drawImage(bgImage, xa - frame * xDepth, ya, 20);
+                g.drawImage(airImage, xa - frame * xDepth, ya, 20);
             } else {
                 int col = facing * 6;
 
-                if (carState == 4) md += 1 - 3 * h / 500;
+                if (playerState == 4) md += 1 - 3 * h / 500;
 
                 g.setClip(xf, yf, 11, md);
-                g.drawImage(cursorImage, xf - col * 11, yf, 20);
+                g.drawImage(playerImage, xf - col * 11, yf, 20);
 
                 // bonusX and bonusY are stored in world coordinates by adding the view offset
                 // back.
                 this.bonusX = xf + 5 + px;
                 this.bonusY = yf + md + py;
-                this.bonusTimer = 1500;
+                this.bonusIconTime = 1500;
             }
         } else {
             // 显示画面中的玩家
             py = facing * 6 + computeFrameState();
             g.setClip(xf, yf, 11, 18);
-            g.drawImage(cursorImage, xf - py * 11, yf, 20);
+            g.drawImage(playerImage, xf - py * 11, yf, 20);
             drawUnitBadge(g, xf, yf);
         }
     }
 
     public void drawUnitBadge(Graphics g, int xf, int yf) {
-        if (cooldown > 0 || this.falling) {
+        if (shotCooldown > 0 || this.charging) {
             xf -= 2;
             yf += 2;
 
             // The badge frame follows getPhase. Each frame is 14 pixels wide and starts at 164 in
-            // cursorImage.
+            // playerImage.
             int ho = this.getPhase();
             g.setClip(xf, yf, 14, 14);
-            g.drawImage(cursorImage, xf - ho * 14 - 164, yf, 20);
+            g.drawImage(playerImage, xf - ho * 14 - 164, yf, 20);
         }
-        if (cooldown3 > 0) {
+        if (attackTime > 0) {
             xf += 5;
             yf += 9;
             if (facing == 0) drawIcon(g, 9, xf, yf, true);
@@ -4040,52 +4040,52 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * angle is folded into a 0..1500 triangle wave (2000 becomes 1000) and reversed when
-     * enemyFrame is 0. Subtracting 750 centres it, so the sway is between -amplitude/2 and
+     * ropeSway is folded into a 0..1500 triangle wave (2000 becomes 1000) and reversed when
+     * ropeDirection is 0. Subtracting 750 centres it, so the sway is between -amplitude/2 and
      * +amplitude/2, scaled by the square of (x+2).
      */
     public int computeHeight(int idx, int x) {
-        int y = baseHeights[idx];
+        int y = ropeX[idx];
         // 确保在 0~1500 之间
         int ratio;
-        if ((ratio = angle) > 1500) ratio = 3000 - angle;
-        if (enemyFrame[idx] == 0) ratio = 1500 - ratio;
+        if ((ratio = ropeSway) > 1500) ratio = 3000 - ropeSway;
+        if (ropeDirection[idx] == 0) ratio = 1500 - ratio;
 
-        int cen = ratio - 1500 / 2, len = amplitudes[idx] * cen / 1500;
-        // Divides by (laneLengths+1)^2, so laneLengths must not be -1.
-        return y + (x + 2) * (x + 2) * len / ((laneLengths[idx] + 1) * (laneLengths[idx] + 1));
+        int cen = ratio - 1500 / 2, len = ropeAmplitude[idx] * cen / 1500;
+        // Divides by (ropePointCount+1)^2, so ropePointCount must not be -1.
+        return y + (x + 2) * (x + 2) * len / ((ropePointCount[idx] + 1) * (ropePointCount[idx] + 1));
     }
 
     /**
-     * The offset is a straight rise x*enemyHealth/(n-1) minus a parabola whose depth is half the
-     * absolute sway, with n = laneLengths. n must not be 1, or both divisions are by zero.
+     * The offset is a straight rise x*ropeLength/(n-1) minus a parabola whose depth is half the
+     * absolute sway, with n = ropePointCount. n must not be 1, or both divisions are by zero.
      */
     public int computeOffset(int idx, int x) {
         // 抛物线曲线
-        int y = baseOffsets[idx];
+        int y = ropeY[idx];
         // 确保在 0~1500 之间
         int ratio;
-        if ((ratio = this.angle) > 1500) ratio = 3000 - ratio;
-        if (enemyFrame[idx] == 0) ratio = 1500 - ratio;
+        if ((ratio = this.ropeSway) > 1500) ratio = 3000 - ratio;
+        if (ropeDirection[idx] == 0) ratio = 1500 - ratio;
 
-        int cen = ratio - 1500 / 2, len = amplitudes[idx] * cen / 1500;
-        return y + x * enemyHealth[idx] / (laneLengths[idx] - 1) - x * x * (abs(len) / 2) / ((laneLengths[idx] - 1) * (laneLengths[idx] - 1));
+        int cen = ratio - 1500 / 2, len = ropeAmplitude[idx] * cen / 1500;
+        return y + x * ropeLength[idx] / (ropePointCount[idx] - 1) - x * x * (abs(len) / 2) / ((ropePointCount[idx] - 1) * (ropePointCount[idx] - 1));
     }
 
     /**
-     * The curve is drawn as laneLengths-1 segments between consecutive computeHeight/computeOffset
+     * The curve is drawn as ropePointCount-1 segments between consecutive computeHeight/computeOffset
      * points. Each segment is drawn twice, one pixel apart, to make a two-pixel-wide line.
      */
     public void drawCurve(Graphics g, int idx, int px, int py) {
         int i = 0;
         int x1 = computeHeight(idx, 0) - px, y1 = computeOffset(idx, 0) - py;
         // x2 and y2 are computed here but are not read afterwards.
-        int x2 = computeHeight(idx, laneLengths[idx] - 1) - px, y2 = computeOffset(idx, laneLengths[idx] - 1) - py;
+        int x2 = computeHeight(idx, ropePointCount[idx] - 1) - px, y2 = computeOffset(idx, ropePointCount[idx] - 1) - py;
         if (this.isLaneAlignedBlocked(idx)) {
             g.setClip(0, 0, 128, 127); // 确保全屏
-            for (; i < laneLengths[idx] - 1; i++) {
+            for (; i < ropePointCount[idx] - 1; i++) {
                 // 颜色渐变
-                int color = (48 * i / (laneLengths[idx] - 1));
+                int color = (48 * i / (ropePointCount[idx] - 1));
                 int x3 = computeHeight(idx, i + 1) - px, y3 = computeOffset(idx, i + 1) - py;
                 g.setColor(16 + color, 32 + (color << 1), 0);
                 g.drawLine(x1, y1, x3, y3);
@@ -4097,20 +4097,20 @@ public class BattleView extends BaseScreen {
     }
 
     public void drawTerrainPatch(Graphics g, int index, int px, int py) {
-        int x = actorSpeed[index] - px;
-        int y = actorHealth[index] - py;
-        int w = actorW[index];
-        int h = actorH[index];
+        int x = platformX[index] - px;
+        int y = platformY[index] - py;
+        int w = platformWidth[index];
+        int h = platformHeight[index];
         int xb, yb;
         // 只画出屏幕内的砖头
         if (isOnScreen(x, y, w, h)) {
-            // actorFlip flashes the patch white for one drawn frame, and is reset only when the
+            // platformFlash flashes the patch white for one drawn frame, and is reset only when the
             // patch is on screen.
-            if (actorFlip[index]) {
+            if (platformFlash[index]) {
                 g.setClip(0, 0, 128, 127);
                 g.setColor(255, 255, 255);
                 g.fillRect(x, y, w, h);
-                actorFlip[index] = false;
+                platformFlash[index] = false;
             } else {
                 // The patch is tiled in 12-pixel blocks, and blocks past w or h overflow the clip,
                 // not the patch.
@@ -4118,7 +4118,7 @@ public class BattleView extends BaseScreen {
                     for (xb = 0; xb < w; xb += 12) {
                         if (isOnScreen(x + xb, y + yb, 12, 12)) {
                             g.setClip(x + xb, y + yb, 12, 12);
-                            g.drawImage(cursorImage, x + xb - 192, y + yb, 20);
+                            g.drawImage(playerImage, x + xb - 192, y + yb, 20);
                         }
                     }
                 }
@@ -4127,17 +4127,17 @@ public class BattleView extends BaseScreen {
     }
 
     public void drawFlag(Graphics g, int type, int x, int y) {
-        // actorBounds holds 5 entries per flag, and the fifth is the active flag.
-        if (actorBounds[type * 5 + 4] == 1) {
-            x = this.flagX[type] - x;
-            y = this.flagY[type] - y;
+        // walkerBounds holds 5 entries per flag, and the fifth is the active flag.
+        if (walkerBounds[type * 5 + 4] == 1) {
+            x = this.walkerX[type] - x;
+            y = this.walkerY[type] - y;
             int frame = 0;
-            if (this.flagSide[type] == 1) frame = 2;
+            if (this.walkerFacing[type] == 1) frame = 2;
             if (walkerTimer[type] > 0) frame++;
             // 超出屏幕的话不画
             if (isOnScreen(x, y, 11, 10)) {
                 g.setClip(x, y, 11, 10);
-                g.drawImage(imgPlayer, x - frame * 11, y, 20);
+                g.drawImage(walkerImage, x - frame * 11, y, 20);
             }
         }
     }
@@ -4145,15 +4145,15 @@ public class BattleView extends BaseScreen {
     public void drawTarget(Graphics g, int idx, int x, int y) {
         // Barrier positions are fixed point with 9 fractional bits, so >>9 converts them to
         // pixels.
-        x = (this.barrierXFixed[idx] >> 9) - x;
-        y = (this.barrierYFixed[idx] >> 9) - y;
-        if (this.barrierValue[idx] > 0 ? true : false) if (isOnScreen(x, y, 13, 10)) {
+        x = (this.orbiterXFixed[idx] >> 9) - x;
+        y = (this.orbiterYFixed[idx] >> 9) - y;
+        if (this.orbiterHealth[idx] > 0 ? true : false) if (isOnScreen(x, y, 13, 10)) {
             int type = 0;
-            if (this.markerRank[idx] == 1) type = 2;
-            // Alternates between two frames every 250 ticks; markerRank 1 uses the second pair.
+            if (this.orbiterDirection[idx] == 1) type = 2;
+            // Alternates between two frames every 250 ticks; orbiterDirection 1 uses the second pair.
             type += ticks / 250 % 2;
             g.setClip(x, y, 13, 10);
-            g.drawImage(borderImage, x - type * 13, y, 20);
+            g.drawImage(orbiterImage, x - type * 13, y, 20);
             if (targetType == 4 && targetIndex == idx) {
                 if (targetFar) drawIcon(g, 7, x + 6, y + 5, true);
                 else drawIcon(g, 6, x + 6, y + 5, true);
@@ -4171,27 +4171,27 @@ public class BattleView extends BaseScreen {
     }
 
     public void drawMeter(Graphics g, int i, int xOff, int yOff) {
-        if (this.obstacleHealth[i] > 0) {
-            int xcA = this.bombX[i] - xOff;
-            int ycA = this.bombY[i] - yOff;
+        if (this.launcherHealth[i] > 0) {
+            int xcA = this.launcherX[i] - xOff;
+            int ycA = this.launcherY[i] - yOff;
             int sub = 0;
             int type = 0;
             // 如果图标在屏幕中才画
             if (isOnScreen(xcA, ycA, 30, 23)) {
-                // Once bombTimer reaches -800 or lower, the left half switches to its second
+                // Once launcherTimer reaches -800 or lower, the left half switches to its second
                 // frame.
-                if (this.bombTimer[i] <= -800) sub = 1;
+                if (this.launcherTimer[i] <= -800) sub = 1;
                 if (isOnScreen(xcA, ycA, 15, 23)) {
                     g.setClip(xcA, ycA, 15, 23);
-                    g.drawImage(healthSprite, xcA - sub * 15, ycA, 20);
+                    g.drawImage(launcherImage, xcA - sub * 15, ycA, 20);
                 }
                 xcA += 15;
                 if (isOnScreen(xcA, ycA, 15, 23)) {
                     g.setClip(xcA, ycA, 15, 23);
-                    g.drawImage(healthSprite, xcA - 30, ycA, 20);
+                    g.drawImage(launcherImage, xcA - 30, ycA, 20);
                 }
                 int frame;
-                if (this.bombTimer[i] < 0) {
+                if (this.launcherTimer[i] < 0) {
                     frame = 0;
                     type += ticks / 500;
                 } else {
@@ -4200,16 +4200,16 @@ public class BattleView extends BaseScreen {
                 xcA -= 15;
                 xcA += 7;
                 ycA -= 6 - type;
-                // The top overlay is taken from the right end of healthSprite, 16 pixels per
+                // The top overlay is taken from the right end of launcherImage, 16 pixels per
                 // frame.
-                sub = healthSprite.getWidth() - 16 * (1 + frame);
+                sub = launcherImage.getWidth() - 16 * (1 + frame);
                 if (isOnScreen(xcA, ycA, 16, 20)) {
                     g.setClip(xcA, ycA, 16, 20);
-                    g.drawImage(healthSprite, xcA - sub, ycA, 20);
+                    g.drawImage(launcherImage, xcA - sub, ycA, 20);
                 }
-                // The bar fills obstacleHealth/crateY of 64 pixels, and a divisor of 0 is not guarded. It
+                // The bar fills launcherHealth/launcherMaxHealth of 64 pixels, and a divisor of 0 is not guarded. It
                 // is at least 1 pixel so a small value still shows.
-                sub = 128 * this.obstacleHealth[i] / this.crateY[i] / 2;
+                sub = 128 * this.launcherHealth[i] / this.launcherMaxHealth[i] / 2;
                 // Reuses xcA as the bar height (3) and ycA as its y position (118).
                 ycA = 121 - (xcA = 3);
                 sub = sub <= 0 ? 1 : sub;
@@ -4224,8 +4224,8 @@ public class BattleView extends BaseScreen {
                 g.setColor(165, 155, 150);
                 g.fillRect((128 - 64) / 2 + sub, ycA, 64 - sub, xcA);
 
-                xcA = this.bombX[i] - xOff + 15;
-                ycA = this.bombY[i] - yOff + 11;
+                xcA = this.launcherX[i] - xOff + 15;
+                ycA = this.launcherY[i] - yOff + 11;
                 if (targetType == 16 && targetIndex == i) {
                     if (this.targetFar) drawIcon(g, 7, xcA, ycA, true);
                     else drawIcon(g, 6, xcA, ycA, true);
@@ -4236,8 +4236,8 @@ public class BattleView extends BaseScreen {
 
     // 炮台
     public void drawTurret(Graphics g, int i, int xOff, int yOff) {
-        if (this.ballTimers[i] > 0) {
-            int xc = this.ballX[i] - xOff, yc = this.ballY[i] - yOff;
+        if (this.turretHealth[i] > 0) {
+            int xc = this.turretX[i] - xOff, yc = this.turretY[i] - yOff;
             int wc = 14, hc = 15;
             // 帧动画
             int phase = (i + ticks / 500) % 2;
@@ -4245,55 +4245,55 @@ public class BattleView extends BaseScreen {
             int ya = yc - h / 2;
             int xa = xc + w / 3;
             if (isOnScreen(xc, yc, wc, hc)) {
-                // ballActive records whether the turret was on screen in the last draw.
-                this.ballActive[i] = true;
+                // turretActive records whether the turret was on screen in the last draw.
+                this.turretActive[i] = true;
                 if (isOnScreen(xa, ya, w, h)) {
                     g.setClip(xa, ya, w, h);
-                    g.drawImage(exitImage, xa - 42, ya - h * phase, 20);
+                    g.drawImage(turretImage, xa - 42, ya - h * phase, 20);
                 }
 
                 if (phase == 0) xc += w / 3;
 
                 int sub = 2;
-                // Frame selection: enemyRange below 0 uses frame 1, 0..1000 uses frame 0, and
+                // Frame selection: turretCooldown below 0 uses frame 1, 0..1000 uses frame 0, and
                 // anything above uses frame 2.
-                if (this.enemyRange[i] < 0) sub = 1;
-                else if (this.enemyRange[i] <= 1000) sub = 0;
+                if (this.turretCooldown[i] < 0) sub = 1;
+                else if (this.turretCooldown[i] <= 1000) sub = 0;
 
                 g.setClip(xc, yc, wc, hc);
-                g.drawImage(exitImage, xc - sub * wc, yc, 20);
+                g.drawImage(turretImage, xc - sub * wc, yc, 20);
 
                 if (targetType == 14 && targetIndex == i) {
                     if (targetFar) drawIcon(g, 7, xc + wc / 2, yc + hc / 2, true);
                     else drawIcon(g, 6, xc + wc / 2, yc + hc / 2, true);
                 }
-            } else this.ballActive[i] = false;
+            } else this.turretActive[i] = false;
         }
     }
 
     public void drawTank(Graphics g, int idx, int px, int py) {
-        if (this.boxBounds[idx * 5 + 4] == 1 || this.chainTimer[idx] > 0) {
-            boolean canDraw = this.chainTimer[idx] == 0;
-            int x = this.turretX[idx] - px;
-            int y = this.turretY[idx] - py;
-            // While chainTimer is below ten times the box top, the sprite rises from boxTop by
-            // chainTimer/10. Once it has been seen on screen, turretFired keeps it drawn even if
+        if (this.chaserBounds[idx * 5 + 4] == 1 || this.chaserRespawnTimer[idx] > 0) {
+            boolean canDraw = this.chaserRespawnTimer[idx] == 0;
+            int x = this.chaserX[idx] - px;
+            int y = this.chaserY[idx] - py;
+            // While chaserRespawnTimer is below ten times the box top, the sprite rises from chaserPathY by
+            // chaserRespawnTimer/10. Once it has been seen on screen, chaserSeen keeps it drawn even if
             // it moves off.
-            if (this.chainTimer[idx] > 0 && this.chainTimer[idx] < this.boxTop[idx][0] * 10) {
-                if (this.turretFired[idx] || isOnScreen(this.boxLeft[idx][0] - px, this.boxTop[idx][0] - py, 11, 19)) {
-                    this.turretFired[idx] = true;
-                    y = this.boxTop[idx][0] - this.chainTimer[idx] / 10 - py;
+            if (this.chaserRespawnTimer[idx] > 0 && this.chaserRespawnTimer[idx] < this.chaserPathY[idx][0] * 10) {
+                if (this.chaserSeen[idx] || isOnScreen(this.chaserPathX[idx][0] - px, this.chaserPathY[idx][0] - py, 11, 19)) {
+                    this.chaserSeen[idx] = true;
+                    y = this.chaserPathY[idx][0] - this.chaserRespawnTimer[idx] / 10 - py;
                     canDraw = true;
                 }
             }
             if (canDraw) {
                 int frameOffset = 0;
-                if (this.chainPhase[idx] == 1) frameOffset = 2;
-                if (this.chainIndex[idx] == 0) frameOffset += getPhase();
+                if (this.chaserFacing[idx] == 1) frameOffset = 2;
+                if (this.chaserPause[idx] == 0) frameOffset += getPhase();
                 else frameOffset++;
                 if (isOnScreen(x, y, 11, 19)) {
                     g.setClip(x, y, 11, 19);
-                    g.drawImage(iconImage, x - frameOffset * 11, y, 20);
+                    g.drawImage(chaserImage, x - frameOffset * 11, y, 20);
                     if (targetType == 11 && targetIndex == idx) {
                         if (targetFar) drawIcon(g, 7, x + 5, y + 9, true);
                         else drawIcon(g, 6, x + 5, y + 9, true);
@@ -4304,14 +4304,14 @@ public class BattleView extends BaseScreen {
     }
 
     public void drawTrack(Graphics g, int idx, int px, int py) {
-        if (this.barBounds[idx * 5 + 4] == 1) {
-            boolean wt = this.barHealth[idx] > 0;
-            int x = this.barX[idx] - px;
-            int y = this.barY[idx] - py;
+        if (this.bouncerBounds[idx * 5 + 4] == 1) {
+            boolean wt = this.bouncerHealth[idx] > 0;
+            int x = this.bouncerX[idx] - px;
+            int y = this.bouncerY[idx] - py;
             if (wt) {
                 int frameOffset = 0;
-                if (this.barFacing[idx] == 1) frameOffset = 2;
-                if (this.trackTimer[idx] == 0 && this.barTimer[idx] == 0)
+                if (this.bouncerFacing[idx] == 1) frameOffset = 2;
+                if (this.bouncerCooldown[idx] == 0 && this.bouncerWindUp[idx] == 0)
                     frameOffset += getPhase();
                 else frameOffset++;
 
@@ -4322,20 +4322,20 @@ public class BattleView extends BaseScreen {
                 int sub = 0;
                 if (isOnScreen(x, y - type, 11, type)) {
                     g.setClip(x, y - type, 11, type);
-                    g.drawImage(iconImage, x - frameOffset * 11, y - type - iconImage.getHeight() + type, 20);
+                    g.drawImage(chaserImage, x - frameOffset * 11, y - type - chaserImage.getHeight() + type, 20);
                 }
                 y -= 19 + type;
                 if (isOnScreen(x, y, 11, 19)) {
-                    sub = (this.barFacing[idx] == 1) ? 1 : 0;
+                    sub = (this.bouncerFacing[idx] == 1) ? 1 : 0;
                     g.setClip(x, y, 11, 19);
-                    g.drawImage(iconImage, x - sub * 11 - 44, y, 20);
+                    g.drawImage(chaserImage, x - sub * 11 - 44, y, 20);
                     if (targetType == 12 && targetIndex == idx) {
                         if (this.targetFar) drawIcon(g, 7, x + 5, y + (19 + type) / 2, true);
                         else drawIcon(g, 6, x + 5, y + (19 + type) / 2, true);
                     }
-                    if (this.trackTimer[idx] >= 0) {
+                    if (this.bouncerCooldown[idx] >= 0) {
                         int dir = 20;
-                        if (this.barFacing[idx] == 0) dir = -20;
+                        if (this.bouncerFacing[idx] == 0) dir = -20;
                         drawAngledLine(g, x + 5, y + 11, dir);
                     }
                 }
@@ -4344,61 +4344,61 @@ public class BattleView extends BaseScreen {
     }
 
     public void drawFogCell(Graphics g, int idx, int px, int py) {
-        if (this.cellDirty[idx]) {
+        if (this.gateFlash[idx]) {
             // Cell fields are in 12-pixel tiles. A dirty cell is cleared only once it has been
             // painted on screen, so it stays pending until then.
-            int xf = this.cellX[idx] * 12 - px;
-            int yf = this.carLanes[idx] * 12 - py;
-            int xAdd = this.doorWidth[idx] * 12;
-            int yAdd = this.cellHeight[idx] * 12;
+            int xf = this.gateX[idx] * 12 - px;
+            int yf = this.gateY[idx] * 12 - py;
+            int xAdd = this.gateWidth[idx] * 12;
+            int yAdd = this.gateHeight[idx] * 12;
             if (isOnScreen(xf, yf, xAdd, yAdd)) {
                 g.setClip(0, 0, 128, 127);
                 g.setColor(255, 255, 255);
                 g.fillRect(xf, yf, xAdd, yAdd);
-                this.cellDirty[idx] = false;
+                this.gateFlash[idx] = false;
             }
         }
     }
 
    // 1 while the animation of the given item is in the first third of its period, else 0
    public int isLow(int index) {
-      return this.animPos[index] < this.animPeriod / 3 ? 1 : 0;
+      return this.hazardTime[index] < this.hazardPeriod / 3 ? 1 : 0;
    }
 
    public void drawSprites(Graphics g, int offsetX, int offsetY) {
-      for(int i = 0; i < this.switchCount; ++i) {
+      for(int i = 0; i < this.platformCount; ++i) {
          this.drawTerrainPatch(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.actorCount; ++i) {
+      for(int i = 0; i < this.walkerCount; ++i) {
          this.drawFlag(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.chainCount; ++i) {
+      for(int i = 0; i < this.chaserCount; ++i) {
          this.drawTank(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.ballCount; ++i) {
+      for(int i = 0; i < this.turretCount; ++i) {
          this.drawTurret(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.bombCount; ++i) {
+      for(int i = 0; i < this.launcherCount; ++i) {
          this.drawMeter(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.rectCount2; ++i) {
+      for(int i = 0; i < this.orbiterCount; ++i) {
          this.drawTarget(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.barCount; ++i) {
+      for(int i = 0; i < this.bouncerCount; ++i) {
          this.drawTrack(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.doorCount; ++i) {
+      for(int i = 0; i < this.gateCount; ++i) {
          this.drawFogCell(g, i, offsetX, offsetY);
       }
 
-      for(int i = 0; i < this.cameraTarget; ++i) {
+      for(int i = 0; i < this.ropeCount; ++i) {
          this.drawCurve(g, i, offsetX, offsetY);
       }
 
@@ -4413,7 +4413,7 @@ public class BattleView extends BaseScreen {
       // Line length is four thirds of the icon image height; sine/cosine are scaled by 256, so
       // dividing by 256 gives pixels. Example: icon height 12 gives length 16, and at angle 0 the
       // offset is sine(0)*16/256 horizontally.
-      int length = 4 * this.iconImage.getHeight() / 3;
+      int length = 4 * this.chaserImage.getHeight() / 3;
       int dx = length * this.sine(angle) / 256;
       int dy = length * this.cosine(angle) / 256;
       // Shifts the start back by half the vector so the line is centred on the given point rather
@@ -4456,23 +4456,23 @@ public class BattleView extends BaseScreen {
    }
 
    public void drawMovingUnits(Graphics g, int offsetX, int offsetY) {
-      // Always walks exactly 8 slots, so playerX, playerY, moving, queueD and queueE must each
+      // Always walks exactly 8 slots, so shotX, shotY, shotKind, shotVelocityX and shotVelocityY must each
       // hold at least 8 entries.
       for(int i = 0; i < 8; ++i) {
          int offset = 5 * i;
          // Kind 5 is drawn as an angled line; any other non-zero kind is drawn as the icon with
          // that number, and 0 means the slot is empty.
-         if(this.moving[i] == 5) {
+         if(this.shotKind[i] == 5) {
             // Positions are stored with 7 fractional bits; shifting right by 7 converts to pixels
             // before subtracting the camera offset.
-            int x = (this.playerX[i] >> 7) - offsetX;
-            int y = (this.playerY[i] >> 7) - offsetY;
+            int x = (this.shotX[i] >> 7) - offsetX;
+            int y = (this.shotY[i] >> 7) - offsetY;
             int angle;
-            // Guards the division; a zero queueD gives a level line instead of an exception.
-            if(this.queueD[i] != 0) {
-               // The ratio queueE/queueD is scaled to degrees and negated, e.g. queueE 1 and
-               // queueD 2 give -22. Integer division truncates toward zero.
-               angle = -45 * this.queueE[i] / this.queueD[i];
+            // Guards the division; a zero shotVelocityX gives a level line instead of an exception.
+            if(this.shotVelocityX[i] != 0) {
+               // The ratio shotVelocityY/shotVelocityX is scaled to degrees and negated, e.g. shotVelocityY 1 and
+               // shotVelocityX 2 give -22. Integer division truncates toward zero.
+               angle = -45 * this.shotVelocityY[i] / this.shotVelocityX[i];
             } else {
                angle = 0;
             }
@@ -4485,10 +4485,10 @@ public class BattleView extends BaseScreen {
             }
 
             this.drawAngledLine(g, x, y, angle);
-         } else if(this.moving[i] != 0) {
-            int x = (this.playerX[i] >> 7) - offsetX;
-            int y = (this.playerY[i] >> 7) - offsetY;
-            this.drawIcon(g, this.moving[i], x, y, true);
+         } else if(this.shotKind[i] != 0) {
+            int x = (this.shotX[i] >> 7) - offsetX;
+            int y = (this.shotY[i] >> 7) - offsetY;
+            this.drawIcon(g, this.shotKind[i], x, y, true);
          }
       }
 
@@ -4498,7 +4498,7 @@ public class BattleView extends BaseScreen {
       // Only targetType 3 and 8 draw a selection marker; 3 uses the target arrays and 8 the button
       // arrays, both indexed by targetIndex, so that index must be valid for the array in use.
       if(this.targetType == 3) {
-         this.drawIcon(g, 6, this.triggerX[this.targetIndex] + 6 - offsetX, this.triggerY[this.targetIndex] + 6 - offsetY, true);
+         this.drawIcon(g, 6, this.signX[this.targetIndex] + 6 - offsetX, this.signY[this.targetIndex] + 6 - offsetY, true);
       } else if(this.targetType == 8) {
          // While blinking, icon 7 replaces icon 6, giving the selected button an alternate look.
          if(this.targetFar) {
@@ -4513,35 +4513,35 @@ public class BattleView extends BaseScreen {
    public void drawHits(Graphics g, int offsetX, int offsetY) {
       for(int i = 0; i < 5; ++i) {
          // A slot is shown only when it has a type (-1 marks unused) and its timer is still
-         // positive; fireTimers holds the y coordinate here.
-         if(this.hitType[i] != -1 && this.hitTimer[i] > 0) {
-            this.drawIcon(g, this.hitType[i], this.hitX[i] - offsetX, this.fireTimers[i] - offsetY, true);
+         // positive; popupY holds the y coordinate here.
+         if(this.popupIcon[i] != -1 && this.popupTime[i] > 0) {
+            this.drawIcon(g, this.popupIcon[i], this.popupX[i] - offsetX, this.popupY[i] - offsetY, true);
          }
       }
 
    }
 
    public void drawFlash(Graphics g, int offsetX, int offsetY) {
-      if(this.flashTimer > 0) {
-         // The icon rises as flashTimer counts down: 800 gives lift 0, 400 gives lift 3 (5 - 2),
+      if(this.pickupIconTime > 0) {
+         // The icon rises as pickupIconTime counts down: 800 gives lift 0, 400 gives lift 3 (5 - 2),
          // and values near 0 give lift 5. Values above 800 make lift negative.
-         int lift = 5 - 5 * this.flashTimer / 800;
+         int lift = 5 - 5 * this.pickupIconTime / 800;
          int x = this.playerPixelX + 5 - offsetX;
          int y = this.playerPixelY - 1 - offsetY - lift;
-         this.drawIcon(g, this.endCount, x, y, true);
+         this.drawIcon(g, this.pickupIcon, x, y, true);
       }
 
    }
 
    public void drawAnimated(Graphics g, int offsetX, int offsetY) {
-      for(int i = 0; i < this.animatedCount; ++i) {
+      for(int i = 0; i < this.hazardCount; ++i) {
          // Only items in the first third of their period are drawn, which produces a blinking
          // effect.
          if(this.isLow(i) == 1) {
             // Grid cells are 12 pixels; the 24x24 clip covers two cells wide and starts one cell
             // above the item's row.
-            int x = this.coinCol[i] * 12 - offsetX;
-            int y = this.coinRow[i] * 12 - offsetY - 12;
+            int x = this.hazardCol[i] * 12 - offsetX;
+            int y = this.hazardRow[i] * 12 - offsetY - 12;
             int width = 24;
             int height = 24;
             if(this.isOnScreen(x, y, width, height)) {
@@ -4564,36 +4564,36 @@ public class BattleView extends BaseScreen {
       this.drawAnimated(g, this.viewX, this.viewY);
       this.drawSprites(g, this.viewX, this.viewY);
       this.drawHits(g, this.viewX, this.viewY);
-      if(this.bonusTimer > 0) {
+      if(this.bonusIconTime > 0) {
          // The bonus icon number is offset from 15 by the score level, so icons 15 and up must
          // exist for each level getScoreLevel returns.
          this.drawIcon(g, 15 + this.getScoreLevel(), this.bonusX - this.viewX, this.bonusY - this.viewY, true);
       }
 
-      // The player unit is hidden while checkpoint is positive, except during phase 0.
-      if(this.checkpoint <= 0 || this.getPhase() == 0) {
+      // The player unit is hidden while invulnerableTime is positive, except during phase 0.
+      if(this.invulnerableTime <= 0 || this.getPhase() == 0) {
          this.drawUnit(g, this.viewX, this.viewY, this.playerPixelX, this.playerPixelY);
       }
 
       this.drawFlash(g, this.viewX, this.viewY);
       this.drawSelection(g, this.viewX, this.viewY);
       this.drawHud(g);
-      if(this.paintFlag) {
+      if(this.messageShown) {
          this.drawMessage(g);
       }
 
    }
 
    public void drawHud(Graphics g) {
-      // The icon in the top-left corner shows either when bonusTimer3 is 0 or during phase 1.
-      if(this.bonusTimer3 == 0 || this.getPhase() == 1) {
+      // The icon in the top-left corner shows either when livesBlinkTime is 0 or during phase 1.
+      if(this.livesBlinkTime == 0 || this.getPhase() == 1) {
          this.drawIcon(g, 2, 4, 3, false);
       }
 
       this.drawIcon(g, 3, 64, 3, false);
       this.drawIcon(g, 4, 124, 3, false);
-      // 30000 acts as a marker for "no energy bar"; any other fuelLevel draws it.
-      if(this.fuelLevel != 30000) {
+      // 30000 acts as a marker for "no energy bar"; any other air draws it.
+      if(this.air != 30000) {
          this.drawEnergyBar(g);
       }
 
@@ -4603,9 +4603,9 @@ public class BattleView extends BaseScreen {
       // Bar is 64 pixels wide and 5 high (64/12 in integer arithmetic), centred horizontally at x
       // 32.
       int barHeight = 64 / 12;
-      // stateTimer is taken out of 5: level 2 fills 25 pixels (128/5). A stateTimer above 5 makes
+      // loadingStep is taken out of 5: level 2 fills 25 pixels (128/5). A loadingStep above 5 makes
       // the grey width negative.
-      int filled = 64 * this.stateTimer / 5;
+      int filled = 64 * this.loadingStep / 5;
       int barX = (128 - 64) / 2;
       int barY = baseY - barHeight - 10;
       g.setColor(230, 20, 0);
@@ -4626,35 +4626,35 @@ public class BattleView extends BaseScreen {
       g.fillRect(0, 0, 128, 127);
       this.applyFont(g, Font.getFont(64, 1, 8));
       this.drawHealthBar(g, 61);
-      // gameMode 0..15 is split into groups of 3, 3, 4, 2, 3 and 1; each group has its own title
-      // text (20..25) and index counts from 1 within the group. Example: gameMode 7 gives text 22
+      // nextLevel 0..15 is split into groups of 3, 3, 4, 2, 3 and 1; each group has its own title
+      // text (20..25) and index counts from 1 within the group. Example: nextLevel 7 gives text 22
       // and "2 / 4".
-      if(this.gameState == 2 && this.gameMode >= 0 && this.gameMode < 16) {
+      if(this.nextState == 2 && this.nextLevel >= 0 && this.nextLevel < 16) {
          int textId;
          int index;
          int total;
-         if(this.gameMode < 3) {
+         if(this.nextLevel < 3) {
             textId = 20;
-            index = this.gameMode + 1;
+            index = this.nextLevel + 1;
             total = 3;
-         } else if(this.gameMode < 6) {
-            index = this.gameMode + 1 - 3;
+         } else if(this.nextLevel < 6) {
+            index = this.nextLevel + 1 - 3;
             textId = 21;
             total = 3;
-         } else if(this.gameMode < 10) {
-            index = this.gameMode + 1 - 6;
+         } else if(this.nextLevel < 10) {
+            index = this.nextLevel + 1 - 6;
             textId = 22;
             total = 4;
-         } else if(this.gameMode < 12) {
-            index = this.gameMode + 1 - 10;
+         } else if(this.nextLevel < 12) {
+            index = this.nextLevel + 1 - 10;
             textId = 23;
             total = 2;
-         } else if(this.gameMode < 15) {
-            index = this.gameMode + 1 - 12;
+         } else if(this.nextLevel < 15) {
+            index = this.nextLevel + 1 - 12;
             textId = 24;
             total = 3;
          } else {
-            index = this.gameMode + 1 - 15;
+            index = this.nextLevel + 1 - 15;
             textId = 25;
             total = 1;
          }
@@ -4674,7 +4674,7 @@ public class BattleView extends BaseScreen {
 
       // Set even when no title was drawn, so the status screen always counts as done after one
       // call.
-      this.finished = true;
+      this.loadingPainted = true;
    }
 
    public void applyFont(Graphics g, Font newFont) {
@@ -4692,8 +4692,8 @@ public class BattleView extends BaseScreen {
    }
 
    public void clearSlot4() {
-      this.curvedFlags[4] = false;
-      this.flagsB[4] = false;
+      this.keysHeld[4] = false;
+      this.keysPressed[4] = false;
    }
 
    /**
@@ -4701,22 +4701,22 @@ public class BattleView extends BaseScreen {
     * clearSlot4.
     */
    public void clearAllSlots() {
-      this.curvedFlags[6] = false;
-      this.curvedFlags[0] = false;
-      this.curvedFlags[5] = false;
-      this.curvedFlags[3] = false;
-      this.curvedFlags[1] = false;
-      this.curvedFlags[8] = false;
-      this.curvedFlags[2] = false;
-      this.curvedFlags[7] = false;
-      this.flagsB[6] = false;
-      this.flagsB[0] = false;
-      this.flagsB[5] = false;
-      this.flagsB[3] = false;
-      this.flagsB[1] = false;
-      this.flagsB[8] = false;
-      this.flagsB[2] = false;
-      this.flagsB[7] = false;
+      this.keysHeld[6] = false;
+      this.keysHeld[0] = false;
+      this.keysHeld[5] = false;
+      this.keysHeld[3] = false;
+      this.keysHeld[1] = false;
+      this.keysHeld[8] = false;
+      this.keysHeld[2] = false;
+      this.keysHeld[7] = false;
+      this.keysPressed[6] = false;
+      this.keysPressed[0] = false;
+      this.keysPressed[5] = false;
+      this.keysPressed[3] = false;
+      this.keysPressed[1] = false;
+      this.keysPressed[8] = false;
+      this.keysPressed[2] = false;
+      this.keysPressed[7] = false;
    }
 
    /**
@@ -4724,12 +4724,12 @@ public class BattleView extends BaseScreen {
     * anything is shown.
     */
    public void initMessage(Font messageFont, int x, int y, int width, int height, boolean framed) {
-      this.dirtyFlag = framed;
-      this.paintFlag = false;
+      this.messageFramed = framed;
+      this.messageShown = false;
       this.font = messageFont;
       this.messageWidth = width;
       // Lines may be at most width - 8 pixels wide, leaving a 4-pixel margin on each side.
-      this.fadeLevel = width - 8;
+      this.textWidth = width - 8;
       this.messageHeight = height;
       this.messageX = x;
       this.messageY = y;
@@ -4738,7 +4738,7 @@ public class BattleView extends BaseScreen {
       this.linesPerPage = (this.messageHeight - 20 - 2) / this.font.getHeight();
       this.lineCount = 0;
       this.scrollDelta = 0;
-      this.queueTail = 0;
+      this.firstLine = 0;
 
       for(int i = 0; i < 100; ++i) {
          this.lines[i] = null;
@@ -4781,7 +4781,7 @@ public class BattleView extends BaseScreen {
          this.lines[i] = null;
       }
 
-      this.paintFlag = true;
+      this.messageShown = true;
    }
 
    // Splits a paragraph at spaces into lines no wider than the message area.
@@ -4802,11 +4802,11 @@ public class BattleView extends BaseScreen {
          int width = this.font.stringWidth(candidate);
          // A line is emitted when the next word would overflow or when the paragraph's last word
          // is reached.
-         if(width > this.fadeLevel || space == text.length()) {
+         if(width > this.textWidth || space == text.length()) {
             if(lineStart < lastBreak) {
                // On the last word, if the whole remainder fits, the break moves to the end of the
                // text so the final word stays on this line.
-               if(space == text.length() && width <= this.fadeLevel) {
+               if(space == text.length() && width <= this.textWidth) {
                   lastBreak = text.length();
                }
 
@@ -4838,14 +4838,14 @@ public class BattleView extends BaseScreen {
       int lineHeight = this.font.getHeight();
       g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
       g.setFont(this.font);
-      if(this.dirtyFlag) {
+      if(this.messageFramed) {
          int red = 155;
          int green = 129;
          int blue = 65;
          int boxX = x;
          int boxY = y;
          // In the life-loss states 1..3 the box fill is drawn at half brightness.
-         if(this.livesLeft == 2 || this.livesLeft == 1 || this.livesLeft == 3) {
+         if(this.endBoxMode == 2 || this.endBoxMode == 1 || this.endBoxMode == 3) {
             red /= 2;
             green /= 2;
             blue /= 2;
@@ -4891,7 +4891,7 @@ public class BattleView extends BaseScreen {
       int left = this.messageX;
 
       for(int i = 0; i < this.linesPerPage; ++i) {
-         int lineIndex = i + this.queueTail;
+         int lineIndex = i + this.firstLine;
          if(lineIndex < this.lineCount) {
             int width = g.getFont().stringWidth(this.lines[lineIndex]);
             this.drawTextColored(g, this.lines[lineIndex], left + (this.messageWidth - width) / 2, lineY, this.lineColors[lineIndex]);
@@ -4903,11 +4903,11 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean hasMoreBelow() {
-      return this.queueTail + this.linesPerPage < this.lineCount;
+      return this.firstLine + this.linesPerPage < this.lineCount;
    }
 
    public boolean hasMoreAbove() {
-      return this.queueTail > 0;
+      return this.firstLine > 0;
    }
 
    /**
@@ -4915,48 +4915,48 @@ public class BattleView extends BaseScreen {
     * closes, negative pages back. Each branch resets it so a single press acts once.
     */
    public void scrollMessage() {
-      if(this.dirtyFlag) {
+      if(this.messageFramed) {
          if(this.scrollDelta > 0) {
             this.scrollDelta = 0;
             if(this.hasMoreBelow()) {
-               this.queueTail += this.linesPerPage;
-            } else if(this.livesLeft == 3) {
-               if(this.elapsedTime > 1000) {
-                  this.paintFlag = false;
+               this.firstLine += this.linesPerPage;
+            } else if(this.endBoxMode == 3) {
+               if(this.endBoxTime > 1000) {
+                  this.messageShown = false;
                   this.startGame(2);
                }
-            } else if(this.livesLeft == 1) {
-               if(this.elapsedTime > 1000) {
-                  this.elapsedTime = 0;
-                  this.difficulty = 0;
-                  this.labelA = 3;
-                  this.bonusTimer2 = 0;
-                  this.paintFlag = false;
+            } else if(this.endBoxMode == 1) {
+               if(this.endBoxTime > 1000) {
+                  this.endBoxTime = 0;
+                  this.specialShots = 0;
+                  this.lives = 3;
+                  this.coins = 0;
+                  this.messageShown = false;
                   this.startGame(2);
                }
-            } else if(this.livesLeft == 2) {
-               if(this.elapsedTime > 3000) {
+            } else if(this.endBoxMode == 2) {
+               if(this.endBoxTime > 3000) {
                   this.changeState(2);
-                  this.finished3 = true;
-                  this.confirmed = false;
-                  this.paintFlag = false;
+                  this.screenFinished = true;
+                  this.running = false;
+                  this.messageShown = false;
                }
             } else {
                this.clearAllSlots();
                this.clearSlot4();
-               this.paintFlag = false;
+               this.messageShown = false;
             }
          }
 
          if(this.scrollDelta < 0) {
             this.scrollDelta = 0;
             if(this.hasMoreAbove()) {
-               this.queueTail -= this.linesPerPage;
+               this.firstLine -= this.linesPerPage;
             }
 
             // Keeps the page start from going below 0.
-            if(this.queueTail < 0) {
-               this.queueTail = 0;
+            if(this.firstLine < 0) {
+               this.firstLine = 0;
             }
          }
       }
@@ -4997,111 +4997,111 @@ public class BattleView extends BaseScreen {
       this.flierPathY = null;
       this.flierPathLen = null;
       this.flierPathPos = null;
-      this.labelX = null;
-      this.barX = null;
-      this.barY = null;
-      this.barFacing = null;
-      this.barSegX = null;
-      this.barSegY = null;
-      this.barSegments = null;
-      this.barHeight = null;
-      this.trackTimer = null;
-      this.barTimer = null;
-      this.barHealth = null;
-      this.barBounds = null;
-      this.doorX = null;
-      this.doorY = null;
-      this.liftMinY = null;
-      this.doorHeight = null;
-      this.doorState = null;
-      this.doorKey = null;
+      this.flierLinkId = null;
+      this.bouncerX = null;
+      this.bouncerY = null;
+      this.bouncerFacing = null;
+      this.bouncerPathX = null;
+      this.bouncerPathY = null;
+      this.bouncerPathLen = null;
+      this.bouncerPathPos = null;
+      this.bouncerCooldown = null;
+      this.bouncerWindUp = null;
+      this.bouncerHealth = null;
+      this.bouncerBounds = null;
+      this.plateX = null;
+      this.plateY = null;
+      this.plateWidth = null;
+      this.plateHeight = null;
+      this.plateAction = null;
+      this.plateLinkId = null;
       this.buttonX = null;
       this.buttonY = null;
       this.buttonActions = null;
-      this.buttonIds = null;
-      this.doorWidth = null;
-      this.cellHeight = null;
-      this.cellX = null;
-      this.carLanes = null;
-      this.blockVisible = null;
-      this.platformSolid = null;
-      this.platformHit = null;
-      this.blockerIdsB = null;
-      this.cellDirty = null;
-      this.coinCol = null;
-      this.coinRow = null;
-      this.animPos = null;
-      this.triggerY = null;
-      this.triggerId = null;
-      this.triggerX = null;
-      this.actorType = null;
-      this.actorState = null;
-      this.actorX = null;
-      this.actorY = null;
-      this.actorFrame = null;
-      this.pointX = null;
-      this.pointY = null;
-      this.baseHeights = null;
-      this.baseOffsets = null;
-      this.amplitudes = null;
-      this.laneLengths = null;
-      this.enemyHealth = null;
-      this.enemyFrame = null;
-      this.actorW = null;
-      this.actorH = null;
-      this.actorSpeed = null;
-      this.actorHealth = null;
-      this.actorTimer = null;
-      this.actorVisible = null;
-      this.actorAlive = null;
-      this.actorPathX = null;
-      this.actorPathY = null;
-      this.actorGroup = null;
-      this.moverSpeedScale = null;
-      this.blockerIdsA = null;
-      this.moverPathPos = null;
-      this.actorFlip = null;
-      this.ballX = null;
-      this.ballY = null;
-      this.enemyRange = null;
-      this.ballActive = null;
-      this.ballTimers = null;
-      this.bombX = null;
-      this.bombY = null;
-      this.bombTimer = null;
-      this.obstacleHealth = null;
-      this.crateY = null;
-      this.flagX = null;
-      this.flagY = null;
-      this.flagSide = null;
-      this.walkerTimer = null;
-      this.pathPoints = null;
-      this.rectTop = null;
-      this.rectCount = null;
-      this.flagPathPos = null;
-      this.actorBounds = null;
-      this.barrierXFixed = null;
-      this.barrierYFixed = null;
-      this.orbiterPhase = null;
-      this.rectTimer = null;
-      this.markerRank = null;
-      this.blockX = null;
-      this.birdAlive = null;
-      this.blockType = null;
-      this.blockState = null;
-      this.barrierValue = null;
+      this.buttonLinkId = null;
+      this.gateWidth = null;
+      this.gateHeight = null;
+      this.gateX = null;
+      this.gateY = null;
+      this.gateStartsSolid = null;
+      this.gateSolid = null;
+      this.gateWasSolid = null;
+      this.gateLinkId = null;
+      this.gateFlash = null;
+      this.hazardCol = null;
+      this.hazardRow = null;
+      this.hazardTime = null;
+      this.signY = null;
+      this.signTextId = null;
+      this.signX = null;
+      this.exitX = null;
+      this.exitY = null;
+      this.exitWidth = null;
+      this.exitHeight = null;
+      this.exitTarget = null;
+      this.spawnX = null;
+      this.spawnY = null;
+      this.ropeX = null;
+      this.ropeY = null;
+      this.ropeAmplitude = null;
+      this.ropePointCount = null;
+      this.ropeLength = null;
+      this.ropeDirection = null;
+      this.platformWidth = null;
+      this.platformHeight = null;
+      this.platformX = null;
+      this.platformY = null;
+      this.platformPreviousY = null;
+      this.platformOn = null;
+      this.platformStartsOn = null;
+      this.platformPathX = null;
+      this.platformPathY = null;
+      this.platformPathLen = null;
+      this.platformSpeed = null;
+      this.platformLinkId = null;
+      this.platformPathPos = null;
+      this.platformFlash = null;
       this.turretX = null;
       this.turretY = null;
-      this.chainPhase = null;
-      this.chainTimer = null;
-      this.boxLeft = null;
-      this.boxTop = null;
-      this.boxCount = null;
-      this.boxFlags = null;
-      this.chainIndex = null;
-      this.pickupHealth = null;
-      this.turretFired = null;
-      this.boxBounds = null;
+      this.turretCooldown = null;
+      this.turretActive = null;
+      this.turretHealth = null;
+      this.launcherX = null;
+      this.launcherY = null;
+      this.launcherTimer = null;
+      this.launcherHealth = null;
+      this.launcherMaxHealth = null;
+      this.walkerX = null;
+      this.walkerY = null;
+      this.walkerFacing = null;
+      this.walkerTimer = null;
+      this.walkerPathX = null;
+      this.walkerPathY = null;
+      this.walkerPathLen = null;
+      this.walkerPathPos = null;
+      this.walkerBounds = null;
+      this.orbiterXFixed = null;
+      this.orbiterYFixed = null;
+      this.orbiterPhase = null;
+      this.orbiterTimer = null;
+      this.orbiterDirection = null;
+      this.orbiterAreaX = null;
+      this.orbiterAreaY = null;
+      this.orbiterAreaWidth = null;
+      this.orbiterAreaHeight = null;
+      this.orbiterHealth = null;
+      this.chaserX = null;
+      this.chaserY = null;
+      this.chaserFacing = null;
+      this.chaserRespawnTimer = null;
+      this.chaserPathX = null;
+      this.chaserPathY = null;
+      this.chaserPathLen = null;
+      this.chaserPathPos = null;
+      this.chaserPause = null;
+      this.chaserHealth = null;
+      this.chaserSeen = null;
+      this.chaserBounds = null;
    }
 
 	public void load(DataInputStream dis, int difficulty) {
@@ -5122,7 +5122,7 @@ public class BattleView extends BaseScreen {
 			short h = dis.readShort();
 			this.mapWidth = w;
 			this.mapHeight = h;
-			this.lockCount = levelOffsetsFileDescriptor;
+			this.levelFileHeader = levelOffsetsFileDescriptor;
 			byte[] tiles = new byte[w * h];
 			this.levelBytes = null;
 			this.levelBytes = new byte[this.mapWidth * this.mapHeight];
@@ -5137,22 +5137,22 @@ public class BattleView extends BaseScreen {
 			// of it is filled. That is why the stream is read only once and then parsed in two
 			// passes.
 			int[][] objects = new int[objectCount = dis.readShort()][];
-			this.keyCount = 0;
-			this.actorLimit = 0;
-			this.cameraTarget = 0;
-			this.liftCount = 0;
-			this.switchCount = 0;
-			this.doorCount = 0;
+			this.spawnCount = 0;
+			this.exitCount = 0;
+			this.ropeCount = 0;
+			this.plateCount = 0;
+			this.platformCount = 0;
+			this.gateCount = 0;
 			this.buttonCount = 0;
-			this.animatedCount = 0;
-			this.actorCount = 0;
-			this.chainCount = 0;
-			this.rectCount2 = 0;
-			this.barCount = 0;
+			this.hazardCount = 0;
+			this.walkerCount = 0;
+			this.chaserCount = 0;
+			this.orbiterCount = 0;
+			this.bouncerCount = 0;
 			this.flierCount = 0;
-			this.ballCount = 0;
-			this.bombCount = 0;
-			this.triggerTypeThreeCount = 0;
+			this.turretCount = 0;
+			this.launcherCount = 0;
+			this.signCount = 0;
 
 			// First pass: read the raw object records and count each type
 			for (int i = 0; i < objectCount; ++i) {
@@ -5181,7 +5181,7 @@ public class BattleView extends BaseScreen {
 					case 1:
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
-						++this.keyCount;
+						++this.spawnCount;
 						break;
 					case 2:
 						objects[i][pos++] = dis.readShort();
@@ -5189,20 +5189,20 @@ public class BattleView extends BaseScreen {
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readByte();
-						++this.actorLimit;
+						++this.exitCount;
 						break;
 					case 3:
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
-						++this.triggerTypeThreeCount;
+						++this.signCount;
 						break;
 					case 4:
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
-						++this.rectCount2;
+						++this.orbiterCount;
 						break;
 					case 5:
 						objects[i][pos++] = dis.readShort();
@@ -5210,7 +5210,7 @@ public class BattleView extends BaseScreen {
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readByte();
-						++this.cameraTarget;
+						++this.ropeCount;
 						break;
 					case 6: {
 						objects[i][pos++] = dis.readShort();
@@ -5231,7 +5231,7 @@ public class BattleView extends BaseScreen {
 
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
-						++this.switchCount;
+						++this.platformCount;
 						break;
 					}
 					case 7:
@@ -5241,7 +5241,7 @@ public class BattleView extends BaseScreen {
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readByte();
 						objects[i][pos++] = dis.readInt();
-						++this.doorCount;
+						++this.gateCount;
 						break;
 					case 8:
 						objects[i][pos++] = dis.readShort();
@@ -5257,13 +5257,13 @@ public class BattleView extends BaseScreen {
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readByte();
-						++this.liftCount;
+						++this.plateCount;
 						break;
 					case 10:
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readByte();
-						++this.animatedCount;
+						++this.hazardCount;
 						break;
 					case 11: {
 						int pointCount = dis.readByte();
@@ -5274,7 +5274,7 @@ public class BattleView extends BaseScreen {
 							objects[i][pos++] = dis.readByte();
 						}
 
-						++this.chainCount;
+						++this.chaserCount;
 						break;
 					}
 					case 12: {
@@ -5286,7 +5286,7 @@ public class BattleView extends BaseScreen {
 							objects[i][pos++] = dis.readByte();
 						}
 
-						++this.barCount;
+						++this.bouncerCount;
 						break;
 					}
 					case 13: {
@@ -5298,13 +5298,13 @@ public class BattleView extends BaseScreen {
 							objects[i][pos++] = dis.readByte();
 						}
 
-						++this.actorCount;
+						++this.walkerCount;
 						break;
 					}
 					case 14:
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
-						++this.ballCount;
+						++this.turretCount;
 						break;
 					case 15: {
 						int pointCount = dis.readByte();
@@ -5324,7 +5324,7 @@ public class BattleView extends BaseScreen {
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
 						objects[i][pos++] = dis.readShort();
-						++this.bombCount;
+						++this.launcherCount;
 						break;
 					default:
 						// An unknown type cannot be skipped, because the byte layout of its record
@@ -5337,76 +5337,76 @@ public class BattleView extends BaseScreen {
 			// The stream is closed here and no longer than here, because every value has already
 			// been copied into the raw records.
 			dis.close();
-			this.actorType = new int[this.actorLimit];
-			this.actorState = new int[this.actorLimit];
-			this.actorX = new int[this.actorLimit];
-			this.actorY = new int[this.actorLimit];
-			this.actorFrame = new int[this.actorLimit];
-			this.pointX = new int[this.keyCount];
-			this.pointY = new int[this.keyCount];
-			this.baseHeights = new int[this.cameraTarget];
-			this.baseOffsets = new int[this.cameraTarget];
-			this.amplitudes = new int[this.cameraTarget];
-			this.laneLengths = new int[this.cameraTarget];
-			this.enemyHealth = new int[this.cameraTarget];
-			this.enemyFrame = new int[this.cameraTarget];
-			this.actorW = new int[this.switchCount];
-			this.actorH = new int[this.switchCount];
-			this.actorSpeed = new int[this.switchCount];
-			this.actorHealth = new int[this.switchCount];
-			this.actorTimer = new int[this.switchCount];
-			this.actorVisible = new boolean[this.switchCount];
-			this.actorAlive = new boolean[this.switchCount];
-			this.actorPathX = new int[this.switchCount][];
-			this.actorPathY = new int[this.switchCount][];
-			this.actorGroup = new int[this.switchCount];
-			this.moverSpeedScale = new int[this.switchCount];
-			this.blockerIdsA = new int[this.switchCount];
-			this.moverPathPos = new int[this.switchCount];
-			this.actorFlip = new boolean[this.switchCount];
-			this.ballX = new int[this.ballCount];
-			this.ballY = new int[this.ballCount];
-			this.enemyRange = new int[this.ballCount];
-			this.ballActive = new boolean[this.ballCount];
-			this.ballTimers = new int[this.ballCount];
-			this.bombX = new int[this.bombCount];
-			this.bombY = new int[this.bombCount];
-			this.bombTimer = new int[this.bombCount];
-			this.obstacleHealth = new int[this.bombCount];
-			this.crateY = new int[this.bombCount];
-			this.flagX = new int[this.actorCount];
-			this.flagY = new int[this.actorCount];
-			this.flagSide = new int[this.actorCount];
-			this.walkerTimer = new int[this.actorCount];
-			this.pathPoints = new int[this.actorCount][];
-			this.rectTop = new int[this.actorCount][];
-			this.rectCount = new int[this.actorCount];
-			this.flagPathPos = new int[this.actorCount];
+			this.exitX = new int[this.exitCount];
+			this.exitY = new int[this.exitCount];
+			this.exitWidth = new int[this.exitCount];
+			this.exitHeight = new int[this.exitCount];
+			this.exitTarget = new int[this.exitCount];
+			this.spawnX = new int[this.spawnCount];
+			this.spawnY = new int[this.spawnCount];
+			this.ropeX = new int[this.ropeCount];
+			this.ropeY = new int[this.ropeCount];
+			this.ropeAmplitude = new int[this.ropeCount];
+			this.ropePointCount = new int[this.ropeCount];
+			this.ropeLength = new int[this.ropeCount];
+			this.ropeDirection = new int[this.ropeCount];
+			this.platformWidth = new int[this.platformCount];
+			this.platformHeight = new int[this.platformCount];
+			this.platformX = new int[this.platformCount];
+			this.platformY = new int[this.platformCount];
+			this.platformPreviousY = new int[this.platformCount];
+			this.platformOn = new boolean[this.platformCount];
+			this.platformStartsOn = new boolean[this.platformCount];
+			this.platformPathX = new int[this.platformCount][];
+			this.platformPathY = new int[this.platformCount][];
+			this.platformPathLen = new int[this.platformCount];
+			this.platformSpeed = new int[this.platformCount];
+			this.platformLinkId = new int[this.platformCount];
+			this.platformPathPos = new int[this.platformCount];
+			this.platformFlash = new boolean[this.platformCount];
+			this.turretX = new int[this.turretCount];
+			this.turretY = new int[this.turretCount];
+			this.turretCooldown = new int[this.turretCount];
+			this.turretActive = new boolean[this.turretCount];
+			this.turretHealth = new int[this.turretCount];
+			this.launcherX = new int[this.launcherCount];
+			this.launcherY = new int[this.launcherCount];
+			this.launcherTimer = new int[this.launcherCount];
+			this.launcherHealth = new int[this.launcherCount];
+			this.launcherMaxHealth = new int[this.launcherCount];
+			this.walkerX = new int[this.walkerCount];
+			this.walkerY = new int[this.walkerCount];
+			this.walkerFacing = new int[this.walkerCount];
+			this.walkerTimer = new int[this.walkerCount];
+			this.walkerPathX = new int[this.walkerCount][];
+			this.walkerPathY = new int[this.walkerCount][];
+			this.walkerPathLen = new int[this.walkerCount];
+			this.walkerPathPos = new int[this.walkerCount];
 			// Flags, chains and bars each keep five ints per item in one flat array. Slot
 			// index*5+4 is set to 1 in the second pass, so item 2 uses indices 10 to 14.
-			this.actorBounds = new int[this.actorCount * 5];
-			this.barrierXFixed = new int[this.rectCount2];
-			this.barrierYFixed = new int[this.rectCount2];
-			this.orbiterPhase = new int[this.rectCount2];
-			this.rectTimer = new int[this.rectCount2];
-			this.markerRank = new int[this.rectCount2];
-			this.blockX = new int[this.rectCount2];
-			this.birdAlive = new int[this.rectCount2];
-			this.blockType = new int[this.rectCount2];
-			this.blockState = new int[this.rectCount2];
-			this.barrierValue = new int[this.rectCount2];
-			this.turretX = new int[this.chainCount];
-			this.turretY = new int[this.chainCount];
-			this.chainPhase = new int[this.chainCount];
-			this.chainTimer = new int[this.chainCount];
-			this.boxLeft = new int[this.chainCount][];
-			this.boxTop = new int[this.chainCount][];
-			this.boxCount = new int[this.chainCount];
-			this.boxFlags = new int[this.chainCount];
-			this.chainIndex = new int[this.chainCount];
-			this.pickupHealth = new int[this.chainCount];
-			this.turretFired = new boolean[this.chainCount];
-			this.boxBounds = new int[this.chainCount * 5];
+			this.walkerBounds = new int[this.walkerCount * 5];
+			this.orbiterXFixed = new int[this.orbiterCount];
+			this.orbiterYFixed = new int[this.orbiterCount];
+			this.orbiterPhase = new int[this.orbiterCount];
+			this.orbiterTimer = new int[this.orbiterCount];
+			this.orbiterDirection = new int[this.orbiterCount];
+			this.orbiterAreaX = new int[this.orbiterCount];
+			this.orbiterAreaY = new int[this.orbiterCount];
+			this.orbiterAreaWidth = new int[this.orbiterCount];
+			this.orbiterAreaHeight = new int[this.orbiterCount];
+			this.orbiterHealth = new int[this.orbiterCount];
+			this.chaserX = new int[this.chaserCount];
+			this.chaserY = new int[this.chaserCount];
+			this.chaserFacing = new int[this.chaserCount];
+			this.chaserRespawnTimer = new int[this.chaserCount];
+			this.chaserPathX = new int[this.chaserCount][];
+			this.chaserPathY = new int[this.chaserCount][];
+			this.chaserPathLen = new int[this.chaserCount];
+			this.chaserPathPos = new int[this.chaserCount];
+			this.chaserPause = new int[this.chaserCount];
+			this.chaserHealth = new int[this.chaserCount];
+			this.chaserSeen = new boolean[this.chaserCount];
+			this.chaserBounds = new int[this.chaserCount * 5];
 			// Flier positions are interleaved in pairs: x is at index*2 and y at index*2+1.
 			this.flierPos = new int[this.flierCount << 1];
 			this.flierRepeatDelay = new int[this.flierCount];
@@ -5415,43 +5415,43 @@ public class BattleView extends BaseScreen {
 			this.flierPathY = new int[this.flierCount][];
 			this.flierPathLen = new int[this.flierCount];
 			this.flierPathPos = new int[this.flierCount];
-			this.labelX = new int[this.flierCount];
-			this.barX = new int[this.barCount];
-			this.barY = new int[this.barCount];
-			this.barFacing = new int[this.barCount];
-			this.barSegX = new int[this.barCount][];
-			this.barSegY = new int[this.barCount][];
-			this.barSegments = new int[this.barCount];
-			this.barHeight = new int[this.barCount];
-			this.trackTimer = new int[this.barCount];
-			this.barTimer = new int[this.barCount];
-			this.barHealth = new int[this.barCount];
-			this.barBounds = new int[this.barCount * 5];
-			this.doorX = new int[this.liftCount];
-			this.doorY = new int[this.liftCount];
-			this.liftMinY = new int[this.liftCount];
-			this.doorHeight = new int[this.liftCount];
-			this.doorState = new int[this.liftCount];
-			this.doorKey = new int[this.liftCount];
+			this.flierLinkId = new int[this.flierCount];
+			this.bouncerX = new int[this.bouncerCount];
+			this.bouncerY = new int[this.bouncerCount];
+			this.bouncerFacing = new int[this.bouncerCount];
+			this.bouncerPathX = new int[this.bouncerCount][];
+			this.bouncerPathY = new int[this.bouncerCount][];
+			this.bouncerPathLen = new int[this.bouncerCount];
+			this.bouncerPathPos = new int[this.bouncerCount];
+			this.bouncerCooldown = new int[this.bouncerCount];
+			this.bouncerWindUp = new int[this.bouncerCount];
+			this.bouncerHealth = new int[this.bouncerCount];
+			this.bouncerBounds = new int[this.bouncerCount * 5];
+			this.plateX = new int[this.plateCount];
+			this.plateY = new int[this.plateCount];
+			this.plateWidth = new int[this.plateCount];
+			this.plateHeight = new int[this.plateCount];
+			this.plateAction = new int[this.plateCount];
+			this.plateLinkId = new int[this.plateCount];
 			this.buttonX = new int[this.buttonCount];
 			this.buttonY = new int[this.buttonCount];
 			this.buttonActions = new int[this.buttonCount];
-			this.buttonIds = new int[this.buttonCount];
-			this.doorWidth = new int[this.doorCount];
-			this.cellHeight = new int[this.doorCount];
-			this.cellX = new int[this.doorCount];
-			this.carLanes = new int[this.doorCount];
-			this.blockVisible = new boolean[this.doorCount];
-			this.platformSolid = new boolean[this.doorCount];
-			this.platformHit = new boolean[this.doorCount];
-			this.blockerIdsB = new int[this.doorCount];
-			this.cellDirty = new boolean[this.doorCount];
-			this.coinCol = new int[this.animatedCount];
-			this.coinRow = new int[this.animatedCount];
-			this.animPos = new int[this.animatedCount];
-			this.triggerX = new int[this.triggerTypeThreeCount];
-			this.triggerY = new int[this.triggerTypeThreeCount];
-			this.triggerId = new int[this.triggerTypeThreeCount];
+			this.buttonLinkId = new int[this.buttonCount];
+			this.gateWidth = new int[this.gateCount];
+			this.gateHeight = new int[this.gateCount];
+			this.gateX = new int[this.gateCount];
+			this.gateY = new int[this.gateCount];
+			this.gateStartsSolid = new boolean[this.gateCount];
+			this.gateSolid = new boolean[this.gateCount];
+			this.gateWasSolid = new boolean[this.gateCount];
+			this.gateLinkId = new int[this.gateCount];
+			this.gateFlash = new boolean[this.gateCount];
+			this.hazardCol = new int[this.hazardCount];
+			this.hazardRow = new int[this.hazardCount];
+			this.hazardTime = new int[this.hazardCount];
+			this.signX = new int[this.signCount];
+			this.signY = new int[this.signCount];
+			this.signTextId = new int[this.signCount];
 			int enemyIdx = 0;
 			int actorIdx = 0;
 			int moverIdx = 0;
@@ -5476,7 +5476,7 @@ public class BattleView extends BaseScreen {
 				switch (objects[i][0]) {
 					case 0:
 						// The level settings record fills fields that later cases read, namely
-						// turretCooldownReset for balls and animPeriod for coins. It must appear
+						// turretCooldownReset for balls and hazardPeriod for coins. It must appear
 						// in the file before those records, or they pick up zero or values left
 						// from an earlier load.
 						this.chaserSpeed = objects[i][pos++];
@@ -5486,200 +5486,200 @@ public class BattleView extends BaseScreen {
 						// These three settings are stored in whole units and multiplied by 1000
 						// here. A stored 3 becomes 3000.
 						this.turretCooldownReset = objects[i][pos++] * 1000;
-						this.animPeriod = objects[i][pos++] * 1000;
-						this.turretShotDelay = objects[i][pos++] * 1000;
+						this.hazardPeriod = objects[i][pos++] * 1000;
+						this.chaserRespawnDelay = objects[i][pos++] * 1000;
 						break;
 					case 1:
 						// Grid values are scaled by 12 to get pixel units. Tile (5, 2) becomes
 						// (60, 24). The 0-based, 12-pixel-grid reading is inferred from the
 						// constant only.
-						this.pointX[pointIdx] = objects[i][pos++] * 12;
-						this.pointY[pointIdx] = objects[i][pos++] * 12;
+						this.spawnX[pointIdx] = objects[i][pos++] * 12;
+						this.spawnY[pointIdx] = objects[i][pos++] * 12;
 						++pointIdx;
 						break;
 					case 2:
-						this.actorType[actorIdx] = objects[i][pos++] * 12;
-						this.actorState[actorIdx] = objects[i][pos++] * 12;
-						this.actorX[actorIdx] = objects[i][pos++] * 12;
-						this.actorY[actorIdx] = objects[i][pos++] * 12;
+						this.exitX[actorIdx] = objects[i][pos++] * 12;
+						this.exitY[actorIdx] = objects[i][pos++] * 12;
+						this.exitWidth[actorIdx] = objects[i][pos++] * 12;
+						this.exitHeight[actorIdx] = objects[i][pos++] * 12;
 						// Unlike the four values before it, the last byte of a type 2 record is
 						// stored without scaling.
-						this.actorFrame[actorIdx] = objects[i][pos++];
+						this.exitTarget[actorIdx] = objects[i][pos++];
 						++actorIdx;
 						break;
 					case 3:
-						this.triggerX[triggerIdx] = objects[i][pos++] * 12;
-						this.triggerY[triggerIdx] = objects[i][pos++] * 12;
-						this.triggerId[triggerIdx] = objects[i][pos++];
+						this.signX[triggerIdx] = objects[i][pos++] * 12;
+						this.signY[triggerIdx] = objects[i][pos++] * 12;
+						this.signTextId[triggerIdx] = objects[i][pos++];
 						++triggerIdx;
 						break;
 					case 4:
-						this.blockX[barrierIdx] = 12 * objects[i][pos++];
-						this.birdAlive[barrierIdx] = 12 * objects[i][pos++];
-						this.blockType[barrierIdx] = 12 * objects[i][pos++];
-						this.blockState[barrierIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaX[barrierIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaY[barrierIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaWidth[barrierIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaHeight[barrierIdx] = 12 * objects[i][pos++];
 						// Barrier positions are also kept as fixed-point values with 9 fractional
 						// bits. A pixel x of 60 is stored as 60 << 9 = 30720.
-						this.barrierXFixed[barrierIdx] = this.blockX[barrierIdx] << 9;
-						this.barrierYFixed[barrierIdx] = this.birdAlive[barrierIdx] << 9;
+						this.orbiterXFixed[barrierIdx] = this.orbiterAreaX[barrierIdx] << 9;
+						this.orbiterYFixed[barrierIdx] = this.orbiterAreaY[barrierIdx] << 9;
 						this.orbiterPhase[barrierIdx] = 0;
-						this.rectTimer[barrierIdx] = 0;
-						this.markerRank[barrierIdx] = 1;
-						this.barrierValue[barrierIdx] = 1;
+						this.orbiterTimer[barrierIdx] = 0;
+						this.orbiterDirection[barrierIdx] = 1;
+						this.orbiterHealth[barrierIdx] = 1;
 						++barrierIdx;
 						break;
 					case 5:
-						this.baseHeights[enemyIdx] = objects[i][pos++] * 12;
-						this.baseOffsets[enemyIdx] = objects[i][pos++] * 12;
-						this.amplitudes[enemyIdx] = objects[i][pos++] * 12;
+						this.ropeX[enemyIdx] = objects[i][pos++] * 12;
+						this.ropeY[enemyIdx] = objects[i][pos++] * 12;
+						this.ropeAmplitude[enemyIdx] = objects[i][pos++] * 12;
 						// The base height is moved down by half the amplitude. With height 24 and
 						// amplitude 48 the result is 48.
-						this.baseHeights[enemyIdx] += this.amplitudes[enemyIdx] / 2;
-						this.laneLengths[enemyIdx] = objects[i][pos++];
+						this.ropeX[enemyIdx] += this.ropeAmplitude[enemyIdx] / 2;
+						this.ropePointCount[enemyIdx] = objects[i][pos++];
 						// Health is taken from the raw speed value times 12, not read from a
 						// separate field. A speed of 3 gives 36.
-						this.enemyHealth[enemyIdx] = this.laneLengths[enemyIdx] * 12;
+						this.ropeLength[enemyIdx] = this.ropePointCount[enemyIdx] * 12;
 						// Only parity is kept, so the frame is 0 or 1. A negative stored value
 						// gives -1, because Java's % keeps the sign of the dividend.
-						this.enemyFrame[enemyIdx] = objects[i][pos++] % 2;
+						this.ropeDirection[enemyIdx] = objects[i][pos++] % 2;
 						++enemyIdx;
 						break;
 					case 6:
 						// The first two shorts of a type 6 record are skipped and never used.
 						pos += 2;
-						this.actorW[moverIdx] = 12 * objects[i][pos++];
-						this.actorH[moverIdx] = 12 * objects[i][pos++];
+						this.platformWidth[moverIdx] = 12 * objects[i][pos++];
+						this.platformHeight[moverIdx] = 12 * objects[i][pos++];
 						// A stored 0 means the mover starts alive and visible. Any other value
 						// means it starts hidden.
-						this.actorAlive[moverIdx] = objects[i][pos++] == 0;
-						this.actorVisible[moverIdx] = this.actorAlive[moverIdx];
-						this.actorGroup[moverIdx] = objects[i][pos++];
-						this.actorPathX[moverIdx] = new int[this.actorGroup[moverIdx]];
-						this.actorPathY[moverIdx] = new int[this.actorGroup[moverIdx]];
+						this.platformStartsOn[moverIdx] = objects[i][pos++] == 0;
+						this.platformOn[moverIdx] = this.platformStartsOn[moverIdx];
+						this.platformPathLen[moverIdx] = objects[i][pos++];
+						this.platformPathX[moverIdx] = new int[this.platformPathLen[moverIdx]];
+						this.platformPathY[moverIdx] = new int[this.platformPathLen[moverIdx]];
 
-						for (int point = 0; point < this.actorGroup[moverIdx]; ++point) {
-							this.actorPathX[moverIdx][point] = 12 * objects[i][pos++];
-							this.actorPathY[moverIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.platformPathLen[moverIdx]; ++point) {
+							this.platformPathX[moverIdx][point] = 12 * objects[i][pos++];
+							this.platformPathY[moverIdx][point] = 12 * objects[i][pos++];
 						}
 
 						// The start position is the first path point, so a path with zero points
 						// throws ArrayIndexOutOfBoundsException. The same holds for chains, bars,
 						// flags and fliers below.
-						this.actorSpeed[moverIdx] = this.actorPathX[moverIdx][0];
-						this.actorHealth[moverIdx] = this.actorPathY[moverIdx][0];
-						this.actorTimer[moverIdx] = this.actorHealth[moverIdx];
-						this.moverSpeedScale[moverIdx] = objects[i][pos++];
-						this.actorFlip[moverIdx] = false;
-						this.blockerIdsA[moverIdx] = objects[i][pos++];
-						this.moverPathPos[moverIdx] = 0;
+						this.platformX[moverIdx] = this.platformPathX[moverIdx][0];
+						this.platformY[moverIdx] = this.platformPathY[moverIdx][0];
+						this.platformPreviousY[moverIdx] = this.platformY[moverIdx];
+						this.platformSpeed[moverIdx] = objects[i][pos++];
+						this.platformFlash[moverIdx] = false;
+						this.platformLinkId[moverIdx] = objects[i][pos++];
+						this.platformPathPos[moverIdx] = 0;
 						++moverIdx;
 						break;
 					case 7:
-						this.cellX[cellIdx] = objects[i][pos++];
-						this.carLanes[cellIdx] = objects[i][pos++];
-						this.doorWidth[cellIdx] = objects[i][pos++];
-						this.cellHeight[cellIdx] = objects[i][pos++];
+						this.gateX[cellIdx] = objects[i][pos++];
+						this.gateY[cellIdx] = objects[i][pos++];
+						this.gateWidth[cellIdx] = objects[i][pos++];
+						this.gateHeight[cellIdx] = objects[i][pos++];
 						// As with movers, a stored 0 makes the blocker solid, and the second flag
 						// starts with the same value.
-						this.blockVisible[cellIdx] = objects[i][pos++] == 0;
-						this.platformSolid[cellIdx] = this.blockVisible[cellIdx];
-						this.blockerIdsB[cellIdx] = objects[i][pos++];
-						this.cellDirty[cellIdx] = false;
+						this.gateStartsSolid[cellIdx] = objects[i][pos++] == 0;
+						this.gateSolid[cellIdx] = this.gateStartsSolid[cellIdx];
+						this.gateLinkId[cellIdx] = objects[i][pos++];
+						this.gateFlash[cellIdx] = false;
 						++cellIdx;
 						break;
 					case 8:
 						this.buttonX[buttonIdx] = objects[i][pos++] * 12;
 						this.buttonY[buttonIdx] = objects[i][pos++] * 12;
-						this.buttonIds[buttonIdx] = objects[i][pos++];
+						this.buttonLinkId[buttonIdx] = objects[i][pos++];
 						this.buttonActions[buttonIdx] = objects[i][pos++];
 						++buttonIdx;
 						break;
 					case 9:
-						this.doorX[doorIdx] = objects[i][pos++] * 12;
-						this.doorY[doorIdx] = objects[i][pos++] * 12;
-						this.liftMinY[doorIdx] = objects[i][pos++] * 12;
-						this.doorHeight[doorIdx] = objects[i][pos++] * 12;
-						this.doorKey[doorIdx] = objects[i][pos++];
-						this.doorState[doorIdx] = objects[i][pos++];
+						this.plateX[doorIdx] = objects[i][pos++] * 12;
+						this.plateY[doorIdx] = objects[i][pos++] * 12;
+						this.plateWidth[doorIdx] = objects[i][pos++] * 12;
+						this.plateHeight[doorIdx] = objects[i][pos++] * 12;
+						this.plateLinkId[doorIdx] = objects[i][pos++];
+						this.plateAction[doorIdx] = objects[i][pos++];
 						++doorIdx;
 						break;
 					case 10:
-						this.coinCol[coinIdx] = objects[i][pos++];
-						this.coinRow[coinIdx] = objects[i][pos++];
-						// The stored phase is taken in thirds of animPeriod. With a period of
+						this.hazardCol[coinIdx] = objects[i][pos++];
+						this.hazardRow[coinIdx] = objects[i][pos++];
+						// The stored phase is taken in thirds of hazardPeriod. With a period of
 						// 3000, a value of 2 gives 2000. The multiplication runs before the
 						// division, so integer truncation happens only once.
-						this.animPos[coinIdx] = animPeriod * objects[i][pos++] / 3;
+						this.hazardTime[coinIdx] = hazardPeriod * objects[i][pos++] / 3;
 						++coinIdx;
 						break;
 					case 11:
-						this.boxCount[chainIdx] = objects[i][pos++];
-						this.boxLeft[chainIdx] = new int[this.boxCount[chainIdx]];
-						this.boxTop[chainIdx] = new int[this.boxCount[chainIdx]];
+						this.chaserPathLen[chainIdx] = objects[i][pos++];
+						this.chaserPathX[chainIdx] = new int[this.chaserPathLen[chainIdx]];
+						this.chaserPathY[chainIdx] = new int[this.chaserPathLen[chainIdx]];
 
-						for (int point = 0; point < this.boxCount[chainIdx]; ++point) {
-							this.boxLeft[chainIdx][point] = 12 * objects[i][pos++];
-							this.boxTop[chainIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.chaserPathLen[chainIdx]; ++point) {
+							this.chaserPathX[chainIdx][point] = 12 * objects[i][pos++];
+							this.chaserPathY[chainIdx][point] = 12 * objects[i][pos++];
 						}
 
-						this.turretX[chainIdx] = this.boxLeft[chainIdx][0];
-						this.turretY[chainIdx] = this.boxTop[chainIdx][0];
-						this.chainPhase[chainIdx] = 1;
-						this.chainTimer[chainIdx] = 0;
-						this.chainIndex[chainIdx] = 0;
-						this.pickupHealth[chainIdx] = 1;
-						this.boxFlags[chainIdx] = 0;
-						this.turretFired[chainIdx] = false;
+						this.chaserX[chainIdx] = this.chaserPathX[chainIdx][0];
+						this.chaserY[chainIdx] = this.chaserPathY[chainIdx][0];
+						this.chaserFacing[chainIdx] = 1;
+						this.chaserRespawnTimer[chainIdx] = 0;
+						this.chaserPause[chainIdx] = 0;
+						this.chaserHealth[chainIdx] = 1;
+						this.chaserPathPos[chainIdx] = 0;
+						this.chaserSeen[chainIdx] = false;
 						++chainIdx;
 						break;
 					case 12:
-						this.barSegments[barIdx] = objects[i][pos++];
-						this.barSegX[barIdx] = new int[this.barSegments[barIdx]];
-						this.barSegY[barIdx] = new int[this.barSegments[barIdx]];
+						this.bouncerPathLen[barIdx] = objects[i][pos++];
+						this.bouncerPathX[barIdx] = new int[this.bouncerPathLen[barIdx]];
+						this.bouncerPathY[barIdx] = new int[this.bouncerPathLen[barIdx]];
 
-						for (int point = 0; point < this.barSegments[barIdx]; ++point) {
-							this.barSegX[barIdx][point] = 12 * objects[i][pos++];
-							this.barSegY[barIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.bouncerPathLen[barIdx]; ++point) {
+							this.bouncerPathX[barIdx][point] = 12 * objects[i][pos++];
+							this.bouncerPathY[barIdx][point] = 12 * objects[i][pos++];
 						}
 
-						this.barX[barIdx] = this.barSegX[barIdx][0];
-						this.barY[barIdx] = this.barSegY[barIdx][0];
-						this.barFacing[barIdx] = 1;
-						this.trackTimer[barIdx] = 0;
-						this.barHeight[barIdx] = 0;
-						this.barTimer[barIdx] = 0;
-						this.barHealth[barIdx] = 2;
-						this.barBounds[barIdx * 5 + 4] = 1;
+						this.bouncerX[barIdx] = this.bouncerPathX[barIdx][0];
+						this.bouncerY[barIdx] = this.bouncerPathY[barIdx][0];
+						this.bouncerFacing[barIdx] = 1;
+						this.bouncerCooldown[barIdx] = 0;
+						this.bouncerPathPos[barIdx] = 0;
+						this.bouncerWindUp[barIdx] = 0;
+						this.bouncerHealth[barIdx] = 2;
+						this.bouncerBounds[barIdx * 5 + 4] = 1;
 						++barIdx;
 						break;
 					case 13:
-						this.rectCount[flagIdx] = objects[i][pos++];
-						this.pathPoints[flagIdx] = new int[this.rectCount[flagIdx]];
-						this.rectTop[flagIdx] = new int[this.rectCount[flagIdx]];
+						this.walkerPathLen[flagIdx] = objects[i][pos++];
+						this.walkerPathX[flagIdx] = new int[this.walkerPathLen[flagIdx]];
+						this.walkerPathY[flagIdx] = new int[this.walkerPathLen[flagIdx]];
 
-						for (int point = 0; point < this.rectCount[flagIdx]; ++point) {
-							this.pathPoints[flagIdx][point] = 12 * objects[i][pos++];
-							this.rectTop[flagIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.walkerPathLen[flagIdx]; ++point) {
+							this.walkerPathX[flagIdx][point] = 12 * objects[i][pos++];
+							this.walkerPathY[flagIdx][point] = 12 * objects[i][pos++];
 						}
 
-						this.actorBounds[flagIdx * 5 + 4] = 1;
-						this.flagX[flagIdx] = this.pathPoints[flagIdx][0];
-						this.flagY[flagIdx] = this.rectTop[flagIdx][0];
-						this.flagSide[flagIdx] = 1;
+						this.walkerBounds[flagIdx * 5 + 4] = 1;
+						this.walkerX[flagIdx] = this.walkerPathX[flagIdx][0];
+						this.walkerY[flagIdx] = this.walkerPathY[flagIdx][0];
+						this.walkerFacing[flagIdx] = 1;
 						this.walkerTimer[flagIdx] = 0;
-						this.flagPathPos[flagIdx] = 0;
+						this.walkerPathPos[flagIdx] = 0;
 						++flagIdx;
 						break;
 					case 14:
-						this.ballTimers[ballIdx] = 2;
+						this.turretHealth[ballIdx] = 2;
 						// The +6-7 moves the ball to one pixel left of the tile centre. Tile x 5
 						// gives 59 and tile y 2 gives 26.
-						this.ballX[ballIdx] = objects[i][pos++] * 12 + 6 - 7;
-						this.ballY[ballIdx] = objects[i][pos++] * 12 + 2;
+						this.turretX[ballIdx] = objects[i][pos++] * 12 + 6 - 7;
+						this.turretY[ballIdx] = objects[i][pos++] * 12 + 2;
 						// Each ball starts with the current cooldown setting, which is why the
 						// type 0 record has to come first.
-						this.enemyRange[ballIdx] = this.turretCooldownReset;
-						this.ballActive[ballIdx] = true;
+						this.turretCooldown[ballIdx] = this.turretCooldownReset;
+						this.turretActive[ballIdx] = true;
 						++ballIdx;
 						break;
 					case 15:
@@ -5694,7 +5694,7 @@ public class BattleView extends BaseScreen {
 
 						this.flierPos[flierIdx << 1] = this.flierPathX[flierIdx][0];
 						this.flierPos[(flierIdx << 1) + 1] = this.flierPathY[flierIdx][0];
-						this.labelX[flierIdx] = objects[i][pos++];
+						this.flierLinkId[flierIdx] = objects[i][pos++];
 						// A path position of -1 marks a flier that has not started its path yet.
 						this.flierPathPos[flierIdx] = -1;
 						this.flierRepeatDelay[flierIdx] = objects[i][pos++] * 1000;
@@ -5704,13 +5704,13 @@ public class BattleView extends BaseScreen {
 					case 16:
 						// The bomb is placed at the tile's horizontal centre and 14 pixels below
 						// its top. Tile (5, 2) becomes (66, 38).
-						this.bombX[bombIdx] = objects[i][pos++] * 12 + 6;
-						this.bombY[bombIdx] = objects[i][pos++] * 12 + 14;
-						this.obstacleHealth[bombIdx] = objects[i][pos++];
-						this.crateY[bombIdx] = this.obstacleHealth[bombIdx];
-						// Every bomb starts with the same fixed timer of 1700, and crateY starts
-						// as a copy of obstacleHealth.
-						this.bombTimer[bombIdx] = 1700;
+						this.launcherX[bombIdx] = objects[i][pos++] * 12 + 6;
+						this.launcherY[bombIdx] = objects[i][pos++] * 12 + 14;
+						this.launcherHealth[bombIdx] = objects[i][pos++];
+						this.launcherMaxHealth[bombIdx] = this.launcherHealth[bombIdx];
+						// Every bomb starts with the same fixed timer of 1700, and launcherMaxHealth starts
+						// as a copy of launcherHealth.
+						this.launcherTimer[bombIdx] = 1700;
 						++bombIdx;
 						break;
 					default:
@@ -5726,11 +5726,11 @@ public class BattleView extends BaseScreen {
 	}
 
     public boolean isRunning() {
-        return this.confirmed;
+        return this.running;
     }
 
     public boolean isFinished() {
-        return this.finished3;
+        return this.screenFinished;
     }
 
     /**
@@ -5748,7 +5748,7 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * Writes 12 bytes: progress, bestScore, bestDistance. loadFromStore reads them in the same order.
+     * Writes 12 bytes: progress, bestScore, bestRank. loadFromStore reads them in the same order.
      */
     private byte[] serializeState() {
         try {
@@ -5759,7 +5759,7 @@ public class BattleView extends BaseScreen {
                 DataOutputStream out = new DataOutputStream(baos);
                 out.writeInt(this.progress);
                 out.writeInt(this.bestScore);
-                out.writeInt(this.bestDistance);
+                out.writeInt(this.bestRank);
                 buffer = baos.toByteArray();
             } finally {
                 if (baos != null) {
@@ -5795,10 +5795,10 @@ public class BattleView extends BaseScreen {
                         in = new DataInputStream(new ByteArrayInputStream(buffer));
                         this.progress = in.readInt();
                         this.bestScore = in.readInt();
-                        this.bestDistance = in.readInt();
+                        this.bestRank = in.readInt();
                         // Negative progress or rank counts as a corrupt record. The store is
                         // rebuilt with defaults.
-                        if (this.progress < 0 || this.bestDistance < 0) {
+                        if (this.progress < 0 || this.bestRank < 0) {
                             in.close();
                             in = null;
                             store.closeRecordStore();
@@ -5827,7 +5827,7 @@ public class BattleView extends BaseScreen {
             // false. It is true only when a valid saved record was found.
             if (store.getNumRecords() == 0 || firstTimeRun) {
                 this.saveLoaded = false;
-                this.bestDistance = 1;
+                this.bestRank = 1;
                 this.progress = 0;
                 this.bestScore = 0;
                 byte[] bytes = serializeState();
@@ -5854,28 +5854,28 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * Type 3 is List.IMPLICIT. One entry is shown per unlocked rank, up to six, so bestDistance 3
+     * Type 3 is List.IMPLICIT. One entry is shown per unlocked rank, up to six, so bestRank 3
      * lists three entries.
      */
     public void buildMenu() {
         this.menuList = new List(GameMIDlet.getText(29), 3);
         try {
-            if (this.bestDistance > 0) {
+            if (this.bestRank > 0) {
                 this.menuList.append(GameMIDlet.getText(20), null);
             }
-            if (this.bestDistance > 1) {
+            if (this.bestRank > 1) {
                 this.menuList.append(GameMIDlet.getText(21), null);
             }
-            if (this.bestDistance > 2) {
+            if (this.bestRank > 2) {
                 this.menuList.append(GameMIDlet.getText(22), null);
             }
-            if (this.bestDistance > 3) {
+            if (this.bestRank > 3) {
                 this.menuList.append(GameMIDlet.getText(23), null);
             }
-            if (this.bestDistance > 4) {
+            if (this.bestRank > 4) {
                 this.menuList.append(GameMIDlet.getText(24), null);
             }
-            if (this.bestDistance > 5) {
+            if (this.bestRank > 5) {
                 this.menuList.append(GameMIDlet.getText(25), null);
             }
             this.menuList.addCommand(this.backCommand);
@@ -5899,8 +5899,8 @@ public class BattleView extends BaseScreen {
         if (this.currentState == 3) {
             List l = (List) Display.getDisplay(((BaseScreen) this).midlet).getCurrent();
             if (c == this.backCommand) {
-                this.finished3 = true;
-                this.confirmed = false;
+                this.screenFinished = true;
+                this.running = false;
             } else {
                 setDifficulty(l.getSelectedIndex() + 1);
             }
@@ -5933,11 +5933,11 @@ public class BattleView extends BaseScreen {
 
     /**
      * -1 is the "nothing cached" marker. drawMap treats it as a reason for a full redraw when
-     * drawEnabled is set, and any jump of more than one tile does the same.
+     * clampX is set, and any jump of more than one tile does the same.
      */
     public void resetScroll() {
-        this.cachedWidth = -1;
-        this.cachedHeight = -1;
+        this.bufferColumn = -1;
+        this.bufferRow = -1;
     }
 
     // Tile codes 101..106 come from the animated tile strip, 100 from the cursor image,
@@ -5945,7 +5945,7 @@ public class BattleView extends BaseScreen {
     public void drawTile(int tx, int ty, byte t, boolean bTryClear) {
         // Tiles outside the 12 x 12 window that the buffer currently holds are ignored. They get
         // painted when the view scrolls onto them.
-        if (tx >= this.cachedWidth && tx < this.cachedWidth + 12 && ty >= this.cachedHeight && ty < this.cachedHeight + 12) {
+        if (tx >= this.bufferColumn && tx < this.bufferColumn + 12 && ty >= this.bufferRow && ty < this.bufferRow + 12) {
             Graphics g = this.bufferGraphics;
             if (bTryClear) {
                 // Buffer slots wrap, so map tile 13 lands in slot 1, at pixel 12.
@@ -5966,7 +5966,7 @@ public class BattleView extends BaseScreen {
                 g.setClip(tileDestX2, tileDestY2, 12, 12);
                 // Shifting by 204 puts the cursor image's cell that starts at x = 204 into the
                 // clip.
-                g.drawImage(this.cursorImage, tileDestX2 - 192 - 12, tileDestY2, 20);
+                g.drawImage(this.playerImage, tileDestX2 - 192 - 12, tileDestY2, 20);
             } else {
                 int tileDestX3 = (tx % 12) * 12;
                 int tileDestY3 = (ty % 12) * 12;
@@ -5974,9 +5974,9 @@ public class BattleView extends BaseScreen {
                 // Source cells run left to right and wrap into 12-pixel rows. With a 96-pixel-wide
                 // image, t = 10 gives offset 120, so srcX = 24 on row 1.
                 int offset2 = t * 12;
-                int srcX = offset2 % this.backgroundImage.getWidth();
-                int srcRow = offset2 / this.backgroundImage.getWidth();
-                g.drawImage(this.backgroundImage, tileDestX3 - srcX, tileDestY3 - (srcRow * 12), 20);
+                int srcX = offset2 % this.tileImage.getWidth();
+                int srcRow = offset2 / this.tileImage.getWidth();
+                g.drawImage(this.tileImage, tileDestX3 - srcX, tileDestY3 - (srcRow * 12), 20);
             }
         }
     }
@@ -5984,10 +5984,10 @@ public class BattleView extends BaseScreen {
     // Draws the map through a wrapping tile buffer; only the newly exposed row or column
     // is redrawn when the view moves by a single tile.
     public void drawMap(Graphics g, int x, int y, int width, int height, int worldOffsetX, int worldOffsetY) {
-        // With drawEnabled the view is clamped inside the map horizontally. Otherwise a negative
+        // With clampX the view is clamped inside the map horizontally. Otherwise a negative
         // offset wraps around the map width. For mapWidth 20 (240 px), -30 becomes -30 % 240 + 240
         // = 210.
-        if (this.drawEnabled) {
+        if (this.clampX) {
             if (worldOffsetX < 0) {
                 worldOffsetX = 0;
             } else if (worldOffsetX >= (this.mapWidth * 12) - width) {
@@ -5996,8 +5996,8 @@ public class BattleView extends BaseScreen {
         } else if (worldOffsetX < 0) {
             worldOffsetX = (worldOffsetX % (this.mapWidth * 12)) + (this.mapWidth * 12);
         }
-        // Same rule vertically, controlled by updateEnabled.
-        if (this.updateEnabled) {
+        // Same rule vertically, controlled by clampY.
+        if (this.clampY) {
             if (worldOffsetY < 0) {
                 worldOffsetY = 0;
             } else if (worldOffsetY >= (this.mapHeight * 12) - height) {
@@ -6012,11 +6012,11 @@ public class BattleView extends BaseScreen {
         int tileY = worldOffsetY / 12;
         int offsetX = worldOffsetX % 12;
         int offsetY = worldOffsetY % 12;
-        int deltaX = tileX - this.cachedWidth;
-        int deltaY = tileY - this.cachedHeight;
+        int deltaX = tileX - this.bufferColumn;
+        int deltaY = tileY - this.bufferRow;
         // A first draw, or a move of more than one tile, cannot be patched by one row or column,
         // so all 144 tiles are repainted.
-        if (this.cachedWidth == -1 && this.drawEnabled || deltaX > 1 || deltaX < -1 || deltaY > 1 || deltaY < -1) {
+        if (this.bufferColumn == -1 && this.clampX || deltaX > 1 || deltaX < -1 || deltaY > 1 || deltaY < -1) {
             // redraw the whole buffer in four blocks around its wrap point
             Graphics g2 = this.bufferGraphics;
             int alignedX = worldOffsetX - offsetX;
@@ -6039,14 +6039,14 @@ public class BattleView extends BaseScreen {
             int startX = -1;
             int startY = -1;
             Graphics g2 = this.bufferGraphics;
-            if (tileX < this.cachedWidth) {
+            if (tileX < this.bufferColumn) {
                 startX = 0;
-            } else if (tileX > this.cachedWidth) {
+            } else if (tileX > this.bufferColumn) {
                 startX = 11;
             }
-            if (tileY < this.cachedHeight) {
+            if (tileY < this.bufferRow) {
                 startY = 0;
-            } else if (tileY > this.cachedHeight) {
+            } else if (tileY > this.bufferRow) {
                 startY = 11;
             }
             if (startX != -1) {
@@ -6065,7 +6065,7 @@ public class BattleView extends BaseScreen {
                 // Always 12 cells, one per buffer slot. mapIndex walks down the column one map row
                 // at a time.
                 for (int i = 0; i < 12; i++) {
-                    if (!this.updateEnabled) {
+                    if (!this.clampY) {
                         // When vertical scrolling is not clamped, the index wraps over the level
                         // data, so the column continues from the top of the map.
                         mapIndex %= this.levelBytes.length;
@@ -6074,12 +6074,12 @@ public class BattleView extends BaseScreen {
                     g2.setClip(destX, bufferYOffset, 12, 12);
                     if (b < 101 || b >= 107) {
                         if (b == 100) {
-                            g2.drawImage(this.cursorImage, destX - 192 - 12, bufferYOffset, 20);
+                            g2.drawImage(this.playerImage, destX - 192 - 12, bufferYOffset, 20);
                         } else {
                             int offset = b * 12;
-                            int srcX = offset % this.backgroundImage.getWidth();
-                            int srcRow = offset / this.backgroundImage.getWidth();
-                            g2.drawImage(this.backgroundImage, destX - srcX, bufferYOffset - (srcRow * 12), 20);
+                            int srcX = offset % this.tileImage.getWidth();
+                            int srcRow = offset / this.tileImage.getWidth();
+                            g2.drawImage(this.tileImage, destX - srcX, bufferYOffset - (srcRow * 12), 20);
                         }
                     } else {
                         int offset2 = (b - 101) * 12;
@@ -6113,7 +6113,7 @@ public class BattleView extends BaseScreen {
                 int bufferXOffset = destX2;
                 int mapIndex2 = tileX + (tileY2 * this.mapWidth);
                 for (int i6 = 0; i6 < 12; i6++) {
-                    if (!this.drawEnabled) {
+                    if (!this.clampX) {
                         // In unclamped horizontal mode the row index wraps over the level data.
                         mapIndex2 %= this.levelBytes.length;
                     }
@@ -6121,13 +6121,13 @@ public class BattleView extends BaseScreen {
                     if (b2 < 101 || b2 >= 107) {
                         if (b2 == 100) {
                             g2.setClip(bufferXOffset, destY2, 12, 12);
-                            g2.drawImage(this.cursorImage, bufferXOffset - 192 - 12, destY2, 20);
+                            g2.drawImage(this.playerImage, bufferXOffset - 192 - 12, destY2, 20);
                         } else {
                             int offset3 = b2 * 12;
                             g2.setClip(bufferXOffset, destY2, 12, 12);
-                            int srcX = offset3 % this.backgroundImage.getWidth();
-                            int srcRow = offset3 / this.backgroundImage.getWidth();
-                            g2.drawImage(this.backgroundImage, bufferXOffset - srcX, destY2 - (srcRow * 12), 20);
+                            int srcX = offset3 % this.tileImage.getWidth();
+                            int srcRow = offset3 / this.tileImage.getWidth();
+                            g2.drawImage(this.tileImage, bufferXOffset - srcX, destY2 - (srcRow * 12), 20);
                         }
                     } else {
                         int offset4 = (b2 - 101) * 12;
@@ -6151,8 +6151,8 @@ public class BattleView extends BaseScreen {
         }
         // The cache records the top-left tile now held. The next call compares against it to find
         // out how far the view moved.
-        this.cachedWidth = tileX;
-        this.cachedHeight = tileY;
+        this.bufferColumn = tileX;
+        this.bufferRow = tileY;
         // The four blits place the wrapped buffer in a 2 x 2 grid, so any 144 x 144 window of it
         // reaches the screen in order. Pixels outside the caller's clip are dropped.
         int bufferOffsetX = (worldOffsetX - offsetX) % this.bufferImages[0].getWidth();
@@ -6182,17 +6182,17 @@ public class BattleView extends BaseScreen {
                 int xMapIndex = yMapIndex;
                 byte b = this.levelBytes[xMapIndex];
                 // Codes 101 to 106 come from the animated strip, 100 from the cursor image, and
-                // every other code from backgroundImage.
+                // every other code from tileImage.
                 if (b < 101 || b >= 107) {
                     if (b == 100) {
                         g.setClip(x, bufferY, 12, 12);
-                        g.drawImage(this.cursorImage, x - 192 - 12, bufferY, 20);
+                        g.drawImage(this.playerImage, x - 192 - 12, bufferY, 20);
                     } else {
                         int offset = b * 12;
                         g.setClip(x, bufferY, 12, 12);
-                        int srcX = offset % this.backgroundImage.getWidth();
-                        int srcRow = offset / this.backgroundImage.getWidth();
-                        g.drawImage(this.backgroundImage, x - srcX, bufferY - (srcRow * 12), 20);
+                        int srcX = offset % this.tileImage.getWidth();
+                        int srcRow = offset / this.tileImage.getWidth();
+                        g.drawImage(this.tileImage, x - srcX, bufferY - (srcRow * 12), 20);
                     }
                 } else {
                     int offset2 = (b - 101) * 12;

@@ -7,10 +7,10 @@ public class ContinueTest {
     @Test
     public void continueLoadsTheSavedLevel() throws Exception {
         BattleView screen = Emulator.play(4, 2);
-        assertEquals(4, Emulator.get(screen, "collectedKeys"));
-        assertEquals(3, screen.labelA);
-        assertEquals(0, screen.bonusTimer2);
-        assertEquals(0, screen.difficulty);
+        assertEquals(4, Emulator.get(screen, "currentLevel"));
+        assertEquals(3, screen.lives);
+        assertEquals(0, screen.coins);
+        assertEquals(0, screen.specialShots);
         assertEquals(true, screen.isRunning());
     }
 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** Job 11: an exit shows the summary, saves the progress and starts the level it names. */
 public class LevelCompleteTest {
     private static int box(BattleView screen) throws Exception {
-        return (Integer) Emulator.get(screen, "livesLeft");
+        return (Integer) Emulator.get(screen, "endBoxMode");
     }
 
     /** Walks the first level's layout to its door: over the step, through both coins. */
@@ -31,20 +31,20 @@ public class LevelCompleteTest {
         BattleView screen = Emulator.play(9, 1);
         String[] lines = walkToTheDoor(screen);
         assertEquals(3, box(screen));
-        int coins = screen.bonusTimer2;
+        int coins = screen.coins;
         int bonus = Integer.parseInt(lines[2].substring("Bonus ".length()));
         assertTrue(bonus > 280 && bonus <= 300);
         assertEquals("[Level complete!, , Bonus " + bonus + ", Coins " + coins + ", Score " + (coins + 1) * bonus
                 + ", Total " + (coins + 1) * bonus + "]", Arrays.toString(lines));
         assertArrayEquals(new int[] {10, (coins + 1) * bonus, 4}, Emulator.saved());
 
-        Emulator.waitFor(() -> (Integer) Emulator.get(screen, "elapsedTime") > 1000);
+        Emulator.waitFor(() -> (Integer) Emulator.get(screen, "endBoxTime") > 1000);
         Emulator.tap(screen, KEY_NUM5);                                    // the second page
         Thread.sleep(100);
         Emulator.tap(screen, KEY_NUM5);
         Emulator.waitForState(screen, 1);
         Emulator.waitForState(screen, 2);
-        assertEquals(10, Emulator.get(screen, "collectedKeys"));
+        assertEquals(10, Emulator.get(screen, "currentLevel"));
     }
 
     @Test
@@ -62,11 +62,11 @@ public class LevelCompleteTest {
         assertEquals(16, Emulator.saved()[0]);
         GameMIDlet midlet = Emulator.midlet();
         Emulator.tap(screen, KEY_NUM5);                                    // the second page
-        Emulator.waitFor(() -> (Integer) Emulator.get(screen, "elapsedTime") > 1500);
+        Emulator.waitFor(() -> (Integer) Emulator.get(screen, "endBoxTime") > 1500);
         Emulator.tap(screen, KEY_NUM5);                                    // the box waits three seconds
         Thread.sleep(300);
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
-        Emulator.waitFor(() -> (Integer) Emulator.get(screen, "elapsedTime") > 3000);
+        Emulator.waitFor(() -> (Integer) Emulator.get(screen, "endBoxTime") > 3000);
         Emulator.tap(screen, KEY_NUM5);
         Emulator.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     }

@@ -9,16 +9,16 @@ import org.junit.Test;
 
 /** The game data: every level loads through the screen's own load path, and every image decodes. */
 public class LevelDataTest {
-    private static final String[] COUNTS = {"keyCount", "actorLimit", "triggerTypeThreeCount", "rectCount2",
-        "cameraTarget", "switchCount", "doorCount", "buttonCount", "liftCount", "animatedCount", "chainCount",
-        "barCount", "actorCount", "ballCount", "flierCount", "bombCount"};
-    private static final String[] IMAGES = {"imgPlayer", "animTilesImage", "exitImage", "iconImage", "healthSprite",
-        "borderImage", "arrowImage", "backgroundSprite", "cursorImage", "bgImage", "backgroundImage"};
+    private static final String[] COUNTS = {"spawnCount", "exitCount", "signCount", "orbiterCount",
+        "ropeCount", "platformCount", "gateCount", "buttonCount", "plateCount", "hazardCount", "chaserCount",
+        "bouncerCount", "walkerCount", "turretCount", "flierCount", "launcherCount"};
+    private static final String[] IMAGES = {"walkerImage", "animTilesImage", "turretImage", "chaserImage", "launcherImage",
+        "orbiterImage", "arrowImage", "hudImage", "playerImage", "airImage", "tileImage"};
 
     @Test
     public void everyLevelLoadsWithItsSpawnOnGroundAndItsExitToTheNextLevel() throws Exception {
         BattleView screen = Emulator.start().screen;
-        int[] tileCosts = (int[]) Emulator.get(screen, "tileCosts");
+        int[] tileClasses = (int[]) Emulator.get(screen, "tileClasses");
         Set<Integer> types = new HashSet<Integer>();
         Set<Integer> tiles = new HashSet<Integer>();
         for (int level = 0; level < 16; level++) {
@@ -33,9 +33,9 @@ public class LevelDataTest {
                     types.add(type);
                 }
             }
-            int ground = map[(screen.pointY[0] / 12 + 1) * screen.mapWidth + screen.pointX[0] / 12];
-            assertTrue("level " + level, tileCosts[ground] >= 2);
-            assertEquals(level + 1, screen.actorFrame[0]);
+            int ground = map[(screen.spawnY[0] / 12 + 1) * screen.mapWidth + screen.spawnX[0] / 12];
+            assertTrue("level " + level, tileClasses[ground] >= 2);
+            assertEquals(level + 1, screen.exitTarget[0]);
             for (int id = 0; id <= 10; id++) {
                 screen.loadImage(id);
             }

@@ -28,7 +28,7 @@ public class LevelListTest {
                 screen.paintScene(loading);
             }
             Emulator.waitForState(screen, 2);
-            assertEquals(first[world], Emulator.get(screen, "collectedKeys"));
+            assertEquals(first[world], Emulator.get(screen, "currentLevel"));
             if (world == 5) {
                 // the one-level world shows text 31 in place of "1 / 1"
                 assertEquals("[Summit, Final level]", loading.texts.toString());

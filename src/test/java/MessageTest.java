@@ -12,7 +12,7 @@ import org.junit.Test;
 /** Job 9: a hint sign opens a paged text box; up and down page it, fire closes it. */
 public class MessageTest {
     private static int page(BattleView screen) throws Exception {
-        return (Integer) Emulator.get(screen, "queueTail");
+        return (Integer) Emulator.get(screen, "firstLine");
     }
 
     @Test
@@ -21,7 +21,7 @@ public class MessageTest {
         screen.keyPressed(KEY_NUM6);
         Emulator.waitFor(() -> screen.targetType == 3);
         Emulator.tap(screen, KEY_NUM5);
-        Emulator.waitFor(() -> (Boolean) Emulator.get(screen, "paintFlag"));
+        Emulator.waitFor(() -> (Boolean) Emulator.get(screen, "messageShown"));
         String[] lines = (String[]) Emulator.get(screen, "lines");
         int count = (Integer) Emulator.get(screen, "lineCount");
         assertTrue(count > (Integer) Emulator.get(screen, "linesPerPage"));
@@ -41,9 +41,9 @@ public class MessageTest {
         Emulator.tap(screen, KEY_NUM5);
         Emulator.waitFor(() -> page(screen) == 5);
         Emulator.tap(screen, KEY_NUM5);
-        Emulator.waitFor(() -> !(Boolean) Emulator.get(screen, "paintFlag"));
+        Emulator.waitFor(() -> !(Boolean) Emulator.get(screen, "messageShown"));
         // right was still held when the box opened; play goes on with it let go
-        assertEquals(false, ((boolean[]) Emulator.get(screen, "curvedFlags"))[1]);
+        assertEquals(false, ((boolean[]) Emulator.get(screen, "keysHeld"))[1]);
         int x = screen.playerPixelX;
         Thread.sleep(300);
         assertEquals(x, screen.playerPixelX);
@@ -55,7 +55,7 @@ public class MessageTest {
         BattleView screen = Emulator.restart(0, 1).screen;
         Emulator.choose("New game");
         Emulator.waitForState(screen, 2);
-        Emulator.hold(screen, KEY_NUM6, () -> (Boolean) Emulator.get(screen, "paintFlag"));
+        Emulator.hold(screen, KEY_NUM6, () -> (Boolean) Emulator.get(screen, "messageShown"));
         assertEquals("Walk with left and", ((String[]) Emulator.get(screen, "lines"))[0]);
     }
 }

@@ -38,9 +38,9 @@ public class NewGameTest {
         }
         assertTrue(bars.toString(), bars.size() >= 4 && bars.get(bars.size() - 1).equals("e61400 64"));
         Emulator.waitForState(screen, 2);
-        assertEquals(0, Emulator.get(screen, "collectedKeys"));
-        assertEquals(3, screen.labelA);
-        assertEquals(0, screen.bonusTimer2);
-        assertEquals(0, screen.difficulty);
+        assertEquals(0, Emulator.get(screen, "currentLevel"));
+        assertEquals(3, screen.lives);
+        assertEquals(0, screen.coins);
+        assertEquals(0, screen.specialShots);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Job 4: keys move the player through the level; the camera follows; map, sprites and HUD are drawn. */
 public class PlayTest {
     private static int state(BattleView screen) throws Exception {
-        return (Integer) Emulator.get(screen, "carState");
+        return (Integer) Emulator.get(screen, "playerState");
     }
 
     @Test
@@ -42,7 +42,7 @@ public class PlayTest {
         Emulator.tap(screen, KEY_NUM2);
         Emulator.waitFor(() -> screen.playerPixelY == 45 && state(screen) == 0);  // on the block
         screen.keyReleased(KEY_NUM4);
-        assertEquals(1, screen.bonusTimer2);                               // and its coin
+        assertEquals(1, screen.coins);                               // and its coin
     }
 
     @Test
@@ -65,8 +65,8 @@ public class PlayTest {
         Emulator.tap(screen, KEY_NUM2);                                    // a running jump
         Emulator.waitFor(() -> state(screen) == 5);
         screen.keyReleased(KEY_NUM6);
-        int position = (Integer) Emulator.get(screen, "lanePosition");
-        Emulator.hold(screen, KEY_NUM2, () -> (Integer) Emulator.get(screen, "lanePosition") < position - 50);
+        int position = (Integer) Emulator.get(screen, "ropePosition");
+        Emulator.hold(screen, KEY_NUM2, () -> (Integer) Emulator.get(screen, "ropePosition") < position - 50);
         Emulator.tap(screen, KEY_NUM6);
         Emulator.waitFor(() -> state(screen) == 0);
         assertTrue(screen.playerPixelX > 155);                              // past the spikes
@@ -77,14 +77,14 @@ public class PlayTest {
         BattleView screen = Emulator.play(2);
         Emulator.hold(screen, KEY_NUM6, () -> state(screen) == 4);
         Emulator.hold(screen, KEY_NUM6, () -> screen.playerPixelX >= 140);
-        Emulator.hold(screen, KEY_NUM8, () -> screen.fuelLevel < 29000);
+        Emulator.hold(screen, KEY_NUM8, () -> screen.air < 29000);
         assertEquals(0x82dcff, Emulator.pixel(screen, 119, 124));          // the air meter
         // up leaves the water, and out of it the air fills again
         Emulator.hold(screen, KEY_NUM2, () -> state(screen) == 1);
-        Emulator.waitFor(() -> screen.fuelLevel == 30000);
+        Emulator.waitFor(() -> screen.air == 30000);
         Emulator.hold(screen, KEY_NUM8, () -> state(screen) == 4);
-        int lives = screen.labelA;
-        Emulator.waitFor(() -> screen.labelA == lives - 1);
-        assertEquals(0, screen.fuelLevel);
+        int lives = screen.lives;
+        Emulator.waitFor(() -> screen.lives == lives - 1);
+        assertEquals(0, screen.air);
     }
 }

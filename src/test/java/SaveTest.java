@@ -22,7 +22,7 @@ public class SaveTest {
         BattleView screen = restart();
         assertEquals(5, Emulator.get(screen, "progress"));
         assertEquals(300, Emulator.get(screen, "bestScore"));
-        assertEquals(3, Emulator.get(screen, "bestDistance"));
+        assertEquals(3, Emulator.get(screen, "bestRank"));
         assertArrayEquals(new int[] {5, 300, 3}, Emulator.saved());
 
         Emulator.saveBytes(new byte[] {1, 2});

@@ -32,13 +32,13 @@ public class SwitchTest {
         Emulator.tap(screen, KEY_NUM2);                                    // over the button
         Emulator.waitFor(() -> screen.playerPixelX >= 212);
         screen.keyReleased(KEY_NUM6);
-        assertEquals(true, ((boolean[]) Emulator.get(screen, "actorVisible"))[0]);
+        assertEquals(true, ((boolean[]) Emulator.get(screen, "platformOn"))[0]);
         // on when the platform comes down to the ground
-        Emulator.waitFor(() -> screen.actorHealth[0] >= 120 && screen.actorHealth[0] <= 126
-                && screen.actorTimer[0] < screen.actorHealth[0]);
-        Emulator.hold(screen, KEY_NUM6, () -> (Integer) Emulator.get(screen, "carState") == 9);
-        Emulator.waitFor(() -> screen.actorHealth[0] <= 73);
-        assertEquals(screen.actorHealth[0] - 15, screen.playerPixelY, 1);
+        Emulator.waitFor(() -> screen.platformY[0] >= 120 && screen.platformY[0] <= 126
+                && screen.platformPreviousY[0] < screen.platformY[0]);
+        Emulator.hold(screen, KEY_NUM6, () -> (Integer) Emulator.get(screen, "playerState") == 9);
+        Emulator.waitFor(() -> screen.platformY[0] <= 73);
+        assertEquals(screen.platformY[0] - 15, screen.playerPixelY, 1);
         Emulator.hold(screen, KEY_NUM6, () -> screen.playerPixelX >= 270);
         Emulator.waitFor(() -> screen.playerPixelY == 69);                  // up on the block
     }
