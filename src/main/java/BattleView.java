@@ -52,7 +52,7 @@ public class BattleView extends BaseScreen {
     public int cameraSpeedX;
     public int playerXFixed;
     public int playerYFixed;
-    // 核心坐标/状态
+    // Player position and state
     public int playerPixelX;
     public int playerPixelY;
     public int velocityX;
@@ -339,14 +339,14 @@ public class BattleView extends BaseScreen {
         loadImage(6);
     }
     
-    public int cosine(int angle) {
+    public int sine(int angle) {
         // The +720 keeps the index non-negative for angles down to -720. Java's % keeps the sign
         // of the dividend, so lower angles would index out of range.
         int index = (angle + 720) % 360;
         return sineTable[index];
     }
 
-    public int sine(int angle) {
+    public int minusCosine(int angle) {
         // The 90-degree shift means this returns the table value 90 degrees earlier. For example,
         // angle 90 reads entry 0.
         int index = (angle + 720 - 90) % 360;
@@ -458,7 +458,7 @@ public class BattleView extends BaseScreen {
      * State 2 releases every image except arrowImage, plus the buffers. State 3 shows the screen
      * and disposes the menu.
      */
-    public void changeState(int state) {
+    public void leaveState(int state) {
         switch (state) {
             case 2:
                 tileImage = null;
@@ -510,14 +510,14 @@ public class BattleView extends BaseScreen {
             offset += sizes[i];
         }
 
-        byte[] temp = new byte[size];
+        byte[] imageData = new byte[size];
 
         try {
             DataInputStream is = new DataInputStream(GameMIDlet.class.getResourceAsStream("/graphics.dat"));
             // skipBytes and readFully go on until all the bytes are skipped or read. Any
             // exception ends the load silently and leaves the image null.
             is.skipBytes(offset);
-            is.readFully(temp);
+            is.readFully(imageData);
             is.close();
             
             switch (id) {
@@ -525,57 +525,57 @@ public class BattleView extends BaseScreen {
                     // Level-specific images decode only when the current level has objects that
                     // use them. An image already loaded is never replaced.
                     if (walkerImage == null && walkerCount > 0) {
-                        this.walkerImage = Image.createImage(temp, 0, size);
+                        this.walkerImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 1:
                     if (animTilesImage == null && hazardCount > 0) {
-                        animTilesImage = Image.createImage(temp, 0, size);
+                        animTilesImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 2:
                     if (turretImage == null && turretCount > 0) {
-                        this.turretImage = Image.createImage(temp, 0, size);
+                        this.turretImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 3:
                     if (chaserImage == null && (chaserCount > 0 || bouncerCount > 0)) {
-                        this.chaserImage = Image.createImage(temp, 0, size);
+                        this.chaserImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 4:
                     if (launcherImage == null && launcherCount > 0) {
-                        this.launcherImage = Image.createImage(temp, 0, size);
+                        this.launcherImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 5:
                     if (orbiterImage == null && orbiterCount > 0) {
-                        this.orbiterImage = Image.createImage(temp, 0, size);
+                        this.orbiterImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 6:
                     if (arrowImage == null) {
-                        this.arrowImage = Image.createImage(temp, 0, size);
+                        this.arrowImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 7:
                     if (hudImage == null) {
-                        this.hudImage = Image.createImage(temp, 0, size);
+                        this.hudImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 8:
                     if (playerImage == null) {
-                        this.playerImage = Image.createImage(temp, 0, size);
+                        this.playerImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 9:
                     if (airImage == null) {
-                        this.airImage = Image.createImage(temp, 0, size);
+                        this.airImage = Image.createImage(imageData, 0, size);
                     }
                     break;
                 case 10:
                     if (tileImage == null) {
-                        tileImage = Image.createImage(temp, 0, size);
+                        tileImage = Image.createImage(imageData, 0, size);
                     }
                     break;
             }
@@ -584,7 +584,7 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void startGame(int state) {
+    public void startLoading(int state) {
         int previousState = currentState;
         currentState = 1;
         loadingPainted = false;
@@ -594,11 +594,11 @@ public class BattleView extends BaseScreen {
         // The previous state's cleanup runs after the new state is set. State 0 marks the first
         // start and has nothing to release.
         if (previousState != 0) {
-            changeState(previousState);
+            leaveState(previousState);
         }
     }
 
-    public void startLevelTimer(int level) {
+    public void startLevel(int level) {
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         loadLevel(level);
@@ -622,8 +622,8 @@ public class BattleView extends BaseScreen {
         shotCooldown = 0;
         attackTime = 0;
         air = 30000;
-        setTargetX(spawnX[0] << 7);
-        setTargetY((spawnY[0] + 12 - 18) << 7);
+        setPlayerX(spawnX[0] << 7);
+        setPlayerY((spawnY[0] + 12 - 18) << 7);
         updateCamera();
         velocityX = 0;
         targetVelocityX = 0;
@@ -643,12 +643,12 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * Menu 2 commands 1, 2 and 3 are successive loading steps and must run in order. Step 2 needs
-     * chaserImage for computeBoxes. Step 3 needs hudImage for adjustLabels.
+     * For state 2, steps 1, 2 and 3 are successive loading steps and must run in order. Step 2 needs
+     * chaserImage for initChasersAndBouncers. Step 3 needs hudImage for initFliers.
      */
-    public void handleAction(int menu, int command) {
-        if (menu == 3) {
-            switch (command) {
+    public void runLoadingStep(int state, int step) {
+        if (state == 3) {
+            switch (step) {
                 case 1:
                 case 2:
                     break;
@@ -658,8 +658,8 @@ public class BattleView extends BaseScreen {
             }
             return;
         }
-        if (menu == 2) {
-            switch (command) {
+        if (state == 2) {
+            switch (step) {
                 case 1:
                     showFirstHint = nextLevel == 0;
                     loadImage(10);
@@ -667,7 +667,7 @@ public class BattleView extends BaseScreen {
                     bonusIconTime = 0;
                     // currentLevel is set to nextLevel just before this call, so the level index
                     // comes from nextLevel.
-                    startLevelTimer(currentLevel);
+                    startLevel(currentLevel);
                     endBoxTime = 0;
                     endBoxMode = 0;
                     levelPlayTime = 0;
@@ -679,23 +679,23 @@ public class BattleView extends BaseScreen {
                     loadImage(3);
                     loadImage(1);
                     loadImage(0);
-                    computeBounds();
-                    // computeBoxes reads chaserImage height. That image is loaded only when
+                    computeWalkerBounds();
+                    // initChasersAndBouncers reads chaserImage height. That image is loaded only when
                     // chaserCount or bouncerCount is positive, which is also the only case where its
                     // loops run.
                     ridingPlatform = -1;
-                    computeBoxes();
-                    buildBorders();
+                    initChasersAndBouncers();
+                    placeHazardTiles();
                     return;
                 case 3:
                     loadImage(7);
                     loadImage(5);
                     loadImage(2);
-                    adjustLabels();
+                    initFliers();
                     resetLevel();
-                    updateHits();
-                    buildBorders();
-                    clearAnimStates();
+                    initGateTiles();
+                    placeHazardTiles();
+                    clearShots();
                     return;
             }
 
@@ -703,10 +703,10 @@ public class BattleView extends BaseScreen {
     }
 
     /**
-     * Each animated coin covers a 2x2 tile block. Tile 27 goes in the row above hazardRow, and tiles
+     * Each hazard block covers a 2x2 tile block. Tile 27 goes in the row above hazardRow, and tiles
      * 101 and 102 go in hazardRow itself.
      */
-    public void buildBorders() {
+    public void placeHazardTiles() {
         for (int index = 0; index < hazardCount; index++) {
             int x = hazardCol[index];
             int y = hazardRow[index] - 1;
@@ -722,7 +722,7 @@ public class BattleView extends BaseScreen {
      * by 11 wide and 10 high, so a single point gives an 11x10 box. An actor with no points gets
      * the 10000/-10000 sentinels.
      */
-    public void computeBounds() {
+    public void computeWalkerBounds() {
         for (int index = 0; index < walkerCount; index++) {
             int minX = 10000;
             int minY = 10000;
@@ -753,24 +753,24 @@ public class BattleView extends BaseScreen {
         }
     }
     
-    public void updateHits() {
+    public void initGateTiles() {
         for (int index = 0; index < gateCount; index++) {
             gateWasSolid[index] = false;
             for (int dx = 0; dx < gateWidth[index]; dx++) {
                 for (int dy = 0; dy < gateHeight[index]; dy++) {
-                    // isSolidTile takes pixel coordinates here, cell times 12. gateWasSolid is set
-                    // when any cell of the block is already solid.
-                    if (isSolidTile((gateX[index] + dx) * 12,
+                    // isWaterTile takes pixel coordinates here, cell times 12. gateWasSolid is set
+                    // when any cell of the block is water.
+                    if (isWaterTile((gateX[index] + dx) * 12,
                             (gateY[index] + dy) * 12)) {
                         gateWasSolid[index] = true;
                     }
                 }
             }
-            updateObjectTile(index);
+            updateGateTiles(index);
         }
     }
 
-    public synchronized void updateObjectTile(int index) {
+    public synchronized void updateGateTiles(int index) {
         int tileType;
         // The priority order is solid, then hit, then empty. That choice decides the tile written
         // over every cell of the block.
@@ -788,7 +788,7 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void adjustLabels() {
+    public void initFliers() {
         for (int index = 0; index < flierCount; index++) {
             for (int pt = 0; pt < flierPathLen[index]; pt++) {
                 // The net Y shift is -h + 16 + h/2 with integer division. For a height of 20 that
@@ -804,10 +804,10 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void computeBoxes() {
+    public void initChasersAndBouncers() {
         for (int index = 0; index < chaserCount; index++) {
             for (int pt = 0; pt < chaserPathLen[index]; pt++) {
-                // Like adjustLabels, this shifts points in place, so it must run only once per
+                // Like initFliers, this shifts points in place, so it must run only once per
                 // level load.
                 chaserPathY[index][pt] -= chaserImage.getHeight();
                 chaserPathY[index][pt] += 16;
@@ -899,13 +899,13 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void clearAnimStates() {
+    public void clearShots() {
         for (int index = 0; index < 8; index++) {
             shotKind[index] = 0;
         }
     }
 
-    public void updateMovers() {
+    public void updateShots() {
         for (int index = 0; index < 8; index++) {
             if (shotKind[index] == 1) {
                 // Positions use a 7-bit fraction (>> 7 below). The velocity is scaled by
@@ -914,31 +914,31 @@ public class BattleView extends BaseScreen {
                 shotX[index] += 1560 * shotVelocityX[index] / 100 / 12;
                 shotY[index] += 1560 * shotVelocityY[index] / 100 / 12;
 
-                int tileX = shotX[index] >> 7;
-                int tileY = shotY[index] >> 7;
+                int px = shotX[index] >> 7;
+                int py = shotY[index] >> 7;
 
                 // The vertical limit is 12 * mapHeight, which is the map height counted in
-                // 12-pixel cells. A mover below the map bottom stops without running any collision
+                // 12-pixel cells. A shot below the map bottom stops without running any collision
                 // checks.
-                if (tileY > 12 * mapHeight) {
+                if (py > 12 * mapHeight) {
                     shotKind[index] = 0;
                 } else {
                     // tileClasses has 64 entries. getTileAt must return 0..63, or this lookup throws
                     // ArrayIndexOutOfBoundsException.
-                    boolean blocked = tileClasses[getTileAt(tileX, tileY)] == 3 || isSolidTile(tileX, tileY);
-                    boolean local = checkButtonHit(tileX - 1, tileY - 1, 3, 3);
+                    boolean blocked = tileClasses[getTileAt(px, py)] == 3 || isWaterTile(px, py);
+                    boolean buttonHit = checkButtonHit(px - 1, py - 1, 3, 3);
 
                     boolean hit;
                     // The assignment to hit happens inside the condition, so both checks run on
-                    // every tick. The popup appears only when terrain alone stopped the mover.
-                    if (!(hit = checkHazardHit(tileX - 1, tileY - 1, 3, 3)) && !local && blocked) {
+                    // every tick. The popup appears only when terrain alone stopped the shot.
+                    if (!(hit = checkEnemyHit(px - 1, py - 1, 3, 3)) && !buttonHit && blocked) {
                         addPopup(12, shotX[index] >> 7, shotY[index] >> 7);
                     }
-                    if (hit || local || blocked) {
+                    if (hit || buttonHit || blocked) {
                         shotKind[index] = 0;
                     }
 
-                    // Gravity for mode-1 movers adds 66 per tick to vertical velocity, capped at
+                    // Gravity for kind-1 (player) shots adds 66 per tick to vertical velocity, capped at
                     // 600.
                     shotVelocityY[index] += 66;
                     if (shotVelocityY[index] > 600) {
@@ -946,18 +946,18 @@ public class BattleView extends BaseScreen {
                     }
                 }
             } else if (shotKind[index] != 0) {
-                // Non-1 modes move at half speed. Their gravity is 25 per tick, capped at 800.
+                // Other shot kinds move at half speed. Their gravity is 25 per tick, capped at 800.
                 shotX[index] += 1560 * shotVelocityX[index] / 2 / 100 / 12;
                 shotY[index] += 1560 * shotVelocityY[index] / 2 / 100 / 12;
 
-                int tileX = shotX[index] >> 7;
-                int tileY = shotY[index] >> 7;
+                int px = shotX[index] >> 7;
+                int py = shotY[index] >> 7;
 
-                if (tileY > 12 * mapHeight) {
+                if (py > 12 * mapHeight) {
                     shotKind[index] = 0;
                 } else {
-                    boolean blocked = tileClasses[getTileAt(tileX, tileY)] == 3 || isSolidTile(tileX, tileY);
-                    if (checkPlayerHit(tileX - 1, tileY - 1, 3, 3) || blocked) {
+                    boolean blocked = tileClasses[getTileAt(px, py)] == 3 || isWaterTile(px, py);
+                    if (checkPlayerHit(px - 1, py - 1, 3, 3) || blocked) {
                         shotKind[index] = 0;
                     }
                     shotVelocityY[index] += 25;
@@ -970,18 +970,18 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void setDifficulty(int level) {
-        // Levels 2..6 map to nextLevel 3, 6, 10, 12 and 15. Any other value, including 0, selects
+    public void startWorld(int world) {
+        // Worlds 2..6 map to nextLevel 3, 6, 10, 12 and 15. Any other value, including 0, selects
         // 0.
-        if (level == 2) {
+        if (world == 2) {
             nextLevel = 3;
-        } else if (level == 3) {
+        } else if (world == 3) {
             nextLevel = 6;
-        } else if (level == 4) {
+        } else if (world == 4) {
             nextLevel = 10;
-        } else if (level == 5) {
+        } else if (world == 5) {
             nextLevel = 12;
-        } else if (level == 6) {
+        } else if (world == 6) {
             nextLevel = 15;
         } else {
             nextLevel = 0;
@@ -995,16 +995,16 @@ public class BattleView extends BaseScreen {
         stepTime = 0;
         running = true;
         continueAvailable = false;
-        startGame(2);
+        startLoading(2);
     }
 
     public void resumeGame() {
         screenFinished = false;
         // A save with bestRank of 1 or less starts a new game from nextLevel 0.
         if (saveLoaded && bestRank > 1) {
-            startGame(3);
+            startLoading(3);
         } else {
-            setDifficulty(0);
+            startWorld(0);
         }
         super.resumeGame();
     }
@@ -1017,13 +1017,13 @@ public class BattleView extends BaseScreen {
 
     public void update() {
         this.screenFinished = false;
-        clearAllSlots();
-        clearSlot4();
+        clearDirectionKeys();
+        clearFireKey();
         // A pending restart reloads progress with 3 lives and no score or shots. Otherwise,
         // resuming play starts the music track that matches bonus mode.
         if (this.continueAvailable) {
             this.nextLevel = this.progress;
-            startGame(2);
+            startLoading(2);
             this.screenFinished = false;
             this.continueAvailable = false;
             this.soundTimer = 0;
@@ -1046,42 +1046,42 @@ public class BattleView extends BaseScreen {
     public void stop() {
         SoundPlayer.stop();
         // Passing through state 2 then 3 leaves the view in state 3.
-        changeState(2);
-        changeState(3);
+        leaveState(2);
+        leaveState(3);
         super.stop();
     }
 
-    public int offsetLeft(int n, int n2) {
+    public int insetBottom(int y, int height) {
         // Insets of 4 pixels from each edge; the first value is the start and the second the size.
-        // offsetUp takes one more off for the last pixel inside.
-        return n + n2 - 4;
+        // insetRight takes one more off for the last pixel inside.
+        return y + height - 4;
     }
 
-    public int offsetRight(int n, int n2) {
-        return n + 4;
+    public int insetTop(int y, int height) {
+        return y + 4;
     }
 
-    public int offsetDown(int n, int n2) {
-        return n + 4;
+    public int insetLeft(int x, int width) {
+        return x + 4;
     }
 
-    public int offsetUp(int n, int n2) {
-        return n + n2 - 1 - 4;
+    public int insetRight(int x, int width) {
+        return x + width - 1 - 4;
     }
 
     public void onEnter() {
     }
 
-    public synchronized void tick(int n, int n2) {
+    public synchronized void tick(int elapsed, int frame) {
         // The animation timer wraps every 1600 time units.
-        this.animTimer = (this.animTimer + n) % 1600;
+        this.animTimer = (this.animTimer + elapsed) % 1600;
         switch (this.currentState) {
             case 1: {
-                // A state change runs handleAction for five ticks, one step each tick, and only
+                // A state change runs runLoadingStep for five ticks, one step each tick, and only
                 // while loadingPainted is set; then the new state takes over.
                 if (this.loadingStep < 5) {
                     if (this.loadingPainted) {
-                        this.handleAction(this.nextState, this.loadingStep);
+                        this.runLoadingStep(this.nextState, this.loadingStep);
                         ++this.loadingStep;
                         return;
                     }
@@ -1101,7 +1101,7 @@ public class BattleView extends BaseScreen {
             case 2: {
                 // Play time stops adding up once it passes 50000.
                 if (this.endBoxTime < 50000) {
-                    this.endBoxTime += n;
+                    this.endBoxTime += elapsed;
                 }
                 if (this.messageShown) {
                     scrollMessage();
@@ -1109,8 +1109,8 @@ public class BattleView extends BaseScreen {
                 }
                 // While endBoxMode is nonzero, play is frozen and nothing moves forward.
                 if (this.endBoxMode == 0) {
-                    this.ticks = (this.ticks + n) % 1000;
-                    advance(n);
+                    this.ticks = (this.ticks + elapsed) % 1000;
+                    advance(elapsed);
                     return;
                 }
                 break;
@@ -1120,63 +1120,63 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    private void setTargetX(int n) {
-        this.playerXFixed = n;
+    private void setPlayerX(int xFixed) {
+        this.playerXFixed = xFixed;
         this.playerPixelX = this.playerXFixed >> 7;
     }
 
-    private void setTargetY(int n) {
-        this.playerYFixed = n;
+    private void setPlayerY(int yFixed) {
+        this.playerYFixed = yFixed;
         this.playerPixelY = this.playerYFixed >> 7;
     }
 
     private void updateCamera() {
-        int n;
-        int n2 = this.playerPixelX + 5;
-        int n3 = this.playerPixelY + 9;
+        int targetSpeedX;
+        int centerX = this.playerPixelX + 5;
+        int centerY = this.playerPixelY + 9;
         // The player position carries 7 fractional bits; shifting left by 2 moves it to the
         // camera's 9-bit scale, and the constants place the player inside the view.
-        int n4 = (this.playerXFixed << 2) + 2816 - 32768;
-        int n5 = (this.playerYFixed << 2) + 4608 - 32512;
-        int n6 = this.cameraBaseX;
-        int n7 = this.cameraBaseY;
-        this.cameraBaseX = n4;
-        this.cameraBaseY = n5;
+        int newBaseX = (this.playerXFixed << 2) + 2816 - 32768;
+        int newBaseY = (this.playerYFixed << 2) + 4608 - 32512;
+        int oldBaseX = this.cameraBaseX;
+        int oldBaseY = this.cameraBaseY;
+        this.cameraBaseX = newBaseX;
+        this.cameraBaseY = newBaseY;
         // The base jumps straight to the player, and the offset takes the opposite change, so the
         // view stays put for this frame and then drifts after the player.
-        this.cameraOffsetY -= this.cameraBaseY - n7;
-        this.cameraOffsetX -= this.cameraBaseX - n6;
+        this.cameraOffsetY -= this.cameraBaseY - oldBaseY;
+        this.cameraOffsetX -= this.cameraBaseX - oldBaseX;
         // The target speed always pushes the offset back toward zero, at up to 1028 camera units
         // per frame.
         if (this.cameraOffsetX < 0) {
-            n = 1028;
+            targetSpeedX = 1028;
         } else if (this.cameraOffsetX > 0) {
-            n = -1028;
+            targetSpeedX = -1028;
         } else {
-            n = 0;
+            targetSpeedX = 0;
         }
-        int n8 = this.cameraOffsetY < 0 ? 1028 : (this.cameraOffsetY > 0 ? -1028 : 0);
+        int targetSpeedY = this.cameraOffsetY < 0 ? 1028 : (this.cameraOffsetY > 0 ? -1028 : 0);
         // ease the camera speed towards the target speed in steps of 64
-        if (this.cameraSpeedX < n) {
+        if (this.cameraSpeedX < targetSpeedX) {
             this.cameraSpeedX += 64;
-            if (this.cameraSpeedX > n) {
-                this.cameraSpeedX = n;
+            if (this.cameraSpeedX > targetSpeedX) {
+                this.cameraSpeedX = targetSpeedX;
             }
         } else {
             this.cameraSpeedX -= 64;
-            if (this.cameraSpeedX < n) {
-                this.cameraSpeedX = n;
+            if (this.cameraSpeedX < targetSpeedX) {
+                this.cameraSpeedX = targetSpeedX;
             }
         }
-        if (this.cameraSpeedY < n8) {
+        if (this.cameraSpeedY < targetSpeedY) {
             this.cameraSpeedY += 64;
-            if (this.cameraSpeedY > n8) {
-                this.cameraSpeedY = n8;
+            if (this.cameraSpeedY > targetSpeedY) {
+                this.cameraSpeedY = targetSpeedY;
             }
         } else {
             this.cameraSpeedY -= 64;
-            if (this.cameraSpeedY < n8) {
-                this.cameraSpeedY = n8;
+            if (this.cameraSpeedY < targetSpeedY) {
+                this.cameraSpeedY = targetSpeedY;
             }
         }
         // Adding the speed may not carry the offset across zero; when it would, the offset stops
@@ -1230,7 +1230,7 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    private void updateEdgeFlags() {
+    private void updateDirectionKeys() {
         this.diagonal = false;
         // Each axis takes in the diagonal keys (5 to 8) and its own earlier flags; the diagonal
         // slots are then cleared, so only indices 0 to 3 carry direction after this.
@@ -1256,15 +1256,15 @@ public class BattleView extends BaseScreen {
         this.keysPressed[4] = this.keysHeld[4];
     }
 
-    private void updateSteering() {
-        int n = 185;
+    private void updateRopeControls() {
+        int ropeJumpBoost = 185;
         if (this.keysPressed[0]) {
-            // Position 128 is the near end of the lane; moving past an end switches to action 6
-            // and drops the lane movement.
+            // Position 128 is the top end of the rope; climbing past an end switches to state 6
+            // and drops off the rope.
             if (this.ropePosition > 128) {
                 this.ropePosition -= 15;
                 if (this.ropePosition <= 128) {
-                    clearAllSlots();
+                    clearDirectionKeys();
                     this.ropePosition = 128;
                 }
             } else {
@@ -1273,12 +1273,12 @@ public class BattleView extends BaseScreen {
                 this.targetVelocityX = 0;
             }
         } else if (this.keysPressed[2]) {
-            // Lane positions use 7 fractional bits, so the far end is (length - 1) * 128 - 10; a
-            // lane of length 4 ends at 374.
+            // Rope positions use 7 fractional bits, so the far end is (length - 1) * 128 - 10; a
+            // rope of 4 points ends at 374.
             if (this.ropePosition < (this.ropePointCount[this.ropeIndex] - 1 << 7) - 10) {
                 this.ropePosition += 15;
                 if (this.ropePosition >= (this.ropePointCount[this.ropeIndex] - 1 << 7) - 10) {
-                    clearAllSlots();
+                    clearDirectionKeys();
                     this.ropePosition = (this.ropePointCount[this.ropeIndex] - 1 << 7) - 10;
                 }
             } else {
@@ -1288,16 +1288,16 @@ public class BattleView extends BaseScreen {
             }
         }
         if (this.keysPressed[1]) {
-            // A jump goes ahead only when already facing that way or already in action 6;
+            // A jump goes ahead only when already facing that way or already in state 6;
             // otherwise the first press just turns the player around.
             if (this.facing == 1 || this.playerState == 6) {
                 if (!this.keysPressed[2]) {
                     this.velocityY = -1080;
                 }
-                this.targetVelocityX = 370 + n;
+                this.targetVelocityX = 370 + ropeJumpBoost;
                 this.setState(6);
             } else {
-                clearAllSlots();
+                clearDirectionKeys();
             }
             this.facing = 1;
             return;
@@ -1307,380 +1307,380 @@ public class BattleView extends BaseScreen {
                 if (!this.keysPressed[2]) {
                     this.velocityY = -1080;
                 }
-                this.targetVelocityX = -(370 + n);
+                this.targetVelocityX = -(370 + ropeJumpBoost);
                 this.setState(6);
             } else {
-                clearAllSlots();
+                clearDirectionKeys();
             }
             this.facing = 0;
         }
     }
 
     // ring buffer of 8 entries
-    private void queueSample(int n, int n2, int n3, int n4, int n5) {
+    private void addShot(int kind, int vx, int vy, int x, int y) {
         // Positions come in whole pixels and are kept with 7 fractional bits.
-        this.shotX[this.shotIndex] = n4 << 7;
-        this.shotY[this.shotIndex] = n5 << 7;
-        this.shotVelocityX[this.shotIndex] = n2;
-        this.shotVelocityY[this.shotIndex] = n3;
-        this.shotKind[this.shotIndex] = n;
-        // Slots are reused in turn, so a ninth sample overwrites the oldest one.
+        this.shotX[this.shotIndex] = x << 7;
+        this.shotY[this.shotIndex] = y << 7;
+        this.shotVelocityX[this.shotIndex] = vx;
+        this.shotVelocityY[this.shotIndex] = vy;
+        this.shotKind[this.shotIndex] = kind;
+        // Slots are reused in turn, so a ninth shot overwrites the oldest one.
         this.shotIndex = (this.shotIndex + 1) % 8;
     }
 
     // approximate distance: the larger axis plus 0.4 of the smaller one
-    private int distanceMetric(int n, int n2) {
-        int n3 = abs(n);
-        int n4 = abs(n2);
-        if (n4 <= n3) {
+    private int distanceMetric(int dx, int dy) {
+        int absX = abs(dx);
+        int absY = abs(dy);
+        if (absY <= absX) {
             // For a step of (10, 5) this gives 10 + 2 = 12, against a true length of about 11.2;
             // integer division rounds the minor part down.
-            return n3 + 4 * n4 / 10;
+            return absX + 4 * absY / 10;
         }
-        return n4 + 4 * n3 / 10;
+        return absY + 4 * absX / 10;
     }
 
     /**
-     * Walks from the origin (n3, n4) to the offset (n, n2) in steps of 12 pixels along the longer
-     * axis, scaling the other axis to match, and fails at the first tile whose cost is 3. With bl
+     * Walks from the origin (fromX, fromY) to the offset (dx, dy) in steps of 12 pixels along the longer
+     * axis, scaling the other axis to match, and fails at the first tile whose class is 3. With ignoreTile18
      * set, tile 18 does not block.
      */
-    private boolean canMoveTo(int n, int n2, int n3, int n4, boolean bl) {
-        boolean bl2 = true;
+    private boolean isLineClear(int dx, int dy, int fromX, int fromY, boolean ignoreTile18) {
+        boolean pathClear = true;
         // A zero offset is turned into (1, 0), so the tile check still runs and neither axis is
         // divided by zero.
-        if (n == 0 && n2 == 0) {
-            n = 1;
+        if (dx == 0 && dy == 0) {
+            dx = 1;
         }
-        int n5 = n;
-        int n6 = n2;
-        if (abs(n) > abs(n2)) {
-            if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
-                bl2 = false;
+        int curX = dx;
+        int curY = dy;
+        if (abs(dx) > abs(dy)) {
+            if (this.tileClasses[this.getTileAt(fromX + curX, fromY + curY)] == 3 && (!ignoreTile18 || this.getTileAt(fromX + curX, fromY + curY) != 18)) {
+                pathClear = false;
             }
             // The loop ends once the major axis reaches zero, so the origin tile itself is checked
             // last.
-            while (n5 != 0 && bl2) {
-                if (n5 > 0) {
-                    if ((n5 -= 12) < 0) {
-                        n5 = 0;
+            while (curX != 0 && pathClear) {
+                if (curX > 0) {
+                    if ((curX -= 12) < 0) {
+                        curX = 0;
                     }
                 } else {
-                    n5 += 12;
-                    if (n5 > 0) {
-                        n5 = 0;
+                    curX += 12;
+                    if (curX > 0) {
+                        curX = 0;
                     }
                 }
-                if (n6 > 0) {
+                if (curY > 0) {
                     // Each step takes the minor axis by 12 times the ratio of minor to major, in
                     // integer division. A step of (30, 10) moves the minor axis 4 pixels each
                     // time.
-                    if ((n6 -= abs(n2) * 12 / abs(n)) < 0) {
-                        n6 = 0;
+                    if ((curY -= abs(dy) * 12 / abs(dx)) < 0) {
+                        curY = 0;
                     }
-                } else if (n6 < 0) {
-                    n6 += abs(n2) * 12 / abs(n);
-                    if (n6 > 0) {
-                        n6 = 0;
+                } else if (curY < 0) {
+                    curY += abs(dy) * 12 / abs(dx);
+                    if (curY > 0) {
+                        curY = 0;
                     }
                 }
-                if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
-                bl2 = false;
+                if (this.tileClasses[this.getTileAt(fromX + curX, fromY + curY)] != 3 || ignoreTile18 && this.getTileAt(fromX + curX, fromY + curY) == 18) continue;
+                pathClear = false;
             }
         } else {
-            if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] == 3 && (!bl || this.getTileAt(n3 + n5, n4 + n6) != 18)) {
-                bl2 = false;
+            if (this.tileClasses[this.getTileAt(fromX + curX, fromY + curY)] == 3 && (!ignoreTile18 || this.getTileAt(fromX + curX, fromY + curY) != 18)) {
+                pathClear = false;
             }
-            while (n6 != 0 && bl2) {
-                if (n6 > 0) {
-                    if ((n6 -= 12) < 0) {
-                        n6 = 0;
+            while (curY != 0 && pathClear) {
+                if (curY > 0) {
+                    if ((curY -= 12) < 0) {
+                        curY = 0;
                     }
                 } else {
-                    n6 += 12;
-                    if (n6 > 0) {
-                        n6 = 0;
+                    curY += 12;
+                    if (curY > 0) {
+                        curY = 0;
                     }
                 }
-                if (n5 > 0) {
-                    if ((n5 -= abs(n) * 12 / abs(n2)) < 0) {
-                        n5 = 0;
+                if (curX > 0) {
+                    if ((curX -= abs(dx) * 12 / abs(dy)) < 0) {
+                        curX = 0;
                     }
-                } else if (n5 < 0) {
-                    n5 += abs(n) * 12 / abs(n2);
-                    if (n5 > 0) {
-                        n5 = 0;
+                } else if (curX < 0) {
+                    curX += abs(dx) * 12 / abs(dy);
+                    if (curX > 0) {
+                        curX = 0;
                     }
                 }
-                if (this.tileClasses[this.getTileAt(n3 + n5, n4 + n6)] != 3 || bl && this.getTileAt(n3 + n5, n4 + n6) == 18) continue;
-                bl2 = false;
+                if (this.tileClasses[this.getTileAt(fromX + curX, fromY + curY)] != 3 || ignoreTile18 && this.getTileAt(fromX + curX, fromY + curY) == 18) continue;
+                pathClear = false;
             }
         }
-        return bl2;
+        return pathClear;
     }
 
-    private boolean isFarAway(int n, int n2) {
+    private boolean isFarAway(int dx, int dy) {
         // Targets more than 18 pixels away horizontally or 9 vertically count as far; a far target
         // can only be chosen while specialShots is above zero.
-        if (abs(n2) > 9 || abs(n) > 18) {
+        if (abs(dy) > 9 || abs(dx) > 18) {
             return true;
         }
         return false;
     }
 
     /**
-     * Mode 2 always counts as blocked. For the other modes, the car counts as blocked when some
-     * switch or lever with the same link is in the state opposite to mode 0.
+     * Action 2 (toggle) always has an effect. For the other actions, the button has an effect when
+     * some platform or gate with the same link id is not yet at the value the action sets.
      */
-    private boolean isBlocked(int n) {
-        if (this.buttonActions[n] == 2) {
+    private boolean buttonHasEffect(int buttonIndex) {
+        if (this.buttonActions[buttonIndex] == 2) {
             return true;
         }
-        boolean bl = this.buttonActions[n] == 0;
-        int n2 = this.buttonLinkId[n];
-        int n3 = 0;
-        while (n3 < this.platformCount) {
-            if (n2 == this.platformLinkId[n3] && bl != this.platformOn[n3]) {
+        boolean value = this.buttonActions[buttonIndex] == 0;
+        int linkId = this.buttonLinkId[buttonIndex];
+        int i = 0;
+        while (i < this.platformCount) {
+            if (linkId == this.platformLinkId[i] && value != this.platformOn[i]) {
                 return true;
             }
-            ++n3;
+            ++i;
         }
-        n3 = 0;
-        while (n3 < this.gateCount) {
-            if (n2 == this.gateLinkId[n3] && bl != this.gateSolid[n3]) {
+        i = 0;
+        while (i < this.gateCount) {
+            if (linkId == this.gateLinkId[i] && value != this.gateSolid[i]) {
                 return true;
             }
-            ++n3;
+            ++i;
         }
         return false;
     }
 
-    private void findNearestCar(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.buttonCount) {
-            int n6 = this.buttonX[n5] + 6 - n;
-            int n7 = this.buttonY[n5] + 6 - n2;
-            int n8 = this.distanceMetric(n6, n7);
-            // n3 picks a side: 0 takes targets to the left and 1 targets to the right, and a
-            // target level with the player is never picked. n4 is the best distance so far, so
+    private void findNearestButton(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.buttonCount) {
+            int dx = this.buttonX[index] + 6 - x;
+            int dy = this.buttonY[index] + 6 - y;
+            int distance = this.distanceMetric(dx, dy);
+            // side picks a side: 0 takes targets to the left and 1 targets to the right, and a
+            // target level with the player is never picked. bestDistance is the best distance so far, so
             // each search only takes over a target nearer than the earlier ones.
-            if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, true)) {
-                this.targetFar = this.isFarAway(n6, n7);
-                if ((!this.targetFar || this.specialShots > 0) && this.isBlocked(n5)) {
-                    n4 = n8;
-                    this.targetIndex = n5;
+            if (distance < bestDistance && (dx < 0 && side == 0 || dx > 0 && side == 1) && this.isLineClear(dx, dy, x, y, true)) {
+                this.targetFar = this.isFarAway(dx, dy);
+                if ((!this.targetFar || this.specialShots > 0) && this.buttonHasEffect(index)) {
+                    bestDistance = distance;
+                    this.targetIndex = index;
                     this.targetType = 8;
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
-    private void findNearestBarrier(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.signCount) {
-            int n6 = this.signX[n5] + 6 - n;
-            int n7 = this.signY[n5] + 6 - n2;
-            int n8 = this.distanceMetric(n6, n7);
-            // Barriers take no side check and no path check, and they only count when near.
-            if (n8 < n4 && !this.isFarAway(n6, n7)) {
+    private void findNearestSign(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.signCount) {
+            int dx = this.signX[index] + 6 - x;
+            int dy = this.signY[index] + 6 - y;
+            int distance = this.distanceMetric(dx, dy);
+            // Signs take no side check and no path check, and they only count when near.
+            if (distance < bestDistance && !this.isFarAway(dx, dy)) {
                 this.targetFar = false;
-                n4 = n8;
-                this.targetIndex = n5;
+                bestDistance = distance;
+                this.targetIndex = index;
                 this.targetType = 3;
-                // The hint shows at most once, and only for barrier 0.
-                if (this.showFirstHint && n5 == 0) {
-                    this.showLevelMessage(n5);
+                // The hint shows at most once, and only for sign 0.
+                if (this.showFirstHint && index == 0) {
+                    this.showSignMessage(index);
                     this.showFirstHint = false;
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
-    private void findNearestPickup(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.chaserCount) {
-            // chaserBounds holds 5 values per pickup; the fifth one must be 1 for the pickup to be
+    private void findNearestChaser(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.chaserCount) {
+            // chaserBounds holds 5 values per chaser; the fifth one must be 1 for the chaser to be
             // aimed at.
-            if (this.chaserBounds[n5 * 5 + 4] == 1 && this.chaserRespawnTimer[n5] == 0 && this.chaserHealth[n5] > 0) {
-                int n6 = this.chaserX[n5] + 5 - n;
-                int n7 = this.chaserY[n5] + 9 - n2;
-                int n8 = this.distanceMetric(n6, n7);
-                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
-                    this.targetFar = this.isFarAway(n6, n7);
+            if (this.chaserBounds[index * 5 + 4] == 1 && this.chaserRespawnTimer[index] == 0 && this.chaserHealth[index] > 0) {
+                int dx = this.chaserX[index] + 5 - x;
+                int dy = this.chaserY[index] + 9 - y;
+                int distance = this.distanceMetric(dx, dy);
+                if (distance < bestDistance && (dx < 0 && side == 0 || dx > 0 && side == 1) && this.isLineClear(dx, dy, x, y, false)) {
+                    this.targetFar = this.isFarAway(dx, dy);
                     if (!this.targetFar || this.specialShots > 0) {
-                        n4 = n8;
-                        this.targetIndex = n5;
+                        bestDistance = distance;
+                        this.targetIndex = index;
                         this.targetType = 11;
                     }
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
-    private void findNearestCoin(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.turretCount) {
-            if (this.turretHealth[n5] > 0 && this.turretActive[n5]) {
-                int n6 = this.turretX[n5] + 7 - n;
-                int n7 = this.turretY[n5] + 7 - n2;
-                int n8 = this.distanceMetric(n6, n7);
-                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
-                    this.targetFar = this.isFarAway(n6, n7);
+    private void findNearestTurret(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.turretCount) {
+            if (this.turretHealth[index] > 0 && this.turretActive[index]) {
+                int dx = this.turretX[index] + 7 - x;
+                int dy = this.turretY[index] + 7 - y;
+                int distance = this.distanceMetric(dx, dy);
+                if (distance < bestDistance && (dx < 0 && side == 0 || dx > 0 && side == 1) && this.isLineClear(dx, dy, x, y, false)) {
+                    this.targetFar = this.isFarAway(dx, dy);
                     if (!this.targetFar || this.specialShots > 0) {
-                        n4 = n8;
-                        this.targetIndex = n5;
+                        bestDistance = distance;
+                        this.targetIndex = index;
                         this.targetType = 14;
                     }
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
-    private void findNearestObstacle(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.launcherCount) {
-            if (this.launcherHealth[n5] > 0) {
-                int n6 = this.launcherX[n5] + 15 - n;
-                int n7 = this.launcherY[n5] + 11 - n2;
-                int n8 = this.distanceMetric(n6, n7);
-                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
-                    this.targetFar = this.isFarAway(n6, n7);
+    private void findNearestLauncher(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.launcherCount) {
+            if (this.launcherHealth[index] > 0) {
+                int dx = this.launcherX[index] + 15 - x;
+                int dy = this.launcherY[index] + 11 - y;
+                int distance = this.distanceMetric(dx, dy);
+                if (distance < bestDistance && (dx < 0 && side == 0 || dx > 0 && side == 1) && this.isLineClear(dx, dy, x, y, false)) {
+                    this.targetFar = this.isFarAway(dx, dy);
                     if (!this.targetFar || this.specialShots > 0) {
-                        n4 = n8;
-                        this.targetIndex = n5;
+                        bestDistance = distance;
+                        this.targetIndex = index;
                         this.targetType = 16;
                     }
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
-    private void findNearestBarrierFixed(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.orbiterCount) {
-            if (this.orbiterHealth[n5] > 0) {
-                // Fixed barrier positions carry 9 fractional bits, where the other target kinds
+    private void findNearestOrbiter(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.orbiterCount) {
+            if (this.orbiterHealth[index] > 0) {
+                // Orbiter positions carry 9 fractional bits, where the other target kinds
                 // are in whole pixels.
-                int n6 = (this.orbiterXFixed[n5] >> 9) + 6 - n;
-                int n7 = (this.orbiterYFixed[n5] >> 9) + 5 - n2;
-                int n8 = this.distanceMetric(n6, n7);
-                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
-                    this.targetFar = this.isFarAway(n6, n7);
+                int dx = (this.orbiterXFixed[index] >> 9) + 6 - x;
+                int dy = (this.orbiterYFixed[index] >> 9) + 5 - y;
+                int distance = this.distanceMetric(dx, dy);
+                if (distance < bestDistance && (dx < 0 && side == 0 || dx > 0 && side == 1) && this.isLineClear(dx, dy, x, y, false)) {
+                    this.targetFar = this.isFarAway(dx, dy);
                     if (!this.targetFar || this.specialShots > 0) {
-                        n4 = n8;
-                        this.targetIndex = n5;
+                        bestDistance = distance;
+                        this.targetIndex = index;
                         this.targetType = 4;
                     }
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
-    private void findNearestBoost(int n, int n2, int n3, int n4) {
-        int n5 = 0;
-        while (n5 < this.bouncerCount) {
-            if (this.bouncerBounds[n5 * 5 + 4] == 1 && this.bouncerHealth[n5] > 0) {
-                int n6 = this.bouncerX[n5] + 5 - n;
-                int n7 = this.bouncerY[n5] + 9 - n2;
-                int n8 = this.distanceMetric(n6, n7);
-                if (n8 < n4 && (n6 < 0 && n3 == 0 || n6 > 0 && n3 == 1) && this.canMoveTo(n6, n7, n, n2, false)) {
-                    this.targetFar = this.isFarAway(n6, n7);
+    private void findNearestBouncer(int x, int y, int side, int bestDistance) {
+        int index = 0;
+        while (index < this.bouncerCount) {
+            if (this.bouncerBounds[index * 5 + 4] == 1 && this.bouncerHealth[index] > 0) {
+                int dx = this.bouncerX[index] + 5 - x;
+                int dy = this.bouncerY[index] + 9 - y;
+                int distance = this.distanceMetric(dx, dy);
+                if (distance < bestDistance && (dx < 0 && side == 0 || dx > 0 && side == 1) && this.isLineClear(dx, dy, x, y, false)) {
+                    this.targetFar = this.isFarAway(dx, dy);
                     if (!this.targetFar || this.specialShots > 0) {
-                        n4 = n8;
-                        this.targetIndex = n5;
+                        bestDistance = distance;
+                        this.targetIndex = index;
                         this.targetType = 12;
                     }
                 }
             }
-            ++n5;
+            ++index;
         }
-        this.targetDistance = n4;
+        this.targetDistance = bestDistance;
     }
 
     /**
      * Aims the shot at the chosen target; with no known target type it fires sideways by facing
      * and slightly upward. Both paths use one special shot.
      */
-    private void applyMove(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = 0;
-        int n9 = 0;
-        int n10 = 0;
+    private void fireShot(int kind, int speed, int x, int y, int width, int height, int side) {
+        int dx = 0;
+        int dy = 0;
+        int noTarget = 0;
         if (this.targetType == 4) {
-            n8 = (this.orbiterXFixed[this.targetIndex] >> 9) + 6 - (n3 + n5 / 2);
-            n9 = (this.orbiterYFixed[this.targetIndex] >> 9) + 6 - (n4 + n6 / 5);
+            dx = (this.orbiterXFixed[this.targetIndex] >> 9) + 6 - (x + width / 2);
+            dy = (this.orbiterYFixed[this.targetIndex] >> 9) + 6 - (y + height / 5);
         } else if (this.targetType == 12) {
-            n8 = this.bouncerX[this.targetIndex] + 6 - (n3 + n5 / 2);
-            n9 = this.bouncerY[this.targetIndex] + 6 - (n4 + n6 / 5);
+            dx = this.bouncerX[this.targetIndex] + 6 - (x + width / 2);
+            dy = this.bouncerY[this.targetIndex] + 6 - (y + height / 5);
         } else if (this.targetType == 11) {
-            n8 = this.chaserX[this.targetIndex] + 6 - (n3 + n5 / 2);
-            n9 = this.chaserY[this.targetIndex] + 6 - (n4 + n6 / 5);
+            dx = this.chaserX[this.targetIndex] + 6 - (x + width / 2);
+            dy = this.chaserY[this.targetIndex] + 6 - (y + height / 5);
         } else if (this.targetType == 16) {
-            n8 = this.launcherX[this.targetIndex] + 15 - (n3 + n5 / 2);
-            n9 = this.launcherY[this.targetIndex] + 11 - (n4 + n6 / 5);
+            dx = this.launcherX[this.targetIndex] + 15 - (x + width / 2);
+            dy = this.launcherY[this.targetIndex] + 11 - (y + height / 5);
         } else if (this.targetType == 14) {
-            n8 = this.turretX[this.targetIndex] + 7 - (n3 + n5 / 2);
-            n9 = this.turretY[this.targetIndex] + 7 - (n4 + n6 / 5);
+            dx = this.turretX[this.targetIndex] + 7 - (x + width / 2);
+            dy = this.turretY[this.targetIndex] + 7 - (y + height / 5);
         } else if (this.targetType == 8) {
-            n8 = this.buttonX[this.targetIndex] + 6 - (n3 + n5 / 2);
-            n9 = this.buttonY[this.targetIndex] + 6 - (n4 + n6 / 5);
+            dx = this.buttonX[this.targetIndex] + 6 - (x + width / 2);
+            dy = this.buttonY[this.targetIndex] + 6 - (y + height / 5);
         } else {
-            n10 = 1;
+            noTarget = 1;
         }
-        if (n10 == 0) {
-            int n11;
-            int n12;
+        if (noTarget == 0) {
+            int aimVx;
+            int aimVy;
             // The vertical aim is skewed: 2 pixels down when the target is above, 4 pixels up when
             // it is below.
-            if (n9 < 0) {
-                n9 = n9 + 2;
-            } else if (n9 > 0) {
-                n9 -= 4;
+            if (dy < 0) {
+                dy = dy + 2;
+            } else if (dy > 0) {
+                dy -= 4;
             }
-            if (n8 == 0 && n9 == 0) {
-                n8 = 1;
+            if (dx == 0 && dy == 0) {
+                dx = 1;
             }
-            // Scales the direction so the larger axis equals the speed n2, and the smaller one is
+            // Scales the direction so the larger axis equals the speed, and the smaller one is
             // cut down to keep the same ratio. For a direction of (20, -10) at speed 8, this gives
             // (8, -4).
-            if (abs(n8) > abs(n9)) {
-                n11 = n8 * n2 / abs(n8);
+            if (abs(dx) > abs(dy)) {
+                aimVx = dx * speed / abs(dx);
                 // This path divides only by a nonzero value, since a larger absolute value can't
                 // be zero. Both axes zero were turned into (1, 0) above.
-                n12 = n9 * n2 / abs(n8);
+                aimVy = dy * speed / abs(dx);
             } else {
-                n11 = n8 * n2 / abs(n9);
-                n12 = n9 * n2 / abs(n9);
+                aimVx = dx * speed / abs(dy);
+                aimVy = dy * speed / abs(dy);
             }
             -- this.specialShots;
-            this.queueSample(n, n11, n12, n3 + n5 / 2, n4 + n6 / 4);
+            this.addShot(kind, aimVx, aimVy, x + width / 2, y + height / 4);
             return;
         }
-        int n13 = n7 == 0 ? -n2 : n2;
-        int n14 = -n2 / 4;
+        int forwardVx = side == 0 ? -speed : speed;
+        int upwardVy = -speed / 4;
         -- this.specialShots;
-        this.queueSample(n, n13, n14, n3 + n5 / 2, n4 + n6 / 4);
+        this.addShot(kind, forwardVx, upwardVy, x + width / 2, y + height / 4);
     }
 
    private void updateInput() {
-      this.updateEdgeFlags();
+      this.updateDirectionKeys();
       if(this.playerState != 4) {
          if(this.keysPressed[4]) {
             // The action fires only when neither shotCooldown nor attackTime is running and the player
             // is not in state 3, 7 or already charging, so holding the key cannot retrigger it.
             if(this.playerState != 3 && this.playerState != 7 && !this.charging && this.shotCooldown == 0 && this.attackTime == 0) {
-               // The charged path needs blinking, a targetType other than -1 and specialShots above
+               // The charged path needs targetFar, a targetType other than -1 and specialShots above
                // zero; otherwise the targetType dispatch below runs instead.
                if(this.targetType != -1 && this.targetFar && this.specialShots > 0) {
                   this.chargePower = 1100;
@@ -1695,32 +1695,32 @@ public class BattleView extends BaseScreen {
 
                   this.keysHeld[4] = false;
                   if(this.targetType == 11) {
-                     this.updateTurret2(this.targetIndex);
+                     this.damageChaser(this.targetIndex);
                   } else if(this.targetType == 12) {
-                     this.updateSaw(this.targetIndex);
+                     this.damageBouncer(this.targetIndex);
                   } else if(this.targetType == 4) {
-                     this.updateMine(this.targetIndex);
+                     this.damageOrbiter(this.targetIndex);
                   } else if(this.targetType == 8) {
                      this.pressButton(this.targetIndex);
                   } else if(this.targetType == 3) {
-                     this.showLevelMessage(this.targetIndex);
+                     this.showSignMessage(this.targetIndex);
                   } else if(this.targetType == 14) {
-                     this.updateBall(this.targetIndex);
+                     this.damageTurret(this.targetIndex);
                   } else if(this.targetType == 16) {
-                     this.updateSpike(this.targetIndex);
+                     this.damageLauncher(this.targetIndex);
                   }
                }
             }
          } else if(this.charging) {
             // chargePower is scaled by 512/1000 before being passed on, e.g. 1100 * 512 / 1000 = 563
             // with integer division.
-            this.applyMove(1, this.chargePower * 512 / 1000, this.playerPixelX, this.playerPixelY, 11, 18, this.facing);
+            this.fireShot(1, this.chargePower * 512 / 1000, this.playerPixelX, this.playerPixelY, 11, 18, this.facing);
             this.charging = false;
          }
       }
 
       if(this.playerState == 5) {
-         this.updateSteering();
+         this.updateRopeControls();
       } else {
          if(this.playerState == 2 && !this.keysPressed[2]) {
             this.setState(1);
@@ -1730,12 +1730,12 @@ public class BattleView extends BaseScreen {
             // Climbing up only continues in state 3 while a climbable tile is at both the current
             // y and 370 fixed units higher; any other case drops into the state-specific branches
             // below.
-            if(this.playerState != 8 && this.playerState != 1 && this.playerState != 6 && this.playerState != 3 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) || !this.canMoveAny(this.playerPixelX, this.playerYFixed - 370 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+            if(this.playerState != 8 && this.playerState != 1 && this.playerState != 6 && this.playerState != 3 || !this.canClimb(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) || !this.canClimb(this.playerPixelX, this.playerYFixed - 370 >> 7, 11, 18, this.velocityX, this.velocityY)) {
                if(this.playerState == 7) {
                   this.velocityY = -864;
                   this.setState(8);
                } else if(this.playerState == 3) {
-                  // Only when not loaded does leaving state 3 by jumping add a sideways push away
+                  // Only when not diagonal does leaving state 3 by jumping add a sideways push away
                   // from the facing side.
                   if(!this.diagonal) {
                      if(this.facing == 0) {
@@ -1761,7 +1761,7 @@ public class BattleView extends BaseScreen {
                this.velocityY = -370;
                // When no climbable tile is 740 fixed units (about 5.8 pixels) above, the
                // up-direction flags are cleared so the climb frame stops pointing upward.
-               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed - 740 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+               if(!this.canClimb(this.playerPixelX, this.playerYFixed - 740 >> 7, 11, 18, this.velocityX, this.velocityY)) {
                   this.keysHeld[0] = false;
                   this.keysHeld[6] = false;
                   this.keysHeld[5] = false;
@@ -1774,7 +1774,7 @@ public class BattleView extends BaseScreen {
          if(this.keysPressed[2]) {
             // Mirror of the up case: descending keeps going in state 3 only while a climbable tile
             // is found at the current y and 370 fixed units lower.
-            if(this.playerState != 3 && this.playerState != 8 && this.playerState != 1 && this.playerState != 6 && this.playerState != 2 || !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) || !this.canMoveAny(this.playerPixelX, this.playerYFixed + 370 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+            if(this.playerState != 3 && this.playerState != 8 && this.playerState != 1 && this.playerState != 6 && this.playerState != 2 || !this.canClimb(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) || !this.canClimb(this.playerPixelX, this.playerYFixed + 370 >> 7, 11, 18, this.velocityX, this.velocityY)) {
                if(this.playerState == 4) {
                   if(this.diagonal) {
                      this.velocityY = 210;
@@ -1788,7 +1788,7 @@ public class BattleView extends BaseScreen {
                }
             } else if(this.playerState == 3) {
                this.velocityY = 370;
-               if(!this.canMoveAny(this.playerPixelX, this.playerYFixed + 740 >> 7, 11, 18, this.velocityX, this.velocityY)) {
+               if(!this.canClimb(this.playerPixelX, this.playerYFixed + 740 >> 7, 11, 18, this.velocityX, this.velocityY)) {
                   this.keysHeld[2] = false;
                   this.keysHeld[8] = false;
                   this.keysHeld[7] = false;
@@ -1812,7 +1812,7 @@ public class BattleView extends BaseScreen {
             this.facing = 1;
             // Moving sideways off a climbable tile in state 3 leaves the climb; with up also held
             // the same jump speed as a normal jump is applied.
-            if(this.playerState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
+            if(this.playerState == 3 && !this.canClimb(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
                if(this.keysPressed[0]) {
                   this.velocityY = -1080;
                }
@@ -1821,7 +1821,7 @@ public class BattleView extends BaseScreen {
             }
 
             // State 7 ends as soon as no hangable tile is found beside the player after the move.
-            if(this.playerState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
+            if(this.playerState == 7 && !this.canGrabLedge(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
                this.setState(8);
             }
          }
@@ -1838,7 +1838,7 @@ public class BattleView extends BaseScreen {
             }
 
             this.facing = 0;
-            if(this.playerState == 3 && !this.canMoveAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
+            if(this.playerState == 3 && !this.canClimb(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
                if(this.keysPressed[0]) {
                   this.velocityY = -1080;
                }
@@ -1846,7 +1846,7 @@ public class BattleView extends BaseScreen {
                this.setState(1);
             }
 
-            if(this.playerState == 7 && !this.canJumpAny(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
+            if(this.playerState == 7 && !this.canGrabLedge(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY)) {
                this.setState(8);
             }
          }
@@ -1860,9 +1860,9 @@ public class BattleView extends BaseScreen {
 
    }
 
-   public boolean isInBlock(int x, int y) {
+   public boolean isInSolidGate(int x, int y) {
       for(int i = 0; i < this.gateCount; ++i) {
-         // Blocker extents are stored in 12-pixel cells; x and y are pixels, and the right and
+         // Gate extents are stored in 12-pixel cells; x and y are pixels, and the right and
          // bottom edges are exclusive.
          if(this.gateSolid[i] && x >= this.gateX[i] * 12 && x < (this.gateX[i] + this.gateWidth[i]) * 12 && y >= this.gateY[i] * 12 && y < (this.gateY[i] + this.gateHeight[i]) * 12) {
             return true;
@@ -1872,46 +1872,46 @@ public class BattleView extends BaseScreen {
       return false;
    }
 
-   public boolean canBridgeUp(int x, int y, int width, int height, int speedX, int speedY) {
+   public boolean hitsCeiling(int x, int y, int width, int height, int speedX, int speedY) {
       if(speedY >= 0) {
          return false;
       } else {
-         int row = this.offsetRight(y, height) - 1;
-         int upCol = this.offsetUp(x, width);
-         int downCol = this.offsetDown(x, width);
+         int row = this.insetTop(y, height) - 1;
+         int rightCol = this.insetRight(x, width);
+         int leftCol = this.insetLeft(x, width);
          // Only checks the row when the probe lies on the last pixel of a 12-pixel cell, i.e.
          // exactly at a cell boundary while moving up.
          if(row % 12 != 11) {
             return false;
-         } else if(tileClasses[this.getTileAt(upCol, row)] == 3) {
+         } else if(tileClasses[this.getTileAt(rightCol, row)] == 3) {
             return true;
          } else {
-            return tileClasses[this.getTileAt(downCol, row)] == 3;
+            return tileClasses[this.getTileAt(leftCol, row)] == 3;
          }
       }
    }
 
-   public boolean canStepDown(int x, int y, int width, int height, int speedX, int speedY) {
+   public boolean isOnGround(int x, int y, int width, int height, int speedX, int speedY) {
       if(speedY < 0) {
          return false;
       } else {
-         int row = this.offsetLeft(y, height) + 1;
-         int upCol = this.offsetUp(x, width);
-         int downCol = this.offsetDown(x, width);
+         int row = this.insetBottom(y, height) + 1;
+         int rightCol = this.insetRight(x, width);
+         int leftCol = this.insetLeft(x, width);
          // The probe must sit on the first pixel of a cell row, so a landing is only detected at a
          // cell boundary.
          if(row % 12 != 0) {
             return false;
          }
 
-         int upCost = tileClasses[this.getTileAt(upCol, row)];
-         // tiles of cost 2 only carry the player outside state 2
+         int rightClass = tileClasses[this.getTileAt(rightCol, row)];
+         // tiles of class 2 only carry the player outside state 2
          boolean dropping = this.playerState == 2;
-         // Cost 3 always supports; cost 2 supports only when not in state 2. If neither column
-         // supports, landing on a goal tile below still counts.
-         if(upCost != 3 && (dropping || upCost != 2)) {
-            int downCost = tileClasses[this.getTileAt(downCol, row)];
-            if(downCost != 3 && (dropping || downCost != 2) && !this.isAboveGoal(x, y, width, height, speedX, speedY)) {
+         // Class 3 always supports; class 2 supports only when not in state 2. If neither column
+         // supports, standing over lava (tile 12) still counts.
+         if(rightClass != 3 && (dropping || rightClass != 2)) {
+            int leftClass = tileClasses[this.getTileAt(leftCol, row)];
+            if(leftClass != 3 && (dropping || leftClass != 2) && !this.isInLava(x, y, width, height, speedX, speedY)) {
                return false;
             }
 
@@ -1922,11 +1922,11 @@ public class BattleView extends BaseScreen {
       }
    }
 
-   public boolean crossesLog(int x, int y, int width, int height, int speedX, int lastY) {
-      int row = this.offsetLeft(y, height) + 1;
-      int upCol = this.offsetUp(x, width);
-      int downCol = this.offsetDown(x, width);
-      int lastRow = this.offsetLeft(lastY, height) + 1;
+   public boolean isOnMovingPlatform(int x, int y, int width, int height, int speedY, int lastY) {
+      int row = this.insetBottom(y, height) + 1;
+      int rightCol = this.insetRight(x, width);
+      int leftCol = this.insetLeft(x, width);
+      int lastRow = this.insetBottom(lastY, height) + 1;
       int top;
       int bottom;
       if(lastRow > row) {
@@ -1937,20 +1937,20 @@ public class BattleView extends BaseScreen {
          bottom = row;
       }
 
-      // Resets the log tracking fields before the scan; ridingPlatform stays -1 when no log spans the
+      // Resets the platform tracking fields before the scan; ridingPlatform stays -1 when no platform spans the
       // rows between lastY and y.
       this.ridingPlatform = -1;
       this.platformMoveX = 0;
       this.platformMoveY = 0;
 
       for(int i = 0; i < this.platformCount; ++i) {
-         // The test accepts a log whose row range overlaps [top, bottom] in either order of
-         // platformY and platformPreviousY, and only when not moving left.
-         if(speedX >= 0 && (top <= this.platformY[i] && bottom >= this.platformPreviousY[i] || top <= this.platformPreviousY[i] && bottom >= this.platformY[i])) {
+         // The test accepts a platform whose row range overlaps [top, bottom] in either order of
+         // platformY and platformPreviousY, and only when not moving up.
+         if(speedY >= 0 && (top <= this.platformY[i] && bottom >= this.platformPreviousY[i] || top <= this.platformPreviousY[i] && bottom >= this.platformY[i])) {
             this.ridingPlatform = i;
-            // Both probe columns must lie strictly inside the log span, so standing on its very
+            // Both probe columns must lie strictly inside the platform span, so standing on its very
             // edge does not count.
-            if(upCol > this.platformX[i] && downCol < this.platformX[i] + this.platformWidth[i]) {
+            if(rightCol > this.platformX[i] && leftCol < this.platformX[i] + this.platformWidth[i]) {
                return true;
             }
          }
@@ -1959,15 +1959,15 @@ public class BattleView extends BaseScreen {
       return false;
    }
 
-   // negative when already blocked at y, otherwise derived from the distance to the first blocked row below
-   public int hitTime(int x, int y, int width, int height, int speedX, int speedY) {
+   // negative when water is already at row y, otherwise derived from the distance to the first water row below
+   public int measureWaterLine(int x, int y, int width, int height, int speedX, int speedY) {
       int offset = 0;
-      if(this.isBlockedAt(x, y, width, height, speedX, speedY)) {
-         // Already blocked at y returns -height, the most negative result.
+      if(this.isWaterAtRow(x, y, width, height, speedX, speedY)) {
+         // Already in water at y returns -height, the most negative result.
          return -height;
       } else {
          // Probes downward up to 1.5 × height pixels; e.g. height 18 scans at most 27 rows.
-         for(; offset < 3 * height / 2 && !this.isBlockedAt(x, y + offset, width, height, speedX, speedY); ++offset) {
+         for(; offset < 3 * height / 2 && !this.isWaterAtRow(x, y + offset, width, height, speedX, speedY); ++offset) {
             ;
          }
 
@@ -1977,11 +1977,11 @@ public class BattleView extends BaseScreen {
       }
    }
 
-   public boolean isBlockedAt(int x, int y, int width, int height, int speedX, int speedY) {
-      int[] cols = new int[]{this.offsetDown(x, width), this.offsetUp(x, width)};
+   public boolean isWaterAtRow(int x, int y, int width, int height, int speedX, int speedY) {
+      int[] cols = new int[]{this.insetLeft(x, width), this.insetRight(x, width)};
 
       for(int i = 0; i < 2; ++i) {
-         if(this.isSolidTile(cols[i], y)) {
+         if(this.isWaterTile(cols[i], y)) {
             return true;
          }
       }
@@ -1989,20 +1989,20 @@ public class BattleView extends BaseScreen {
       return false;
    }
 
-   public boolean isBlockedPath(int x, int y, int width, int height, int speedX, int speedY) {
-      int[] cols = new int[]{this.offsetDown(x, width), this.offsetUp(x, width)};
-      int[] rows = new int[]{this.offsetRight(y, height), this.offsetLeft(y, height)};
+   public boolean isInWater(int x, int y, int width, int height, int speedX, int speedY) {
+      int[] cols = new int[]{this.insetLeft(x, width), this.insetRight(x, width)};
+      int[] rows = new int[]{this.insetTop(y, height), this.insetBottom(y, height)};
 
       for(int r = 0; r < 2; ++r) {
          for(int c = 0; c < 2; ++c) {
-            if(this.isSolidTile(cols[c], rows[r])) {
+            if(this.isWaterTile(cols[c], rows[r])) {
                return true;
             }
          }
       }
 
       for(int c = 0; c < 2; ++c) {
-         // A water edge blocks only in the lower part of its cell, from pixel 5 of 12 downward.
+         // A water edge counts as water only in the lower part of its cell, from pixel 5 of 12 downward.
          if(this.isWaterEdge(cols[c], rows[1]) && rows[1] % 12 > 4) {
             return true;
          }
@@ -2011,14 +2011,14 @@ public class BattleView extends BaseScreen {
       return false;
    }
 
-   public void setMessage(int message) {
+   public void showPickupIcon(int icon) {
       this.pickupIconTime = 800;
-      this.pickupIcon = message;
+      this.pickupIcon = icon;
    }
 
-   public boolean isSolidTile(int x, int y) {
+   public boolean isWaterTile(int x, int y) {
       int tile;
-      // Solid tiles are 16, 17, 21, 31, 33–35, 49, 50 and 56–61; every other tile, including 62,
+      // Water tiles are 16, 17, 21, 31, 33–35, 49, 50 and 56–61; every other tile, including 62,
       // is passable.
       if((tile = this.getTileAt(x, y)) != 16 && tile != 17 && tile != 21 && tile != 31 && (tile < 33 || tile > 35) && tile != 49 && tile != 50 && (tile < 56 || tile >= 62)) {
          return false;
@@ -2027,11 +2027,11 @@ public class BattleView extends BaseScreen {
       }
    }
 
-   public boolean isSafeTile(int x, int y) {
+   public boolean isSpikeTile(int x, int y) {
       return this.getTileAt(x, y) == 2?true:false;
    }
 
-   public void spawnCoins(int x, int y, int width, int height) {
+   public void collectTilePickups(int x, int y, int width, int height) {
       int centerX = x + width / 2;
 
       // Samples two points below centerX, at y + height/2 and y + height, so each of the two
@@ -2040,20 +2040,20 @@ public class BattleView extends BaseScreen {
          y += height / 2;
          int tile = this.getTileAt(centerX, y);
          boolean coin = tile == 20 || tile == 21 || tile == 30 || tile == 31;
-         boolean item = tile == 19;
+         boolean extraLife = tile == 19;
          boolean refill = tile == 1;
          if(coin) {
             ++this.coins;
-            this.setMessage(19);
+            this.showPickupIcon(19);
             // Tiles 21 and 31 become tile 17 once collected; the other coin tiles become 23.
             if(tile != 21 && tile != 31) {
                this.setTilePixel(centerX, y, 23);
             } else {
                this.setTilePixel(centerX, y, 17);
             }
-         } else if(item && this.lives < 6) {
+         } else if(extraLife && this.lives < 6) {
             ++this.lives;
-            this.setMessage(17);
+            this.showPickupIcon(17);
             this.setTilePixel(centerX, y, 0);
          } else if(refill && this.specialShots < 10) {
             // Refill adds 5 and clamps at 10, e.g. specialShots 8 becomes 10, not 13.
@@ -2062,7 +2062,7 @@ public class BattleView extends BaseScreen {
                this.specialShots = 10;
             }
 
-            this.setMessage(18);
+            this.showPickupIcon(18);
             this.setTilePixel(centerX, y, 0);
          }
       }
@@ -2072,19 +2072,19 @@ public class BattleView extends BaseScreen {
    public boolean isWaterEdge(int x, int y) {
       int tile = this.getTileAt(x, y);
       int below = y + 12;
-      // Cells on or beyond the second-to-last map row count as supported, so the map bottom never
-      // needs a solid tile beneath.
-      boolean supported = below >= 12 * (this.mapHeight - 1) || this.isSolidTile(x, below);
-      if(tile == 13 && supported) {
+      // Cells on or beyond the second-to-last map row count as having water below, so the map bottom never
+      // needs a water tile beneath.
+      boolean waterBelow = below >= 12 * (this.mapHeight - 1) || this.isWaterTile(x, below);
+      if(tile == 13 && waterBelow) {
          return true;
       } else {
          return false;
       }
    }
 
-   public boolean isAboveGoal(int x, int y, int width, int height, int speedX, int speedY) {
+   public boolean isInLava(int x, int y, int width, int height, int speedX, int speedY) {
       int centerX = x + width / 2;
-      int row = this.offsetLeft(y, height) + 1 + 12;
+      int row = this.insetBottom(y, height) + 1 + 12;
       // The probe one cell below is clamped to the last map pixel row so getTileAt is not asked
       // for a row past the map.
       if(row >= this.mapHeight * 12) {
@@ -2098,11 +2098,11 @@ public class BattleView extends BaseScreen {
       }
    }
 
-   public boolean isLaneBlocked(int lane) {
-      int startX = this.computeHeight(lane, 0);
-      int startY = this.computeOffset(lane, 0);
-      int endX = this.computeHeight(lane, this.ropePointCount[lane] - 1);
-      int endY = this.computeOffset(lane, this.ropePointCount[lane] - 1);
+   public boolean overlapsRopeBounds(int rope) {
+      int startX = this.getRopePointX(rope, 0);
+      int startY = this.getRopePointY(rope, 0);
+      int endX = this.getRopePointX(rope, this.ropePointCount[rope] - 1);
+      int endY = this.getRopePointY(rope, this.ropePointCount[rope] - 1);
       int left;
       int spanX;
       if(startX < endX) {
@@ -2113,16 +2113,16 @@ public class BattleView extends BaseScreen {
          spanX = startX - endX;
       }
 
-      // Lane bounds come from its first and last points; the horizontal span is normalised but the
+      // Rope bounds come from its first and last points; the horizontal span is normalised but the
       // vertical span is endY - startY and may be negative.
       return this.overlaps(left, startY, spanX, endY - startY, this.playerPixelX, this.playerPixelY, 11, 18);
    }
 
-   public boolean isLaneAlignedBlocked(int lane) {
-      int startX = this.computeHeight(lane, 0) - this.viewX;
-      int startY = this.computeOffset(lane, 0) - this.viewY;
-      int endX = this.computeHeight(lane, this.ropePointCount[lane] - 1) - this.viewX;
-      int endY = this.computeOffset(lane, this.ropePointCount[lane] - 1) - this.viewY;
+   public boolean isRopeOnScreen(int rope) {
+      int startX = this.getRopePointX(rope, 0) - this.viewX;
+      int startY = this.getRopePointY(rope, 0) - this.viewY;
+      int endX = this.getRopePointX(rope, this.ropePointCount[rope] - 1) - this.viewX;
+      int endY = this.getRopePointY(rope, this.ropePointCount[rope] - 1) - this.viewY;
       int left;
       int spanX;
       if(startX < endX) {
@@ -2136,40 +2136,40 @@ public class BattleView extends BaseScreen {
       return this.isOnScreen(left, startY, spanX, endY - startY);
    }
 
-   public int getLaneCount() {
+   public int getLavaClipHeight() {
       return 13;
    }
 
-   // returns {lane index, position along the lane in 1/128 steps}, or {-1, -1} when none is near
-   public int[] findLaneAt(int x, int y) {
+   // returns {rope index, position along the rope in 1/128 steps}, or {-1, -1} when none is near
+   public int[] findRopeAt(int x, int y) {
       int[] result = new int[]{-1, -1};
-      // Shifts to roughly the player box centre (11×18) before measuring distance to lane points.
+      // Shifts to roughly the player box centre (11×18) before measuring distance to rope points.
       x += 5;
       y += 9;
 
-      for(int lane = 0; lane < this.ropeCount && result[0] == -1; ++lane) {
-         // The lane in ropeIndex is skipped while in state 6, so the lane already being ridden is
+      for(int rope = 0; rope < this.ropeCount && result[0] == -1; ++rope) {
+         // The rope in ropeIndex is skipped while in state 6, so the rope already being ridden is
          // not picked again.
-         if((this.ropeIndex != lane || this.playerState != 6) && this.isLaneBlocked(lane)) {
-            for(int point = 1; point < this.ropePointCount[lane] && result[0] == -1; ++point) {
-               int pointX = this.computeHeight(lane, point);
-               int pointY = this.computeOffset(lane, point);
+         if((this.ropeIndex != rope || this.playerState != 6) && this.overlapsRopeBounds(rope)) {
+            for(int point = 1; point < this.ropePointCount[rope] && result[0] == -1; ++point) {
+               int pointX = this.getRopePointX(rope, point);
+               int pointY = this.getRopePointY(rope, point);
                int dx = pointX - x;
                int dy = pointY - y;
                if(abs(dx) < 5 && abs(dy) < 9) {
-                  abs(this.computeOffset(lane, point + 1) - y);
+                  abs(this.getRopePointY(rope, point + 1) - y);
                   // Position is point × 128 adjusted by the vertical offset in 12-pixel units,
                   // e.g. point 3, dy 6 gives 384 - 64 = 320.
                   result[1] = (point << 7) - 128 * dy / 12;
                   // Clamped to [128, (ropePointCount - 1) × 128] so the result stays between the
-                  // second and last lane points.
+                  // second and last rope points.
                   if(result[1] < 128) {
                      result[1] = 128;
-                  } else if(result[1] > (this.ropePointCount[lane] - 1) * 128) {
-                     result[1] = (this.ropePointCount[lane] - 1) * 128;
+                  } else if(result[1] > (this.ropePointCount[rope] - 1) * 128) {
+                     result[1] = (this.ropePointCount[rope] - 1) * 128;
                   }
 
-                  result[0] = lane;
+                  result[0] = rope;
                }
             }
          }
@@ -2178,49 +2178,49 @@ public class BattleView extends BaseScreen {
       return result;
    }
 
-   public boolean isMoveAllowed(int tile) {
+   public boolean isClimbWall(int tile) {
       return tile == 7?true:false;
    }
 
-   public boolean canMoveLeft(int x, int y, int width, int height, int speedX, int speedY) {
-      int col = this.offsetDown(x, width) - 1;
-      int row = this.offsetRight(y, height);
+   public boolean canClimbLeft(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.insetLeft(x, width) - 1;
+      int row = this.insetTop(y, height);
       if(this.facing != 1 && speedX <= 0) {
-         return this.isMoveAllowed(this.getTileAt(col, row));
+         return this.isClimbWall(this.getTileAt(col, row));
       } else {
          return false;
       }
    }
 
-   public boolean canMoveRight(int x, int y, int width, int height, int speedX, int speedY) {
-      int col = this.offsetUp(x, width) + 1;
-      int row = this.offsetRight(y, height);
+   public boolean canClimbRight(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.insetRight(x, width) + 1;
+      int row = this.insetTop(y, height);
       if(this.facing != 0 && speedX >= 0) {
-         return this.isMoveAllowed(this.getTileAt(col, row));
+         return this.isClimbWall(this.getTileAt(col, row));
       } else {
          return false;
       }
    }
 
-   public boolean canMoveAny(int x, int y, int width, int height, int speedX, int speedY) {
-      if(!this.canMoveLeft(x, y, width, height, speedX, speedY) && !this.canMoveRight(x, y, width, height, speedX, speedY)) {
+   public boolean canClimb(int x, int y, int width, int height, int speedX, int speedY) {
+      if(!this.canClimbLeft(x, y, width, height, speedX, speedY) && !this.canClimbRight(x, y, width, height, speedX, speedY)) {
          return false;
       } else {
          return true;
       }
    }
 
-   public boolean isFacingSafe(int tile) {
+   public boolean isGrabbableLedge(int tile) {
       return this.facing == 1 && tile == 3 && this.velocityY >= 0 || this.facing == 0 && tile == 4 && this.velocityY >= 0?true:false;
    }
 
-   public boolean canJumpLeft(int x, int y, int width, int height, int speedX, int speedY) {
-      int col = this.offsetDown(x, width);
+   public boolean canGrabLedgeLeft(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.insetLeft(x, width);
       int row = y + 3;
       if(this.facing != 1 && speedX <= 0) {
          // Hanging is only grabbed in the upper half of a 12-pixel cell, and records the cell in
          // ledgeCol and ledgeRow.
-         if(row % 12 < 6 && this.isFacingSafe(this.getTileAt(col, row))) {
+         if(row % 12 < 6 && this.isGrabbableLedge(this.getTileAt(col, row))) {
             this.ledgeCol = col / 12;
             this.ledgeRow = row / 12;
             return true;
@@ -2232,11 +2232,11 @@ public class BattleView extends BaseScreen {
       }
    }
 
-   public boolean canJumpRight(int x, int y, int width, int height, int speedX, int speedY) {
-      int col = this.offsetUp(x, width);
+   public boolean canGrabLedgeRight(int x, int y, int width, int height, int speedX, int speedY) {
+      int col = this.insetRight(x, width);
       int row = y + 3;
       if(this.facing != 0 && speedX >= 0) {
-         if(row % 12 < 6 && this.isFacingSafe(this.getTileAt(col, row))) {
+         if(row % 12 < 6 && this.isGrabbableLedge(this.getTileAt(col, row))) {
             this.ledgeCol = col / 12;
             this.ledgeRow = row / 12;
             return true;
@@ -2248,8 +2248,8 @@ public class BattleView extends BaseScreen {
       }
    }
 
-   public boolean canJumpAny(int x, int y, int width, int height, int speedX, int speedY) {
-      if(!this.canJumpLeft(x, y, width, height, speedX, speedY) && !this.canJumpRight(x, y, width, height, speedX, speedY)) {
+   public boolean canGrabLedge(int x, int y, int width, int height, int speedX, int speedY) {
+      if(!this.canGrabLedgeLeft(x, y, width, height, speedX, speedY) && !this.canGrabLedgeRight(x, y, width, height, speedX, speedY)) {
          return false;
       } else {
          return true;
@@ -2260,12 +2260,12 @@ public class BattleView extends BaseScreen {
       if(speedX >= 0) {
          return false;
       } else {
-         int topRow = this.offsetRight(y, height);
-         int bottomRow = this.offsetLeft(y, height);
+         int topRow = this.insetTop(y, height);
+         int bottomRow = this.insetBottom(y, height);
          int col;
          // Only acts when the probe column is the last pixel of a cell, i.e. the player is flush
          // against the cell boundary to the left.
-         if((col = this.offsetDown(x, width) - 1) % 12 != 11) {
+         if((col = this.insetLeft(x, width) - 1) % 12 != 11) {
             return false;
          } else if(tileClasses[this.getTileAt(col, bottomRow)] == 3) {
             return true;
@@ -2279,10 +2279,10 @@ public class BattleView extends BaseScreen {
       if(speedX <= 0) {
          return false;
       } else {
-         int topRow = this.offsetRight(y, height);
-         int bottomRow = this.offsetLeft(y, height);
+         int topRow = this.insetTop(y, height);
+         int bottomRow = this.insetBottom(y, height);
          int col;
-         if((col = this.offsetUp(x, width) + 1) % 12 != 0) {
+         if((col = this.insetRight(x, width) + 1) % 12 != 0) {
             return false;
          } else if(tileClasses[this.getTileAt(col, bottomRow)] == 3) {
             return true;
@@ -2301,8 +2301,8 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean isDanger(int x, int y, int width, int height) {
-      int row = this.offsetLeft(y, height) + 1;
-      if(this.isSafeTile(this.playerPixelX + 5, row)) {
+      int row = this.insetBottom(y, height) + 1;
+      if(this.isSpikeTile(this.playerPixelX + 5, row)) {
          return true;
       } else if(this.collidesAt(this.playerPixelX, this.playerPixelY, width, height)) {
          return true;
@@ -2312,22 +2312,22 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean collidesAt(int x, int y, int width, int height) {
-      // Shrinks the box by one pixel each side for pickups, bombs and barriers, then by two more
-      // below for smaller hazards.
+      // Shrinks the box by one pixel each side for hazard blocks, launchers and orbiters, then by
+      // two more each side for turrets, chasers, bouncers, fliers and walkers.
       x += 1;
       y += 1;
       width -= 2;
       height -= 2;
 
       for(int i = 0; i < this.hazardCount; ++i) {
-         if(this.isLow(i) == 1) {
-            int coinX = this.hazardCol[i] * 12;
-            int coinY = this.hazardRow[i] * 12;
-            int row = this.offsetLeft(y, height) + 1;
-            int col = this.offsetDown(x, width);
-            // Coin overlap uses the two-pixel strip just below the player, so only standing on the
+         if(this.isHazardActive(i) == 1) {
+            int hazardX = this.hazardCol[i] * 12;
+            int hazardY = this.hazardRow[i] * 12;
+            int row = this.insetBottom(y, height) + 1;
+            int col = this.insetLeft(x, width);
+            // Hazard overlap uses the two-pixel strip just below the player, so only standing on the
             // tile counts.
-            if(this.overlaps(coinX, coinY, 24, 12, col, row, this.offsetUp(x, width) - col, 2)) {
+            if(this.overlaps(hazardX, hazardY, 24, 12, col, row, this.insetRight(x, width) - col, 2)) {
                return true;
             }
          }
@@ -2341,7 +2341,7 @@ public class BattleView extends BaseScreen {
 
       if(this.orbiterCount > 0) {
          for(int i = 0; i < this.orbiterCount; ++i) {
-            // Barrier positions are in 1/512 units, so >> 9 converts them to pixels.
+            // Orbiter positions are in 1/512 units, so >> 9 converts them to pixels.
             if(this.orbiterHealth[i] > 0 && this.overlaps(this.orbiterXFixed[i] >> 9, this.orbiterYFixed[i] >> 9, 13, 10, x, y, width, height)) {
                return true;
             }
@@ -2361,7 +2361,7 @@ public class BattleView extends BaseScreen {
 
       for(int i = 0; i < this.chaserCount; ++i) {
          if(this.chaserRespawnTimer[i] == 0 && this.chaserHealth[i] > 0 && this.overlaps(this.chaserX[i], this.chaserY[i], 11, 9, x, y, width, height)) {
-            // In state 7 a hazard only hits from below, when the player box top is above it.
+            // In state 7 a chaser or bouncer only hits from below, when the player box top is above it.
             if(this.playerState != 7) {
                return true;
             }
@@ -2396,7 +2396,7 @@ public class BattleView extends BaseScreen {
          }
       }
 
-      // Flags only collide in state 4, with the box trimmed a further pixel top and bottom.
+      // Walkers only collide in state 4, with the box trimmed a further pixel top and bottom.
       if(this.playerState == 4) {
          ++y;
          height -= 2;
@@ -2416,22 +2416,22 @@ public class BattleView extends BaseScreen {
 
    private int computeFrameState() {
       if(this.playerState == 4) {
-         // In state 4 any direction flag switches to the score-level frame; none gives frame 0.
-         return !this.keysHeld[3] && !this.keysHeld[5] && !this.keysHeld[6] && !this.keysHeld[1] && !this.keysHeld[7] && !this.keysHeld[8] && !this.keysHeld[0] && !this.keysHeld[2]?0:this.getScoreLevel();
+         // In state 4 any direction flag switches to the half-second frame; none gives frame 0.
+         return !this.keysHeld[3] && !this.keysHeld[5] && !this.keysHeld[6] && !this.keysHeld[1] && !this.keysHeld[7] && !this.keysHeld[8] && !this.keysHeld[0] && !this.keysHeld[2]?0:this.getHalfSecondFrame();
       } else if(this.attackTime > 0) {
          return 5;
-      } else if(this.canStepDown(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) && (this.playerState == 0 || this.playerState == 2 || this.playerState == 6 || this.playerState == 8) || this.playerState == 9) {
-         return !this.keysHeld[2] && (this.keysHeld[3] || this.keysHeld[5] || this.keysHeld[6] || this.keysHeld[1] || this.keysHeld[8] || this.keysHeld[7])?this.getPhase():2;
+      } else if(this.isOnGround(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) && (this.playerState == 0 || this.playerState == 2 || this.playerState == 6 || this.playerState == 8) || this.playerState == 9) {
+         return !this.keysHeld[2] && (this.keysHeld[3] || this.keysHeld[5] || this.keysHeld[6] || this.keysHeld[1] || this.keysHeld[8] || this.keysHeld[7])?this.getBlinkPhase():2;
       } else if(this.playerState == 5) {
-         return !this.keysHeld[0] && !this.keysHeld[2]?4:3 + this.getPhase();
+         return !this.keysHeld[0] && !this.keysHeld[2]?4:3 + this.getBlinkPhase();
       } else if(this.playerState == 3) {
-         return !this.keysHeld[0] && !this.keysHeld[5] && !this.keysHeld[6] && !this.keysHeld[2] && !this.keysHeld[7] && !this.keysHeld[8]?4:3 + this.getPhase();
+         return !this.keysHeld[0] && !this.keysHeld[5] && !this.keysHeld[6] && !this.keysHeld[2] && !this.keysHeld[7] && !this.keysHeld[8]?4:3 + this.getBlinkPhase();
       } else {
          return this.playerState == 7?3:0;
       }
    }
 
-   public void tickIdle() {
+   public void updateAir() {
       if(this.playerState == 4) {
          if(!this.underwaterMusic) {
             // In state 4 underwaterTime grows by 60 per call and switches underwaterMusic after passing 3500,
@@ -2443,9 +2443,9 @@ public class BattleView extends BaseScreen {
             }
          }
 
-         // A non-negative hitTime means support within reach, which refills fuel; otherwise fuel
+         // A non-negative measureWaterLine means the head is above the water, which refills air; otherwise air
          // drains by 60 and losing all of it costs a life.
-         if(this.hitTime(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) >= 0) {
+         if(this.measureWaterLine(this.playerPixelX, this.playerPixelY, 11, 18, this.velocityX, this.velocityY) >= 0) {
             this.air += 600;
             if(this.air > 30000) {
                this.air = 30000;
@@ -2479,8 +2479,8 @@ public class BattleView extends BaseScreen {
     // Advances horizontally in steps of at most one tile (128 fixed-point units) until blocked.
     private int moveAlongX(int x, int y, int step) {
         int moved = 0;
-        int baseRow = y >> 7;
-        while (moved != step && !isBlockedAny(x + moved >> 7, baseRow, 11, 18, step, 0)) {
+        int pixelY = y >> 7;
+        while (moved != step && !isBlockedAny(x + moved >> 7, pixelY, 11, 18, step, 0)) {
             // The last partial step is cut so that moved ends exactly on step and the loop exits
             // on equality. With step 0 the loop never runs.
             if (moved < step) if (step - moved < 128) {
@@ -2501,25 +2501,25 @@ public class BattleView extends BaseScreen {
         int moved = 0;
         int originalStep = step;
         int oldY = playerPixelY;
-        int baseCol = x >> 7;
-        boolean onPlatform = canBridgeUp(baseCol, y >> 7, 11, 18, 0, step);
-        boolean onBridge = canStepDown(baseCol, y >> 7, 11, 18, 0, step);
+        int pixelX = x >> 7;
+        boolean atCeiling = hitsCeiling(pixelX, y >> 7, 11, 18, 0, step);
+        boolean onGround = isOnGround(pixelX, y >> 7, 11, 18, 0, step);
         // 1024 is full horizontal speed, and it is later scaled as stepX * speedScale / 1024. It is
         // reset on every call, so only a landing in this frame lowers it.
         speedScale = 1024;
-        boolean dragging = false;
-        // While playerState is not one of 9, 2, 4, 5 or 7, touching a log replaces the fall step. The
-        // new step is the distance to the log's top, converted to fixed point by << 7.
+        boolean platformLanding = false;
+        // While playerState is not one of 9, 2, 4, 5 or 7, touching a platform replaces the fall step. The
+        // new step is the distance to the platform's top, converted to fixed point by << 7.
         if (playerState != 9 && playerState != 2 && playerState != 4 && playerState != 5 && playerState != 7) {
-            if (crossesLog(playerPixelX, y + step >> 7, 11, 18, velocityY, oldY)) {
-                dragging = true;
-                step = platformY[ridingPlatform] - (offsetLeft(playerPixelY, 18) + 1);
+            if (isOnMovingPlatform(playerPixelX, y + step >> 7, 11, 18, velocityY, oldY)) {
+                platformLanding = true;
+                step = platformY[ridingPlatform] - (insetBottom(playerPixelY, 18) + 1);
                 step <<= 7;
             }
         }
-        // If the start position is already on a bridge or platform, the loop is skipped and moved
+        // If the start position is already on the ground or against a ceiling, the loop is skipped and moved
         // stays 0.
-        while (moved != step && !onBridge && !onPlatform) {
+        while (moved != step && !onGround && !atCeiling) {
             if (moved < step) if (step - moved < 128) {
                 moved += step - moved;
             } else {
@@ -2529,15 +2529,15 @@ public class BattleView extends BaseScreen {
             } else {
                 moved -= 128;
             }
-            if (canStepDown(baseCol, y + moved >> 7, 11, 18, 0, step)) {
-                onBridge = true;
+            if (isOnGround(pixelX, y + moved >> 7, 11, 18, 0, step)) {
+                onGround = true;
                 velocityY = 0;
-            } else if (canBridgeUp(baseCol, y + moved >> 7, 11, 18, 0, step)) {
-                onPlatform = true;
+            } else if (hitsCeiling(pixelX, y + moved >> 7, 11, 18, 0, step)) {
+                atCeiling = true;
                 velocityY = 0;
             }
         }
-        if (dragging && step == moved) {
+        if (platformLanding && step == moved) {
             setState(9);
             velocityY = 0;
             // speedScale gets the share of the planned fall actually covered. Example: originalStep
@@ -2550,7 +2550,7 @@ public class BattleView extends BaseScreen {
                 speedScale = abs(speedScale);
             }
         }
-        if (!onBridge) {
+        if (!onGround) {
             if (playerState == 0) setState(1);
         } else {
             // The same share applies on a normal landing. The step > 0 check keeps the division
@@ -2573,20 +2573,20 @@ public class BattleView extends BaseScreen {
 
     /**
      * Keeps the 11 by 18 player box one pixel inside the map edges, which are 12 pixels per tile.
-     * Positions are passed to setTargetX and setTargetY shifted << 7, so they are fixed point.
+     * Positions are passed to setPlayerX and setPlayerY shifted << 7, so they are fixed point.
      */
     private void clampToMap() {
         if (playerPixelX + 11 >= 12 * mapWidth - 1) {
-            setTargetX(12 * mapWidth - 2 - 11 << 7);
+            setPlayerX(12 * mapWidth - 2 - 11 << 7);
         }
         if (playerPixelX < 1) {
-            setTargetX(128);
+            setPlayerX(128);
         }
         if (playerPixelY + 18 >= 12 * mapHeight - 1) {
-            setTargetY(12 * mapHeight - 2 - 18 << 7);
+            setPlayerY(12 * mapHeight - 2 - 18 << 7);
         }
         if (playerPixelY < 1) {
-            setTargetY(128);
+            setPlayerY(128);
         }
     }
 
@@ -2616,7 +2616,7 @@ public class BattleView extends BaseScreen {
             shotCooldown -= 60;
             if (shotCooldown < 0) shotCooldown = 0;
         }
-        tickIdle();
+        updateAir();
         if (playerState == 4) {
             targetVelocityX = 0;
             // In state 4 vertical speed decays toward 0 by 128 per tick from either sign without
@@ -2637,11 +2637,11 @@ public class BattleView extends BaseScreen {
         if (playerState == 4) {
             // Leaving state 4 upward, when the space above is free, gives an upward launch of
             // -1080.
-            if (velocityY < 0 && !isBlockedPath(playerPixelX, playerPixelY - 1, 11, 18, velocityX, velocityY)) {
+            if (velocityY < 0 && !isInWater(playerPixelX, playerPixelY - 1, 11, 18, velocityX, velocityY)) {
                 setState(1);
                 velocityY = -1080;
             }
-        } else if (isBlockedPath(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
+        } else if (isInWater(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
             setState(4);
         }
         // velocityX moves toward targetVelocityX. In state 4 with targetVelocityX 0 it eases down by 18 per
@@ -2693,71 +2693,71 @@ public class BattleView extends BaseScreen {
             stepX = 0;
             stepY = 0;
         } else if (playerState == 5) {
-            setTargetX(interpolateHeight(ropeIndex, ropePosition) - 5 << 7);
-            setTargetY(interpolateOffset(ropeIndex, ropePosition) - 9 << 7);
+            setPlayerX(interpolateRopeX(ropeIndex, ropePosition) - 5 << 7);
+            setPlayerY(interpolateRopeY(ropeIndex, ropePosition) - 9 << 7);
         } else if (playerState == 9) {
             stepX += platformMoveX;
-            stepY = platformY[ridingPlatform] - (offsetLeft(playerPixelY, 18) + 1);
+            stepY = platformY[ridingPlatform] - (insetBottom(playerPixelY, 18) + 1);
             stepY <<= 7;
         }
         if (playerState == 5) {
-            setTargetX(playerXFixed + 12 * stepX / 12);
-            setTargetY(playerYFixed + 12 * stepY / 12);
+            setPlayerX(playerXFixed + 12 * stepX / 12);
+            setPlayerY(playerYFixed + 12 * stepY / 12);
         } else {
             // Y moves before X because moveAlongY sets speedScale, and speedScale scales stepX on the
             // next line.
-            setTargetY(moveAlongY(playerXFixed, playerYFixed, stepY));
+            setPlayerY(moveAlongY(playerXFixed, playerYFixed, stepY));
             stepX = stepX * speedScale / 1024;
-            setTargetX(moveAlongX(playerXFixed, playerYFixed, stepX));
+            setPlayerX(moveAlongX(playerXFixed, playerYFixed, stepX));
             clampToMap();
         }
-        int[] carCoord;
-        if (canMoveLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+        int[] ropeHit;
+        if (canClimbLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
             if (playerState == 1 || playerState == 6 || playerState == 8) setState(3);
-        } else if (canMoveRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+        } else if (canClimbRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
             if (playerState == 1 || playerState == 6 || playerState == 8) setState(3);
-        } else if (canJumpLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+        } else if (canGrabLedgeLeft(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
             // Grabbing the same tile twice in a row from state 8 is refused: lastLedgeCol and
             // lastLedgeRow remember the last grabbed tile. The two set calls that follow shift the
             // first snap by 768 and -256 fixed units (6 and -2 pixels).
             if (!(playerState == 8 && lastLedgeCol == ledgeCol && lastLedgeRow == ledgeRow) && (playerState == 1 || playerState == 6 || playerState == 8)) {
                 setState(7);
-                clearAllSlots();
-                setTargetX(ledgeCol * 12 - 4 << 7);
-                setTargetY(ledgeRow * 12 + 3 << 7);
+                clearDirectionKeys();
+                setPlayerX(ledgeCol * 12 - 4 << 7);
+                setPlayerY(ledgeRow * 12 + 3 << 7);
                 lastLedgeCol = ledgeCol;
                 lastLedgeRow = ledgeRow;
-                setTargetX(playerXFixed + 768);
-                setTargetY(playerYFixed - 256);
+                setPlayerX(playerXFixed + 768);
+                setPlayerY(playerYFixed - 256);
             }
-        } else if (canJumpRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
+        } else if (canGrabLedgeRight(playerPixelX, playerPixelY, 11, 18, stepX, 0)) {
             if (!(playerState == 8 && lastLedgeCol == ledgeCol && lastLedgeRow == ledgeRow) && (playerState == 1 || playerState == 6 || playerState == 8)) {
                 setState(7);
-                clearAllSlots();
-                setTargetX(ledgeCol * 12 + 4 << 7);
-                setTargetY(ledgeRow * 12 + 3 << 7);
+                clearDirectionKeys();
+                setPlayerX(ledgeCol * 12 + 4 << 7);
+                setPlayerY(ledgeRow * 12 + 3 << 7);
                 lastLedgeCol = ledgeCol;
                 lastLedgeRow = ledgeRow;
-                setTargetX(playerXFixed - 768);
-                setTargetY(playerYFixed - 256);
+                setPlayerX(playerXFixed - 768);
+                setPlayerY(playerYFixed - 256);
             }
         }
         // The assignment inside the condition only happens when one of the states before &&
-        // matches. carCoord is read only within this block.
-        if ((playerState == 6 || playerState == 1 || playerState == 2 || playerState == 8) && (carCoord = findLaneAt(playerPixelX, playerPixelY))[0] != -1) {
+        // matches. ropeHit is read only within this block.
+        if ((playerState == 6 || playerState == 1 || playerState == 2 || playerState == 8) && (ropeHit = findRopeAt(playerPixelX, playerPixelY))[0] != -1) {
             // Re-entering state 5 on the lane it already holds from state 6 is skipped.
-            if (playerState != 6 || carCoord[0] != ropeIndex) {
+            if (playerState != 6 || ropeHit[0] != ropeIndex) {
                 if (playerState == 6) {
-                    clearAllSlots();
+                    clearDirectionKeys();
                 }
                 targetVelocityX = 0;
                 velocityX = 0;
                 velocityY = 0;
                 setState(5);
-                ropeIndex = carCoord[0];
-                ropePosition = carCoord[1];
-                setTargetX(interpolateHeight(ropeIndex, ropePosition) - 5 << 7);
-                setTargetY(interpolateOffset(ropeIndex, ropePosition) - 9 << 7);
+                ropeIndex = ropeHit[0];
+                ropePosition = ropeHit[1];
+                setPlayerX(interpolateRopeX(ropeIndex, ropePosition) - 5 << 7);
+                setPlayerY(interpolateRopeY(ropeIndex, ropePosition) - 9 << 7);
             }
         }
         if (playerState == 3) {
@@ -2770,13 +2770,13 @@ public class BattleView extends BaseScreen {
             targetVelocityX = 0;
         }
         if (playerState == 9) {
-            if (!crossesLog(playerPixelX, playerPixelY, 11, 18, velocityY, oldY)) setState(1);
+            if (!isOnMovingPlatform(playerPixelX, playerPixelY, 11, 18, velocityY, oldY)) setState(1);
         }
-        spawnCoins(playerPixelX, playerPixelY, 11, 18);
-        collectItems(playerPixelX, playerPixelY, 11, 18);
+        collectTilePickups(playerPixelX, playerPixelY, 11, 18);
+        checkExitReached(playerPixelX, playerPixelY, 11, 18);
         triggerPlates(playerPixelX, playerPixelY, 11, 18);
-        // The target search starts with a range of 54. If no obstacle is found, targetType stays -1
-        // and the range shrinks to 48 for the other kinds. Cars and barriers are searched only
+        // The target search starts with a range of 54. If no launcher is found, targetType stays -1
+        // and the range shrinks to 48 for the other kinds. Buttons and signs are searched only
         // when nothing else was found.
         targetDistance = 54;
         targetType = -1;
@@ -2784,18 +2784,18 @@ public class BattleView extends BaseScreen {
             int checkX = playerPixelX + 9;
             int checkY = playerPixelY + 5;
             int checkSide = facing;
-            findNearestObstacle(checkX, checkY, checkSide, targetDistance);
+            findNearestLauncher(checkX, checkY, checkSide, targetDistance);
             if (targetType == -1) targetDistance = 48;
-            findNearestCoin(checkX, checkY, checkSide, targetDistance);
-            findNearestPickup(checkX, checkY, checkSide, targetDistance);
-            findNearestBoost(checkX, checkY, checkSide, targetDistance);
-            findNearestBarrierFixed(checkX, checkY, checkSide, targetDistance);
+            findNearestTurret(checkX, checkY, checkSide, targetDistance);
+            findNearestChaser(checkX, checkY, checkSide, targetDistance);
+            findNearestBouncer(checkX, checkY, checkSide, targetDistance);
+            findNearestOrbiter(checkX, checkY, checkSide, targetDistance);
             if (targetType == -1) {
-                findNearestCar(checkX, checkY, checkSide, targetDistance);
-                if (targetType == -1) findNearestBarrier(checkX, checkY, checkSide, targetDistance);
+                findNearestButton(checkX, checkY, checkSide, targetDistance);
+                if (targetType == -1) findNearestSign(checkX, checkY, checkSide, targetDistance);
             }
         }
-        if (isAboveGoal(playerPixelX, playerPixelY, 11, 18, stepX, stepY)) {
+        if (isInLava(playerPixelX, playerPixelY, 11, 18, stepX, stepY)) {
             loseLife();
         }
     }
@@ -2842,25 +2842,25 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void showLevelMessage(int index) {
+    public void showSignMessage(int signIndex) {
         initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
-        addText(GameMIDlet.getText(signTextId[index]), 1);
-        clearAllSlots();
-        clearSlot4();
+        addText(GameMIDlet.getText(signTextId[signIndex]), 1);
+        clearDirectionKeys();
+        clearFireKey();
     }
 
-    public void setGateState(int gateIndex, boolean open) {
+    public void setGateState(int gateIndex, boolean solid) {
         // Only a real change marks the cell dirty, which keeps redraws to a minimum.
-        if (gateSolid[gateIndex] != open) {
-            gateSolid[gateIndex] = open;
+        if (gateSolid[gateIndex] != solid) {
+            gateSolid[gateIndex] = solid;
             gateFlash[gateIndex] = true;
         }
     }
 
-    public void setSwitchState(int sw, boolean on) {
-        if (platformOn[sw] != on) {
-            platformOn[sw] = on;
-            platformFlash[sw] = true;
+    public void setPlatformState(int platformIndex, boolean on) {
+        if (platformOn[platformIndex] != on) {
+            platformOn[platformIndex] = on;
+            platformFlash[platformIndex] = true;
         }
     }
 
@@ -2875,10 +2875,10 @@ public class BattleView extends BaseScreen {
                 if (buttonY[j] == oy) {
                     for (int k = 0; k < platformCount; ++k) {
                         if (platformLinkId[k] == buttonLinkId[j]) if (buttonActions[j] == 2) {
-                            setSwitchState(k, !platformOn[k]);
+                            setPlatformState(k, !platformOn[k]);
                         } else {
                             boolean val = buttonActions[j] == 0;
-                            setSwitchState(k, val);
+                            setPlatformState(k, val);
                         }
                     }
                     for (int k = 0; k < gateCount; ++k) {
@@ -2890,8 +2890,8 @@ public class BattleView extends BaseScreen {
                                 boolean val = buttonActions[j] == 0;
                                 setGateState(k, val);
                             }
-                            // updateObjectTile runs only when the gate really changed.
-                            if (gateSolid[k] != old) updateObjectTile(k);
+                            // updateGateTiles runs only when the gate really changed.
+                            if (gateSolid[k] != old) updateGateTiles(k);
                         }
                     }
                     for (int k = 0; k < flierCount; ++k) {
@@ -2937,14 +2937,14 @@ public class BattleView extends BaseScreen {
         popupIndex = (popupIndex + 1) % 5;
     }
 
-    public void updateTurret2(int index) {
+    public void damageChaser(int index) {
         chaserHealth[index]--;
         if (chaserHealth[index] <= 0) {
             addPopup(13, chaserX[index] + 5, chaserY[index] + 9);
             if (chaserRespawnDelay == 0) {
                 chaserRespawnTimer[index] = -1;
             } else {
-                // A turret whose count runs out either stays off for good (-1), when
+                // A chaser whose health runs out either stays off for good (-1), when
                 // chaserRespawnDelay is 0, or comes back after a delay that grows by 10 per
                 // chaserPathY[index][0].
                 chaserRespawnTimer[index] = chaserRespawnDelay + chaserPathY[index][0] * 10;
@@ -2953,8 +2953,9 @@ public class BattleView extends BaseScreen {
         } else {
             addPopup(14, chaserX[index] + 5, chaserY[index] + 9);
         }
-        // Adds 2 * (1024 - f % 1024) mod 2048, which reflects the angle across 1024 so the object
-        // faces the player. Example: 300 becomes (300 + 1448) % 2048 = 1748.
+        // Adds 2 * (1024 - pos % 1024) mod 2048 to chaserPathPos, which mirrors the path position
+        // across 1024 so the chaser turns back toward the player. Example: 300 becomes
+        // (300 + 1448) % 2048 = 1748.
         if (chaserPathLen[index] == 2 && chaserHealth[index] > 0 && (playerPixelX - chaserX[index] < 0 && chaserFacing[index] == 1 || playerPixelX - chaserX[index] > 0 && chaserFacing[index] == 0)) {
             int amount = 1024 - chaserPathPos[index] % 1024;
             chaserPathPos[index] = (chaserPathPos[index] + 2 * amount) % 2048;
@@ -2962,7 +2963,7 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void updateSpike(int index) {
+    public void damageLauncher(int index) {
         launcherHealth[index]--;
         if (launcherHealth[index] <= 0) {
             int cx = launcherX[index] + 15;
@@ -2977,7 +2978,7 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void updateBall(int index) {
+    public void damageTurret(int index) {
         turretHealth[index]--;
         if (turretHealth[index] <= 0) {
             addPopup(13, turretX[index] + 7, turretY[index] + 7);
@@ -2986,17 +2987,17 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void updateMine(int index) {
+    public void damageOrbiter(int index) {
         orbiterHealth[index]--;
         if (orbiterHealth[index] <= 0) {
-            // Mine coordinates are stored << 9, so >> 9 gives pixels.
+            // Orbiter coordinates are stored << 9, so >> 9 gives pixels.
             addPopup(13, (orbiterXFixed[index] >> 9) + 6, (orbiterYFixed[index] >> 9) + 5);
         } else {
             addPopup(14, (orbiterXFixed[index] >> 9) + 6, (orbiterYFixed[index] >> 9) + 5);
         }
     }
 
-    public void updateSaw(int index) {
+    public void damageBouncer(int index) {
         bouncerHealth[index]--;
         if (bouncerHealth[index] <= 0) {
             addPopup(13, bouncerX[index] + 5, bouncerY[index] + 9);
@@ -3014,44 +3015,44 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public boolean checkHazardHit(int x, int y, int w, int h) {
+    public boolean checkEnemyHit(int x, int y, int w, int h) {
         boolean result = false;
         for (int i = 0; i < chaserCount; ++i) {
-            // Turrets can be hit only while they have count left and chaserRespawnTimer is 0.
+            // Chasers can be hit only while they have health left and chaserRespawnTimer is 0.
             if (chaserHealth[i] > 0 && chaserRespawnTimer[i] == 0) if (overlaps(x, y, w, h, chaserX[i], chaserY[i], 11, 19)) {
-                updateTurret2(i);
+                damageChaser(i);
                 result = true;
             }
         }
         for (int i = 0; i < bouncerCount; ++i) {
             if (bouncerHealth[i] > 0) if (overlaps(x, y, w, h, bouncerX[i], bouncerY[i], 11, 19)) {
-                updateSaw(i);
+                damageBouncer(i);
                 result = true;
             }
         }
         for (int i = 0; i < turretCount; ++i) {
             if (turretHealth[i] > 0) if (overlaps(x, y, w, h, turretX[i], turretY[i], 14, 15)) {
-                updateBall(i);
+                damageTurret(i);
                 result = true;
             }
         }
         for (int i = 0; i < launcherCount; ++i) {
             if (launcherHealth[i] > 0) if (overlaps(x, y, w, h, launcherX[i], launcherY[i], 30, 23)) {
-                updateSpike(i);
+                damageLauncher(i);
                 result = true;
             }
         }
         for (int i = 0; i < orbiterCount; ++i) {
             if (orbiterHealth[i] > 0) if (overlaps(x, y, w, h, orbiterXFixed[i] >> 9, orbiterYFixed[i] >> 9, 11, 19)) {
-                updateMine(i);
+                damageOrbiter(i);
                 result = true;
             }
         }
         return result;
     }
 
-    public void collectItems(int x, int y, int w, int h) {
-        // Runs only while endBoxMode is 0 and, if there are bombs, the first one is used up.
+    public void checkExitReached(int x, int y, int w, int h) {
+        // Runs only while endBoxMode is 0 and, if there are launchers, the first one is destroyed.
         if (endBoxMode != 0 || launcherCount != 0 && launcherHealth[0] > 0) {
             return;
         }
@@ -3093,7 +3094,7 @@ public class BattleView extends BaseScreen {
                 } catch (Exception e) {
                 }
 
-                // Reaching 15 or more keys ends with endBoxMode 2; otherwise endBoxMode is 3 with a
+                // Reaching level 15 or more ends with endBoxMode 2; otherwise endBoxMode is 3 with a
                 // different message.
                 if (currentLevel >= 15) {
                     SoundPlayer.play(4);
@@ -3132,7 +3133,7 @@ public class BattleView extends BaseScreen {
             if (overlaps(cx, cy, hw, hh, plateX[i], plateY[i], plateWidth[i], plateHeight[i])) {
                 for (int j = 0; j < platformCount; ++j) {
                     if (platformLinkId[j] == plateLinkId[i]) {
-                        setSwitchState(j, plateAction[i] == 0);
+                        setPlatformState(j, plateAction[i] == 0);
                     }
                 }
                 for (int j = 0; j < gateCount; ++j) {
@@ -3140,7 +3141,7 @@ public class BattleView extends BaseScreen {
                     if (gateLinkId[j] == plateLinkId[i]) {
                         setGateState(j, plateAction[i] == 0);
                     }
-                    if (gateSolid[j] != old) updateObjectTile(j);
+                    if (gateSolid[j] != old) updateGateTiles(j);
                 }
                 // A plate only starts fliers with flierWait 0, and only when its plateAction is 0.
                 for (int j = 0; j < flierCount; ++j) {
@@ -3181,7 +3182,7 @@ public class BattleView extends BaseScreen {
         return tile;
     }
 
-    public void setTile(int x, int y, int value, boolean flag) {
+    public void setTile(int x, int y, int value, boolean animated) {
         byte tile = (byte) value;
         if (x < 0) x = 0;
         if (y < 0) y = 0;
@@ -3189,7 +3190,7 @@ public class BattleView extends BaseScreen {
         if (y >= mapHeight) y = mapHeight - 1;
         // Clamps to the last column or row, so out-of-range cell coordinates write an edge cell
         // rather than fall outside levelBytes.
-        drawTile(x, y, tile, flag);
+        drawTile(x, y, tile, animated);
         levelBytes[y * mapWidth + x] = tile;
     }
 
@@ -3210,11 +3211,11 @@ public class BattleView extends BaseScreen {
         return 1 + 60 * (period - abs(phase - period / 2) + 1) / 1000;
     }
 
-    public int getPhase() {
+    public int getBlinkPhase() {
         return blinkPhase;
     }
 
-    public int getScoreLevel() {
+    public int getHalfSecondFrame() {
         return ticks / 500;
     }
 
@@ -3247,7 +3248,7 @@ public class BattleView extends BaseScreen {
             updateAll();
             updateGame();
             updateCamera();
-            updateMovers();
+            updateShots();
             stepTime -= 60;
             if (stepTime > 60) stepTime = 60;
         }
@@ -3301,9 +3302,9 @@ public class BattleView extends BaseScreen {
                 }
                 walkerTimer[index] -= 60;
                 if (walkerTimer[index] < 0) walkerTimer[index] = 0;
-                // Moving into a block undoes the whole step, so the walker waits until its path
+                // Moving into a closed gate undoes the whole step, so the walker waits until its path
                 // clears.
-                if (isInBlock(walkerX[index] + 5, walkerY[index] + 5)) {
+                if (isInSolidGate(walkerX[index] + 5, walkerY[index] + 5)) {
                     walkerX[index] = oldX;
                     walkerY[index] = oldY;
                     walkerPathPos[index] = oldPos;
@@ -3352,7 +3353,7 @@ public class BattleView extends BaseScreen {
                     if (dy < 0) {
                         dy += 2;
                     } else if (dy > 0) dy -= 4;
-                    // As in canMoveTo, a zero offset is turned into (1, 0).
+                    // As in isLineClear, a zero offset is turned into (1, 0).
                     if (dx == 0 && dy == 0) dx = 1;
                     int vx;
                     int vy;
@@ -3366,7 +3367,7 @@ public class BattleView extends BaseScreen {
                         vx = dx * scale / abs(dy);
                         vy = dy * scale / abs(dy);
                     }
-                    queueSample(11, vx, vy, turretX[index] + 7, turretY[index] + 7);
+                    addShot(11, vx, vy, turretX[index] + 7, turretY[index] + 7);
                     turretCooldown[index] = turretCooldownReset;
                 }
             }
@@ -3408,7 +3409,7 @@ public class BattleView extends BaseScreen {
                         vx = dx * scale / abs(dy);
                         vy = dy * scale / abs(dy);
                     }
-                    queueSample(8, vx, vy, launcherX[index] + 7, launcherY[index] + 7);
+                    addShot(8, vx, vy, launcherX[index] + 7, launcherY[index] + 7);
                 }
             }
         }
@@ -3498,7 +3499,7 @@ public class BattleView extends BaseScreen {
                         return;
                     }
                 } else if (flierPathPos[index] != -1) {
-                    int period = 2000;
+                    int speed = 2000;
                     int seg;
                     int nextSeg = ((seg = flierPathPos[index] >> 10) + 1) % flierPathLen[index];
                     int frac = flierPathPos[index] - (seg << 10);
@@ -3511,9 +3512,9 @@ public class BattleView extends BaseScreen {
                     int dx = flierPathX[index][nextSeg] - x0;
                     int dy;
                     // Vertical segments use twice the base speed value.
-                    if ((dy = flierPathY[index][nextSeg] - y0) != 0) period = 2 * period;
+                    if ((dy = flierPathY[index][nextSeg] - y0) != 0) speed = 2 * speed;
                     int step;
-                    if ((step = computeStep(period, dx, dy)) >= remain) step = remain;
+                    if ((step = computeStep(speed, dx, dy)) >= remain) step = remain;
                     flierPathPos[index] = flierPathPos[index] + step;
                     // The run ends once the position passes the start of the last point; the path
                     // does not wrap.
@@ -3540,7 +3541,7 @@ public class BattleView extends BaseScreen {
 
     /**
      * Positions are fixed point with 9 fraction bits; the phase wraps at 46080, which is 360 steps
-     * of 128, and the height follows the cosine around orbiterAreaY.
+     * of 128, and the height follows the sine around orbiterAreaY.
      */
     public void updateOrbiter(int index) {
         try {
@@ -3549,16 +3550,16 @@ public class BattleView extends BaseScreen {
                 int oldX = orbiterXFixed[index];
                 int oldY = orbiterYFixed[index];
                 int oldPhase = orbiterPhase[index];
-                int hitLeft = orbiterAreaWidth[index] - 13;
-                int hitTop = orbiterAreaHeight[index] - 10;
+                int travelWidth = orbiterAreaWidth[index] - 13;
+                int travelHeight = orbiterAreaHeight[index] - 10;
                 orbiterPhase[index] = (orbiterPhase[index] + speed) % 46080;
                 int phaseIdx = orbiterPhase[index] >> 7;
-                orbiterYFixed[index] = (orbiterAreaY[index] << 9) + hitTop * (256 + cosine(phaseIdx));
-                int offset = 130 * abs(cosine(phaseIdx)) / 100;
-                if (orbiterDirection[index] == 0) offset = -offset;
-                orbiterXFixed[index] += 48 * offset / 12;
+                orbiterYFixed[index] = (orbiterAreaY[index] << 9) + travelHeight * (256 + sine(phaseIdx));
+                int stepX = 130 * abs(sine(phaseIdx)) / 100;
+                if (orbiterDirection[index] == 0) stepX = -stepX;
+                orbiterXFixed[index] += 48 * stepX / 12;
                 // Passing the right edge turns the orbiter left; passing orbiterAreaX turns it right.
-                if (orbiterXFixed[index] >> 9 > orbiterAreaX[index] + hitLeft) {
+                if (orbiterXFixed[index] >> 9 > orbiterAreaX[index] + travelWidth) {
                     orbiterDirection[index] = 0;
                     return;
                 }
@@ -3634,7 +3635,7 @@ public class BattleView extends BaseScreen {
                                 if (bouncerFacing[index] == 1) {
                                     vx = 512;
                                 } else vx = -512;
-                                queueSample(5, vx, vy, bouncerX[index] + 5, bouncerY[index] + 2 * chaserImage.getHeight() / 8);
+                                addShot(5, vx, vy, bouncerX[index] + 5, bouncerY[index] + 2 * chaserImage.getHeight() / 8);
                                 bouncerCooldown[index] = -1000;
                             }
                         } else {
@@ -3665,7 +3666,7 @@ public class BattleView extends BaseScreen {
         return step;
     }
 
-    public void updateMover(int index) {
+    public void updatePlatform(int index) {
         if (platformOn[index]) {
             int speed = 130 * platformSpeed[index] * 10 / 100;
             int seg;
@@ -3704,7 +3705,7 @@ public class BattleView extends BaseScreen {
     public void updateAll() {
         // Movers update first, so their displacement for this step is set before anything else
         // moves.
-        for (int i = 0; i < platformCount; i++) updateMover(i);
+        for (int i = 0; i < platformCount; i++) updatePlatform(i);
         for (int i = 0; i < walkerCount; i++) updateWalker(i);
         for (int i = 0; i < chaserCount; i++) updateChaser(i);
         for (int i = 0; i < turretCount; i++) updateTurret(i);
@@ -3712,10 +3713,10 @@ public class BattleView extends BaseScreen {
         for (int i = 0; i < flierCount; i++) updateFlier(i);
         for (int i = 0; i < orbiterCount; i++) updateOrbiter(i);
         for (int i = 0; i < bouncerCount; i++) updateBouncer(i);
-        for (int i = 0; i < hazardCount; i++) advanceAnimation(i);
+        for (int i = 0; i < hazardCount; i++) updateHazard(i);
     }
 
-    private void advanceAnimation(int index) {
+    private void updateHazard(int index) {
         // hazardPeriod must be nonzero or the modulo throws.
         hazardTime[index] = (hazardTime[index] + 60) % hazardPeriod;
     }
@@ -3723,7 +3724,7 @@ public class BattleView extends BaseScreen {
     public synchronized void paintScene(Graphics graphics) {
         switch (currentState) {
             case 1:
-                drawStatus(graphics, nextState);
+                drawLoadingScreen(graphics, nextState);
                 break;
             case 2:
                 paintFrame(graphics);
@@ -3779,9 +3780,9 @@ public class BattleView extends BaseScreen {
         return digits * 7 + 1;
     }
 
-    // 绘制小图标; flag 为 true 时以 (x, y) 为中心
-    public void drawIcon(Graphics g, int type, int x, int y, boolean flag) {
-        int xSrc = 0, ya = 0, w = 0, h = 0;
+    // Draws a small icon; when centered is true, (x, y) is its centre
+    public void drawIcon(Graphics g, int type, int x, int y, boolean centered) {
+        int xSrc = 0, ySrc = 0, w = 0, h = 0;
         switch (type) {
             case 1:
                 xSrc = 113;
@@ -3790,17 +3791,17 @@ public class BattleView extends BaseScreen {
             case 2:
                 xSrc = 70;
                 w = h = 9;
-                break; // [fuel]
+                break; // [lives]
             case 3:
                 xSrc = 97;
                 w = h = 9;
                 x -= (w + getNumberWidth(coins)) / 2;
-                break; // [dia] + gem count
+                break; // [coin] + coins
             case 4:
                 xSrc = 79;
                 w = h = 9;
                 x -= w + getNumberWidth(specialShots);
-                break; // [heart] + hp
+                break; // [shot] + special shots
             case 6:
                 xSrc = 148;
                 w = h = 16;
@@ -3811,7 +3812,7 @@ public class BattleView extends BaseScreen {
                 break;
             case 8:
                 // The frame steps every 500 ticks across the sheet at 9-pixel intervals. This
-                // assumes ticks stays in the 0..999 range seen in drawUnit.
+                // assumes ticks stays in the 0..999 range that tick keeps.
                 xSrc = 79 + (ticks / 500) * 9;
                 w = h = 9;
                 break;
@@ -3852,7 +3853,7 @@ public class BattleView extends BaseScreen {
                 break;
             case 16:
                 xSrc = 155;
-                ya = 6;
+                ySrc = 6;
                 w = 9;
                 h = 3;
                 y += h / 3;
@@ -3873,7 +3874,7 @@ public class BattleView extends BaseScreen {
                 y -= h / 2;
                 break;
         }
-        if (flag) {
+        if (centered) {
             x -= w / 2;
             y -= h / 2;
         }
@@ -3899,7 +3900,7 @@ public class BattleView extends BaseScreen {
             g.drawImage(playerImage, x - xSrc, y, 20);
         } else if (isOnScreen(x, y, w, h)) {
             g.setClip(x, y, w, h);
-            g.drawImage(hudImage, x - xSrc, y - ya, 20);
+            g.drawImage(hudImage, x - xSrc, y - ySrc, 20);
         }
 
         // Any number is drawn one pixel to the right of the icon.
@@ -3913,180 +3914,180 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawEnergyBar(Graphics g) {
-        if (air > 0 || getPhase() == 1) {
+    public void drawAirMeter(Graphics g) {
+        if (air > 0 || getBlinkPhase() == 1) {
             int wb = 14;
             int hb = 14;
-            int xb = 128 - wb - 2;//右下角
+            int xb = 128 - wb - 2;// bottom right corner
             int yb = 127 - hb - 2;
 
             // The fill height scales air over 30000 into the 14-pixel box. For
-            // air=15000, rb=7. Any positive fuel shows at least 3 pixels so a small reserve
+            // air=15000, fillHeight=7. Any positive air shows at least 3 pixels so a small reserve
             // stays visible.
-            int rb = air * hb / 30000; //高度
+            int fillHeight = air * hb / 30000; // height
             // Modify height limit based on remaining space
-            if (rb <= 3 && air > 0) {
-                rb = 3;
+            if (fillHeight <= 3 && air > 0) {
+                fillHeight = 3;
             }
             // Clipping area display
-            g.setClip(xb, yb, wb, hb - rb);
+            g.setClip(xb, yb, wb, hb - fillHeight);
             g.drawImage(airImage, xb - wb - 72, yb, 20);
-            g.setClip(xb, yb + (hb - rb), wb, rb);
+            g.setClip(xb, yb + (hb - fillHeight), wb, fillHeight);
             g.drawImage(airImage, xb - 72, yb, 20);
         }
     }
 
-    public void drawUnit(Graphics g, int px, int py, int xb, int yb) {
-        // 偏移坐标（左或右）
-        int xf = xb - px;
-        int yf = yb - py;
+    public void drawPlayer(Graphics g, int px, int py, int x, int y) {
+        // screen position
+        int screenX = x - px;
+        int screenY = y - py;
         if (playerState == 5) {
-            if (facing == 1) xf -= 2;
-            else if (facing == 0) xf += 2;
+            if (facing == 1) screenX -= 2;
+            else if (facing == 0) screenX += 2;
         }
         // py is reused for the sprite frame index once its offset role is finished. There are 6
         // frames per facing, each 11 pixels wide.
-        if (isAboveGoal(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
+        if (isInLava(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
             py = facing * 6 + computeFrameState();
-            g.setClip(xf, yf, 11, this.getLaneCount());
-            g.drawImage(playerImage, xf - py * 11, yf, 20);
-            drawUnitBadge(g, xf, yf);
-        } else if (playerState == 4 || (isBlockedPath(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY) && playerState == 3)) {
+            g.setClip(screenX, screenY, 11, this.getLavaClipHeight());
+            g.drawImage(playerImage, screenX - py * 11, screenY, 20);
+            drawPlayerOverlay(g, screenX, screenY);
+        } else if (playerState == 4 || (isInWater(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY) && playerState == 3)) {
             int frame = facing * 2;
             frame += computeFrameState();
 
-            int xDepth = 18, yDepth = 12, h; // 显示的大小
-            // h is a 0..500..0 triangle over ticks. playerState 4 uses it to bob the sprite up to 2
+            int wideWidth = 18, wideHeight = 12, bobPhase; // size shown
+            // bobPhase is a 0..500..0 triangle over ticks. playerState 4 uses it to bob the sprite up to 2
             // pixels.
-            if ((h = this.ticks) > 500) h = 1000 - h;
-            if (playerState == 4) yf -= 1 - 3 * h / 500;
-            // A negative hitTime means the partly hidden wide sprite is shown. Otherwise only the
-            // top md rows of the normal sprite are clipped in, and the bonus point is set at the
+            if ((bobPhase = this.ticks) > 500) bobPhase = 1000 - bobPhase;
+            if (playerState == 4) screenY -= 1 - 3 * bobPhase / 500;
+            // A negative measureWaterLine means the partly hidden wide sprite is shown. Otherwise only the
+            // top clipHeight rows of the normal sprite are clipped in, and the bonus point is set at the
             // cut line for 1500.
-            int md = hitTime(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY);
-            if (md < 0) {
-                md = -md;
+            int clipHeight = measureWaterLine(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY);
+            if (clipHeight < 0) {
+                clipHeight = -clipHeight;
 
-                if (playerState == 4) md -= 1 - 3 * h / 500;
-                int xa = xf - (xDepth - 11) / 2;
-                g.setClip(xa, yf + (18 - md), xDepth, md);
-                int ya = yf - (yDepth - 18) / 2;
-                g.drawImage(airImage, xa - frame * xDepth, ya, 20);
+                if (playerState == 4) clipHeight -= 1 - 3 * bobPhase / 500;
+                int xa = screenX - (wideWidth - 11) / 2;
+                g.setClip(xa, screenY + (18 - clipHeight), wideWidth, clipHeight);
+                int ya = screenY - (wideHeight - 18) / 2;
+                g.drawImage(airImage, xa - frame * wideWidth, ya, 20);
             } else {
                 int col = facing * 6;
 
-                if (playerState == 4) md += 1 - 3 * h / 500;
+                if (playerState == 4) clipHeight += 1 - 3 * bobPhase / 500;
 
-                g.setClip(xf, yf, 11, md);
-                g.drawImage(playerImage, xf - col * 11, yf, 20);
+                g.setClip(screenX, screenY, 11, clipHeight);
+                g.drawImage(playerImage, screenX - col * 11, screenY, 20);
 
                 // bonusX and bonusY are stored in world coordinates by adding the view offset
                 // back.
-                this.bonusX = xf + 5 + px;
-                this.bonusY = yf + md + py;
+                this.bonusX = screenX + 5 + px;
+                this.bonusY = screenY + clipHeight + py;
                 this.bonusIconTime = 1500;
             }
         } else {
-            // 显示画面中的玩家
+            // the player on screen
             py = facing * 6 + computeFrameState();
-            g.setClip(xf, yf, 11, 18);
-            g.drawImage(playerImage, xf - py * 11, yf, 20);
-            drawUnitBadge(g, xf, yf);
+            g.setClip(screenX, screenY, 11, 18);
+            g.drawImage(playerImage, screenX - py * 11, screenY, 20);
+            drawPlayerOverlay(g, screenX, screenY);
         }
     }
 
-    public void drawUnitBadge(Graphics g, int xf, int yf) {
+    public void drawPlayerOverlay(Graphics g, int x, int y) {
         if (shotCooldown > 0 || this.charging) {
-            xf -= 2;
-            yf += 2;
+            x -= 2;
+            y += 2;
 
-            // The badge frame follows getPhase. Each frame is 14 pixels wide and starts at 164 in
+            // The badge frame follows getBlinkPhase. Each frame is 14 pixels wide and starts at 164 in
             // playerImage.
-            int ho = this.getPhase();
-            g.setClip(xf, yf, 14, 14);
-            g.drawImage(playerImage, xf - ho * 14 - 164, yf, 20);
+            int frame = this.getBlinkPhase();
+            g.setClip(x, y, 14, 14);
+            g.drawImage(playerImage, x - frame * 14 - 164, y, 20);
         }
         if (attackTime > 0) {
-            xf += 5;
-            yf += 9;
-            if (facing == 0) drawIcon(g, 9, xf, yf, true);
-            else drawIcon(g, 10, xf, yf, true);
+            x += 5;
+            y += 9;
+            if (facing == 0) drawIcon(g, 9, x, y, true);
+            else drawIcon(g, 10, x, y, true);
         }
     }
 
     /**
-     * Linear interpolation between samples 128 units apart: xOff>>7 picks the segment and the
-     * remainder weights its two ends. For xOff=200, i1=1 and remainder 72, so d1=56 and d2=72,
+     * Linear interpolation between samples 128 units apart: position>>7 picks the segment and the
+     * remainder weights its two ends. For position=200, i1=1 and remainder 72, so d1=56 and d2=72,
      * giving (56*h(1)+72*h(2))/128.
      */
-    public int interpolateHeight(int idx, int xOff) {
-        int i1 = xOff >> 7;
-        xOff -= i1 << 7;
-        int d1 = ((i1 + 1) << 7) - (i1 << 7) - xOff, d2 = xOff;
+    public int interpolateRopeX(int idx, int position) {
+        int i1 = position >> 7;
+        position -= i1 << 7;
+        int d1 = ((i1 + 1) << 7) - (i1 << 7) - position, d2 = position;
         // d1+d2 is always 128 here, so this guard against a zero divisor never changes the result.
         if (d2 + d1 < 1) d2 = 1 - d1;
-        return (d1 * computeHeight(idx, i1) + d2 * computeHeight(idx, i1 + 1)) / (d1 + d2);
+        return (d1 * getRopePointX(idx, i1) + d2 * getRopePointX(idx, i1 + 1)) / (d1 + d2);
     }
 
     /**
-     * Same 128-unit segment interpolation as interpolateHeight, but over computeOffset.
+     * Same 128-unit segment interpolation as interpolateRopeX, but over getRopePointY.
      */
-    public int interpolateOffset(int channel, int x) {
-        int i1 = x >> 7;
-        x -= i1 << 7;
-        int d1 = ((i1 + 1) << 7) - (i1 << 7) - x, d2 = x;
+    public int interpolateRopeY(int idx, int position) {
+        int i1 = position >> 7;
+        position -= i1 << 7;
+        int d1 = ((i1 + 1) << 7) - (i1 << 7) - position, d2 = position;
         if (d2 + d1 < 1) d2 = 1 - d1;
-        return (d1 * computeOffset(channel, i1) + d2 * computeOffset(channel, i1 + 1)) / (d1 + d2);
+        return (d1 * getRopePointY(idx, i1) + d2 * getRopePointY(idx, i1 + 1)) / (d1 + d2);
     }
 
     /**
      * ropeSway is folded into a 0..1500 triangle wave (2000 becomes 1000) and reversed when
      * ropeDirection is 0. Subtracting 750 centres it, so the sway is between -amplitude/2 and
-     * +amplitude/2, scaled by the square of (x+2).
+     * +amplitude/2, scaled by the square of (point+2).
      */
-    public int computeHeight(int idx, int x) {
-        int y = ropeX[idx];
-        // 确保在 0~1500 之间
+    public int getRopePointX(int idx, int point) {
+        int baseX = ropeX[idx];
+        // keeps it within 0..1500
         int ratio;
         if ((ratio = ropeSway) > 1500) ratio = 3000 - ropeSway;
         if (ropeDirection[idx] == 0) ratio = 1500 - ratio;
 
-        int cen = ratio - 1500 / 2, len = ropeAmplitude[idx] * cen / 1500;
+        int cen = ratio - 1500 / 2, sway = ropeAmplitude[idx] * cen / 1500;
         // Divides by (ropePointCount+1)^2, so ropePointCount must not be -1.
-        return y + (x + 2) * (x + 2) * len / ((ropePointCount[idx] + 1) * (ropePointCount[idx] + 1));
+        return baseX + (point + 2) * (point + 2) * sway / ((ropePointCount[idx] + 1) * (ropePointCount[idx] + 1));
     }
 
     /**
-     * The offset is a straight rise x*ropeLength/(n-1) minus a parabola whose depth is half the
+     * The offset is a straight rise point*ropeLength/(n-1) minus a parabola whose depth is half the
      * absolute sway, with n = ropePointCount. n must not be 1, or both divisions are by zero.
      */
-    public int computeOffset(int idx, int x) {
-        // 抛物线曲线
+    public int getRopePointY(int idx, int point) {
+        // parabola
         int y = ropeY[idx];
-        // 确保在 0~1500 之间
+        // keeps it within 0..1500
         int ratio;
         if ((ratio = this.ropeSway) > 1500) ratio = 3000 - ratio;
         if (ropeDirection[idx] == 0) ratio = 1500 - ratio;
 
-        int cen = ratio - 1500 / 2, len = ropeAmplitude[idx] * cen / 1500;
-        return y + x * ropeLength[idx] / (ropePointCount[idx] - 1) - x * x * (abs(len) / 2) / ((ropePointCount[idx] - 1) * (ropePointCount[idx] - 1));
+        int cen = ratio - 1500 / 2, sway = ropeAmplitude[idx] * cen / 1500;
+        return y + point * ropeLength[idx] / (ropePointCount[idx] - 1) - point * point * (abs(sway) / 2) / ((ropePointCount[idx] - 1) * (ropePointCount[idx] - 1));
     }
 
     /**
-     * The curve is drawn as ropePointCount-1 segments between consecutive computeHeight/computeOffset
+     * The curve is drawn as ropePointCount-1 segments between consecutive getRopePointX/getRopePointY
      * points. Each segment is drawn twice, one pixel apart, to make a two-pixel-wide line.
      */
-    public void drawCurve(Graphics g, int idx, int px, int py) {
+    public void drawRope(Graphics g, int idx, int px, int py) {
         int i = 0;
-        int x1 = computeHeight(idx, 0) - px, y1 = computeOffset(idx, 0) - py;
+        int x1 = getRopePointX(idx, 0) - px, y1 = getRopePointY(idx, 0) - py;
         // x2 and y2 are computed here but are not read afterwards.
-        int x2 = computeHeight(idx, ropePointCount[idx] - 1) - px, y2 = computeOffset(idx, ropePointCount[idx] - 1) - py;
-        if (this.isLaneAlignedBlocked(idx)) {
-            g.setClip(0, 0, 128, 127); // 确保全屏
+        int x2 = getRopePointX(idx, ropePointCount[idx] - 1) - px, y2 = getRopePointY(idx, ropePointCount[idx] - 1) - py;
+        if (this.isRopeOnScreen(idx)) {
+            g.setClip(0, 0, 128, 127); // whole screen
             for (; i < ropePointCount[idx] - 1; i++) {
-                // 颜色渐变
+                // colour gradient
                 int color = (48 * i / (ropePointCount[idx] - 1));
-                int x3 = computeHeight(idx, i + 1) - px, y3 = computeOffset(idx, i + 1) - py;
+                int x3 = getRopePointX(idx, i + 1) - px, y3 = getRopePointY(idx, i + 1) - py;
                 g.setColor(16 + color, 32 + (color << 1), 0);
                 g.drawLine(x1, y1, x3, y3);
                 g.drawLine(x1 + 1, y1, x3 + 1, y3);
@@ -4096,13 +4097,13 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawTerrainPatch(Graphics g, int index, int px, int py) {
+    public void drawPlatform(Graphics g, int index, int px, int py) {
         int x = platformX[index] - px;
         int y = platformY[index] - py;
         int w = platformWidth[index];
         int h = platformHeight[index];
         int xb, yb;
-        // 只画出屏幕内的砖头
+        // only a platform on screen is drawn
         if (isOnScreen(x, y, w, h)) {
             // platformFlash flashes the patch white for one drawn frame, and is reset only when the
             // patch is on screen.
@@ -4126,15 +4127,15 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawFlag(Graphics g, int type, int x, int y) {
-        // walkerBounds holds 5 entries per flag, and the fifth is the active flag.
-        if (walkerBounds[type * 5 + 4] == 1) {
-            x = this.walkerX[type] - x;
-            y = this.walkerY[type] - y;
+    public void drawWalker(Graphics g, int idx, int x, int y) {
+        // walkerBounds holds 5 entries per walker, and the fifth is the active flag.
+        if (walkerBounds[idx * 5 + 4] == 1) {
+            x = this.walkerX[idx] - x;
+            y = this.walkerY[idx] - y;
             int frame = 0;
-            if (this.walkerFacing[type] == 1) frame = 2;
-            if (walkerTimer[type] > 0) frame++;
-            // 超出屏幕的话不画
+            if (this.walkerFacing[idx] == 1) frame = 2;
+            if (walkerTimer[idx] > 0) frame++;
+            // not drawn when off screen
             if (isOnScreen(x, y, 11, 10)) {
                 g.setClip(x, y, 11, 10);
                 g.drawImage(walkerImage, x - frame * 11, y, 20);
@@ -4142,18 +4143,18 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawTarget(Graphics g, int idx, int x, int y) {
-        // Barrier positions are fixed point with 9 fractional bits, so >>9 converts them to
+    public void drawOrbiter(Graphics g, int idx, int x, int y) {
+        // Orbiter positions are fixed point with 9 fractional bits, so >>9 converts them to
         // pixels.
         x = (this.orbiterXFixed[idx] >> 9) - x;
         y = (this.orbiterYFixed[idx] >> 9) - y;
         if (this.orbiterHealth[idx] > 0 ? true : false) if (isOnScreen(x, y, 13, 10)) {
-            int type = 0;
-            if (this.orbiterDirection[idx] == 1) type = 2;
+            int frame = 0;
+            if (this.orbiterDirection[idx] == 1) frame = 2;
             // Alternates between two frames every 250 ticks; orbiterDirection 1 uses the second pair.
-            type += ticks / 250 % 2;
+            frame += ticks / 250 % 2;
             g.setClip(x, y, 13, 10);
-            g.drawImage(orbiterImage, x - type * 13, y, 20);
+            g.drawImage(orbiterImage, x - frame * 13, y, 20);
             if (targetType == 4 && targetIndex == idx) {
                 if (targetFar) drawIcon(g, 7, x + 6, y + 5, true);
                 else drawIcon(g, 6, x + 6, y + 5, true);
@@ -4161,8 +4162,8 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawMarker(Graphics g, int idx, int xOff, int yOff) {
-        // A negative flierPathPos hides the marker. flierPos holds interleaved x,y pairs.
+    public void drawFlier(Graphics g, int idx, int xOff, int yOff) {
+        // A negative flierPathPos hides the flier. flierPos holds interleaved x,y pairs.
         if (flierPathPos[idx] >= 0) {
             drawIcon(g,
                     8,
@@ -4170,76 +4171,76 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawMeter(Graphics g, int i, int xOff, int yOff) {
+    public void drawLauncher(Graphics g, int i, int xOff, int yOff) {
         if (this.launcherHealth[i] > 0) {
-            int xcA = this.launcherX[i] - xOff;
-            int ycA = this.launcherY[i] - yOff;
+            int x = this.launcherX[i] - xOff;
+            int y = this.launcherY[i] - yOff;
             int sub = 0;
-            int type = 0;
-            // 如果图标在屏幕中才画
-            if (isOnScreen(xcA, ycA, 30, 23)) {
+            int bob = 0;
+            // drawn only when on screen
+            if (isOnScreen(x, y, 30, 23)) {
                 // Once launcherTimer reaches -800 or lower, the left half switches to its second
                 // frame.
                 if (this.launcherTimer[i] <= -800) sub = 1;
-                if (isOnScreen(xcA, ycA, 15, 23)) {
-                    g.setClip(xcA, ycA, 15, 23);
-                    g.drawImage(launcherImage, xcA - sub * 15, ycA, 20);
+                if (isOnScreen(x, y, 15, 23)) {
+                    g.setClip(x, y, 15, 23);
+                    g.drawImage(launcherImage, x - sub * 15, y, 20);
                 }
-                xcA += 15;
-                if (isOnScreen(xcA, ycA, 15, 23)) {
-                    g.setClip(xcA, ycA, 15, 23);
-                    g.drawImage(launcherImage, xcA - 30, ycA, 20);
+                x += 15;
+                if (isOnScreen(x, y, 15, 23)) {
+                    g.setClip(x, y, 15, 23);
+                    g.drawImage(launcherImage, x - 30, y, 20);
                 }
                 int frame;
                 if (this.launcherTimer[i] < 0) {
                     frame = 0;
-                    type += ticks / 500;
+                    bob += ticks / 500;
                 } else {
                     frame = 1;
                 }
-                xcA -= 15;
-                xcA += 7;
-                ycA -= 6 - type;
+                x -= 15;
+                x += 7;
+                y -= 6 - bob;
                 // The top overlay is taken from the right end of launcherImage, 16 pixels per
                 // frame.
                 sub = launcherImage.getWidth() - 16 * (1 + frame);
-                if (isOnScreen(xcA, ycA, 16, 20)) {
-                    g.setClip(xcA, ycA, 16, 20);
-                    g.drawImage(launcherImage, xcA - sub, ycA, 20);
+                if (isOnScreen(x, y, 16, 20)) {
+                    g.setClip(x, y, 16, 20);
+                    g.drawImage(launcherImage, x - sub, y, 20);
                 }
                 // The bar fills launcherHealth/launcherMaxHealth of 64 pixels, and a divisor of 0 is not guarded. It
                 // is at least 1 pixel so a small value still shows.
                 sub = 128 * this.launcherHealth[i] / this.launcherMaxHealth[i] / 2;
-                // Reuses xcA as the bar height (3) and ycA as its y position (118).
-                ycA = 121 - (xcA = 3);
+                // Reuses x as the bar height (3) and y as its y position (118).
+                y = 121 - (x = 3);
                 sub = sub <= 0 ? 1 : sub;
 
-                g.setClip(0, 0, 128, 127); //确保全屏
+                g.setClip(0, 0, 128, 127); // whole screen
                 g.setColor(80, 70, 65);
-                g.drawRect((128 - 64) / 2 - 2, ycA - 2, 64 + 3, xcA + 3);
+                g.drawRect((128 - 64) / 2 - 2, y - 2, 64 + 3, x + 3);
                 g.setColor(255, 235, 220);
-                g.drawRect((128 - 64) / 2 - 1, ycA - 1, 64 + 1, xcA + 1);
+                g.drawRect((128 - 64) / 2 - 1, y - 1, 64 + 1, x + 1);
                 g.setColor(192, 0, 0);
-                g.fillRect((128 - 64) / 2, ycA, sub, xcA);
+                g.fillRect((128 - 64) / 2, y, sub, x);
                 g.setColor(165, 155, 150);
-                g.fillRect((128 - 64) / 2 + sub, ycA, 64 - sub, xcA);
+                g.fillRect((128 - 64) / 2 + sub, y, 64 - sub, x);
 
-                xcA = this.launcherX[i] - xOff + 15;
-                ycA = this.launcherY[i] - yOff + 11;
+                x = this.launcherX[i] - xOff + 15;
+                y = this.launcherY[i] - yOff + 11;
                 if (targetType == 16 && targetIndex == i) {
-                    if (this.targetFar) drawIcon(g, 7, xcA, ycA, true);
-                    else drawIcon(g, 6, xcA, ycA, true);
+                    if (this.targetFar) drawIcon(g, 7, x, y, true);
+                    else drawIcon(g, 6, x, y, true);
                 }
             }
         }
     }
 
-    // 炮台
+    // turret
     public void drawTurret(Graphics g, int i, int xOff, int yOff) {
         if (this.turretHealth[i] > 0) {
             int xc = this.turretX[i] - xOff, yc = this.turretY[i] - yOff;
             int wc = 14, hc = 15;
-            // 帧动画
+            // frame animation
             int phase = (i + ticks / 500) % 2;
             int w = 6, h = 6;
             int ya = yc - h / 2;
@@ -4271,12 +4272,12 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawTank(Graphics g, int idx, int px, int py) {
+    public void drawChaser(Graphics g, int idx, int px, int py) {
         if (this.chaserBounds[idx * 5 + 4] == 1 || this.chaserRespawnTimer[idx] > 0) {
             boolean canDraw = this.chaserRespawnTimer[idx] == 0;
             int x = this.chaserX[idx] - px;
             int y = this.chaserY[idx] - py;
-            // While chaserRespawnTimer is below ten times the box top, the sprite rises from chaserPathY by
+            // While chaserRespawnTimer is below ten times chaserPathY[idx][0], the sprite rises from chaserPathY by
             // chaserRespawnTimer/10. Once it has been seen on screen, chaserSeen keeps it drawn even if
             // it moves off.
             if (this.chaserRespawnTimer[idx] > 0 && this.chaserRespawnTimer[idx] < this.chaserPathY[idx][0] * 10) {
@@ -4289,7 +4290,7 @@ public class BattleView extends BaseScreen {
             if (canDraw) {
                 int frameOffset = 0;
                 if (this.chaserFacing[idx] == 1) frameOffset = 2;
-                if (this.chaserPause[idx] == 0) frameOffset += getPhase();
+                if (this.chaserPause[idx] == 0) frameOffset += getBlinkPhase();
                 else frameOffset++;
                 if (isOnScreen(x, y, 11, 19)) {
                     g.setClip(x, y, 11, 19);
@@ -4303,35 +4304,35 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawTrack(Graphics g, int idx, int px, int py) {
+    public void drawBouncer(Graphics g, int idx, int px, int py) {
         if (this.bouncerBounds[idx * 5 + 4] == 1) {
-            boolean wt = this.bouncerHealth[idx] > 0;
+            boolean alive = this.bouncerHealth[idx] > 0;
             int x = this.bouncerX[idx] - px;
             int y = this.bouncerY[idx] - py;
-            if (wt) {
+            if (alive) {
                 int frameOffset = 0;
                 if (this.bouncerFacing[idx] == 1) frameOffset = 2;
                 if (this.bouncerCooldown[idx] == 0 && this.bouncerWindUp[idx] == 0)
-                    frameOffset += getPhase();
+                    frameOffset += getBlinkPhase();
                 else frameOffset++;
 
                 // Alternate frames use a 5- or 6-pixel lower part, and the body is placed directly
                 // above it.
-                int type = (frameOffset % 2 == 0) ? 6 : 5;
+                int lowerHeight = (frameOffset % 2 == 0) ? 6 : 5;
                 y += 19;
                 int sub = 0;
-                if (isOnScreen(x, y - type, 11, type)) {
-                    g.setClip(x, y - type, 11, type);
-                    g.drawImage(chaserImage, x - frameOffset * 11, y - type - chaserImage.getHeight() + type, 20);
+                if (isOnScreen(x, y - lowerHeight, 11, lowerHeight)) {
+                    g.setClip(x, y - lowerHeight, 11, lowerHeight);
+                    g.drawImage(chaserImage, x - frameOffset * 11, y - lowerHeight - chaserImage.getHeight() + lowerHeight, 20);
                 }
-                y -= 19 + type;
+                y -= 19 + lowerHeight;
                 if (isOnScreen(x, y, 11, 19)) {
                     sub = (this.bouncerFacing[idx] == 1) ? 1 : 0;
                     g.setClip(x, y, 11, 19);
                     g.drawImage(chaserImage, x - sub * 11 - 44, y, 20);
                     if (targetType == 12 && targetIndex == idx) {
-                        if (this.targetFar) drawIcon(g, 7, x + 5, y + (19 + type) / 2, true);
-                        else drawIcon(g, 6, x + 5, y + (19 + type) / 2, true);
+                        if (this.targetFar) drawIcon(g, 7, x + 5, y + (19 + lowerHeight) / 2, true);
+                        else drawIcon(g, 6, x + 5, y + (19 + lowerHeight) / 2, true);
                     }
                     if (this.bouncerCooldown[idx] >= 0) {
                         int dir = 20;
@@ -4343,39 +4344,39 @@ public class BattleView extends BaseScreen {
         }
     }
 
-    public void drawFogCell(Graphics g, int idx, int px, int py) {
+    public void drawGateFlash(Graphics g, int idx, int px, int py) {
         if (this.gateFlash[idx]) {
-            // Cell fields are in 12-pixel tiles. A dirty cell is cleared only once it has been
+            // Gate fields are in 12-pixel tiles. gateFlash is cleared only once it has been
             // painted on screen, so it stays pending until then.
-            int xf = this.gateX[idx] * 12 - px;
-            int yf = this.gateY[idx] * 12 - py;
-            int xAdd = this.gateWidth[idx] * 12;
-            int yAdd = this.gateHeight[idx] * 12;
-            if (isOnScreen(xf, yf, xAdd, yAdd)) {
+            int x = this.gateX[idx] * 12 - px;
+            int y = this.gateY[idx] * 12 - py;
+            int width = this.gateWidth[idx] * 12;
+            int height = this.gateHeight[idx] * 12;
+            if (isOnScreen(x, y, width, height)) {
                 g.setClip(0, 0, 128, 127);
                 g.setColor(255, 255, 255);
-                g.fillRect(xf, yf, xAdd, yAdd);
+                g.fillRect(x, y, width, height);
                 this.gateFlash[idx] = false;
             }
         }
     }
 
-   // 1 while the animation of the given item is in the first third of its period, else 0
-   public int isLow(int index) {
+   // 1 while the hazard block is in the first third of hazardPeriod, else 0
+   public int isHazardActive(int index) {
       return this.hazardTime[index] < this.hazardPeriod / 3 ? 1 : 0;
    }
 
    public void drawSprites(Graphics g, int offsetX, int offsetY) {
       for(int i = 0; i < this.platformCount; ++i) {
-         this.drawTerrainPatch(g, i, offsetX, offsetY);
+         this.drawPlatform(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.walkerCount; ++i) {
-         this.drawFlag(g, i, offsetX, offsetY);
+         this.drawWalker(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.chaserCount; ++i) {
-         this.drawTank(g, i, offsetX, offsetY);
+         this.drawChaser(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.turretCount; ++i) {
@@ -4383,39 +4384,39 @@ public class BattleView extends BaseScreen {
       }
 
       for(int i = 0; i < this.launcherCount; ++i) {
-         this.drawMeter(g, i, offsetX, offsetY);
+         this.drawLauncher(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.orbiterCount; ++i) {
-         this.drawTarget(g, i, offsetX, offsetY);
+         this.drawOrbiter(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.bouncerCount; ++i) {
-         this.drawTrack(g, i, offsetX, offsetY);
+         this.drawBouncer(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.gateCount; ++i) {
-         this.drawFogCell(g, i, offsetX, offsetY);
+         this.drawGateFlash(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.ropeCount; ++i) {
-         this.drawCurve(g, i, offsetX, offsetY);
+         this.drawRope(g, i, offsetX, offsetY);
       }
 
       for(int i = 0; i < this.flierCount; ++i) {
-         this.drawMarker(g, i, offsetX, offsetY);
+         this.drawFlier(g, i, offsetX, offsetY);
       }
 
-      this.drawMovingUnits(g, offsetX, offsetY);
+      this.drawShots(g, offsetX, offsetY);
    }
 
    public void drawAngledLine(Graphics g, int x, int y, int angle) {
-      // Line length is four thirds of the icon image height; sine/cosine are scaled by 256, so
-      // dividing by 256 gives pixels. Example: icon height 12 gives length 16, and at angle 0 the
-      // offset is sine(0)*16/256 horizontally.
+      // Line length is four thirds of the chaserImage height; sine/minusCosine are scaled by 256, so
+      // dividing by 256 gives pixels. Example: height 12 gives length 16, and at angle 0 the
+      // offset is minusCosine(0)*16/256 = -16 horizontally.
       int length = 4 * this.chaserImage.getHeight() / 3;
-      int dx = length * this.sine(angle) / 256;
-      int dy = length * this.cosine(angle) / 256;
+      int dx = length * this.minusCosine(angle) / 256;
+      int dy = length * this.sine(angle) / 256;
       // Shifts the start back by half the vector so the line is centred on the given point rather
       // than starting at it.
       x -= dx / 2;
@@ -4455,7 +4456,7 @@ public class BattleView extends BaseScreen {
 
    }
 
-   public void drawMovingUnits(Graphics g, int offsetX, int offsetY) {
+   public void drawShots(Graphics g, int offsetX, int offsetY) {
       // Always walks exactly 8 slots, so shotX, shotY, shotKind, shotVelocityX and shotVelocityY must each
       // hold at least 8 entries.
       for(int i = 0; i < 8; ++i) {
@@ -4495,12 +4496,12 @@ public class BattleView extends BaseScreen {
    }
 
    public void drawSelection(Graphics g, int offsetX, int offsetY) {
-      // Only targetType 3 and 8 draw a selection marker; 3 uses the target arrays and 8 the button
+      // Only targetType 3 and 8 draw a selection marker; 3 uses the sign arrays and 8 the button
       // arrays, both indexed by targetIndex, so that index must be valid for the array in use.
       if(this.targetType == 3) {
          this.drawIcon(g, 6, this.signX[this.targetIndex] + 6 - offsetX, this.signY[this.targetIndex] + 6 - offsetY, true);
       } else if(this.targetType == 8) {
-         // While blinking, icon 7 replaces icon 6, giving the selected button an alternate look.
+         // While targetFar is set, icon 7 replaces icon 6, giving the selected button an alternate look.
          if(this.targetFar) {
             this.drawIcon(g, 7, this.buttonX[this.targetIndex] + 6 - offsetX, this.buttonY[this.targetIndex] + 6 - offsetY, true);
          } else {
@@ -4510,7 +4511,7 @@ public class BattleView extends BaseScreen {
 
    }
 
-   public void drawHits(Graphics g, int offsetX, int offsetY) {
+   public void drawPopups(Graphics g, int offsetX, int offsetY) {
       for(int i = 0; i < 5; ++i) {
          // A slot is shown only when it has a type (-1 marks unused) and its timer is still
          // positive; popupY holds the y coordinate here.
@@ -4521,7 +4522,7 @@ public class BattleView extends BaseScreen {
 
    }
 
-   public void drawFlash(Graphics g, int offsetX, int offsetY) {
+   public void drawPickupIcon(Graphics g, int offsetX, int offsetY) {
       if(this.pickupIconTime > 0) {
          // The icon rises as pickupIconTime counts down: 800 gives lift 0, 400 gives lift 3 (5 - 2),
          // and values near 0 give lift 5. Values above 800 make lift negative.
@@ -4533,11 +4534,11 @@ public class BattleView extends BaseScreen {
 
    }
 
-   public void drawAnimated(Graphics g, int offsetX, int offsetY) {
+   public void drawHazards(Graphics g, int offsetX, int offsetY) {
       for(int i = 0; i < this.hazardCount; ++i) {
          // Only items in the first third of their period are drawn, which produces a blinking
          // effect.
-         if(this.isLow(i) == 1) {
+         if(this.isHazardActive(i) == 1) {
             // Grid cells are 12 pixels; the 24x24 clip covers two cells wide and starts one cell
             // above the item's row.
             int x = this.hazardCol[i] * 12 - offsetX;
@@ -4557,25 +4558,25 @@ public class BattleView extends BaseScreen {
    }
 
    public void paintFrame(Graphics g) {
-      // Every layer below is drawn in this order, so later layers (hits, player, HUD, message)
+      // Every layer below is drawn in this order, so later layers (popups, player, HUD, message)
       // overlay earlier ones.
       g.setClip(0, 0, 128, 127);
       this.drawMap(g, 0, 0, 128, 127, this.viewX, this.viewY);
-      this.drawAnimated(g, this.viewX, this.viewY);
+      this.drawHazards(g, this.viewX, this.viewY);
       this.drawSprites(g, this.viewX, this.viewY);
-      this.drawHits(g, this.viewX, this.viewY);
+      this.drawPopups(g, this.viewX, this.viewY);
       if(this.bonusIconTime > 0) {
-         // The bonus icon number is offset from 15 by the score level, so icons 15 and up must
-         // exist for each level getScoreLevel returns.
-         this.drawIcon(g, 15 + this.getScoreLevel(), this.bonusX - this.viewX, this.bonusY - this.viewY, true);
+         // The bonus icon number is 15 plus the half-second frame, so icons 15 and 16 must
+         // exist.
+         this.drawIcon(g, 15 + this.getHalfSecondFrame(), this.bonusX - this.viewX, this.bonusY - this.viewY, true);
       }
 
       // The player unit is hidden while invulnerableTime is positive, except during phase 0.
-      if(this.invulnerableTime <= 0 || this.getPhase() == 0) {
-         this.drawUnit(g, this.viewX, this.viewY, this.playerPixelX, this.playerPixelY);
+      if(this.invulnerableTime <= 0 || this.getBlinkPhase() == 0) {
+         this.drawPlayer(g, this.viewX, this.viewY, this.playerPixelX, this.playerPixelY);
       }
 
-      this.drawFlash(g, this.viewX, this.viewY);
+      this.drawPickupIcon(g, this.viewX, this.viewY);
       this.drawSelection(g, this.viewX, this.viewY);
       this.drawHud(g);
       if(this.messageShown) {
@@ -4586,24 +4587,24 @@ public class BattleView extends BaseScreen {
 
    public void drawHud(Graphics g) {
       // The icon in the top-left corner shows either when livesBlinkTime is 0 or during phase 1.
-      if(this.livesBlinkTime == 0 || this.getPhase() == 1) {
+      if(this.livesBlinkTime == 0 || this.getBlinkPhase() == 1) {
          this.drawIcon(g, 2, 4, 3, false);
       }
 
       this.drawIcon(g, 3, 64, 3, false);
       this.drawIcon(g, 4, 124, 3, false);
-      // 30000 acts as a marker for "no energy bar"; any other air draws it.
+      // 30000 acts as a marker for "no air meter"; any other air draws it.
       if(this.air != 30000) {
-         this.drawEnergyBar(g);
+         this.drawAirMeter(g);
       }
 
    }
 
-   public void drawHealthBar(Graphics g, int baseY) {
+   public void drawLoadingBar(Graphics g, int baseY) {
       // Bar is 64 pixels wide and 5 high (64/12 in integer arithmetic), centred horizontally at x
       // 32.
       int barHeight = 64 / 12;
-      // loadingStep is taken out of 5: level 2 fills 25 pixels (128/5). A loadingStep above 5 makes
+      // loadingStep is taken out of 5: step 2 fills 25 pixels (64 * 2 / 5). A loadingStep above 5 makes
       // the grey width negative.
       int filled = 64 * this.loadingStep / 5;
       int barX = (128 - 64) / 2;
@@ -4620,12 +4621,12 @@ public class BattleView extends BaseScreen {
       g.drawRect(barX - 2, barY - 2, 64 + 3, barHeight + 3);
    }
 
-   public void drawStatus(Graphics g, int unused) {
+   public void drawLoadingScreen(Graphics g, int unused) {
       g.setClip(0, 0, 128, 127);
       this.setPaletteColor(g, 2);
       g.fillRect(0, 0, 128, 127);
       this.applyFont(g, Font.getFont(64, 1, 8));
-      this.drawHealthBar(g, 61);
+      this.drawLoadingBar(g, 61);
       // nextLevel 0..15 is split into groups of 3, 3, 4, 2, 3 and 1; each group has its own title
       // text (20..25) and index counts from 1 within the group. Example: nextLevel 7 gives text 22
       // and "2 / 4".
@@ -4683,7 +4684,7 @@ public class BattleView extends BaseScreen {
    }
 
    public int getTextWidth(String text) {
-      // Needs applyFont to have run first; currentFont is not set anywhere else shown here.
+      // Needs applyFont to have run first; currentFont is set only there.
       return this.currentFont.stringWidth(text);
    }
 
@@ -4691,16 +4692,16 @@ public class BattleView extends BaseScreen {
       return this.currentFont.getHeight();
    }
 
-   public void clearSlot4() {
+   public void clearFireKey() {
       this.keysHeld[4] = false;
       this.keysPressed[4] = false;
    }
 
    /**
     * Clears slots 0..3 and 5..8 in both flag arrays; slot 4 is left alone and is handled by
-    * clearSlot4.
+    * clearFireKey.
     */
-   public void clearAllSlots() {
+   public void clearDirectionKeys() {
       this.keysHeld[6] = false;
       this.keysHeld[0] = false;
       this.keysHeld[5] = false;
@@ -4923,7 +4924,7 @@ public class BattleView extends BaseScreen {
             } else if(this.endBoxMode == 3) {
                if(this.endBoxTime > 1000) {
                   this.messageShown = false;
-                  this.startGame(2);
+                  this.startLoading(2);
                }
             } else if(this.endBoxMode == 1) {
                if(this.endBoxTime > 1000) {
@@ -4932,18 +4933,18 @@ public class BattleView extends BaseScreen {
                   this.lives = 3;
                   this.coins = 0;
                   this.messageShown = false;
-                  this.startGame(2);
+                  this.startLoading(2);
                }
             } else if(this.endBoxMode == 2) {
                if(this.endBoxTime > 3000) {
-                  this.changeState(2);
+                  this.leaveState(2);
                   this.screenFinished = true;
                   this.running = false;
                   this.messageShown = false;
                }
             } else {
-               this.clearAllSlots();
-               this.clearSlot4();
+               this.clearDirectionKeys();
+               this.clearFireKey();
                this.messageShown = false;
             }
          }
@@ -4989,7 +4990,7 @@ public class BattleView extends BaseScreen {
     * Drops every level array so they can be garbage collected; any draw call that reads them
     * afterwards throws until they are allocated again.
     */
-   public void clearState() {
+   public void clearLevelObjects() {
       this.flierPos = null;
       this.flierRepeatDelay = null;
       this.flierWait = null;
@@ -5104,15 +5105,15 @@ public class BattleView extends BaseScreen {
       this.chaserBounds = null;
    }
 
-	public void load(DataInputStream dis, int difficulty) {
-		this.clearState();
+	public void load(DataInputStream dis, int level) {
+		this.clearLevelObjects();
 
 		try {
-			byte levelOffsetsFileDescriptor = dis.readByte();
-			// Each difficulty owns one 4-byte int slot in an offset table after the header byte,
-			// so difficulty 2 skips 8 bytes to reach its slot. This depends on difficulty being
+			byte headerByte = dis.readByte();
+			// Each level owns one 4-byte int slot in an offset table after the header byte,
+			// so level 2 skips 8 bytes to reach its slot. This depends on level being
 			// zero or more.
-			dis.skip(difficulty << 2);
+			dis.skip(level << 2);
 
 			// The int read here is a byte count that is skipped, which moves the stream to the
 			// start of the chosen level. Any change to the table layout must keep this read
@@ -5122,7 +5123,7 @@ public class BattleView extends BaseScreen {
 			short h = dis.readShort();
 			this.mapWidth = w;
 			this.mapHeight = h;
-			this.levelFileHeader = levelOffsetsFileDescriptor;
+			this.levelFileHeader = headerByte;
 			byte[] tiles = new byte[w * h];
 			this.levelBytes = null;
 			this.levelBytes = new byte[this.mapWidth * this.mapHeight];
@@ -5382,7 +5383,7 @@ public class BattleView extends BaseScreen {
 			this.walkerPathY = new int[this.walkerCount][];
 			this.walkerPathLen = new int[this.walkerCount];
 			this.walkerPathPos = new int[this.walkerCount];
-			// Flags, chains and bars each keep five ints per item in one flat array. Slot
+			// Walkers, chasers and bouncers each keep five ints per item in one flat array. Slot
 			// index*5+4 is set to 1 in the second pass, so item 2 uses indices 10 to 14.
 			this.walkerBounds = new int[this.walkerCount * 5];
 			this.orbiterXFixed = new int[this.orbiterCount];
@@ -5452,22 +5453,22 @@ public class BattleView extends BaseScreen {
 			this.signX = new int[this.signCount];
 			this.signY = new int[this.signCount];
 			this.signTextId = new int[this.signCount];
-			int enemyIdx = 0;
-			int actorIdx = 0;
-			int moverIdx = 0;
-			int pointIdx = 0;
-			int cellIdx = 0;
+			int ropeIdx = 0;
+			int exitIdx = 0;
+			int platformIdx = 0;
+			int spawnIdx = 0;
+			int gateIdx = 0;
 			int buttonIdx = 0;
-			int doorIdx = 0;
+			int plateIdx = 0;
 			int flierIdx = 0;
-			int bombIdx = 0;
-			int coinIdx = 0;
-			int barrierIdx = 0;
-			int chainIdx = 0;
-			int barIdx = 0;
-			int flagIdx = 0;
-			int ballIdx = 0;
-			int triggerIdx = 0;
+			int launcherIdx = 0;
+			int hazardIdx = 0;
+			int orbiterIdx = 0;
+			int chaserIdx = 0;
+			int bouncerIdx = 0;
+			int walkerIdx = 0;
+			int turretIdx = 0;
+			int signIdx = 0;
 
 			// Second pass: fill the per-type arrays from the raw records
 			for (int i = 0; i < objectCount; ++i) {
@@ -5476,7 +5477,7 @@ public class BattleView extends BaseScreen {
 				switch (objects[i][0]) {
 					case 0:
 						// The level settings record fills fields that later cases read, namely
-						// turretCooldownReset for balls and hazardPeriod for coins. It must appear
+						// turretCooldownReset for turrets and hazardPeriod for hazard blocks. It must appear
 						// in the file before those records, or they pick up zero or values left
 						// from an earlier load.
 						this.chaserSpeed = objects[i][pos++];
@@ -5491,101 +5492,100 @@ public class BattleView extends BaseScreen {
 						break;
 					case 1:
 						// Grid values are scaled by 12 to get pixel units. Tile (5, 2) becomes
-						// (60, 24). The 0-based, 12-pixel-grid reading is inferred from the
-						// constant only.
-						this.spawnX[pointIdx] = objects[i][pos++] * 12;
-						this.spawnY[pointIdx] = objects[i][pos++] * 12;
-						++pointIdx;
+						// (60, 24).
+						this.spawnX[spawnIdx] = objects[i][pos++] * 12;
+						this.spawnY[spawnIdx] = objects[i][pos++] * 12;
+						++spawnIdx;
 						break;
 					case 2:
-						this.exitX[actorIdx] = objects[i][pos++] * 12;
-						this.exitY[actorIdx] = objects[i][pos++] * 12;
-						this.exitWidth[actorIdx] = objects[i][pos++] * 12;
-						this.exitHeight[actorIdx] = objects[i][pos++] * 12;
+						this.exitX[exitIdx] = objects[i][pos++] * 12;
+						this.exitY[exitIdx] = objects[i][pos++] * 12;
+						this.exitWidth[exitIdx] = objects[i][pos++] * 12;
+						this.exitHeight[exitIdx] = objects[i][pos++] * 12;
 						// Unlike the four values before it, the last byte of a type 2 record is
 						// stored without scaling.
-						this.exitTarget[actorIdx] = objects[i][pos++];
-						++actorIdx;
+						this.exitTarget[exitIdx] = objects[i][pos++];
+						++exitIdx;
 						break;
 					case 3:
-						this.signX[triggerIdx] = objects[i][pos++] * 12;
-						this.signY[triggerIdx] = objects[i][pos++] * 12;
-						this.signTextId[triggerIdx] = objects[i][pos++];
-						++triggerIdx;
+						this.signX[signIdx] = objects[i][pos++] * 12;
+						this.signY[signIdx] = objects[i][pos++] * 12;
+						this.signTextId[signIdx] = objects[i][pos++];
+						++signIdx;
 						break;
 					case 4:
-						this.orbiterAreaX[barrierIdx] = 12 * objects[i][pos++];
-						this.orbiterAreaY[barrierIdx] = 12 * objects[i][pos++];
-						this.orbiterAreaWidth[barrierIdx] = 12 * objects[i][pos++];
-						this.orbiterAreaHeight[barrierIdx] = 12 * objects[i][pos++];
-						// Barrier positions are also kept as fixed-point values with 9 fractional
+						this.orbiterAreaX[orbiterIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaY[orbiterIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaWidth[orbiterIdx] = 12 * objects[i][pos++];
+						this.orbiterAreaHeight[orbiterIdx] = 12 * objects[i][pos++];
+						// Orbiter positions are also kept as fixed-point values with 9 fractional
 						// bits. A pixel x of 60 is stored as 60 << 9 = 30720.
-						this.orbiterXFixed[barrierIdx] = this.orbiterAreaX[barrierIdx] << 9;
-						this.orbiterYFixed[barrierIdx] = this.orbiterAreaY[barrierIdx] << 9;
-						this.orbiterPhase[barrierIdx] = 0;
-						this.orbiterTimer[barrierIdx] = 0;
-						this.orbiterDirection[barrierIdx] = 1;
-						this.orbiterHealth[barrierIdx] = 1;
-						++barrierIdx;
+						this.orbiterXFixed[orbiterIdx] = this.orbiterAreaX[orbiterIdx] << 9;
+						this.orbiterYFixed[orbiterIdx] = this.orbiterAreaY[orbiterIdx] << 9;
+						this.orbiterPhase[orbiterIdx] = 0;
+						this.orbiterTimer[orbiterIdx] = 0;
+						this.orbiterDirection[orbiterIdx] = 1;
+						this.orbiterHealth[orbiterIdx] = 1;
+						++orbiterIdx;
 						break;
 					case 5:
-						this.ropeX[enemyIdx] = objects[i][pos++] * 12;
-						this.ropeY[enemyIdx] = objects[i][pos++] * 12;
-						this.ropeAmplitude[enemyIdx] = objects[i][pos++] * 12;
-						// The base height is moved down by half the amplitude. With height 24 and
+						this.ropeX[ropeIdx] = objects[i][pos++] * 12;
+						this.ropeY[ropeIdx] = objects[i][pos++] * 12;
+						this.ropeAmplitude[ropeIdx] = objects[i][pos++] * 12;
+						// The rope x is moved right by half the amplitude. With x 24 and
 						// amplitude 48 the result is 48.
-						this.ropeX[enemyIdx] += this.ropeAmplitude[enemyIdx] / 2;
-						this.ropePointCount[enemyIdx] = objects[i][pos++];
-						// Health is taken from the raw speed value times 12, not read from a
-						// separate field. A speed of 3 gives 36.
-						this.ropeLength[enemyIdx] = this.ropePointCount[enemyIdx] * 12;
-						// Only parity is kept, so the frame is 0 or 1. A negative stored value
+						this.ropeX[ropeIdx] += this.ropeAmplitude[ropeIdx] / 2;
+						this.ropePointCount[ropeIdx] = objects[i][pos++];
+						// The length is the raw point count times 12, not read from a
+						// separate field. A count of 3 gives 36.
+						this.ropeLength[ropeIdx] = this.ropePointCount[ropeIdx] * 12;
+						// Only parity is kept, so the direction is 0 or 1. A negative stored value
 						// gives -1, because Java's % keeps the sign of the dividend.
-						this.ropeDirection[enemyIdx] = objects[i][pos++] % 2;
-						++enemyIdx;
+						this.ropeDirection[ropeIdx] = objects[i][pos++] % 2;
+						++ropeIdx;
 						break;
 					case 6:
 						// The first two shorts of a type 6 record are skipped and never used.
 						pos += 2;
-						this.platformWidth[moverIdx] = 12 * objects[i][pos++];
-						this.platformHeight[moverIdx] = 12 * objects[i][pos++];
-						// A stored 0 means the mover starts alive and visible. Any other value
+						this.platformWidth[platformIdx] = 12 * objects[i][pos++];
+						this.platformHeight[platformIdx] = 12 * objects[i][pos++];
+						// A stored 0 means the platform starts on. Any other value
 						// means it starts hidden.
-						this.platformStartsOn[moverIdx] = objects[i][pos++] == 0;
-						this.platformOn[moverIdx] = this.platformStartsOn[moverIdx];
-						this.platformPathLen[moverIdx] = objects[i][pos++];
-						this.platformPathX[moverIdx] = new int[this.platformPathLen[moverIdx]];
-						this.platformPathY[moverIdx] = new int[this.platformPathLen[moverIdx]];
+						this.platformStartsOn[platformIdx] = objects[i][pos++] == 0;
+						this.platformOn[platformIdx] = this.platformStartsOn[platformIdx];
+						this.platformPathLen[platformIdx] = objects[i][pos++];
+						this.platformPathX[platformIdx] = new int[this.platformPathLen[platformIdx]];
+						this.platformPathY[platformIdx] = new int[this.platformPathLen[platformIdx]];
 
-						for (int point = 0; point < this.platformPathLen[moverIdx]; ++point) {
-							this.platformPathX[moverIdx][point] = 12 * objects[i][pos++];
-							this.platformPathY[moverIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.platformPathLen[platformIdx]; ++point) {
+							this.platformPathX[platformIdx][point] = 12 * objects[i][pos++];
+							this.platformPathY[platformIdx][point] = 12 * objects[i][pos++];
 						}
 
 						// The start position is the first path point, so a path with zero points
-						// throws ArrayIndexOutOfBoundsException. The same holds for chains, bars,
+						// throws ArrayIndexOutOfBoundsException. The same holds for chasers, bouncers,
 						// flags and fliers below.
-						this.platformX[moverIdx] = this.platformPathX[moverIdx][0];
-						this.platformY[moverIdx] = this.platformPathY[moverIdx][0];
-						this.platformPreviousY[moverIdx] = this.platformY[moverIdx];
-						this.platformSpeed[moverIdx] = objects[i][pos++];
-						this.platformFlash[moverIdx] = false;
-						this.platformLinkId[moverIdx] = objects[i][pos++];
-						this.platformPathPos[moverIdx] = 0;
-						++moverIdx;
+						this.platformX[platformIdx] = this.platformPathX[platformIdx][0];
+						this.platformY[platformIdx] = this.platformPathY[platformIdx][0];
+						this.platformPreviousY[platformIdx] = this.platformY[platformIdx];
+						this.platformSpeed[platformIdx] = objects[i][pos++];
+						this.platformFlash[platformIdx] = false;
+						this.platformLinkId[platformIdx] = objects[i][pos++];
+						this.platformPathPos[platformIdx] = 0;
+						++platformIdx;
 						break;
 					case 7:
-						this.gateX[cellIdx] = objects[i][pos++];
-						this.gateY[cellIdx] = objects[i][pos++];
-						this.gateWidth[cellIdx] = objects[i][pos++];
-						this.gateHeight[cellIdx] = objects[i][pos++];
-						// As with movers, a stored 0 makes the blocker solid, and the second flag
+						this.gateX[gateIdx] = objects[i][pos++];
+						this.gateY[gateIdx] = objects[i][pos++];
+						this.gateWidth[gateIdx] = objects[i][pos++];
+						this.gateHeight[gateIdx] = objects[i][pos++];
+						// As with platforms, a stored 0 makes the gate solid, and the second flag
 						// starts with the same value.
-						this.gateStartsSolid[cellIdx] = objects[i][pos++] == 0;
-						this.gateSolid[cellIdx] = this.gateStartsSolid[cellIdx];
-						this.gateLinkId[cellIdx] = objects[i][pos++];
-						this.gateFlash[cellIdx] = false;
-						++cellIdx;
+						this.gateStartsSolid[gateIdx] = objects[i][pos++] == 0;
+						this.gateSolid[gateIdx] = this.gateStartsSolid[gateIdx];
+						this.gateLinkId[gateIdx] = objects[i][pos++];
+						this.gateFlash[gateIdx] = false;
+						++gateIdx;
 						break;
 					case 8:
 						this.buttonX[buttonIdx] = objects[i][pos++] * 12;
@@ -5595,92 +5595,92 @@ public class BattleView extends BaseScreen {
 						++buttonIdx;
 						break;
 					case 9:
-						this.plateX[doorIdx] = objects[i][pos++] * 12;
-						this.plateY[doorIdx] = objects[i][pos++] * 12;
-						this.plateWidth[doorIdx] = objects[i][pos++] * 12;
-						this.plateHeight[doorIdx] = objects[i][pos++] * 12;
-						this.plateLinkId[doorIdx] = objects[i][pos++];
-						this.plateAction[doorIdx] = objects[i][pos++];
-						++doorIdx;
+						this.plateX[plateIdx] = objects[i][pos++] * 12;
+						this.plateY[plateIdx] = objects[i][pos++] * 12;
+						this.plateWidth[plateIdx] = objects[i][pos++] * 12;
+						this.plateHeight[plateIdx] = objects[i][pos++] * 12;
+						this.plateLinkId[plateIdx] = objects[i][pos++];
+						this.plateAction[plateIdx] = objects[i][pos++];
+						++plateIdx;
 						break;
 					case 10:
-						this.hazardCol[coinIdx] = objects[i][pos++];
-						this.hazardRow[coinIdx] = objects[i][pos++];
+						this.hazardCol[hazardIdx] = objects[i][pos++];
+						this.hazardRow[hazardIdx] = objects[i][pos++];
 						// The stored phase is taken in thirds of hazardPeriod. With a period of
 						// 3000, a value of 2 gives 2000. The multiplication runs before the
 						// division, so integer truncation happens only once.
-						this.hazardTime[coinIdx] = hazardPeriod * objects[i][pos++] / 3;
-						++coinIdx;
+						this.hazardTime[hazardIdx] = hazardPeriod * objects[i][pos++] / 3;
+						++hazardIdx;
 						break;
 					case 11:
-						this.chaserPathLen[chainIdx] = objects[i][pos++];
-						this.chaserPathX[chainIdx] = new int[this.chaserPathLen[chainIdx]];
-						this.chaserPathY[chainIdx] = new int[this.chaserPathLen[chainIdx]];
+						this.chaserPathLen[chaserIdx] = objects[i][pos++];
+						this.chaserPathX[chaserIdx] = new int[this.chaserPathLen[chaserIdx]];
+						this.chaserPathY[chaserIdx] = new int[this.chaserPathLen[chaserIdx]];
 
-						for (int point = 0; point < this.chaserPathLen[chainIdx]; ++point) {
-							this.chaserPathX[chainIdx][point] = 12 * objects[i][pos++];
-							this.chaserPathY[chainIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.chaserPathLen[chaserIdx]; ++point) {
+							this.chaserPathX[chaserIdx][point] = 12 * objects[i][pos++];
+							this.chaserPathY[chaserIdx][point] = 12 * objects[i][pos++];
 						}
 
-						this.chaserX[chainIdx] = this.chaserPathX[chainIdx][0];
-						this.chaserY[chainIdx] = this.chaserPathY[chainIdx][0];
-						this.chaserFacing[chainIdx] = 1;
-						this.chaserRespawnTimer[chainIdx] = 0;
-						this.chaserPause[chainIdx] = 0;
-						this.chaserHealth[chainIdx] = 1;
-						this.chaserPathPos[chainIdx] = 0;
-						this.chaserSeen[chainIdx] = false;
-						++chainIdx;
+						this.chaserX[chaserIdx] = this.chaserPathX[chaserIdx][0];
+						this.chaserY[chaserIdx] = this.chaserPathY[chaserIdx][0];
+						this.chaserFacing[chaserIdx] = 1;
+						this.chaserRespawnTimer[chaserIdx] = 0;
+						this.chaserPause[chaserIdx] = 0;
+						this.chaserHealth[chaserIdx] = 1;
+						this.chaserPathPos[chaserIdx] = 0;
+						this.chaserSeen[chaserIdx] = false;
+						++chaserIdx;
 						break;
 					case 12:
-						this.bouncerPathLen[barIdx] = objects[i][pos++];
-						this.bouncerPathX[barIdx] = new int[this.bouncerPathLen[barIdx]];
-						this.bouncerPathY[barIdx] = new int[this.bouncerPathLen[barIdx]];
+						this.bouncerPathLen[bouncerIdx] = objects[i][pos++];
+						this.bouncerPathX[bouncerIdx] = new int[this.bouncerPathLen[bouncerIdx]];
+						this.bouncerPathY[bouncerIdx] = new int[this.bouncerPathLen[bouncerIdx]];
 
-						for (int point = 0; point < this.bouncerPathLen[barIdx]; ++point) {
-							this.bouncerPathX[barIdx][point] = 12 * objects[i][pos++];
-							this.bouncerPathY[barIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.bouncerPathLen[bouncerIdx]; ++point) {
+							this.bouncerPathX[bouncerIdx][point] = 12 * objects[i][pos++];
+							this.bouncerPathY[bouncerIdx][point] = 12 * objects[i][pos++];
 						}
 
-						this.bouncerX[barIdx] = this.bouncerPathX[barIdx][0];
-						this.bouncerY[barIdx] = this.bouncerPathY[barIdx][0];
-						this.bouncerFacing[barIdx] = 1;
-						this.bouncerCooldown[barIdx] = 0;
-						this.bouncerPathPos[barIdx] = 0;
-						this.bouncerWindUp[barIdx] = 0;
-						this.bouncerHealth[barIdx] = 2;
-						this.bouncerBounds[barIdx * 5 + 4] = 1;
-						++barIdx;
+						this.bouncerX[bouncerIdx] = this.bouncerPathX[bouncerIdx][0];
+						this.bouncerY[bouncerIdx] = this.bouncerPathY[bouncerIdx][0];
+						this.bouncerFacing[bouncerIdx] = 1;
+						this.bouncerCooldown[bouncerIdx] = 0;
+						this.bouncerPathPos[bouncerIdx] = 0;
+						this.bouncerWindUp[bouncerIdx] = 0;
+						this.bouncerHealth[bouncerIdx] = 2;
+						this.bouncerBounds[bouncerIdx * 5 + 4] = 1;
+						++bouncerIdx;
 						break;
 					case 13:
-						this.walkerPathLen[flagIdx] = objects[i][pos++];
-						this.walkerPathX[flagIdx] = new int[this.walkerPathLen[flagIdx]];
-						this.walkerPathY[flagIdx] = new int[this.walkerPathLen[flagIdx]];
+						this.walkerPathLen[walkerIdx] = objects[i][pos++];
+						this.walkerPathX[walkerIdx] = new int[this.walkerPathLen[walkerIdx]];
+						this.walkerPathY[walkerIdx] = new int[this.walkerPathLen[walkerIdx]];
 
-						for (int point = 0; point < this.walkerPathLen[flagIdx]; ++point) {
-							this.walkerPathX[flagIdx][point] = 12 * objects[i][pos++];
-							this.walkerPathY[flagIdx][point] = 12 * objects[i][pos++];
+						for (int point = 0; point < this.walkerPathLen[walkerIdx]; ++point) {
+							this.walkerPathX[walkerIdx][point] = 12 * objects[i][pos++];
+							this.walkerPathY[walkerIdx][point] = 12 * objects[i][pos++];
 						}
 
-						this.walkerBounds[flagIdx * 5 + 4] = 1;
-						this.walkerX[flagIdx] = this.walkerPathX[flagIdx][0];
-						this.walkerY[flagIdx] = this.walkerPathY[flagIdx][0];
-						this.walkerFacing[flagIdx] = 1;
-						this.walkerTimer[flagIdx] = 0;
-						this.walkerPathPos[flagIdx] = 0;
-						++flagIdx;
+						this.walkerBounds[walkerIdx * 5 + 4] = 1;
+						this.walkerX[walkerIdx] = this.walkerPathX[walkerIdx][0];
+						this.walkerY[walkerIdx] = this.walkerPathY[walkerIdx][0];
+						this.walkerFacing[walkerIdx] = 1;
+						this.walkerTimer[walkerIdx] = 0;
+						this.walkerPathPos[walkerIdx] = 0;
+						++walkerIdx;
 						break;
 					case 14:
-						this.turretHealth[ballIdx] = 2;
-						// The +6-7 moves the ball to one pixel left of the tile centre. Tile x 5
+						this.turretHealth[turretIdx] = 2;
+						// The +6-7 moves the turret to one pixel left of the tile centre. Tile x 5
 						// gives 59 and tile y 2 gives 26.
-						this.turretX[ballIdx] = objects[i][pos++] * 12 + 6 - 7;
-						this.turretY[ballIdx] = objects[i][pos++] * 12 + 2;
-						// Each ball starts with the current cooldown setting, which is why the
+						this.turretX[turretIdx] = objects[i][pos++] * 12 + 6 - 7;
+						this.turretY[turretIdx] = objects[i][pos++] * 12 + 2;
+						// Each turret starts with the current cooldown setting, which is why the
 						// type 0 record has to come first.
-						this.turretCooldown[ballIdx] = this.turretCooldownReset;
-						this.turretActive[ballIdx] = true;
-						++ballIdx;
+						this.turretCooldown[turretIdx] = this.turretCooldownReset;
+						this.turretActive[turretIdx] = true;
+						++turretIdx;
 						break;
 					case 15:
 						this.flierPathLen[flierIdx] = objects[i][pos++];
@@ -5702,16 +5702,16 @@ public class BattleView extends BaseScreen {
 						++flierIdx;
 						break;
 					case 16:
-						// The bomb is placed at the tile's horizontal centre and 14 pixels below
+						// The launcher is placed at the tile's horizontal centre and 14 pixels below
 						// its top. Tile (5, 2) becomes (66, 38).
-						this.launcherX[bombIdx] = objects[i][pos++] * 12 + 6;
-						this.launcherY[bombIdx] = objects[i][pos++] * 12 + 14;
-						this.launcherHealth[bombIdx] = objects[i][pos++];
-						this.launcherMaxHealth[bombIdx] = this.launcherHealth[bombIdx];
-						// Every bomb starts with the same fixed timer of 1700, and launcherMaxHealth starts
+						this.launcherX[launcherIdx] = objects[i][pos++] * 12 + 6;
+						this.launcherY[launcherIdx] = objects[i][pos++] * 12 + 14;
+						this.launcherHealth[launcherIdx] = objects[i][pos++];
+						this.launcherMaxHealth[launcherIdx] = this.launcherHealth[launcherIdx];
+						// Every launcher starts with the same fixed timer of 1700, and launcherMaxHealth starts
 						// as a copy of launcherHealth.
-						this.launcherTimer[bombIdx] = 1700;
-						++bombIdx;
+						this.launcherTimer[launcherIdx] = 1700;
+						++launcherIdx;
 						break;
 					default:
 						break;
@@ -5779,14 +5779,14 @@ public class BattleView extends BaseScreen {
         byte[] buffer = null;
         RecordStore store = null;
         DataInputStream in = null;
-        boolean firstTimeRun = false;
+        boolean storeRecreated = false;
         try {
             try {
                 store = RecordStore.openRecordStore(filename, true);
             } catch (Exception e) {
                 RecordStore.deleteRecordStore(filename);
                 store = RecordStore.openRecordStore(filename, true);
-                firstTimeRun = true;
+                storeRecreated = true;
             }
             if (store.getNumRecords() != 0) {
                 buffer = store.getRecord(1);
@@ -5804,7 +5804,7 @@ public class BattleView extends BaseScreen {
                             store.closeRecordStore();
                             RecordStore.deleteRecordStore(filename);
                             store = RecordStore.openRecordStore(filename, true);
-                            firstTimeRun = true;
+                            storeRecreated = true;
                         } else {
                             in.close();
                             in = null;
@@ -5814,7 +5814,7 @@ public class BattleView extends BaseScreen {
                         store.closeRecordStore();
                         RecordStore.deleteRecordStore(filename);
                         store = RecordStore.openRecordStore(filename, true);
-                        firstTimeRun = true;
+                        storeRecreated = true;
                     }
                 } finally {
                     if (in != null) {
@@ -5823,9 +5823,9 @@ public class BattleView extends BaseScreen {
                     in = null;
                 }
             }
-            // A fresh or reset store gets default values written as record 1, and exiting stays
+            // A fresh or reset store gets default values written as record 1, and saveLoaded stays
             // false. It is true only when a valid saved record was found.
-            if (store.getNumRecords() == 0 || firstTimeRun) {
+            if (store.getNumRecords() == 0 || storeRecreated) {
                 this.saveLoaded = false;
                 this.bestRank = 1;
                 this.progress = 0;
@@ -5902,7 +5902,7 @@ public class BattleView extends BaseScreen {
                 this.screenFinished = true;
                 this.running = false;
             } else {
-                setDifficulty(l.getSelectedIndex() + 1);
+                startWorld(l.getSelectedIndex() + 1);
             }
         }
         super.commandAction(c, s);
@@ -5940,31 +5940,31 @@ public class BattleView extends BaseScreen {
         this.bufferRow = -1;
     }
 
-    // Tile codes 101..106 come from the animated tile strip, 100 from the cursor image,
+    // Tile codes 101..106 come from the animated tile strip, 100 from playerImage,
     // all others from the background tiles.
-    public void drawTile(int tx, int ty, byte t, boolean bTryClear) {
+    public void drawTile(int tx, int ty, byte tile, boolean animated) {
         // Tiles outside the 12 x 12 window that the buffer currently holds are ignored. They get
         // painted when the view scrolls onto them.
         if (tx >= this.bufferColumn && tx < this.bufferColumn + 12 && ty >= this.bufferRow && ty < this.bufferRow + 12) {
             Graphics g = this.bufferGraphics;
-            if (bTryClear) {
+            if (animated) {
                 // Buffer slots wrap, so map tile 13 lands in slot 1, at pixel 12.
                 int tileDestX = (tx % 12) * 12;
                 int tileDestY = (ty % 12) * 12;
                 g.setClip(tileDestX, tileDestY, 12, 12);
-                // With bTryClear the tile is always taken from the animated strip, whatever t is.
+                // With animated set, the tile is always taken from the animated strip, whatever tile is.
                 // The (byte) cast keeps the index in the signed byte range.
-                int offset = (byte) (t - 101) * 12;
+                int offset = (byte) (tile - 101) * 12;
                 int srcX = offset % this.animTilesImage.getWidth();
                 int srcRow = offset / this.animTilesImage.getWidth();
                 // The whole source image is drawn, shifted so the wanted 12 x 12 cell sits under
                 // the clip. Anchor 20 is TOP | LEFT.
                 g.drawImage(this.animTilesImage, tileDestX - srcX, tileDestY - (srcRow * 12), 20);
-            } else if (t == 100) {
+            } else if (tile == 100) {
                 int tileDestX2 = (tx % 12) * 12;
                 int tileDestY2 = (ty % 12) * 12;
                 g.setClip(tileDestX2, tileDestY2, 12, 12);
-                // Shifting by 204 puts the cursor image's cell that starts at x = 204 into the
+                // Shifting by 204 puts the playerImage cell that starts at x = 204 into the
                 // clip.
                 g.drawImage(this.playerImage, tileDestX2 - 192 - 12, tileDestY2, 20);
             } else {
@@ -5973,7 +5973,7 @@ public class BattleView extends BaseScreen {
                 g.setClip(tileDestX3, tileDestY3, 12, 12);
                 // Source cells run left to right and wrap into 12-pixel rows. With a 96-pixel-wide
                 // image, t = 10 gives offset 120, so srcX = 24 on row 1.
-                int offset2 = t * 12;
+                int offset2 = tile * 12;
                 int srcX = offset2 % this.tileImage.getWidth();
                 int srcRow = offset2 / this.tileImage.getWidth();
                 g.drawImage(this.tileImage, tileDestX3 - srcX, tileDestY3 - (srcRow * 12), 20);
@@ -6177,11 +6177,11 @@ public class BattleView extends BaseScreen {
         int mapIndex = mapX + (mapY * this.mapWidth);
         for (int i = 0; i < yTiles; i++) {
             int x = bufferX;
-            int yMapIndex = mapIndex;
+            int cellIndex = mapIndex;
             for (int j = 0; j < xTiles; j++) {
-                int xMapIndex = yMapIndex;
+                int xMapIndex = cellIndex;
                 byte b = this.levelBytes[xMapIndex];
-                // Codes 101 to 106 come from the animated strip, 100 from the cursor image, and
+                // Codes 101 to 106 come from the animated strip, 100 from playerImage, and
                 // every other code from tileImage.
                 if (b < 101 || b >= 107) {
                     if (b == 100) {
@@ -6202,7 +6202,7 @@ public class BattleView extends BaseScreen {
                     g.drawImage(this.animTilesImage, x - srcX, bufferY - (srcRow * 12), 20);
                 }
                 x += 12;
-                yMapIndex = xMapIndex + 1;
+                cellIndex = xMapIndex + 1;
             }
             bufferY += 12;
             mapIndex += this.mapWidth;

@@ -36,12 +36,12 @@ public class EnemyTest {
     public void aHazardBlockHurtsOnlyWhileItShows() throws Exception {
         BattleView screen = Emulator.play(6);
         Emulator.hold(screen, KEY_NUM6, () -> screen.playerPixelX >= 110);
-        Emulator.waitFor(() -> screen.isLow(0) == 1);
-        Emulator.waitFor(() -> screen.isLow(0) == 0);
+        Emulator.waitFor(() -> screen.isHazardActive(0) == 1);
+        Emulator.waitFor(() -> screen.isHazardActive(0) == 0);
         int lives = screen.lives;
         Thread.sleep(1500);
         assertEquals(lives, screen.lives);
-        Emulator.waitFor(() -> screen.isLow(0) == 1);
+        Emulator.waitFor(() -> screen.isHazardActive(0) == 1);
         Emulator.waitFor(() -> screen.lives == lives - 1);
     }
 

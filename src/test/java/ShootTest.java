@@ -51,7 +51,7 @@ public class ShootTest {
         synchronized (screen) {
             screen.targetType = 16;
             screen.targetIndex = 0;
-            Emulator.call(screen, "applyMove", 1, 563, screen.launcherX[0] + 10, screen.launcherY[0] + 4, 11, 18, 1);
+            Emulator.call(screen, "fireShot", 1, 563, screen.launcherX[0] + 10, screen.launcherY[0] + 4, 11, 18, 1);
             assertEquals(1, shots(screen)[0]);
         }
     }
