@@ -932,7 +932,7 @@ public class BattleView extends BaseScreen {
                     // The assignment to hit happens inside the condition, so both checks run on
                     // every tick. The popup appears only when terrain alone stopped the shot.
                     if (!(hit = checkEnemyHit(px - 1, py - 1, 3, 3)) && !buttonHit && blocked) {
-                        addPopup(12, shotX[index] >> 7, shotY[index] >> 7);
+                        addPopup(12, px, py);
                     }
                     if (hit || buttonHit || blocked) {
                         shotKind[index] = 0;
@@ -1132,8 +1132,6 @@ public class BattleView extends BaseScreen {
 
     private void updateCamera() {
         int targetSpeedX;
-        int centerX = this.playerPixelX + 5;
-        int centerY = this.playerPixelY + 9;
         // The player position carries 7 fractional bits; shifting left by 2 moves it to the
         // camera's 9-bit scale, and the constants place the player inside the view.
         int newBaseX = (this.playerXFixed << 2) + 2816 - 32768;
@@ -2028,7 +2026,7 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean isSpikeTile(int x, int y) {
-      return this.getTileAt(x, y) == 2?true:false;
+      return this.getTileAt(x, y) == 2;
    }
 
    public void collectTilePickups(int x, int y, int width, int height) {
@@ -2157,7 +2155,6 @@ public class BattleView extends BaseScreen {
                int dx = pointX - x;
                int dy = pointY - y;
                if(abs(dx) < 5 && abs(dy) < 9) {
-                  abs(this.getRopePointY(rope, point + 1) - y);
                   // Position is point × 128 adjusted by the vertical offset in 12-pixel units,
                   // e.g. point 3, dy 6 gives 384 - 64 = 320.
                   result[1] = (point << 7) - 128 * dy / 12;
@@ -2179,7 +2176,7 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean isClimbWall(int tile) {
-      return tile == 7?true:false;
+      return tile == 7;
    }
 
    public boolean canClimbLeft(int x, int y, int width, int height, int speedX, int speedY) {
@@ -2211,7 +2208,7 @@ public class BattleView extends BaseScreen {
    }
 
    public boolean isGrabbableLedge(int tile) {
-      return this.facing == 1 && tile == 3 && this.velocityY >= 0 || this.facing == 0 && tile == 4 && this.velocityY >= 0?true:false;
+      return this.facing == 1 && tile == 3 && this.velocityY >= 0 || this.facing == 0 && tile == 4 && this.velocityY >= 0;
    }
 
    public boolean canGrabLedgeLeft(int x, int y, int width, int height, int speedX, int speedY) {
@@ -2596,7 +2593,6 @@ public class BattleView extends BaseScreen {
      */
     private void updateGame() {
         int oldY = playerPixelY;
-        int oldX = playerPixelX;
         levelPlayTime += 60;
         if (pickupIconTime > 0) {
             pickupIconTime -= 60;
@@ -2833,7 +2829,7 @@ public class BattleView extends BaseScreen {
         }
         if (lives > 0 || endBoxMode == 1) {
         } else {
-            initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+            initMessage(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 2, 21, 124, 84, true);
             addText(GameMIDlet.getText(16), 3);
             addText(GameMIDlet.getText(17), 1);
             endBoxTime = 0;
@@ -2843,7 +2839,7 @@ public class BattleView extends BaseScreen {
     }
 
     public void showSignMessage(int signIndex) {
-        initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+        initMessage(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 2, 21, 124, 84, true);
         addText(GameMIDlet.getText(signTextId[signIndex]), 1);
         clearDirectionKeys();
         clearFireKey();
@@ -2877,8 +2873,7 @@ public class BattleView extends BaseScreen {
                         if (platformLinkId[k] == buttonLinkId[j]) if (buttonActions[j] == 2) {
                             setPlatformState(k, !platformOn[k]);
                         } else {
-                            boolean val = buttonActions[j] == 0;
-                            setPlatformState(k, val);
+                            setPlatformState(k, buttonActions[j] == 0);
                         }
                     }
                     for (int k = 0; k < gateCount; ++k) {
@@ -2887,8 +2882,7 @@ public class BattleView extends BaseScreen {
                             if (buttonActions[j] == 2) {
                                 setGateState(k, !gateSolid[k]);
                             } else {
-                                boolean val = buttonActions[j] == 0;
-                                setGateState(k, val);
+                                setGateState(k, buttonActions[j] == 0);
                             }
                             // updateGateTiles runs only when the gate really changed.
                             if (gateSolid[k] != old) updateGateTiles(k);
@@ -3100,7 +3094,7 @@ public class BattleView extends BaseScreen {
                     SoundPlayer.play(4);
                     endBoxTime = 0;
                     endBoxMode = 2;
-                    initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+                    initMessage(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 2, 21, 124, 84, true);
                     addText(new StringBuffer().append(GameMIDlet.getText(15)).append("\n").toString(), 3);
 
                     addText(new StringBuffer().append(GameMIDlet.getText(19)).append(" ").append(bonus).toString(), 1);
@@ -3112,7 +3106,7 @@ public class BattleView extends BaseScreen {
                     SoundPlayer.play(8);
                     endBoxTime = 0;
                     endBoxMode = 3;
-                    initMessage(Font.getFont(64, 1, 8), 2, 21, 124, 84, true);
+                    initMessage(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 2, 21, 124, 84, true);
                     addText(new StringBuffer().append(GameMIDlet.getText(30)).append("\n").toString(), 3);
                     addText(new StringBuffer().append(GameMIDlet.getText(19)).append(" ").append(bonus).toString(), 1);
                     addText(new StringBuffer().append(GameMIDlet.getText(26)).append(" ").append(coins).toString(), 1);
@@ -3430,7 +3424,6 @@ public class BattleView extends BaseScreen {
             }
             if (chaserRespawnTimer[index] >= 0) {
                 if (chaserRespawnTimer[index] > 0) {
-                    int speed = chaserPathY[index][0] * 10;
                     chaserHealth[index] = 1;
                     chaserPathPos[index] = 0;
                     chaserX[index] = chaserPathX[index][0];
@@ -3453,9 +3446,7 @@ public class BattleView extends BaseScreen {
                     int nextSeg = ((seg = chaserPathPos[index] >> 10) + 1) % chaserPathLen[index];
                     int frac = chaserPathPos[index] - (seg << 10);
                     int remain = 1024 - frac;
-                    int oldPos = chaserPathPos[index];
                     int oldX = chaserX[index];
-                    int oldY = chaserY[index];
                     int x0 = chaserPathX[index][seg];
                     int y0 = chaserPathY[index][seg];
                     int dx = chaserPathX[index][nextSeg] - x0;
@@ -3504,9 +3495,6 @@ public class BattleView extends BaseScreen {
                     int nextSeg = ((seg = flierPathPos[index] >> 10) + 1) % flierPathLen[index];
                     int frac = flierPathPos[index] - (seg << 10);
                     int remain = 1024 - frac;
-                    int oldPos = flierPathPos[index];
-                    int oldX = flierPos[index << 1];
-                    int oldY = flierPos[(index << 1) + 1];
                     int x0 = flierPathX[index][seg];
                     int y0 = flierPathY[index][seg];
                     int dx = flierPathX[index][nextSeg] - x0;
@@ -3547,9 +3535,6 @@ public class BattleView extends BaseScreen {
         try {
             if (isOnScreen(orbiterAreaX[index] - viewX, orbiterAreaY[index] - viewY, orbiterAreaWidth[index], orbiterAreaHeight[index])) {
                 int speed = 130 * orbiterSpeed * 10 / 130;
-                int oldX = orbiterXFixed[index];
-                int oldY = orbiterYFixed[index];
-                int oldPhase = orbiterPhase[index];
                 int travelWidth = orbiterAreaWidth[index] - 13;
                 int travelHeight = orbiterAreaHeight[index] - 10;
                 orbiterPhase[index] = (orbiterPhase[index] + speed) % 46080;
@@ -3684,8 +3669,6 @@ public class BattleView extends BaseScreen {
             // movers.
             if ((step = computeStep(speed, dx, dy)) > remain) step = remain;
             platformPathPos[index] = (platformPathPos[index] + step) % (platformPathLen[index] << 10);
-            int actorWidth = platformWidth[index];
-            int actorHeight = platformHeight[index];
             platformX[index] = x0 + (frac * dx >> 10);
             platformY[index] = y0 + (frac * dy >> 10);
             platformPreviousY[index] = oldY;
@@ -3759,14 +3742,14 @@ public class BattleView extends BaseScreen {
         for (; rest > 0 || minDigits > digits; digits++, rest /= 10) {
         }
         int cursorX = x + (digitW + 1) * (digits - 1);
-        // Extra minDigits draw leading zeros. A negative value is drawn as if it were zero.
+        // Extra minDigits draw leading zeros. A negative value draws minDigits blank slots.
         for (; value > 0 || minDigits > 0; minDigits--) {
             int digit = value % 10;
-            int nextDigit = (value /= 10) % 10;
+            value /= 10;
             graphics.setClip(cursorX, y, digitW, digitH);
             // The strip holds the digits side by side at 7 px each, so shifting left by digit * 7
             // shows that digit through the clip.
-            graphics.drawImage(hudImage, cursorX - digit * digitW, y, 20);
+            graphics.drawImage(hudImage, cursorX - digit * digitW, y, Graphics.TOP | Graphics.LEFT);
             cursorX -= digitW + 1;
         }
     }
@@ -3897,10 +3880,10 @@ public class BattleView extends BaseScreen {
         // playerImage.
         if (type == 7 || type == 6) {
             g.setClip(x, y, w, h);
-            g.drawImage(playerImage, x - xSrc, y, 20);
+            g.drawImage(playerImage, x - xSrc, y, Graphics.TOP | Graphics.LEFT);
         } else if (isOnScreen(x, y, w, h)) {
             g.setClip(x, y, w, h);
-            g.drawImage(hudImage, x - xSrc, y - ySrc, 20);
+            g.drawImage(hudImage, x - xSrc, y - ySrc, Graphics.TOP | Graphics.LEFT);
         }
 
         // Any number is drawn one pixel to the right of the icon.
@@ -3931,9 +3914,9 @@ public class BattleView extends BaseScreen {
             }
             // Clipping area display
             g.setClip(xb, yb, wb, hb - fillHeight);
-            g.drawImage(airImage, xb - wb - 72, yb, 20);
+            g.drawImage(airImage, xb - wb - 72, yb, Graphics.TOP | Graphics.LEFT);
             g.setClip(xb, yb + (hb - fillHeight), wb, fillHeight);
-            g.drawImage(airImage, xb - 72, yb, 20);
+            g.drawImage(airImage, xb - 72, yb, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3950,7 +3933,7 @@ public class BattleView extends BaseScreen {
         if (isInLava(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY)) {
             py = facing * 6 + computeFrameState();
             g.setClip(screenX, screenY, 11, this.getLavaClipHeight());
-            g.drawImage(playerImage, screenX - py * 11, screenY, 20);
+            g.drawImage(playerImage, screenX - py * 11, screenY, Graphics.TOP | Graphics.LEFT);
             drawPlayerOverlay(g, screenX, screenY);
         } else if (playerState == 4 || (isInWater(playerPixelX, playerPixelY, 11, 18, velocityX, velocityY) && playerState == 3)) {
             int frame = facing * 2;
@@ -3972,14 +3955,14 @@ public class BattleView extends BaseScreen {
                 int xa = screenX - (wideWidth - 11) / 2;
                 g.setClip(xa, screenY + (18 - clipHeight), wideWidth, clipHeight);
                 int ya = screenY - (wideHeight - 18) / 2;
-                g.drawImage(airImage, xa - frame * wideWidth, ya, 20);
+                g.drawImage(airImage, xa - frame * wideWidth, ya, Graphics.TOP | Graphics.LEFT);
             } else {
                 int col = facing * 6;
 
                 if (playerState == 4) clipHeight += 1 - 3 * bobPhase / 500;
 
                 g.setClip(screenX, screenY, 11, clipHeight);
-                g.drawImage(playerImage, screenX - col * 11, screenY, 20);
+                g.drawImage(playerImage, screenX - col * 11, screenY, Graphics.TOP | Graphics.LEFT);
 
                 // bonusX and bonusY are stored in world coordinates by adding the view offset
                 // back.
@@ -3991,7 +3974,7 @@ public class BattleView extends BaseScreen {
             // the player on screen
             py = facing * 6 + computeFrameState();
             g.setClip(screenX, screenY, 11, 18);
-            g.drawImage(playerImage, screenX - py * 11, screenY, 20);
+            g.drawImage(playerImage, screenX - py * 11, screenY, Graphics.TOP | Graphics.LEFT);
             drawPlayerOverlay(g, screenX, screenY);
         }
     }
@@ -4005,7 +3988,7 @@ public class BattleView extends BaseScreen {
             // playerImage.
             int frame = this.getBlinkPhase();
             g.setClip(x, y, 14, 14);
-            g.drawImage(playerImage, x - frame * 14 - 164, y, 20);
+            g.drawImage(playerImage, x - frame * 14 - 164, y, Graphics.TOP | Graphics.LEFT);
         }
         if (attackTime > 0) {
             x += 5;
@@ -4080,8 +4063,6 @@ public class BattleView extends BaseScreen {
     public void drawRope(Graphics g, int idx, int px, int py) {
         int i = 0;
         int x1 = getRopePointX(idx, 0) - px, y1 = getRopePointY(idx, 0) - py;
-        // x2 and y2 are computed here but are not read afterwards.
-        int x2 = getRopePointX(idx, ropePointCount[idx] - 1) - px, y2 = getRopePointY(idx, ropePointCount[idx] - 1) - py;
         if (this.isRopeOnScreen(idx)) {
             g.setClip(0, 0, 128, 127); // whole screen
             for (; i < ropePointCount[idx] - 1; i++) {
@@ -4119,7 +4100,7 @@ public class BattleView extends BaseScreen {
                     for (xb = 0; xb < w; xb += 12) {
                         if (isOnScreen(x + xb, y + yb, 12, 12)) {
                             g.setClip(x + xb, y + yb, 12, 12);
-                            g.drawImage(playerImage, x + xb - 192, y + yb, 20);
+                            g.drawImage(playerImage, x + xb - 192, y + yb, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4138,7 +4119,7 @@ public class BattleView extends BaseScreen {
             // not drawn when off screen
             if (isOnScreen(x, y, 11, 10)) {
                 g.setClip(x, y, 11, 10);
-                g.drawImage(walkerImage, x - frame * 11, y, 20);
+                g.drawImage(walkerImage, x - frame * 11, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -4148,13 +4129,13 @@ public class BattleView extends BaseScreen {
         // pixels.
         x = (this.orbiterXFixed[idx] >> 9) - x;
         y = (this.orbiterYFixed[idx] >> 9) - y;
-        if (this.orbiterHealth[idx] > 0 ? true : false) if (isOnScreen(x, y, 13, 10)) {
+        if (this.orbiterHealth[idx] > 0 && isOnScreen(x, y, 13, 10)) {
             int frame = 0;
             if (this.orbiterDirection[idx] == 1) frame = 2;
             // Alternates between two frames every 250 ticks; orbiterDirection 1 uses the second pair.
             frame += ticks / 250 % 2;
             g.setClip(x, y, 13, 10);
-            g.drawImage(orbiterImage, x - frame * 13, y, 20);
+            g.drawImage(orbiterImage, x - frame * 13, y, Graphics.TOP | Graphics.LEFT);
             if (targetType == 4 && targetIndex == idx) {
                 if (targetFar) drawIcon(g, 7, x + 6, y + 5, true);
                 else drawIcon(g, 6, x + 6, y + 5, true);
@@ -4184,12 +4165,12 @@ public class BattleView extends BaseScreen {
                 if (this.launcherTimer[i] <= -800) sub = 1;
                 if (isOnScreen(x, y, 15, 23)) {
                     g.setClip(x, y, 15, 23);
-                    g.drawImage(launcherImage, x - sub * 15, y, 20);
+                    g.drawImage(launcherImage, x - sub * 15, y, Graphics.TOP | Graphics.LEFT);
                 }
                 x += 15;
                 if (isOnScreen(x, y, 15, 23)) {
                     g.setClip(x, y, 15, 23);
-                    g.drawImage(launcherImage, x - 30, y, 20);
+                    g.drawImage(launcherImage, x - 30, y, Graphics.TOP | Graphics.LEFT);
                 }
                 int frame;
                 if (this.launcherTimer[i] < 0) {
@@ -4206,7 +4187,7 @@ public class BattleView extends BaseScreen {
                 sub = launcherImage.getWidth() - 16 * (1 + frame);
                 if (isOnScreen(x, y, 16, 20)) {
                     g.setClip(x, y, 16, 20);
-                    g.drawImage(launcherImage, x - sub, y, 20);
+                    g.drawImage(launcherImage, x - sub, y, Graphics.TOP | Graphics.LEFT);
                 }
                 // The bar fills launcherHealth/launcherMaxHealth of 64 pixels, and a divisor of 0 is not guarded. It
                 // is at least 1 pixel so a small value still shows.
@@ -4250,7 +4231,7 @@ public class BattleView extends BaseScreen {
                 this.turretActive[i] = true;
                 if (isOnScreen(xa, ya, w, h)) {
                     g.setClip(xa, ya, w, h);
-                    g.drawImage(turretImage, xa - 42, ya - h * phase, 20);
+                    g.drawImage(turretImage, xa - 42, ya - h * phase, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (phase == 0) xc += w / 3;
@@ -4262,7 +4243,7 @@ public class BattleView extends BaseScreen {
                 else if (this.turretCooldown[i] <= 1000) sub = 0;
 
                 g.setClip(xc, yc, wc, hc);
-                g.drawImage(turretImage, xc - sub * wc, yc, 20);
+                g.drawImage(turretImage, xc - sub * wc, yc, Graphics.TOP | Graphics.LEFT);
 
                 if (targetType == 14 && targetIndex == i) {
                     if (targetFar) drawIcon(g, 7, xc + wc / 2, yc + hc / 2, true);
@@ -4294,7 +4275,7 @@ public class BattleView extends BaseScreen {
                 else frameOffset++;
                 if (isOnScreen(x, y, 11, 19)) {
                     g.setClip(x, y, 11, 19);
-                    g.drawImage(chaserImage, x - frameOffset * 11, y, 20);
+                    g.drawImage(chaserImage, x - frameOffset * 11, y, Graphics.TOP | Graphics.LEFT);
                     if (targetType == 11 && targetIndex == idx) {
                         if (targetFar) drawIcon(g, 7, x + 5, y + 9, true);
                         else drawIcon(g, 6, x + 5, y + 9, true);
@@ -4323,13 +4304,13 @@ public class BattleView extends BaseScreen {
                 int sub = 0;
                 if (isOnScreen(x, y - lowerHeight, 11, lowerHeight)) {
                     g.setClip(x, y - lowerHeight, 11, lowerHeight);
-                    g.drawImage(chaserImage, x - frameOffset * 11, y - lowerHeight - chaserImage.getHeight() + lowerHeight, 20);
+                    g.drawImage(chaserImage, x - frameOffset * 11, y - lowerHeight - chaserImage.getHeight() + lowerHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 y -= 19 + lowerHeight;
                 if (isOnScreen(x, y, 11, 19)) {
                     sub = (this.bouncerFacing[idx] == 1) ? 1 : 0;
                     g.setClip(x, y, 11, 19);
-                    g.drawImage(chaserImage, x - sub * 11 - 44, y, 20);
+                    g.drawImage(chaserImage, x - sub * 11 - 44, y, Graphics.TOP | Graphics.LEFT);
                     if (targetType == 12 && targetIndex == idx) {
                         if (this.targetFar) drawIcon(g, 7, x + 5, y + (19 + lowerHeight) / 2, true);
                         else drawIcon(g, 6, x + 5, y + (19 + lowerHeight) / 2, true);
@@ -4448,7 +4429,7 @@ public class BattleView extends BaseScreen {
          // narrower clip set.
          g.setClip(0, 0, 128, 127);
          g.setColor(0, 0, 0);
-         // Both endpoints are drawn one pixel below y; the same call is issued twice with
+         // The start point is drawn one pixel below y; the same call is issued twice with
          // identical arguments.
          g.drawLine(x, y + 1, x + dx, y + dy);
          g.drawLine(x, y + 1, x + dx, y + dy);
@@ -4460,7 +4441,6 @@ public class BattleView extends BaseScreen {
       // Always walks exactly 8 slots, so shotX, shotY, shotKind, shotVelocityX and shotVelocityY must each
       // hold at least 8 entries.
       for(int i = 0; i < 8; ++i) {
-         int offset = 5 * i;
          // Kind 5 is drawn as an angled line; any other non-zero kind is drawn as the icon with
          // that number, and 0 means the slot is empty.
          if(this.shotKind[i] == 5) {
@@ -4550,7 +4530,7 @@ public class BattleView extends BaseScreen {
                // The image is drawn 12 pixels above the clip top, so only the lower part of
                // animTilesImage shows through the clip.
                y -= 12;
-               g.drawImage(this.animTilesImage, x, y, 20);
+               g.drawImage(this.animTilesImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -4625,7 +4605,7 @@ public class BattleView extends BaseScreen {
       g.setClip(0, 0, 128, 127);
       this.setPaletteColor(g, 2);
       g.fillRect(0, 0, 128, 127);
-      this.applyFont(g, Font.getFont(64, 1, 8));
+      this.applyFont(g, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       this.drawLoadingBar(g, 61);
       // nextLevel 0..15 is split into groups of 3, 3, 4, 2, 3 and 1; each group has its own title
       // text (20..25) and index counts from 1 within the group. Example: nextLevel 7 gives text 22
@@ -4661,16 +4641,16 @@ public class BattleView extends BaseScreen {
          }
 
          String title = GameMIDlet.getText(textId);
-         g.drawString(title, (128 - this.getTextWidth(title)) / 2, 63, 20);
+         g.drawString(title, (128 - this.getTextWidth(title)) / 2, 63, Graphics.TOP | Graphics.LEFT);
          String detail;
          // A single-mode group shows text 31 instead of a "1 / 1" counter.
          if(total > 1) {
             detail = "" + index + " / " + total;
          } else {
-            detail = "" + GameMIDlet.getText(31);
+            detail = GameMIDlet.getText(31);
          }
 
-         g.drawString(detail, (128 - this.getTextWidth(detail)) / 2, 65 + this.getLineHeight(), 20);
+         g.drawString(detail, (128 - this.getTextWidth(detail)) / 2, 65 + this.getLineHeight(), Graphics.TOP | Graphics.LEFT);
       }
 
       // Set even when no title was drawn, so the status screen always counts as done after one
@@ -4811,8 +4791,7 @@ public class BattleView extends BaseScreen {
                   lastBreak = text.length();
                }
 
-               String line = text.substring(lineStart, lastBreak);
-               this.lines[this.lineCount] = line;
+               this.lines[this.lineCount] = text.substring(lineStart, lastBreak);
                this.lineColors[this.lineCount] = color;
                ++this.lineCount;
                searchFrom = lastBreak + 1;
@@ -4843,8 +4822,6 @@ public class BattleView extends BaseScreen {
          int red = 155;
          int green = 129;
          int blue = 65;
-         int boxX = x;
-         int boxY = y;
          // In the life-loss states 1..3 the box fill is drawn at half brightness.
          if(this.endBoxMode == 2 || this.endBoxMode == 1 || this.endBoxMode == 3) {
             red /= 2;
@@ -4853,18 +4830,18 @@ public class BattleView extends BaseScreen {
          }
 
          g.setColor(red, green, blue);
-         g.fillRect(boxX + 2, boxY + 2, this.messageWidth - 4, this.messageHeight - 4);
+         g.fillRect(x + 2, y + 2, this.messageWidth - 4, this.messageHeight - 4);
          g.setColor(90, 70, 65);
-         g.drawRect(boxX, boxY, this.messageWidth - 1, this.messageHeight - 1);
+         g.drawRect(x, y, this.messageWidth - 1, this.messageHeight - 1);
          g.setColor(224, 184, 128);
-         g.drawRect(boxX + 1, boxY + 1, this.messageWidth - 3, this.messageHeight - 3);
+         g.drawRect(x + 1, y + 1, this.messageWidth - 3, this.messageHeight - 3);
          // An up arrow at the top centre marks earlier pages.
          if(this.hasMoreAbove()) {
             int arrowX = this.messageX + (this.messageWidth - 10) / 2;
             int arrowY = this.messageY;
             g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
             g.setClip(arrowX, arrowY, 10, 6);
-            g.drawImage(this.arrowImage, arrowX, arrowY, 20);
+            g.drawImage(this.arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
          }
 
          int arrowX = this.messageX + (this.messageWidth - 10) / 2;
@@ -4875,13 +4852,13 @@ public class BattleView extends BaseScreen {
             g.setClip(arrowX, arrowY, 10, 6);
             // The arrow image is a strip of 6-pixel frames; shifting the draw position up by frame
             // * 6 inside the clip selects frame 1 (more below) or frame 2 (end, 10 pixels tall).
-            g.drawImage(this.arrowImage, arrowX, arrowY - frame * 6, 20);
+            g.drawImage(this.arrowImage, arrowX, arrowY - frame * 6, Graphics.TOP | Graphics.LEFT);
          } else {
             int frame = 2;
             int arrowY = this.messageY + this.messageHeight - 10;
             g.setClip(this.messageX, this.messageY, this.messageWidth, this.messageHeight);
             g.setClip(arrowX, arrowY, 10, 10);
-            g.drawImage(this.arrowImage, arrowX, arrowY - frame * 6, 20);
+            g.drawImage(this.arrowImage, arrowX, arrowY - frame * 6, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -4983,7 +4960,7 @@ public class BattleView extends BaseScreen {
 
    private void drawTextColored(Graphics g, String text, int x, int y, int color) {
       this.setPaletteColor(g, color);
-      g.drawString(text, x, y, 20);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -5124,20 +5101,18 @@ public class BattleView extends BaseScreen {
 			this.mapWidth = w;
 			this.mapHeight = h;
 			this.levelFileHeader = headerByte;
-			byte[] tiles = new byte[w * h];
 			this.levelBytes = null;
 			this.levelBytes = new byte[this.mapWidth * this.mapHeight];
 
 			for (int i = 0; i < w * h; ++i) {
-				tiles[i] = dis.readByte();
-				this.levelBytes[i] = tiles[i];
+				this.levelBytes[i] = dis.readByte();
 			}
 
-			short objectCount;
+			short objectCount = dis.readShort();
 			// Records are first stored raw so every per-type array can be sized exactly before any
 			// of it is filled. That is why the stream is read only once and then parsed in two
 			// passes.
-			int[][] objects = new int[objectCount = dis.readShort()][];
+			int[][] objects = new int[objectCount][];
 			this.spawnCount = 0;
 			this.exitCount = 0;
 			this.ropeCount = 0;
@@ -5858,7 +5833,7 @@ public class BattleView extends BaseScreen {
      * lists three entries.
      */
     public void buildMenu() {
-        this.menuList = new List(GameMIDlet.getText(29), 3);
+        this.menuList = new List(GameMIDlet.getText(29), List.IMPLICIT);
         try {
             if (this.bestRank > 0) {
                 this.menuList.append(GameMIDlet.getText(20), null);
@@ -5884,11 +5859,11 @@ public class BattleView extends BaseScreen {
     }
 
     public void show() {
-        Display.getDisplay(((BaseScreen) this).midlet).setCurrent(this);
+        Display.getDisplay(midlet).setCurrent(this);
     }
 
     public void showMenu() {
-        Display.getDisplay(((BaseScreen) this).midlet).setCurrent(this.menuList);
+        Display.getDisplay(midlet).setCurrent(this.menuList);
         this.menuList.setCommandListener(this);
     }
 
@@ -5897,7 +5872,7 @@ public class BattleView extends BaseScreen {
         // Menu commands are handled only in state 3. Back ends the screen. Any other command picks
         // difficulty as list index + 1, so the first entry is 1.
         if (this.currentState == 3) {
-            List l = (List) Display.getDisplay(((BaseScreen) this).midlet).getCurrent();
+            List l = (List) Display.getDisplay(midlet).getCurrent();
             if (c == this.backCommand) {
                 this.screenFinished = true;
                 this.running = false;
@@ -5959,14 +5934,14 @@ public class BattleView extends BaseScreen {
                 int srcRow = offset / this.animTilesImage.getWidth();
                 // The whole source image is drawn, shifted so the wanted 12 x 12 cell sits under
                 // the clip. Anchor 20 is TOP | LEFT.
-                g.drawImage(this.animTilesImage, tileDestX - srcX, tileDestY - (srcRow * 12), 20);
+                g.drawImage(this.animTilesImage, tileDestX - srcX, tileDestY - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
             } else if (tile == 100) {
                 int tileDestX2 = (tx % 12) * 12;
                 int tileDestY2 = (ty % 12) * 12;
                 g.setClip(tileDestX2, tileDestY2, 12, 12);
                 // Shifting by 204 puts the playerImage cell that starts at x = 204 into the
                 // clip.
-                g.drawImage(this.playerImage, tileDestX2 - 192 - 12, tileDestY2, 20);
+                g.drawImage(this.playerImage, tileDestX2 - 192 - 12, tileDestY2, Graphics.TOP | Graphics.LEFT);
             } else {
                 int tileDestX3 = (tx % 12) * 12;
                 int tileDestY3 = (ty % 12) * 12;
@@ -5976,7 +5951,7 @@ public class BattleView extends BaseScreen {
                 int offset2 = tile * 12;
                 int srcX = offset2 % this.tileImage.getWidth();
                 int srcRow = offset2 / this.tileImage.getWidth();
-                g.drawImage(this.tileImage, tileDestX3 - srcX, tileDestY3 - (srcRow * 12), 20);
+                g.drawImage(this.tileImage, tileDestX3 - srcX, tileDestY3 - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -6058,7 +6033,6 @@ public class BattleView extends BaseScreen {
                 int rows = 12;
                 if (tileY + rows > this.mapHeight) {
                     rows = this.mapHeight - tileY;
-                    int remaining = 12 - rows;
                 }
                 int bufferYOffset = destY;
                 int mapIndex = tileX2 + (tileY * this.mapWidth);
@@ -6074,18 +6048,18 @@ public class BattleView extends BaseScreen {
                     g2.setClip(destX, bufferYOffset, 12, 12);
                     if (b < 101 || b >= 107) {
                         if (b == 100) {
-                            g2.drawImage(this.playerImage, destX - 192 - 12, bufferYOffset, 20);
+                            g2.drawImage(this.playerImage, destX - 192 - 12, bufferYOffset, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int offset = b * 12;
                             int srcX = offset % this.tileImage.getWidth();
                             int srcRow = offset / this.tileImage.getWidth();
-                            g2.drawImage(this.tileImage, destX - srcX, bufferYOffset - (srcRow * 12), 20);
+                            g2.drawImage(this.tileImage, destX - srcX, bufferYOffset - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         int offset2 = (b - 101) * 12;
                         int srcX = offset2 % this.animTilesImage.getWidth();
                         int srcRow = offset2 / this.animTilesImage.getWidth();
-                        g2.drawImage(this.animTilesImage, destX - srcX, bufferYOffset - (srcRow * 12), 20);
+                        g2.drawImage(this.animTilesImage, destX - srcX, bufferYOffset - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
                     }
                     mapIndex += this.mapWidth;
                     bufferYOffset += 12;
@@ -6108,7 +6082,6 @@ public class BattleView extends BaseScreen {
                 int cols = 12;
                 if (tileX + cols > this.mapWidth) {
                     cols = this.mapWidth - tileX;
-                    int remaining2 = 12 - cols;
                 }
                 int bufferXOffset = destX2;
                 int mapIndex2 = tileX + (tileY2 * this.mapWidth);
@@ -6121,20 +6094,20 @@ public class BattleView extends BaseScreen {
                     if (b2 < 101 || b2 >= 107) {
                         if (b2 == 100) {
                             g2.setClip(bufferXOffset, destY2, 12, 12);
-                            g2.drawImage(this.playerImage, bufferXOffset - 192 - 12, destY2, 20);
+                            g2.drawImage(this.playerImage, bufferXOffset - 192 - 12, destY2, Graphics.TOP | Graphics.LEFT);
                         } else {
                             int offset3 = b2 * 12;
                             g2.setClip(bufferXOffset, destY2, 12, 12);
                             int srcX = offset3 % this.tileImage.getWidth();
                             int srcRow = offset3 / this.tileImage.getWidth();
-                            g2.drawImage(this.tileImage, bufferXOffset - srcX, destY2 - (srcRow * 12), 20);
+                            g2.drawImage(this.tileImage, bufferXOffset - srcX, destY2 - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         int offset4 = (b2 - 101) * 12;
                         g2.setClip(bufferXOffset, destY2, 12, 12);
                         int srcX = offset4 % this.animTilesImage.getWidth();
                         int srcRow = offset4 / this.animTilesImage.getWidth();
-                        g2.drawImage(this.animTilesImage, bufferXOffset - srcX, destY2 - (srcRow * 12), 20);
+                        g2.drawImage(this.animTilesImage, bufferXOffset - srcX, destY2 - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
                     }
                     mapIndex2++;
                     bufferXOffset += 12;
@@ -6157,10 +6130,10 @@ public class BattleView extends BaseScreen {
         // reaches the screen in order. Pixels outside the caller's clip are dropped.
         int bufferOffsetX = (worldOffsetX - offsetX) % this.bufferImages[0].getWidth();
         int bufferOffsetY = (worldOffsetY - offsetY) % this.bufferImages[0].getHeight();
-        g.drawImage(this.bufferImages[0], (x - offsetX) - bufferOffsetX, (y - offsetY) - bufferOffsetY, 20);
-        g.drawImage(this.bufferImages[0], (x - offsetX) - bufferOffsetX, ((y - offsetY) - bufferOffsetY) + this.bufferImages[0].getHeight(), 20);
-        g.drawImage(this.bufferImages[0], ((x - offsetX) - bufferOffsetX) + this.bufferImages[0].getWidth(), (y - offsetY) - bufferOffsetY, 20);
-        g.drawImage(this.bufferImages[0], ((x - offsetX) - bufferOffsetX) + this.bufferImages[0].getWidth(), ((y - offsetY) - bufferOffsetY) + this.bufferImages[0].getHeight(), 20);
+        g.drawImage(this.bufferImages[0], (x - offsetX) - bufferOffsetX, (y - offsetY) - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bufferImages[0], (x - offsetX) - bufferOffsetX, ((y - offsetY) - bufferOffsetY) + this.bufferImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bufferImages[0], ((x - offsetX) - bufferOffsetX) + this.bufferImages[0].getWidth(), (y - offsetY) - bufferOffsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bufferImages[0], ((x - offsetX) - bufferOffsetX) + this.bufferImages[0].getWidth(), ((y - offsetY) - bufferOffsetY) + this.bufferImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTileBlock(Graphics g, int destX, int destY, int mapX, int mapY, int xTiles, int yTiles) {
@@ -6171,38 +6144,36 @@ public class BattleView extends BaseScreen {
         if (mapY + yTiles > this.mapHeight) {
             yTiles--;
         }
-        int bufferX = destX;
         int bufferY = destY;
         // levelBytes is row-major with mapWidth bytes per row.
         int mapIndex = mapX + (mapY * this.mapWidth);
         for (int i = 0; i < yTiles; i++) {
-            int x = bufferX;
+            int x = destX;
             int cellIndex = mapIndex;
             for (int j = 0; j < xTiles; j++) {
-                int xMapIndex = cellIndex;
-                byte b = this.levelBytes[xMapIndex];
+                byte b = this.levelBytes[cellIndex];
                 // Codes 101 to 106 come from the animated strip, 100 from playerImage, and
                 // every other code from tileImage.
                 if (b < 101 || b >= 107) {
                     if (b == 100) {
                         g.setClip(x, bufferY, 12, 12);
-                        g.drawImage(this.playerImage, x - 192 - 12, bufferY, 20);
+                        g.drawImage(this.playerImage, x - 192 - 12, bufferY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int offset = b * 12;
                         g.setClip(x, bufferY, 12, 12);
                         int srcX = offset % this.tileImage.getWidth();
                         int srcRow = offset / this.tileImage.getWidth();
-                        g.drawImage(this.tileImage, x - srcX, bufferY - (srcRow * 12), 20);
+                        g.drawImage(this.tileImage, x - srcX, bufferY - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int offset2 = (b - 101) * 12;
                     g.setClip(x, bufferY, 12, 12);
                     int srcX = offset2 % this.animTilesImage.getWidth();
                     int srcRow = offset2 / this.animTilesImage.getWidth();
-                    g.drawImage(this.animTilesImage, x - srcX, bufferY - (srcRow * 12), 20);
+                    g.drawImage(this.animTilesImage, x - srcX, bufferY - (srcRow * 12), Graphics.TOP | Graphics.LEFT);
                 }
                 x += 12;
-                cellIndex = xMapIndex + 1;
+                cellIndex++;
             }
             bufferY += 12;
             mapIndex += this.mapWidth;
@@ -6212,9 +6183,9 @@ public class BattleView extends BaseScreen {
     @Override
     public void hideNotify() {
         // Only a running game (state 2) that has lost the foreground is stopped and suspended.
-        if (this.currentState == 2 && !((BaseScreen) this).isForeground()) {
+        if (this.currentState == 2 && !isForeground()) {
             stopGame();
-            ((BaseScreen) this).suspendGame();
+            suspendGame();
         }
     }
 
