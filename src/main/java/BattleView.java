@@ -1935,8 +1935,8 @@ public class BattleView extends BaseScreen {
          bottom = row;
       }
 
-      // Resets the platform tracking fields before the scan; ridingPlatform stays -1 when no platform spans the
-      // rows between lastY and y.
+      // Resets the platform tracking fields before the scan; ridingPlatform stays -1 when no
+      // platform spans the rows between lastY and y.
       this.ridingPlatform = -1;
       this.platformMoveX = 0;
       this.platformMoveY = 0;
@@ -4086,16 +4086,16 @@ public class BattleView extends BaseScreen {
         int xb, yb;
         // only a platform on screen is drawn
         if (isOnScreen(x, y, w, h)) {
-            // platformFlash flashes the patch white for one drawn frame, and is reset only when the
-            // patch is on screen.
+            // platformFlash flashes the platform white for one drawn frame, and is reset only when the
+            // platform is on screen.
             if (platformFlash[index]) {
                 g.setClip(0, 0, 128, 127);
                 g.setColor(255, 255, 255);
                 g.fillRect(x, y, w, h);
                 platformFlash[index] = false;
             } else {
-                // The patch is tiled in 12-pixel blocks, and blocks past w or h overflow the clip,
-                // not the patch.
+                // The platform is tiled in 12-pixel blocks, and blocks past w or h overflow the clip,
+                // not the platform.
                 for (yb = 0; yb < h; yb += 12) {
                     for (xb = 0; xb < w; xb += 12) {
                         if (isOnScreen(x + xb, y + yb, 12, 12)) {
@@ -4189,8 +4189,8 @@ public class BattleView extends BaseScreen {
                     g.setClip(x, y, 16, 20);
                     g.drawImage(launcherImage, x - sub, y, Graphics.TOP | Graphics.LEFT);
                 }
-                // The bar fills launcherHealth/launcherMaxHealth of 64 pixels, and a divisor of 0 is not guarded. It
-                // is at least 1 pixel so a small value still shows.
+                // The bar fills launcherHealth/launcherMaxHealth of 64 pixels, and a divisor of 0 is
+                // not guarded. It is at least 1 pixel so a small value still shows.
                 sub = 128 * this.launcherHealth[i] / this.launcherMaxHealth[i] / 2;
                 // Reuses x as the bar height (3) and y as its y position (118).
                 y = 121 - (x = 3);
@@ -4258,9 +4258,9 @@ public class BattleView extends BaseScreen {
             boolean canDraw = this.chaserRespawnTimer[idx] == 0;
             int x = this.chaserX[idx] - px;
             int y = this.chaserY[idx] - py;
-            // While chaserRespawnTimer is below ten times chaserPathY[idx][0], the sprite rises from chaserPathY by
-            // chaserRespawnTimer/10. Once it has been seen on screen, chaserSeen keeps it drawn even if
-            // it moves off.
+            // While chaserRespawnTimer is below ten times chaserPathY[idx][0], the sprite rises from
+            // chaserPathY by chaserRespawnTimer/10. Once it has been seen on screen, chaserSeen keeps
+            // it drawn even if it moves off.
             if (this.chaserRespawnTimer[idx] > 0 && this.chaserRespawnTimer[idx] < this.chaserPathY[idx][0] * 10) {
                 if (this.chaserSeen[idx] || isOnScreen(this.chaserPathX[idx][0] - px, this.chaserPathY[idx][0] - py, 11, 19)) {
                     this.chaserSeen[idx] = true;
@@ -4451,8 +4451,8 @@ public class BattleView extends BaseScreen {
             int angle;
             // Guards the division; a zero shotVelocityX gives a level line instead of an exception.
             if(this.shotVelocityX[i] != 0) {
-               // The ratio shotVelocityY/shotVelocityX is scaled to degrees and negated, e.g. shotVelocityY 1 and
-               // shotVelocityX 2 give -22. Integer division truncates toward zero.
+               // The ratio shotVelocityY/shotVelocityX is scaled to degrees and negated, e.g.
+               // shotVelocityY 1 and shotVelocityX 2 give -22. Integer division truncates toward zero.
                angle = -45 * this.shotVelocityY[i] / this.shotVelocityX[i];
             } else {
                angle = 0;

@@ -22,11 +22,11 @@ public class EnemyTest {
     @Test
     public void deadlyTilesCostALifeAndTheBlinkTimeSparesTheNext() throws Exception {
         BattleView screen = Emulator.play(1);
-        Emulator.hold(screen, KEY_NUM6, () -> screen.lives == 3 && screen.playerPixelX > 130);  // onto the spikes
+        Emulator.hold(screen, KEY_NUM6, () -> screen.lives == 3 && screen.playerPixelX > 130);   // onto the spikes
         assertEquals(1300, screen.invulnerableTime, 60);
         Thread.sleep(900);
         assertEquals(3, screen.lives);
-        Emulator.waitFor(() -> screen.lives == 2);                          // still on them after the blink
+        Emulator.waitFor(() -> screen.lives == 2);                           // still on them after the blink
 
         BattleView lava = Emulator.play(2);
         Emulator.hold(lava, KEY_NUM4, () -> lava.lives == 2);
@@ -50,7 +50,7 @@ public class EnemyTest {
         BattleView screen = Emulator.play(2);
         Emulator.hold(screen, KEY_NUM6, () -> (Integer) Emulator.get(screen, "playerState") == 4);
         Emulator.waitFor(() -> screen.lives == 2);
-        assertTrue(screen.air > 0);                                   // bitten, not drowned
+        assertTrue(screen.air > 0);                                         // bitten, not drowned
     }
 
     @Test
@@ -116,7 +116,7 @@ public class EnemyTest {
     public void theExitStaysShutUntilTheLauncherIsBeaten() throws Exception {
         BattleView screen = Emulator.play(7);
         Emulator.hold(screen, KEY_NUM6, () -> screen.targetType == 16 && !screen.targetFar);
-        assertEquals(0, Emulator.get(screen, "endBoxMode"));                 // walked through the door
+        assertEquals(0, Emulator.get(screen, "endBoxMode"));                // walked through the door
         for (int hit = 0; hit < 3; hit++) {
             Emulator.tap(screen, KEY_NUM5);
             Thread.sleep(600);

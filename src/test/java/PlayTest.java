@@ -42,7 +42,7 @@ public class PlayTest {
         Emulator.tap(screen, KEY_NUM2);
         Emulator.waitFor(() -> screen.playerPixelY == 45 && state(screen) == 0);  // on the block
         screen.keyReleased(KEY_NUM4);
-        assertEquals(1, screen.coins);                               // and its coin
+        assertEquals(1, screen.coins);                                     // and its coin
     }
 
     @Test

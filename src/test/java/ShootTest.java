@@ -27,7 +27,7 @@ public class ShootTest {
         Emulator.waitFor(() -> screen.targetType == 11 && screen.targetFar && screen.chaserX[0] < 200);
         Emulator.tap(screen, KEY_NUM5);
         Emulator.waitFor(() -> shots(screen)[0] == 1);
-        Emulator.waitFor(() -> screen.chaserRespawnTimer[0] > 0);                 // down, and back later
+        Emulator.waitFor(() -> screen.chaserRespawnTimer[0] > 0);         // down, and back later
         assertEquals(9, screen.specialShots);
         assertEquals(0, shots(screen)[0]);
     }
@@ -42,7 +42,7 @@ public class ShootTest {
         Emulator.waitFor(() -> shots(screen)[0] == 0);
         int[] popups = (int[]) Emulator.get(screen, "popupIcon");
         assertTrue(Arrays.toString(popups), Arrays.toString(popups).contains("12"));  // the dust where it fell
-        assertEquals(0, screen.chaserRespawnTimer[0]);                             // the chaser is still up
+        assertEquals(0, screen.chaserRespawnTimer[0]);                     // the chaser is still up
     }
 
     @Test
